@@ -1,0 +1,17 @@
+package com.lanteza.wms.application;
+
+import com.lanteza.wms.vhost.IVHost;
+
+/**
+ * An application of a virtual host; it owns its application instances.
+ */
+public interface IApplication
+{
+	public String getName();
+
+	public IVHost getVHost();
+
+	public WMSProperties getProperties();
+
+	public IApplicationInstance getAppInstance(String name);
+}

@@ -1,0 +1,73 @@
+package com.lanteza.wms.logging;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+/**
+ * The server's logger: a log4j 1.2 logger with the server's call forms.
+ */
+public class WMSLogger
+{
+	private final Logger logger;
+
+	public WMSLogger(Logger logger)
+	{
+		this.logger = logger;
+	}
+
+	public boolean isDebugEnabled()
+	{
+		return logger.isDebugEnabled();
+	}
+
+	public void debug(Object message)
+	{
+		logger.debug(message);
+	}
+
+	public void debug(Object message, Throwable t)
+	{
+		logger.debug(message, t);
+	}
+
+	public void info(Object message)
+	{
+		logger.info(message);
+	}
+
+	public void info(Object message, Throwable t)
+	{
+		logger.info(message, t);
+	}
+
+	public void warn(Object message)
+	{
+		logger.warn(message);
+	}
+
+	public void warn(Object message, Throwable t)
+	{
+		logger.warn(message, t);
+	}
+
+	public void error(Object message)
+	{
+		logger.error(message);
+	}
+
+	public void error(Object message, Throwable t)
+	{
+		logger.error(message, t);
+	}
+
+	public void fatal(Object message)
+	{
+		logger.fatal(message);
+	}
+
+	/** An access-log style entry: the message with its category, event, status and context. */
+	public void log(Level level, String message, Throwable t, String category, String event, int status, String context)
+	{
+		logger.log(level, message + " [" + category + " " + event + " " + status + " " + context + "]", t);
+	}
+}

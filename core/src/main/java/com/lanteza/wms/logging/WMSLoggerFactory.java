@@ -1,0 +1,39 @@
+package com.lanteza.wms.logging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Hands out loggers, and keeps the per-thread log context values that log entries carry.
+ */
+public class WMSLoggerFactory
+{
+	private static final ThreadLocal<Map<String, Object>> globalLogValues = ThreadLocal.withInitial(HashMap::new);
+
+	public static WMSLogger getLogger(Class<?> logClass)
+	{
+		return new WMSLogger(logClass == null ? Logger.getRootLogger() : Logger.getLogger(logClass));
+	}
+
+	public static void putGlobalLogValue(String name, Object value)
+	{
+		globalLogValues.get().put(name, value);
+	}
+
+	public static Object getGlobalLogValue(String name)
+	{
+		return globalLogValues.get().get(name);
+	}
+
+	public static boolean isGlobalLogValueSet(String name)
+	{
+		return globalLogValues.get().containsKey(name);
+	}
+
+	public static void removeGlobalLogValue(String name)
+	{
+		globalLogValues.get().remove(name);
+	}
+}

@@ -1,0 +1,57 @@
+package com.lanteza.wms.bootstrap;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class BootstrapTest
+{
+	@TempDir
+	Path home;
+
+	/** Writes a conf folder under the temporary home: the given settings on a free port. */
+	public static File writeConf(Path home, String settings) throws Exception
+	{
+		File conf = home.resolve("conf").toFile();
+		conf.mkdirs();
+		home.resolve("content").toFile().mkdirs();
+		Files.writeString(conf.toPath().resolve("server.properties"), "http.address=127.0.0.1\nhttp.port=0\nhomePath=" + home.toString().replace('\\', '/') + "\n" + settings);
+		return conf;
+	}
+
+	@Test
+	public void startsServesAndStops() throws Exception
+	{
+		Bootstrap bootstrap = new Bootstrap(writeConf(home, "applications=vod, live\n"));
+		bootstrap.start();
+		try
+		{
+			assertNotNull(bootstrap.getVHost().getApplication("vod"));
+			assertEquals("_definst_", bootstrap.getVHost().getApplication("live").getAppInstance("").getName());
+			assertEquals(home.resolve("lib-native").toString(), Bootstrap.getNativeLibPath());
+			try (Socket socket = new Socket("127.0.0.1", bootstrap.getHTTPPort()))
+			{
+				OutputStream out = socket.getOutputStream();
+				out.write("GET /nothing HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				out.flush();
+				InputStream in = socket.getInputStream();
+				byte[] buf = new byte[1024];
+				int len = in.read(buf);
+				assertTrue(new String(buf, 0, len, StandardCharsets.ISO_8859_1).startsWith("HTTP/1.1 404"));
+			}
+		}
+		finally
+		{
+			bootstrap.stop();
+		}
+	}
+}
