@@ -12,9 +12,12 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
 import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.HTTPListener;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -81,6 +84,19 @@ public class Bootstrap
 
 		vhost = new VHost(getSetting("vhost.name", "_defaultVHost_"), home.getPath());
 		vhost.getProperties().setProperty("contentPath", resolve(home, getSetting("contentPath", "content")).getPath());
+		for (String name : settings.stringPropertyNames())
+		{
+			if (name.startsWith("mediaReader."))
+			{
+				String ext = name.substring(12).toLowerCase();
+				vhost.getMediaReaders().put(ext, new MediaReaderItem(ext, getSetting(name, ""), new WMSProperties()));
+			}
+			else if (name.startsWith("mediaWriter."))
+			{
+				String ext = name.substring(12).toLowerCase();
+				vhost.getMediaWriters().put(ext, new MediaWriterItem(ext, getSetting(name, "")));
+			}
+		}
 
 		for (String appName : getSetting("applications", "").split(","))
 		{

@@ -1,27 +1,47 @@
 package com.lanteza.wms.server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoFutureListener;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.WriteFuture;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 
+import com.lanteza.io.FileChunk;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.IVHost;
 
 /**
- * The server's HTTP listener (MINA socket acceptor): reads each request on a connection and writes the answer.
+ * The server's HTTP listener (MINA socket acceptor). It turns each request on a connection into an
+ * RtmpRequestMessage, hands it to the first of the vhost's HTTP streamers whose canHandle(path) accepts
+ * it, and writes the streamer's RtmpResponseMessage; a request no streamer takes gets a 404. Each
+ * connection keeps one RtmpSessionInfo. Every TICK_INTERVAL ms the streamer that served a connection
+ * gets a tick (type 3 request) for it: it answers a request it left pending and closes idle connections.
  */
 public class HTTPListener extends IoHandlerAdapter
 {
+	public static final int TICK_INTERVAL = 100;
+
 	private static final String REQUEST_BUFFER = "httpRequestBuffer";
+	private static final String STREAMER = "httpStreamerAdapter";
 
 	private IVHost vhost;
 	private SocketAcceptor acceptor = new SocketAcceptor();
 	private InetSocketAddress address;
+	private List<HTTPStreamerAdapterBase> httpStreamers = new ArrayList<HTTPStreamerAdapterBase>();
+	private ScheduledExecutorService ticker = null;
 
 	public HTTPListener(IVHost vhost, String host, int port)
 	{
@@ -31,7 +51,25 @@ public class HTTPListener extends IoHandlerAdapter
 
 	public void start() throws IOException
 	{
+		for (HTTPStreamerItem item : vhost.getHTTPStreamerList())
+		{
+			try
+			{
+				httpStreamers.add(HTTPStreamerAdapterBase.createInstance(vhost, item));
+				WMSLoggerFactory.getLogger(HTTPListener.class).info("HTTP streamer " + item.getName() + ": " + item.getAdapterClass());
+			}
+			catch (Throwable e)
+			{
+				WMSLoggerFactory.getLogger(HTTPListener.class).error("Cannot create HTTP streamer " + item.getName() + " (" + item.getAdapterClass() + "): " + e.toString());
+			}
+		}
 		acceptor.bind(address, this, acceptor.getDefaultConfig());
+		ticker = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread thread = new Thread(r, "HTTPListenerTick");
+			thread.setDaemon(true);
+			return thread;
+		});
+		ticker.scheduleWithFixedDelay(this::tick, TICK_INTERVAL, TICK_INTERVAL, TimeUnit.MILLISECONDS);
 		WMSLoggerFactory.getLogger(HTTPListener.class).info("HTTP listener on " + address.getHostString() + ":" + getPort());
 	}
 
@@ -43,6 +81,8 @@ public class HTTPListener extends IoHandlerAdapter
 
 	public void stop()
 	{
+		if (ticker != null)
+			ticker.shutdownNow();
 		acceptor.unbindAll();
 	}
 
@@ -51,46 +91,165 @@ public class HTTPListener extends IoHandlerAdapter
 		return vhost;
 	}
 
+	public List<HTTPStreamerAdapterBase> getHTTPStreamers()
+	{
+		return httpStreamers;
+	}
+
+	public void sessionCreated(IoSession session)
+	{
+		// the streamers read the connection's RtmpSessionInfo under this attribute name
+		session.setAttribute(FileChunk.getChars(96 - 74, ""), new RtmpSessionInfo());
+	}
+
+	private RtmpSessionInfo getSessionInfo(IoSession session)
+	{
+		return (RtmpSessionInfo)session.getAttribute(FileChunk.getChars(96 - 74, ""));
+	}
+
 	public void messageReceived(IoSession session, Object message)
 	{
 		ByteBuffer in = (ByteBuffer)message;
-		java.io.ByteArrayOutputStream buffer = (java.io.ByteArrayOutputStream)session.getAttribute(REQUEST_BUFFER);
+		ByteArrayOutputStream buffer = (ByteArrayOutputStream)session.getAttribute(REQUEST_BUFFER);
 		if (buffer == null)
 		{
-			buffer = new java.io.ByteArrayOutputStream();
+			buffer = new ByteArrayOutputStream();
 			session.setAttribute(REQUEST_BUFFER, buffer);
 		}
 		byte[] bytes = new byte[in.remaining()];
 		in.get(bytes);
 		buffer.write(bytes, 0, bytes.length);
 
-		String text = new String(buffer.toByteArray(), StandardCharsets.ISO_8859_1);
-		int headerEnd = text.indexOf("\r\n\r\n");
-		if (headerEnd < 0)
-			return;
-		String[] lines = text.substring(0, headerEnd).split("\r\n");
-		int contentLength = 0;
-		for (String line : lines)
+		while (true)
 		{
-			if (line.toLowerCase().startsWith("content-length:"))
-				contentLength = Integer.parseInt(line.substring(15).trim());
+			byte[] data = buffer.toByteArray();
+			String text = new String(data, StandardCharsets.ISO_8859_1);
+			int headerEnd = text.indexOf("\r\n\r\n");
+			if (headerEnd < 0)
+				return;
+			String[] lines = text.substring(0, headerEnd).split("\r\n");
+			int contentLength = 0;
+			for (String line : lines)
+			{
+				if (line.toLowerCase().startsWith("content-length:"))
+					contentLength = Integer.parseInt(line.substring(15).trim());
+			}
+			int requestEnd = headerEnd + 4 + contentLength;
+			if (data.length < requestEnd)
+				return;
+			buffer.reset();
+			buffer.write(data, requestEnd, data.length - requestEnd);
+
+			RtmpRequestMessage request = new RtmpRequestMessage(RtmpRequestMessage.TYPE_HTTPREQUEST, vhost);
+			String[] requestLine = lines[0].split(" ");
+			request.setMethod(requestLine[0]);
+			request.setPath(requestLine.length > 1 ? requestLine[1] : "/");
+			request.setProtocol(requestLine.length > 2 ? requestLine[2] : "HTTP/1.0");
+			for (int i = 1; i < lines.length; i++)
+			{
+				int colon = lines[i].indexOf(':');
+				if (colon > 0)
+					request.setHeader(lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim());
+			}
+			// the streamers read the request URI from this pseudo-header
+			request.setHeader(FileChunk.getChars(39 * 29, ""), request.getPath());
+			if (session.getRemoteAddress() instanceof InetSocketAddress)
+				request.setRemoteAddr(((InetSocketAddress)session.getRemoteAddress()).getAddress().getHostAddress());
+			byte[] body = new byte[contentLength];
+			System.arraycopy(data, headerEnd + 4, body, 0, contentLength);
+			request.setBody(body);
+			handleRequest(session, request);
 		}
-		if (text.length() < headerEnd + 4 + contentLength)
-			return;
-		buffer.reset();
-		String[] requestLine = lines[0].split(" ");
-		String path = requestLine.length > 1 ? requestLine[1] : "/";
-		respond(session, 404, "Not Found", ("No handler for " + path + "\n").getBytes(StandardCharsets.UTF_8));
 	}
 
-	private void respond(IoSession session, int status, String reason, byte[] body)
+	protected void handleRequest(IoSession session, RtmpRequestMessage request)
 	{
-		String header = "HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: text/plain\r\nContent-Length: " + body.length + "\r\n\r\n";
-		ByteBuffer out = ByteBuffer.allocate(header.length() + body.length);
-		out.put(header.getBytes(StandardCharsets.ISO_8859_1));
+		boolean close = "close".equalsIgnoreCase(request.getHeader("Connection"));
+		String path = request.getPath();
+		if (path.indexOf('?') >= 0)
+			path = path.substring(0, path.indexOf('?'));
+		HTTPStreamerAdapterBase streamer = null;
+		for (HTTPStreamerAdapterBase httpStreamer : httpStreamers)
+		{
+			if (httpStreamer.canHandle(path))
+			{
+				streamer = httpStreamer;
+				break;
+			}
+		}
+		if (streamer == null)
+		{
+			RtmpResponseMessage response = new RtmpResponseMessage();
+			response.setResponseCode(404);
+			response.setHeader("Content-Type", "text/plain");
+			byte[] body = ("No handler for " + request.getPath() + "\n").getBytes(StandardCharsets.UTF_8);
+			response.getBody().write(body, 0, body.length);
+			write(session, response, close);
+			return;
+		}
+
+		session.setAttribute(STREAMER, streamer);
+		RtmpSessionInfo sessionInfo = getSessionInfo(session);
+		RtmpResponseMessage response = new RtmpResponseMessage();
+		synchronized (sessionInfo)
+		{
+			try
+			{
+				streamer.service(session, request, response);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(HTTPListener.class).error("HTTP streamer " + streamer.getAdapterName() + ": " + e.toString(), e);
+				response = new RtmpResponseMessage();
+				response.setResponseCode(500);
+			}
+			// a request waiting for content is answered by a later tick
+			if (!sessionInfo.isPendingRequest())
+				write(session, response, close);
+		}
+	}
+
+	/** Ticks the streamer of every open connection; writes the answer when a pending request got one. */
+	protected void tick()
+	{
+		try
+		{
+			List<IoSession> sessions = new ArrayList<IoSession>();
+			for (Object serviceAddress : acceptor.getManagedServiceAddresses())
+				sessions.addAll(acceptor.getManagedSessions((java.net.SocketAddress)serviceAddress));
+			for (IoSession session : sessions)
+			{
+				HTTPStreamerAdapterBase streamer = (HTTPStreamerAdapterBase)session.getAttribute(STREAMER);
+				RtmpSessionInfo sessionInfo = getSessionInfo(session);
+				if (streamer == null || sessionInfo == null || !session.isConnected())
+					continue;
+				synchronized (sessionInfo)
+				{
+					boolean wasPending = sessionInfo.isPendingRequest();
+					RtmpResponseMessage response = new RtmpResponseMessage();
+					streamer.service(session, new RtmpRequestMessage(RtmpRequestMessage.TYPE_TICK, vhost), response);
+					if (wasPending && !sessionInfo.isPendingRequest() && response.isAnswered() && session.isConnected())
+						write(session, response, false);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(HTTPListener.class).error("HTTP listener tick: " + e.toString(), e);
+		}
+	}
+
+	private void write(IoSession session, RtmpResponseMessage response, boolean close)
+	{
+		byte[] header = response.getHeaderBytes();
+		byte[] body = response.getBody().toByteArray();
+		ByteBuffer out = ByteBuffer.allocate(header.length + body.length);
+		out.put(header);
 		out.put(body);
 		out.flip();
-		session.write(out);
+		WriteFuture future = session.write(out);
+		if (close)
+			future.addListener(IoFutureListener.CLOSE);
 	}
 
 	public void exceptionCaught(IoSession session, Throwable cause)

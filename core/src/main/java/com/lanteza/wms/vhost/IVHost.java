@@ -1,5 +1,8 @@
 package com.lanteza.wms.vhost;
 
+import java.util.List;
+import java.util.Map;
+
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.WMSProperties;
 
@@ -15,4 +18,33 @@ public interface IVHost
 	public WMSProperties getProperties();
 
 	public IApplication getApplication(String name);
+
+	/** ID3 frame id -> settings of that tag (its short metadata name); MP3 readers name ID3 metadata with it. */
+	public Map<String, Map<String, String>> getMp3TagMap();
+
+	/** The media reader table: file extension (lower case) -> reader class and its properties; MediaReaderFactory reads it. */
+	public Map<String, com.lanteza.wms.stream.MediaReaderItem> getMediaReaders();
+
+	/** The stream types: stream class, players and live receiver of each. */
+	public StreamList getStreamTypes();
+
+	/** The media writer table: file extension (lower case) -> writer class; MediaWriterFactory reads it. */
+	public Map<String, com.lanteza.wms.stream.MediaWriterItem> getMediaWriters();
+
+	/** The media caster types. */
+	public com.lanteza.wms.mediacaster.MediaCasterList getMediaCasterList();
+
+	/** Held (write) while an application's publishers are added or removed. */
+	public edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock getApplicationLock();
+
+	public com.lanteza.wms.httpstreamer.model.HTTPStreamerContext getHTTPStreamerContext();
+
+	/** The vhost's HTTP streamers, in the settings' order. */
+	public List<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem> getHTTPStreamerList();
+
+	/** The HTTP streamer of that name; an empty or unknown name is the first one (the default); null if there is none. */
+	public com.lanteza.wms.httpstreamer.model.HTTPStreamerItem getHTTPStreamerItem(String name);
+
+	/** The live stream packetizer definitions, by name. */
+	public com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList getLiveStreamPacketizerList();
 }

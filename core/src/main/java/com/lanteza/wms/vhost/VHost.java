@@ -1,6 +1,7 @@
 package com.lanteza.wms.vhost;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,15 @@ public class VHost implements IVHost
 	private String homePath;
 	private WMSProperties properties = new WMSProperties();
 	private Map<String, IApplication> applications = new LinkedHashMap<String, IApplication>();
+	private StreamList streamTypes = new StreamList();
+	private Map<String, com.lanteza.wms.stream.MediaWriterItem> mediaWriters = new HashMap<String, com.lanteza.wms.stream.MediaWriterItem>();
+	private com.lanteza.wms.mediacaster.MediaCasterList mediaCasterList = new com.lanteza.wms.mediacaster.MediaCasterList();
+	private edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock applicationLock = new edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock();
+	private Map<String, Map<String, String>> mp3TagMap = new HashMap<String, Map<String, String>>();
+	private Map<String, com.lanteza.wms.stream.MediaReaderItem> mediaReaders = new HashMap<String, com.lanteza.wms.stream.MediaReaderItem>();
+	private com.lanteza.wms.httpstreamer.model.HTTPStreamerContext httpStreamerContext = new com.lanteza.wms.httpstreamer.model.HTTPStreamerContext();
+	private List<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem> httpStreamers = new ArrayList<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem>();
+	private com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList liveStreamPacketizerList = new com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList();
 
 	public VHost(String name, String homePath)
 	{
@@ -52,5 +62,65 @@ public class VHost implements IVHost
 	public synchronized List<IApplication> getApplications()
 	{
 		return new ArrayList<IApplication>(applications.values());
+	}
+
+	public Map<String, Map<String, String>> getMp3TagMap()
+	{
+		return mp3TagMap;
+	}
+
+	public Map<String, com.lanteza.wms.stream.MediaReaderItem> getMediaReaders()
+	{
+		return mediaReaders;
+	}
+
+	public StreamList getStreamTypes()
+	{
+		return streamTypes;
+	}
+
+	public Map<String, com.lanteza.wms.stream.MediaWriterItem> getMediaWriters()
+	{
+		return mediaWriters;
+	}
+
+	public com.lanteza.wms.mediacaster.MediaCasterList getMediaCasterList()
+	{
+		return mediaCasterList;
+	}
+
+	public edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock getApplicationLock()
+	{
+		return applicationLock;
+	}
+
+	public com.lanteza.wms.httpstreamer.model.HTTPStreamerContext getHTTPStreamerContext()
+	{
+		return httpStreamerContext;
+	}
+
+	public synchronized void addHTTPStreamer(com.lanteza.wms.httpstreamer.model.HTTPStreamerItem item)
+	{
+		httpStreamers.add(item);
+	}
+
+	public synchronized List<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem> getHTTPStreamerList()
+	{
+		return new ArrayList<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem>(httpStreamers);
+	}
+
+	public synchronized com.lanteza.wms.httpstreamer.model.HTTPStreamerItem getHTTPStreamerItem(String name)
+	{
+		for (com.lanteza.wms.httpstreamer.model.HTTPStreamerItem item : httpStreamers)
+		{
+			if (item.getName().equals(name))
+				return item;
+		}
+		return httpStreamers.isEmpty() ? null : httpStreamers.get(0);
+	}
+
+	public com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList getLiveStreamPacketizerList()
+	{
+		return liveStreamPacketizerList;
 	}
 }

@@ -100,6 +100,7 @@ public class MediaReaderMP3
     protected int saveLastAudioSize = 0;
     
     protected Header lastHeader = null;
+    protected Header h = null;
     
     protected Map<Integer, ID3V2FrameAttachedPicture> attachedPictures = new HashMap<Integer, ID3V2FrameAttachedPicture>();
 

@@ -7,7 +7,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
+import com.lanteza.wms.mediacaster.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.net.URI;

@@ -1,0 +1,70 @@
+package com.lanteza.wms.stream.file;
+
+// What a reader may write in one call: up to which timecode (0: only what must be written), which video frames
+// (bit mask: 1 key, 2 inter, 4 disposable; 7 all) and whether audio is dropped or skipped. reset() keeps the chunk size.
+public class PlaylistWriteControl
+{
+	private int chunkSize = 128;
+	private long maxTC = 0;
+	private int videoFilter = 7;
+	private boolean audioFilter = false;
+	private boolean skipAudio = false;
+
+	public void reset()
+	{
+		maxTC = 0;
+		videoFilter = 7;
+		audioFilter = false;
+		skipAudio = false;
+	}
+
+	public int getChunkSize()
+	{
+		return chunkSize;
+	}
+
+	public void setChunkSize(int chunkSize)
+	{
+		this.chunkSize = chunkSize;
+	}
+
+	public long getMaxTC()
+	{
+		return maxTC;
+	}
+
+	public void setMaxTC(long maxTC)
+	{
+		this.maxTC = maxTC;
+	}
+
+	public int getVideoFilter()
+	{
+		return videoFilter;
+	}
+
+	public void setVideoFilter(int videoFilter)
+	{
+		this.videoFilter = videoFilter;
+	}
+
+	public boolean isAudioFilter()
+	{
+		return audioFilter;
+	}
+
+	public void setAudioFilter(boolean audioFilter)
+	{
+		this.audioFilter = audioFilter;
+	}
+
+	public boolean isSkipAudio()
+	{
+		return skipAudio;
+	}
+
+	public void setSkipAudio(boolean skipAudio)
+	{
+		this.skipAudio = skipAudio;
+	}
+}

@@ -1,0 +1,71 @@
+package com.lanteza.wms.stream.live;
+
+import java.io.OutputStream;
+
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+
+/**
+ * What a live stream's player does for the client stream it serves.
+ */
+public interface ILivePlayer
+{
+	public void init(IMediaStream stream, MediaStreamMap streams);
+
+	public int play(IMediaStream stream, OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters);
+
+	public int play(OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters);
+
+	public boolean play(IMediaStream stream);
+
+	public boolean play();
+
+	public void close();
+
+	public void reset(boolean fullReset);
+
+	public void resetNoLookup();
+
+	public void switchName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition);
+
+	public void setName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition);
+
+	public void stopName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition);
+
+	public void pause(int pause, long timecode);
+
+	public void pauseRaw(int pause, long timecode);
+
+	public void seek(int timecode);
+
+	public void setBufferTime(int bufferTime);
+
+	public void startPlay();
+
+	public void interruptPlay();
+
+	public void switchPlay();
+
+	public void shutdown();
+
+	public void updateLoggingValues();
+
+	public double length();
+
+	public long size();
+
+	public long getLastTimecodeOffset();
+
+	public long getLastSentVideoTC();
+
+	public long getLastSentAudioTC();
+
+	public long getLastSentDataTC();
+
+	public int getLastVideoFilter();
+
+	public Object getLock();
+
+	public void setLock(Object lock);
+}

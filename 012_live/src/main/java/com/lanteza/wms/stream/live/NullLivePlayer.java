@@ -1,0 +1,144 @@
+package com.lanteza.wms.stream.live;
+
+import java.io.OutputStream;
+
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+
+/**
+ * A live player that sends nothing; players of their own kind (created by class name) extend it.
+ */
+public class NullLivePlayer implements ILivePlayer
+{
+	protected Object lock = new Object();
+
+	public void init(IMediaStream stream, MediaStreamMap streams)
+	{
+	}
+
+	public int play(IMediaStream stream, OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
+	{
+		return 0;
+	}
+
+	public int play(OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
+	{
+		return 0;
+	}
+
+	public boolean play(IMediaStream stream)
+	{
+		return true;
+	}
+
+	public boolean play()
+	{
+		return true;
+	}
+
+	public void close()
+	{
+	}
+
+	public void reset(boolean fullReset)
+	{
+	}
+
+	public void resetNoLookup()
+	{
+	}
+
+	public void switchName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition)
+	{
+	}
+
+	public void setName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition)
+	{
+	}
+
+	public void stopName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition)
+	{
+	}
+
+	public void pause(int pause, long timecode)
+	{
+	}
+
+	public void pauseRaw(int pause, long timecode)
+	{
+	}
+
+	public void seek(int timecode)
+	{
+	}
+
+	public void setBufferTime(int bufferTime)
+	{
+	}
+
+	public void startPlay()
+	{
+	}
+
+	public void interruptPlay()
+	{
+	}
+
+	public void switchPlay()
+	{
+	}
+
+	public void shutdown()
+	{
+	}
+
+	public void updateLoggingValues()
+	{
+	}
+
+	public double length()
+	{
+		return 0.0;
+	}
+
+	public long size()
+	{
+		return 0;
+	}
+
+	public long getLastTimecodeOffset()
+	{
+		return 0;
+	}
+
+	public long getLastSentVideoTC()
+	{
+		return -1;
+	}
+
+	public long getLastSentAudioTC()
+	{
+		return -1;
+	}
+
+	public long getLastSentDataTC()
+	{
+		return -1;
+	}
+
+	public int getLastVideoFilter()
+	{
+		return 0x07;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public void setLock(Object lock)
+	{
+		this.lock = lock;
+	}
+}

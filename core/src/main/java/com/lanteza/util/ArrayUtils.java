@@ -1,0 +1,15 @@
+package com.lanteza.util;
+
+/** Null-safe helpers for byte arrays. */
+public class ArrayUtils
+{
+	public static int length(byte[] array)
+	{
+		return array == null ? 0 : array.length;
+	}
+
+	public static boolean isEmpty(byte[] array)
+	{
+		return array == null || array.length == 0;
+	}
+}

@@ -1,0 +1,12 @@
+package com.lanteza.util;
+
+import java.util.Collection;
+
+/** Null-safe helpers for collections. */
+public class CollectionUtils
+{
+	public static boolean isEmpty(Collection<?> collection)
+	{
+		return collection == null || collection.isEmpty();
+	}
+}

@@ -1,0 +1,17 @@
+package com.lanteza.util;
+
+/**
+ * A table of unsigned fields held whole in memory.
+ */
+public class FastLongDirect extends FastBufferBase implements IFastLongBuffer
+{
+	public void setData(byte[] data)
+	{
+		setDirectData(data);
+	}
+
+	public long get(int row, int col)
+	{
+		return value(row, col);
+	}
+}

@@ -1,0 +1,16 @@
+package com.lanteza.util;
+
+/**
+ * A table of fixed-size rows of unsigned fields read as long (a sample table of an MP4 file).
+ */
+public interface IFastLongBuffer
+{
+	public long get(int row, int col);
+
+	public int getCount();
+
+	/**
+	 * Row of the last entry whose first field is at most value (the table is sorted on it), or -1.
+	 */
+	public int search(long value);
+}

@@ -1,0 +1,137 @@
+package com.lanteza.wms.amf;
+
+import java.nio.ByteBuffer;
+
+// One media message of a stream: type (8 audio, 9 video, 18/15 data), stream id, timecodes, sequence number and payload.
+public class AMFPacket implements Cloneable
+{
+	private int type = 0;
+	private int src = 0;
+	private int size = 0;
+	private byte[] data = new byte[0];
+	private int dataLen = 0;
+	private long timecode = 0;
+	private long absTimecode = 0;
+	private long seq = 0;
+
+	public AMFPacket()
+	{
+	}
+
+	public AMFPacket(int type, int src, int size)
+	{
+		this.type = type;
+		this.src = src;
+		this.size = size;
+		this.data = new byte[size];
+	}
+
+	// appends payload bytes after those already added
+	public void addData(byte[] src, int offset, int len)
+	{
+		System.arraycopy(src, offset, this.data, this.dataLen, len);
+		this.dataLen += len;
+	}
+
+	// copies payload bytes to a given position of the payload
+	public void addDataEx(byte[] src, int srcOffset, int dstOffset, int len)
+	{
+		System.arraycopy(src, srcOffset, this.data, dstOffset, len);
+		this.dataLen = Math.max(this.dataLen, dstOffset + len);
+	}
+
+	public void setDataBuffer(byte[] data)
+	{
+		this.data = data;
+		this.size = data.length;
+		this.dataLen = data.length;
+	}
+
+	public byte[] getData()
+	{
+		return this.data;
+	}
+
+	public ByteBuffer getDataBuffer()
+	{
+		return ByteBuffer.wrap(this.data, 0, this.size);
+	}
+
+	public int getFirstByte()
+	{
+		return this.data[0] & 0xFF;
+	}
+
+	public int getSecondByte()
+	{
+		return this.data[1] & 0xFF;
+	}
+
+	public int getSize()
+	{
+		return this.size;
+	}
+
+	public void truncatePacket(int size)
+	{
+		this.size = size;
+		this.dataLen = Math.min(this.dataLen, size);
+	}
+
+	public int getType()
+	{
+		return this.type;
+	}
+
+	public void setType(int type)
+	{
+		this.type = type;
+	}
+
+	public int getSrc()
+	{
+		return this.src;
+	}
+
+	public long getTimecode()
+	{
+		return this.timecode;
+	}
+
+	public void setTimecode(long timecode)
+	{
+		this.timecode = timecode;
+	}
+
+	public long getAbsTimecode()
+	{
+		return this.absTimecode;
+	}
+
+	public void setAbsTimecode(long absTimecode)
+	{
+		this.absTimecode = absTimecode;
+	}
+
+	public long getSeq()
+	{
+		return this.seq;
+	}
+
+	public void setSeq(long seq)
+	{
+		this.seq = seq;
+	}
+
+	public AMFPacket clone()
+	{
+		try
+		{
+			return (AMFPacket)super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+}

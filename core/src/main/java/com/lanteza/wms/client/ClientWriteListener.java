@@ -1,0 +1,27 @@
+package com.lanteza.wms.client;
+
+// Follows a client's send rounds: the pending one the players are filling, and the last one handed to the connection.
+public class ClientWriteListener
+{
+	private ClientResponseTracker pendingTracker = new ClientResponseTracker();
+	private ClientResponseTracker lastTracker = null;
+
+	public synchronized ClientResponseTracker getPendingTracker()
+	{
+		return pendingTracker;
+	}
+
+	public synchronized ClientResponseTracker getLastTracker()
+	{
+		return lastTracker;
+	}
+
+	// the pending round is complete with this many bytes: it becomes the last tracker, a new one is pending
+	public synchronized ClientResponseTracker queue(long size)
+	{
+		lastTracker = pendingTracker;
+		lastTracker.setSize(size);
+		pendingTracker = new ClientResponseTracker();
+		return lastTracker;
+	}
+}

@@ -1,0 +1,17 @@
+package com.lanteza.wms.dvr;
+
+import java.io.IOException;
+
+// Writes text (manifests) to a file of a DVR store
+public interface IDvrTextWriter
+{
+	public void init(String path);
+
+	public void setAppend(boolean append);
+
+	public void open() throws IOException;
+
+	public void write(String text) throws IOException;
+
+	public void close() throws IOException;
+}

@@ -1,0 +1,45 @@
+package com.lanteza.wms.dvr.io;
+
+import com.lanteza.wms.application.IApplicationInstance;
+
+// The storage of one DVR stream: a stream directory of containers (chunk groups) holding chunk and manifest files
+public interface IDvrFileSystem
+{
+	public static final String separator = "/";
+
+	public void init(IApplicationInstance appInstance, String basePath, String streamContainer);
+
+	public String getStreamContainer();
+
+	public boolean doesFileSystemExist();
+
+	public boolean createFileSystem();
+
+	public boolean deleteFileSystem();
+
+	public boolean moveFileSystem(String destContainer);
+
+	public boolean delete(String path);
+
+	public boolean delete(String containerName, String path);
+
+	public String[] listContainerArtifacts(String containerPath);
+
+	public String[] listContainers();
+
+	public boolean createContainer(String containerPath);
+
+	public boolean rename(String oldName, String newName);
+
+	public boolean exists(String path);
+
+	public boolean exists(String parentPath, String fileName);
+
+	public boolean doesStreamContainerExist(String streamContainer);
+
+	public String getAbsolutePath(String path);
+
+	public String getBasePath();
+
+	public long getSize(String path);
+}

@@ -1,0 +1,15 @@
+package com.lanteza.wms.dvr.mbr;
+
+import com.lanteza.wms.dvr.IDvrStreamStore;
+
+// The alignment of the stores of a multi-bitrate DVR playlist
+public interface IDvrMbrPlaylistAlignment
+{
+	public String getId();
+
+	public int size();
+
+	public DvrPlaylistAlignmentEntry get(String streamName);
+
+	public DvrMbrAlignedEntry getAlignedEntryByIndex(IDvrStreamStore store, long index);
+}

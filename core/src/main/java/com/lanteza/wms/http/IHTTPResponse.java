@@ -1,0 +1,15 @@
+package com.lanteza.wms.http;
+
+import java.io.OutputStream;
+
+/** An HTTP response as the HTTP streamers and providers fill it. */
+public interface IHTTPResponse
+{
+	public void setHeader(String name, String value);
+
+	public void setResponseCode(int code);
+
+	public OutputStream getOutputStream();
+
+	public int getHeaderSize();
+}

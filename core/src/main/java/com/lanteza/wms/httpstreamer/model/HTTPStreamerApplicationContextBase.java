@@ -1,0 +1,50 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+
+/**
+ * Base of the HTTP streamers' per-application contexts: the streamer's properties overlaid with the
+ * application instance's HTTP streamer properties.
+ */
+public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicationContext
+{
+	protected IApplicationInstance appInstance = null;
+	protected HTTPStreamerItem httpStreamerItem = null;
+	protected WMSProperties properties = new WMSProperties();
+	protected boolean streamDomainProtectionActive = false;
+
+	public void init(IApplicationInstance appInstance, HTTPStreamerItem item)
+	{
+		this.appInstance = appInstance;
+		this.httpStreamerItem = item;
+		properties.putAll(item.getProperties());
+		properties.putAll(appInstance.getHTTPStreamerProperties());
+		streamDomainProtectionActive = properties.getPropertyBoolean("streamDomainProtection", false);
+	}
+
+	public IApplicationInstance getAppInstance()
+	{
+		return appInstance;
+	}
+
+	public HTTPStreamerItem getHTTPStreamerItem()
+	{
+		return httpStreamerItem;
+	}
+
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+
+	public boolean isStreamDomainProtectionActive()
+	{
+		return streamDomainProtectionActive;
+	}
+
+	public String getStreamTypeStr()
+	{
+		return appInstance.getStreamType();
+	}
+}

@@ -1,0 +1,148 @@
+package com.lanteza.wms.media.model;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * An audio codec (FLV codec id: 2 MP3, 10 AAC) with its object type, samples per frame, channels, sample
+ * frequency and decoder configuration (the AAC AudioSpecificConfig).
+ */
+public class MediaCodecInfoAudio implements IMediaCodecInfo
+{
+	private int codecId = -1;
+	private int audioObjectType = 0;
+	private int audioSamplesPerFrame = 0;
+	private int audioChannels = 0;
+	private int audioSampleFrequency = 0;
+	private byte[] codecConfig = null;
+
+	public int getCodecId()
+	{
+		return codecId;
+	}
+
+	public void setCodecId(int codecId)
+	{
+		this.codecId = codecId;
+	}
+
+	public int getAudioObjectType()
+	{
+		return audioObjectType;
+	}
+
+	public void setAudioObjectType(int audioObjectType)
+	{
+		this.audioObjectType = audioObjectType;
+	}
+
+	public int getAudioSamplesPerFrame()
+	{
+		return audioSamplesPerFrame;
+	}
+
+	public void setAudioSamplesPerFrame(int audioSamplesPerFrame)
+	{
+		this.audioSamplesPerFrame = audioSamplesPerFrame;
+	}
+
+	public int getAudioChannels()
+	{
+		return audioChannels;
+	}
+
+	public void setAudioChannels(int audioChannels)
+	{
+		this.audioChannels = audioChannels;
+	}
+
+	public int getAudioSampleFrequency()
+	{
+		return audioSampleFrequency;
+	}
+
+	public void setAudioSampleFrequency(int audioSampleFrequency)
+	{
+		this.audioSampleFrequency = audioSampleFrequency;
+	}
+
+	public byte[] getCodecConfig()
+	{
+		return codecConfig;
+	}
+
+	public void setCodecConfig(byte[] codecConfig)
+	{
+		this.codecConfig = codecConfig;
+	}
+
+	public boolean isVideo()
+	{
+		return false;
+	}
+
+	public boolean isAudio()
+	{
+		return true;
+	}
+
+	/** The RFC 6381 codecs string: mp4a.40.objectType for AAC and MP3; null for other codecs. */
+	public String toCodecsStr()
+	{
+		if ((codecId == 10 || codecId == 2) && audioObjectType > 0)
+			return "mp4a.40." + audioObjectType;
+		return null;
+	}
+
+	public int getSerializeSize()
+	{
+		return 24 + (codecConfig == null ? 0 : codecConfig.length);
+	}
+
+	/** Writes the codec info at offset; returns the bytes written. */
+	public int serialize(byte[] buffer, int offset)
+	{
+		ByteBuffer out = ByteBuffer.wrap(buffer, offset, getSerializeSize());
+		out.putInt(codecId).putInt(audioObjectType).putInt(audioSamplesPerFrame).putInt(audioChannels).putInt(audioSampleFrequency);
+		out.putInt(codecConfig == null ? -1 : codecConfig.length);
+		if (codecConfig != null)
+			out.put(codecConfig);
+		return getSerializeSize();
+	}
+
+	public void deserialize(byte[] buffer, int offset, int len)
+	{
+		ByteBuffer in = ByteBuffer.wrap(buffer, offset, len);
+		codecId = in.getInt();
+		audioObjectType = in.getInt();
+		audioSamplesPerFrame = in.getInt();
+		audioChannels = in.getInt();
+		audioSampleFrequency = in.getInt();
+		int configLen = in.getInt();
+		codecConfig = null;
+		if (configLen >= 0)
+		{
+			codecConfig = new byte[configLen];
+			in.get(codecConfig);
+		}
+	}
+
+	public boolean equals(Object obj)
+	{
+		if (!(obj instanceof MediaCodecInfoAudio))
+			return false;
+		MediaCodecInfoAudio other = (MediaCodecInfoAudio)obj;
+		return codecId == other.codecId && audioObjectType == other.audioObjectType && audioSamplesPerFrame == other.audioSamplesPerFrame
+				&& audioChannels == other.audioChannels && audioSampleFrequency == other.audioSampleFrequency && Arrays.equals(codecConfig, other.codecConfig);
+	}
+
+	public int hashCode()
+	{
+		return Arrays.hashCode(new int[] {codecId, audioObjectType, audioChannels, audioSampleFrequency});
+	}
+
+	public String toString()
+	{
+		return "{codec:" + codecId + " objectType:" + audioObjectType + " channels:" + audioChannels + " frequency:" + audioSampleFrequency + " samplesPerFrame:" + audioSamplesPerFrame + "}";
+	}
+}

@@ -1,0 +1,42 @@
+package com.lanteza.wms.media.mp4.fragment;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+// State of a fragment being written: where each open box started, so its size can be written when it is closed
+public class MP4FragmentWriterContext
+{
+	private Deque<Integer> boxStarts = new ArrayDeque<Integer>();
+	private int trunDataOffsetPos = -1;
+	private int moofStart = -1;
+
+	public void pushBox(int offset)
+	{
+		boxStarts.push(offset);
+	}
+
+	public int popBox()
+	{
+		return boxStarts.pop();
+	}
+
+	public int getMoofStart()
+	{
+		return moofStart;
+	}
+
+	public void setMoofStart(int moofStart)
+	{
+		this.moofStart = moofStart;
+	}
+
+	public int getTrunDataOffsetPos()
+	{
+		return trunDataOffsetPos;
+	}
+
+	public void setTrunDataOffsetPos(int trunDataOffsetPos)
+	{
+		this.trunDataOffsetPos = trunDataOffsetPos;
+	}
+}

@@ -1,0 +1,14 @@
+package com.lanteza.wms.media.mp4.fragment;
+
+import java.util.List;
+
+// The samples of one track fragment and its timing (100 ns units; timescaleAdjust divides them)
+public class MP4FragmentWriterMedia
+{
+	public List<IMP4MediaPacket> packets = null;
+	public long lastTimecode = 0;
+	public long timescaleAdjust = 1;
+	public int sequenceNumber = 0;
+	public long startTimecode = 0;
+	public long duration = 0;
+}

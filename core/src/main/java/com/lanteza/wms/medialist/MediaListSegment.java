@@ -1,0 +1,25 @@
+package com.lanteza.wms.medialist;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** One segment of a media list: the renditions (bitrates) of the same content. */
+public class MediaListSegment
+{
+	private List<MediaListRendition> renditions = new ArrayList<MediaListRendition>();
+
+	public void addRendition(MediaListRendition rendition)
+	{
+		renditions.add(rendition);
+	}
+
+	public void removeRendition(MediaListRendition rendition)
+	{
+		renditions.remove(rendition);
+	}
+
+	public List<MediaListRendition> getRenditions()
+	{
+		return renditions;
+	}
+}

@@ -1,0 +1,15 @@
+package com.lanteza.wms.parsers.atom;
+
+// The DVR header box of a DVR chunk: format version, DVR start, duration, bitrate, packet start times, wall clock start, track type and codec
+public class UUIDDvrHeaderData
+{
+	public int version = 0;
+	public long dvrStart = 0;
+	public int duration = 0;
+	public int bitrate = 0;
+	public long packetStart = 0;
+	public long packetStart90 = 0;
+	public long utcStart = 0;
+	public int type = 0;
+	public int codec = -1;
+}

@@ -1,0 +1,49 @@
+package com.lanteza.wms.stream;
+
+import java.util.List;
+
+import com.lanteza.wms.amf.AMFPacket;
+
+/**
+ * What a published stream hands the chunks of its audio, video and data messages to (chosen by class name
+ * from the stream type), and where its players find the live packets it keeps.
+ */
+public interface IMediaStreamLiveReceiver
+{
+	public void init(IMediaStream stream);
+
+	public void startAudioPacket();
+
+	public void startVideoPacket();
+
+	public void startDataPacket();
+
+	// one chunk of a message of bytesTotal bytes with the given absolute timecode
+	public void addAudioData(byte[] data, int offset, int len, int bytesTotal, long timecode);
+
+	public void addVideoData(byte[] data, int offset, int len, int bytesTotal, long timecode);
+
+	public void addDataData(byte[] data, int offset, int len, int bytesTotal, long timecode);
+
+	public int getAudioMissing(int bytesTotal);
+
+	public int getVideoMissing(int bytesTotal);
+
+	public int getDataMissing(int bytesTotal);
+
+	public List<AMFPacket> getPlayPackets();
+
+	public AMFPacket getLastKeyFrame();
+
+	public AMFPacket getLastPacket();
+
+	public AMFPacket getVideoCodecConfigPacket(long timecode);
+
+	public AMFPacket getAudioCodecConfigPacket(long timecode);
+
+	public IMediaStreamMetaDataProvider getMetaDataProvider();
+
+	public void resetTimecodes();
+
+	public void close();
+}

@@ -1,0 +1,31 @@
+package com.lanteza.wms.stream;
+
+import java.io.OutputStream;
+
+import com.lanteza.wms.amf.AMFObj;
+
+// The player of a client's play stream: created by class name when the client plays, driven by the client's send loop.
+public interface IMediaStreamPlay
+{
+	public void init(IMediaStream parent, MediaStreamMap streams);
+
+	public IMediaStream getParent();
+
+	public void setName(String name, String query, String streamExt, String source, double playStart, double playLen, int playReset);
+
+	public void startPlay();
+
+	public boolean play();
+
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters);
+
+	public void seek(long timecode);
+
+	public void pause(int pauseLocation, long timecode);
+
+	public void setBufferTime(int bufferTime);
+
+	public void switchPlay();
+
+	public void close();
+}

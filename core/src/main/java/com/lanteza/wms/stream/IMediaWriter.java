@@ -1,0 +1,23 @@
+package com.lanteza.wms.stream;
+
+import java.util.List;
+
+import com.lanteza.wms.amf.AMFData;
+
+// A media file writer of a recorded stream; the lists are the packets of one write, each kind with its timecodes.
+public interface IMediaWriter
+{
+	public void setMediaWriterItem(MediaWriterItem item);
+
+	public void setParent(IMediaStream parent);
+
+	public void setVersionFile(boolean versionFile);
+
+	public void setWaitForVideoKeyFrame(boolean waitForVideoKeyFrame);
+
+	public void putMetaData(String name, AMFData value);
+
+	public void writePackets(List audioBuffers, List videoBuffers, List dataBuffers, List audioTimecodes, List videoTimecodes, List dataTimecodes, List dataTypes, boolean firstWrite, boolean lastWrite);
+
+	public long getDuration();
+}

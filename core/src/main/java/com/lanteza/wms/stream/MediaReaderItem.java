@@ -1,0 +1,33 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.application.WMSProperties;
+
+// One row of the vhost's reader table: a file extension, the reader class that reads it, and the reader's properties.
+public class MediaReaderItem
+{
+	private String fileExtension;
+	private String className;
+	private WMSProperties properties;
+
+	public MediaReaderItem(String fileExtension, String className, WMSProperties properties)
+	{
+		this.fileExtension = fileExtension;
+		this.className = className;
+		this.properties = properties;
+	}
+
+	public String getFileExtension()
+	{
+		return fileExtension;
+	}
+
+	public String getClassName()
+	{
+		return className;
+	}
+
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+}

@@ -1,0 +1,51 @@
+package com.lanteza.wms.stream;
+
+// What a reader's seek found: the position to play from and its timecode, and for video the key frame position.
+public class PlaylistSeekResult
+{
+	private long searchTimecode;
+	private IMediaReaderStreamPosition streamPos = null;
+	private IMediaReaderStreamPosition videoStreamPos = null;
+	private long resultTimecode = 0;
+	private long resultVideoTimecode = 0;
+	private int resultType = 0;
+	private int resultFlags = 0;
+
+	public PlaylistSeekResult(long searchTimecode)
+	{
+		this.searchTimecode = searchTimecode;
+	}
+
+	public void setResults(IMediaReaderStreamPosition streamPos, long resultTimecode, int resultType, int resultFlags)
+	{
+		this.streamPos = streamPos;
+		this.resultTimecode = resultTimecode;
+		this.resultType = resultType;
+		this.resultFlags = resultFlags;
+	}
+
+	public IMediaReaderStreamPosition getStreamPos()
+	{
+		return streamPos;
+	}
+
+	public IMediaReaderStreamPosition getVideoStreamPos()
+	{
+		return videoStreamPos;
+	}
+
+	public void setVideoStreamPos(IMediaReaderStreamPosition videoStreamPos)
+	{
+		this.videoStreamPos = videoStreamPos;
+	}
+
+	public long getResultTimecode()
+	{
+		return resultTimecode;
+	}
+
+	public long getResultVideoTimecode()
+	{
+		return resultVideoTimecode;
+	}
+}

@@ -1,0 +1,124 @@
+package com.lanteza.wms.stream.livepacketizer;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+// Base of the live stream packetizers: identity, properties (application-wide packetizer settings, then the
+// definition's own), which media to packetize, and the start/packet/reset calls routed to the subclass
+public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer
+{
+	private static final AtomicInteger nextId = new AtomicInteger(1);
+
+	protected IApplicationInstance appInstance = null;
+	protected String streamName = null;
+	protected String instanceName = null;
+	protected LiveStreamPacketizerItem packetizerItem = null;
+	protected IMediaStream stream = null;
+	protected WMSProperties properties = new WMSProperties();
+	protected boolean repeaterEdge = false;
+	protected boolean packetizeAudio = true;
+	protected boolean packetizeVideo = true;
+	protected boolean packetizeData = true;
+
+	private final int liveStreamPacketizerId = nextId.getAndIncrement();
+	private volatile long lastTouch = System.currentTimeMillis();
+
+	public void init(String streamName, String instanceName, IApplicationInstance appInstance, LiveStreamPacketizerItem item)
+	{
+		this.streamName = streamName;
+		this.instanceName = instanceName;
+		this.appInstance = appInstance;
+		this.packetizerItem = item;
+		WMSProperties appProperties = appInstance.getLiveStreamPacketizerProperties();
+		if (appProperties != null)
+			properties.putAll(appProperties);
+		if (item != null)
+			properties.putAll(item.getProperties());
+		packetizeAudio = properties.getPropertyBoolean("packetizeAudio", packetizeAudio);
+		packetizeVideo = properties.getPropertyBoolean("packetizeVideo", packetizeVideo);
+		packetizeData = properties.getPropertyBoolean("packetizeData", packetizeData);
+	}
+
+	public abstract void internalStartStream(IMediaStream stream);
+
+	public abstract void internalHandlePacket(IMediaStream stream, AMFPacket packet);
+
+	public abstract void internalResetStream(IMediaStream stream);
+
+	public void startStream(IMediaStream stream)
+	{
+		this.stream = stream;
+		touch(System.currentTimeMillis());
+		internalStartStream(stream);
+	}
+
+	public void handlePacket(IMediaStream stream, AMFPacket packet)
+	{
+		internalHandlePacket(stream, packet);
+	}
+
+	public void resetStream(IMediaStream stream)
+	{
+		internalResetStream(stream);
+	}
+
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+
+	public int getLiveStreamPacketizerId()
+	{
+		return liveStreamPacketizerId;
+	}
+
+	public String getStreamName()
+	{
+		return streamName;
+	}
+
+	public String getContextStr()
+	{
+		String name = packetizerItem == null ? "" : "/" + packetizerItem.getName();
+		return appInstance.getContextStr() + "/" + streamName + name;
+	}
+
+	public void setRepeaterEdge(boolean repeaterEdge)
+	{
+		this.repeaterEdge = repeaterEdge;
+	}
+
+	public boolean isRepeaterEdge()
+	{
+		return repeaterEdge;
+	}
+
+	public void touch(long now)
+	{
+		lastTouch = now;
+	}
+
+	public long getLastTouch()
+	{
+		return lastTouch;
+	}
+
+	public boolean isPacketizeAudio()
+	{
+		return packetizeAudio;
+	}
+
+	public boolean isPacketizeVideo()
+	{
+		return packetizeVideo;
+	}
+
+	public boolean isPacketizeData()
+	{
+		return packetizeData;
+	}
+}

@@ -1,0 +1,24 @@
+package com.lanteza.wms.util;
+
+/** Counts the bytes and messages a session or stream sent. */
+public class IOPerformanceCounter
+{
+	private long messagesOutBytes = 0;
+	private long messagesOutCount = 0;
+
+	public synchronized void incrementMessagesOut(long bytes, int count)
+	{
+		messagesOutBytes += bytes;
+		messagesOutCount += count;
+	}
+
+	public synchronized long getMessagesOutBytes()
+	{
+		return messagesOutBytes;
+	}
+
+	public synchronized long getMessagesOutCount()
+	{
+		return messagesOutCount;
+	}
+}
