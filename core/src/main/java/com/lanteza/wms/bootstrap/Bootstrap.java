@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 
@@ -12,12 +14,16 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
 import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.server.HTTPListener;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.stream.publish.Stream;
+import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
 /**
@@ -33,6 +39,7 @@ public class Bootstrap
 	private Properties settings = new Properties();
 	private VHost vhost;
 	private HTTPListener httpListener;
+	private List<Stream> streams = new ArrayList<Stream>();
 	private CountDownLatch stopped = new CountDownLatch(1);
 
 	public Bootstrap(File confDir)
@@ -96,6 +103,17 @@ public class Bootstrap
 				String ext = name.substring(12).toLowerCase();
 				vhost.getMediaWriters().put(ext, new MediaWriterItem(ext, getSetting(name, "")));
 			}
+			else if (name.startsWith("streamType."))
+			{
+				String[] classes = (getSetting(name, "") + ",,,").split(",", -1);
+				vhost.getStreamTypes().addStreamDef(new StreamItem(name.substring(11), classOrNull(classes[0]), classOrNull(classes[1]), classOrNull(classes[2]), classOrNull(classes[3])));
+			}
+			else if (name.startsWith("mediaCaster.") && name.endsWith(".originURL"))
+			{
+				MediaCasterItem mediaCaster = new MediaCasterItem(name.substring(12, name.length() - 10));
+				mediaCaster.getProperties().setProperty("originURL", getSetting(name, ""));
+				vhost.getMediaCasterList().addMediaCasterDef(mediaCaster);
+			}
 		}
 
 		for (String appName : getSetting("applications", "").split(","))
@@ -115,9 +133,29 @@ public class Bootstrap
 			logger.info("Application created: " + appName);
 		}
 
+		for (IApplication application : vhost.getApplications())
+		{
+			for (String name : application.getProperties().keySet())
+			{
+				if (!name.startsWith("stream."))
+					continue;
+				String streamName = name.substring(7);
+				String item = application.getProperties().getPropertyStr(name);
+				Stream stream = Stream.createInstance(application.getAppInstance(null), streamName);
+				stream.play(item, 0, -1, true);
+				streams.add(stream);
+				logger.info("Stream published: " + application.getName() + "/" + streamName + " from " + item);
+			}
+		}
+
 		httpListener = new HTTPListener(vhost, getSetting("http.address", "127.0.0.1"), Integer.parseInt(getSetting("http.port", "8086")));
 		httpListener.start();
 		logger.info("Server started");
+	}
+
+	private static String classOrNull(String className)
+	{
+		return className.trim().length() == 0 ? null : className.trim();
 	}
 
 	private static File resolve(File home, String path)
@@ -128,6 +166,8 @@ public class Bootstrap
 
 	public void stop()
 	{
+		for (Stream stream : streams)
+			stream.closeAndWait();
 		if (httpListener != null)
 			httpListener.stop();
 		stopped.countDown();

@@ -74,6 +74,7 @@ public class RtmpResponseMessage
 		case 200: return "OK";
 		case 206: return "Partial Content";
 		case 302: return "Found";
+		case 401: return "Unauthorized";
 		case 400: return "Bad Request";
 		case 403: return "Forbidden";
 		case 404: return "Not Found";

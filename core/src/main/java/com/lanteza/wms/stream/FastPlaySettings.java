@@ -5,6 +5,9 @@ public class FastPlaySettings
 {
 	private long startTC = 0;
 	private long startTCOffset = 0;
+	private int direction = 1;
+	private double multiplier = 1.0;
+	private double fps = 30.0;
 
 	public long getStartTC()
 	{
@@ -19,5 +22,37 @@ public class FastPlaySettings
 	public void setStartTCOffset(long startTCOffset)
 	{
 		this.startTCOffset = startTCOffset;
+	}
+
+	// 1 forward, -1 backward
+	public int getDirection()
+	{
+		return direction;
+	}
+
+	public void setDirection(int direction)
+	{
+		this.direction = direction;
+	}
+
+	public double getMultiplier()
+	{
+		return multiplier;
+	}
+
+	public void setMultiplier(double multiplier)
+	{
+		this.multiplier = multiplier;
+	}
+
+	// the frame rate the fast play sends at
+	public double getFps()
+	{
+		return fps;
+	}
+
+	public void setFps(double fps)
+	{
+		this.fps = fps;
 	}
 }

@@ -48,4 +48,19 @@ public class PlaylistSeekResult
 	{
 		return resultVideoTimecode;
 	}
+
+	public void setResultTimecode(long resultTimecode)
+	{
+		this.resultTimecode = resultTimecode;
+	}
+
+	public void setResultVideoTimecode(long resultVideoTimecode)
+	{
+		this.resultVideoTimecode = resultVideoTimecode;
+	}
+
+	public void setSearchTimecode(long searchTimecode)
+	{
+		this.searchTimecode = searchTimecode;
+	}
 }

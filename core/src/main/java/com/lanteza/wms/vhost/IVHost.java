@@ -47,4 +47,7 @@ public interface IVHost
 
 	/** The live stream packetizer definitions, by name. */
 	public com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList getLiveStreamPacketizerList();
+
+	/** The threads that run file reads ahead of playback (media readers' read-ahead requests). */
+	public ThreadPool getIOScheduler();
 }

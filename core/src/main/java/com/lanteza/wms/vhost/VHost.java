@@ -28,6 +28,8 @@ public class VHost implements IVHost
 	private List<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem> httpStreamers = new ArrayList<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem>();
 	private com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList liveStreamPacketizerList = new com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList();
 
+	private ThreadPool ioScheduler = new ThreadPool("vhost-io", 4);
+
 	public VHost(String name, String homePath)
 	{
 		this.name = name;
@@ -122,5 +124,10 @@ public class VHost implements IVHost
 	public com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList getLiveStreamPacketizerList()
 	{
 		return liveStreamPacketizerList;
+	}
+
+	public ThreadPool getIOScheduler()
+	{
+		return ioScheduler;
 	}
 }

@@ -86,6 +86,26 @@ public class PlayerStandIn
 		stream = ModuleCore.createStream(client);
 	}
 
+	/**
+	 * A try as a player would make it: starts the server with the given conf folder, plays a stream of an
+	 * application for a few seconds and prints what the server wrote.
+	 * Arguments: conf folder, application, stream name (e.g. mp3:sample.mp3), seconds (default 5).
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		com.lanteza.wms.bootstrap.Bootstrap bootstrap = new com.lanteza.wms.bootstrap.Bootstrap(new java.io.File(args[0]));
+		bootstrap.start();
+		PlayerStandIn player = new PlayerStandIn(bootstrap.getVHost().getApplication(args[1]).getAppInstance(null));
+		player.play(args[2], 1000);
+		player.waitFor(list -> list.stream().anyMatch(m -> "NetStream.Play.Stop".equals(m.getStatusCode()) || "NetStream.Play.StreamNotFound".equals(m.getStatusCode())),
+				1000L * (args.length > 3 ? Integer.parseInt(args[3]) : 5));
+		player.close();
+		for (Message message : player.getMessages())
+			System.out.println(message);
+		bootstrap.stop();
+		System.exit(0);
+	}
+
 	public void play(String name, int bufferTime)
 	{
 		ModuleCore.setBufferLength(stream, bufferTime);

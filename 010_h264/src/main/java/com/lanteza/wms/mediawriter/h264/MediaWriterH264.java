@@ -1,7 +1,7 @@
 package com.lanteza.wms.mediawriter.h264;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.MediaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
@@ -193,7 +193,7 @@ public class MediaWriterH264 implements IMediaWriter
 					RandomAccessFile dst = null;
 					try
 					{
-						raf = new WowzaRandomAccessFile(opGetStreamFile, Base64.insert("", 567 / 106));
+						raf = new MediaRandomAccessFile(opGetStreamFile, Base64.insert("", 567 / 106));
 					}
 					catch (Exception e)
 					{
@@ -204,7 +204,7 @@ public class MediaWriterH264 implements IMediaWriter
 					{
 						try
 						{
-							dst = new WowzaRandomAccessFile(opDstFile, Base64.insert("", 498 / 98));
+							dst = new MediaRandomAccessFile(opDstFile, Base64.insert("", 498 / 98));
 						}
 						catch (Exception e)
 						{
@@ -352,10 +352,10 @@ public class MediaWriterH264 implements IMediaWriter
 		RandomAccessFile rafMP4Out = null;
 		try
 		{
-			rafMP4In = new WowzaRandomAccessFile(opGetStreamFile, Base64.insert("", 53 * 9));
+			rafMP4In = new MediaRandomAccessFile(opGetStreamFile, Base64.insert("", 53 * 9));
 			rafMP4In.seek(rafMP4In.length());
 
-			rafMP4Out = new WowzaRandomAccessFile(opDstFile, FileChunk.getChars(35 * 3, ""));
+			rafMP4Out = new MediaRandomAccessFile(opDstFile, FileChunk.getChars(35 * 3, ""));
 			rafMP4Out.seek(rafMP4Out.length());
 
 			writerContext.setTmpOut(rafMP4Out);

@@ -1,6 +1,7 @@
 package com.lanteza.wms.stream.file;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.lanteza.wms.stream.FastPlaySettings;
@@ -54,6 +55,10 @@ public class PlaylistCursor
 
 	private PlaylistNode node = null;
 	private int audioPacketCount = 0;
+	private int videoPacketCount = 0;
+	private int dataPacketCount = 0;
+	private boolean videoCanDFrame = true;
+	private boolean videoCanPFrame = true;
 	private boolean lastAudioWasZero = false;
 	private int lastSendBufferTime = 0;
 	private long audioSampleDesc = -1;
@@ -403,6 +408,8 @@ public class PlaylistCursor
 	public void resetPacketCounts()
 	{
 		audioPacketCount = 0;
+		videoPacketCount = 0;
+		dataPacketCount = 0;
 	}
 
 	public void incAudioPacketCount()
@@ -457,5 +464,100 @@ public class PlaylistCursor
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings)
 	{
 		this.fastPlaySettings = fastPlaySettings;
+	}
+
+	public boolean isWaitForKeyFrame()
+	{
+		return waitForKeyFrame;
+	}
+
+	public long getLastBroadcastTC()
+	{
+		return lastBroadcastTC;
+	}
+
+	public long getLastVideoFastTC()
+	{
+		return lastVideoFastTC;
+	}
+
+	public void incLastVideoFastTC(long delta)
+	{
+		lastVideoFastTC += delta;
+	}
+
+	public long getForceVideoTC()
+	{
+		return forceVideoTC;
+	}
+
+	public boolean isSendAbsVideoTC()
+	{
+		return sendAbsVideoTC;
+	}
+
+	public boolean isSendAbsBroadcastTC()
+	{
+		return sendAbsBroadcastTC;
+	}
+
+	public IMediaReaderStreamPosition getSeekStartStreamPos()
+	{
+		return seekStartStreamPos;
+	}
+
+	public void incVideoPacketCount()
+	{
+		videoPacketCount++;
+	}
+
+	public void incDataPacketCount()
+	{
+		dataPacketCount++;
+	}
+
+	public long getAudioSampleDesc()
+	{
+		return audioSampleDesc;
+	}
+
+	public long getVideoSampleDesc()
+	{
+		return videoSampleDesc;
+	}
+
+	// true when the audio codec configuration is the one sent last (nothing to send); it becomes the last one
+	public boolean compareAndSetAudioCodecConfig(byte[] codecConfig)
+	{
+		boolean same = Arrays.equals(lastAudioCodecConfig, codecConfig);
+		lastAudioCodecConfig = codecConfig;
+		return same;
+	}
+
+	// true when the video codec configuration is the one sent last (nothing to send); it becomes the last one
+	public boolean compareAndSetVideoCodecConfig(byte[] codecConfig)
+	{
+		boolean same = Arrays.equals(lastVideoCodecConfig, codecConfig);
+		lastVideoCodecConfig = codecConfig;
+		return same;
+	}
+
+	public void setVideoCanDFrame(boolean videoCanDFrame)
+	{
+		this.videoCanDFrame = videoCanDFrame;
+	}
+
+	public void setVideoCanPFrame(boolean videoCanPFrame)
+	{
+		this.videoCanPFrame = videoCanPFrame;
+	}
+
+	// a timecode on the fast play timeline: the fast play start plus the distance from it divided by the multiplier
+	public long calcTCAdj(long tc)
+	{
+		if (fastPlaySettings == null || fastPlaySettings.getMultiplier() <= 0)
+			return tc;
+		long base = fastPlaySettings.getStartTC() + startTCOffset;
+		return base + Math.round(Math.abs(tc - base) / fastPlaySettings.getMultiplier());
 	}
 }

@@ -67,4 +67,16 @@ public class PlaylistWriteControl
 	{
 		this.skipAudio = skipAudio;
 	}
+
+	// whether the video filter lets a frame of this FLV video tag first byte (frame type in the high nibble) through
+	public boolean testVideoFrame(int firstByte)
+	{
+		switch ((firstByte >> 4) & 0x0F)
+		{
+			case 1: return (videoFilter & 1) != 0;
+			case 2: return (videoFilter & 2) != 0;
+			case 3: return (videoFilter & 4) != 0;
+			default: return true;
+		}
+	}
 }

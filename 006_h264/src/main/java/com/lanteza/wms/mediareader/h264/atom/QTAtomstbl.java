@@ -61,7 +61,7 @@ public class QTAtomstbl extends QTAtom
     
     public QTAtomstbl(QTAtom atom)
     {
-        super(atom.a, atom.b, atom.c, atom.d);
+        super(atom.type, atom.offset, atom.size, atom.headerSize);
     }
 
 	private final boolean isAudioType(String dataType)
@@ -191,7 +191,7 @@ public class QTAtomstbl extends QTAtom
 	@Override
     public String toString()
     {
-        return Base64.insert("", 61 * 55) + super.a + FileChunk.getChars(969 / 157, "") + super.b + FileChunk.getChars(-31 - -8, "") + super.c + Base64.insert("", 55 * 63) + frameWidth + FileChunk.getChars(-20 - -39, "") + frameHeight + FileChunk.getChars(15 * 63, "")
+        return Base64.insert("", 61 * 55) + super.type + FileChunk.getChars(969 / 157, "") + super.offset + FileChunk.getChars(-31 - -8, "") + super.size + Base64.insert("", 55 * 63) + frameWidth + FileChunk.getChars(-20 - -39, "") + frameHeight + FileChunk.getChars(15 * 63, "")
         		+ framesPerSample + FileChunk.getChars(37 * 23, "") + (dataTypes.size()>0?dataTypes.get(0):FileChunk.getChars(8 + 123, "")) + "";
     }
 

@@ -27,13 +27,13 @@ public class QTAtomtkhd extends QTAtom
 
     public QTAtomtkhd(QTAtom atom)
     {
-    	super(atom.a, atom.b, atom.c, atom.d);
+    	super(atom.type, atom.offset, atom.size, atom.headerSize);
     }
 
 	@Override
     public String toString()
     {
-        return FileChunk.getChars(36 + 85, "") + super.a + Base64.insert("", 942 / 161) + super.b + FileChunk.getChars(280 / 69, "") + super.c + Base64.insert("", 91 - 7) + trackId + Base64.insert("", 44 - 57) + duration + FileChunk.getChars(17 + 18, "") + creationDate +
+        return FileChunk.getChars(36 + 85, "") + super.type + Base64.insert("", 942 / 161) + super.offset + FileChunk.getChars(280 / 69, "") + super.size + Base64.insert("", 91 - 7) + trackId + Base64.insert("", 44 - 57) + duration + FileChunk.getChars(17 + 18, "") + creationDate +
         		Base64.insert("", 124 - 48) + modificationDate + FileChunk.getChars(23 * 9, "") + trackWidth + FileChunk.getChars(11 * 31, "") + trackHeight + "";
     }
 	

@@ -1,0 +1,12 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+/**
+ * The movie fragment header atom.
+ */
+public class QTAtommfhd extends QTAtom
+{
+	public QTAtommfhd(QTAtom atom)
+	{
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
+	}
+}

@@ -1,0 +1,12 @@
+package com.lanteza.wms.mediareader.h264.atom;
+
+/**
+ * The track fragment atom of a movie fragment.
+ */
+public class QTAtomtraf extends QTAtom
+{
+	public QTAtomtraf(QTAtom atom)
+	{
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
+	}
+}
