@@ -48,4 +48,12 @@ public class Application implements IApplication
 		}
 		return appInstance;
 	}
+
+	/** The application stops: each of its instances is shut down. */
+	public synchronized void shutdown()
+	{
+		for (IApplicationInstance appInstance : appInstances.values())
+			((ApplicationInstance)appInstance).shutdown();
+		appInstances.clear();
+	}
 }

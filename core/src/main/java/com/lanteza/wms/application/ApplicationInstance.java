@@ -9,6 +9,7 @@ public class ApplicationInstance implements IApplicationInstance
 	private IApplication application;
 	private String name;
 	private WMSProperties properties = new WMSProperties();
+	private com.lanteza.wms.module.ModuleFunctions modFunctions = new com.lanteza.wms.module.ModuleFunctions();
 	private WMSProperties streamProperties = new WMSProperties();
 	private com.lanteza.wms.mediacaster.MediaCasterStreamMap mediaCasterStreams = new com.lanteza.wms.mediacaster.MediaCasterStreamMap(this);
 	private java.util.List<Object> publishers = new java.util.ArrayList<Object>();
@@ -20,6 +21,35 @@ public class ApplicationInstance implements IApplicationInstance
 		this.application = application;
 		this.name = name;
 		this.properties.putAll(application.getProperties());
+		for (String className : properties.getPropertyStr("modules", "").split(","))
+		{
+			if (className.trim().length() == 0)
+				continue;
+			try
+			{
+				modFunctions.addModule(Class.forName(className.trim()).getDeclaredConstructor().newInstance());
+			}
+			catch (java.lang.reflect.InvocationTargetException e)
+			{
+				com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(getContextStr() + ": module " + className.trim() + " not loaded: " + e.getCause());
+			}
+			catch (Exception e)
+			{
+				com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(getContextStr() + ": module " + className.trim() + " not loaded: " + e);
+			}
+		}
+		modFunctions.onAppStart(this);
+	}
+
+	public com.lanteza.wms.module.ModuleFunctions getModFunctions()
+	{
+		return modFunctions;
+	}
+
+	/** The instance stops: its modules are told. */
+	public void shutdown()
+	{
+		modFunctions.onAppStop(this);
 	}
 
 	public String getName()

@@ -19,6 +19,8 @@ public interface IApplicationInstance
 
 	public String getContextStr();
 
+	public com.lanteza.wms.module.ModuleFunctions getModFunctions();
+
 	public String getStreamStoragePath();
 
 	/** The instance's streams (client play streams). */

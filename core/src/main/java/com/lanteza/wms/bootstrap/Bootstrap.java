@@ -170,6 +170,11 @@ public class Bootstrap
 			stream.closeAndWait();
 		if (httpListener != null)
 			httpListener.stop();
+		if (vhost != null)
+		{
+			for (IApplication application : vhost.getApplications())
+				((Application)application).shutdown();
+		}
 		stopped.countDown();
 		WMSLoggerFactory.getLogger(Bootstrap.class).info("Server stopped");
 	}
