@@ -29,6 +29,7 @@ public class DvrChunkTest
 			public int getCTTS() { return ctts; }
 			public int getFrameType() { return frameType; }
 			public int getSize() { return size; }
+			public com.lanteza.util.PacketFragmentList getFragmentList() { com.lanteza.util.PacketFragmentList l = new com.lanteza.util.PacketFragmentList(); l.addPacketFragment(new com.lanteza.util.PacketFragment(new byte[size])); return l; }
 		};
 	}
 

@@ -175,6 +175,12 @@ public class ApplicationInstance implements IApplicationInstance
 		return httpStreamerProperties;
 	}
 
+	public com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext getTranscoderApplicationContext()
+	{
+		return new com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext(properties.getPropertyStr("liveStreamTranscoder.templateName", "transcode.xml"),
+				properties.getPropertyStr("liveStreamTranscoder.templateDir", getVHost().getHomePath() + "/transcoder/templates/"));
+	}
+
 	public WMSProperties getLiveStreamPacketizerProperties()
 	{
 		return prefixedProperties("liveStreamPacketizer.");
@@ -238,5 +244,15 @@ public class ApplicationInstance implements IApplicationInstance
 	public String getStreamKeyPath()
 	{
 		return properties.getPropertyStr("streamKeyDir", getVHost().getHomePath() + File.separator + "keys");
+	}
+
+	public boolean containsLiveStreamPacketizer(String packetizerName)
+	{
+		for (String name : properties.getPropertyStr("liveStreamPacketizers", "").split(","))
+		{
+			if (name.trim().equals(packetizerName))
+				return true;
+		}
+		return false;
 	}
 }

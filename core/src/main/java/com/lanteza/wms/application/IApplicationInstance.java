@@ -23,6 +23,9 @@ public interface IApplicationInstance
 
 	public String getStreamStoragePath();
 
+	/** The application's transcoder template settings (liveStreamTranscoder.templateName and .templateDir). */
+	public com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext getTranscoderApplicationContext();
+
 	/** The instance's streams (client play streams). */
 	public com.lanteza.wms.stream.MediaStreamMap getStreams();
 
@@ -72,4 +75,7 @@ public interface IApplicationInstance
 
 	/** The folder of the streams' key files: the application's streamKeyDir setting, else the vhost's keys folder. */
 	public String getStreamKeyPath();
+
+	/** True if the application's liveStreamPacketizers setting names that packetizer. */
+	public boolean containsLiveStreamPacketizer(String packetizerName);
 }

@@ -16,6 +16,7 @@ import org.apache.log4j.PropertyConfigurator;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
@@ -115,6 +116,10 @@ public class Bootstrap
 				vhost.getMediaCasterList().addMediaCasterDef(mediaCaster);
 			}
 		}
+
+		vhost.getLiveStreamPacketizerList().addFromSettings(settings);
+		for (HTTPStreamerItem item : HTTPStreamerItem.fromSettings(settings))
+			vhost.addHTTPStreamer(item);
 
 		for (String appName : getSetting("applications", "").split(","))
 		{

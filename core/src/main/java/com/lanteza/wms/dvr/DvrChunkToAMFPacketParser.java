@@ -1,6 +1,8 @@
 package com.lanteza.wms.dvr;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.PacketFragment;
+import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
@@ -27,6 +29,7 @@ public class DvrChunkToAMFPacketParser
 		int flags = 0;
 		int cts = 0;
 		int offset = 0;
+		byte[] bytes = null;
 
 		public int getType()
 		{
@@ -51,6 +54,13 @@ public class DvrChunkToAMFPacketParser
 		public int getSize()
 		{
 			return size;
+		}
+
+		public PacketFragmentList getFragmentList()
+		{
+			PacketFragmentList list = new PacketFragmentList();
+			list.addPacketFragment(new PacketFragment(bytes, offset, size));
+			return list;
 		}
 	}
 
@@ -93,6 +103,7 @@ public class DvrChunkToAMFPacketParser
 		for (Sample sample : chunk.samples)
 		{
 			sample.offset = dataPos;
+			sample.bytes = bytes;
 			sample.time = time;
 			sample.type = chunk.header == null ? 0 : chunk.header.type;
 			dataPos += sample.size;

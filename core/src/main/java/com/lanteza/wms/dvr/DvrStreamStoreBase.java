@@ -304,7 +304,9 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				return -1;
 			manifest.addEntries(entries);
 			purge(getDvrEndTime());
-			stopIfMaximumRecordingReached();
+			// a maximum recording length of 0 is no limit
+			if (maxRecordingLengthSeconds > 0)
+				stopIfMaximumRecordingReached();
 			return dvrStart;
 		}
 	}

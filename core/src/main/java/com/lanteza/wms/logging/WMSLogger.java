@@ -74,11 +74,11 @@ public class WMSLogger
 	/** An access-log style entry about a stream. */
 	public void info(String message, com.lanteza.wms.stream.IMediaStream stream, String category, String event, int status, String context)
 	{
-		log(Level.INFO, (message == null ? "" : message) + " stream=" + stream.getSrc() + ":" + stream.getName(), null, category, event, status, context);
+		log(Level.INFO, (message == null ? "" : message) + (stream == null ? "" : " stream=" + stream.getSrc() + ":" + stream.getName()), null, category, event, status, context);
 	}
 
 	public void warn(String message, com.lanteza.wms.stream.IMediaStream stream, String category, String event, int status, String context)
 	{
-		log(Level.WARN, (message == null ? "" : message) + " stream=" + stream.getSrc() + ":" + stream.getName(), null, category, event, status, context);
+		log(Level.WARN, (message == null ? "" : message) + (stream == null ? "" : " stream=" + stream.getSrc() + ":" + stream.getName()), null, category, event, status, context);
 	}
 }

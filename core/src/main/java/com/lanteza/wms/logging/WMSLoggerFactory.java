@@ -17,6 +17,12 @@ public class WMSLoggerFactory
 		return new WMSLogger(logClass == null ? Logger.getRootLogger() : Logger.getLogger(logClass));
 	}
 
+	// the logger of an application instance's log entries (named after its context)
+	public static WMSLogger getLoggerObj(com.lanteza.wms.application.IApplicationInstance appInstance)
+	{
+		return new WMSLogger(appInstance == null ? Logger.getRootLogger() : Logger.getLogger(appInstance.getContextStr()));
+	}
+
 	public static void putGlobalLogValue(String name, Object value)
 	{
 		globalLogValues.get().put(name, value);

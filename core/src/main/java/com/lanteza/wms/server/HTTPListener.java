@@ -177,6 +177,15 @@ public class HTTPListener extends IoHandlerAdapter
 				break;
 			}
 		}
+		// a path no streamer takes may be an HTTP provider's
+		com.lanteza.wms.http.HTTProvider2Base provider = streamer == null ? vhost.getHTTPProvider(path) : null;
+		if (provider != null)
+		{
+			RtmpResponseMessage response = new RtmpResponseMessage();
+			provider.onHTTPRequest(vhost, new com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest(request), new com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse(response));
+			write(session, response, close);
+			return;
+		}
 		if (streamer == null)
 		{
 			RtmpResponseMessage response = new RtmpResponseMessage();

@@ -168,6 +168,33 @@ public interface IMediaStream
 
 	public IMediaStreamMetaDataProvider getMetaDataProvider();
 
+	// the codec ids of what is published (FLV codec numbers), -1 while none is known
+	public int getPublishVideoCodecId();
+
+	public int getPublishAudioCodecId();
+
+	// what a transcoder sets on the streams it publishes: their codec ids, and that they are a transcoder's result
+	public void setPublishVideoCodecId(int codecId);
+
+	public void setPublishAudioCodecId(int codecId);
+
+	public void setTranscodeResult(boolean transcodeResult);
+
+	public boolean isTranscodeResult();
+
+	// the last audio and video timecodes published
+	public long getAudioTC();
+
+	public long getVideoTC();
+
+	// the RTP session a stream comes in through (null: it does not come over RTP)
+	public com.lanteza.wms.rtp.model.RTPStream getRTPStream();
+
+	// the live stream transcoders of a published stream; by name, an empty or unknown name gives the first (null: none)
+	public com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList getLiveStreamTranscoders();
+
+	public com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder getLiveStreamTranscoder(String name);
+
 	public String getLiveStreamPacketizer();
 
 	public String getLiveStreamRepeater();

@@ -60,6 +60,11 @@ public class MediaStream implements IMediaStream
 	protected long audioTC = 0;
 	protected long dataTC = 0;
 	protected int dataType = 18;
+	protected int publishVideoCodecId = -1;
+	protected int publishAudioCodecId = -1;
+	protected boolean transcodeResult = false;
+	protected int tss = 0;
+	protected com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList liveStreamTranscoders = new com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList();
 
 	protected AMFObj respAMFStatusObj = null;
 	protected AMFObj respAMFAudioObj = null;
@@ -443,12 +448,16 @@ public class MediaStream implements IMediaStream
 	{
 		if (liveReceiver != null)
 			liveReceiver.init(this);
+		// the application's live stream transcoders start with the stream (not with a transcoder's own result)
+		if (!transcodeResult)
+			liveStreamTranscoders.start(this);
 	}
 
 	public void stopPublishing()
 	{
 		if (liveReceiver != null)
 			liveReceiver.close();
+		liveStreamTranscoders.shutdown(this);
 	}
 
 	public void close()
@@ -605,6 +614,80 @@ public class MediaStream implements IMediaStream
 	public IMediaStreamMetaDataProvider getMetaDataProvider()
 	{
 		return liveReceiver == null ? null : liveReceiver.getMetaDataProvider();
+	}
+
+	// the published video codec: that of its codec configuration, else of its last key frame
+	public int getPublishVideoCodecId()
+	{
+		if (publishVideoCodecId >= 0)
+			return publishVideoCodecId;
+		AMFPacket packet = getVideoCodecConfigPacket(-1);
+		if (packet == null)
+			packet = getLastKeyFrame();
+		return packet == null ? -1 : com.lanteza.util.FLVUtils.getVideoCodec(packet);
+	}
+
+	// the published audio codec: that of its codec configuration, else of its last packet when that is audio
+	public int getPublishAudioCodecId()
+	{
+		if (publishAudioCodecId >= 0)
+			return publishAudioCodecId;
+		AMFPacket packet = getAudioCodecConfigPacket(-1);
+		if (packet == null && getLastPacket() != null && getLastPacket().getType() == 8)
+			packet = getLastPacket();
+		return packet == null ? -1 : com.lanteza.util.FLVUtils.getAudioCodec(packet);
+	}
+
+	public void setPublishVideoCodecId(int codecId)
+	{
+		publishVideoCodecId = codecId;
+	}
+
+	public void setPublishAudioCodecId(int codecId)
+	{
+		publishAudioCodecId = codecId;
+	}
+
+	public void setTranscodeResult(boolean transcodeResult)
+	{
+		this.transcodeResult = transcodeResult;
+	}
+
+	public boolean isTranscodeResult()
+	{
+		return transcodeResult;
+	}
+
+	// the licence stamp a transcoder gives the streams it publishes
+	public void setTss(int tss)
+	{
+		this.tss = tss;
+	}
+
+	public long getAudioTC()
+	{
+		return audioTC;
+	}
+
+	public long getVideoTC()
+	{
+		return videoTC;
+	}
+
+	// a stream published here never comes over RTP
+	public com.lanteza.wms.rtp.model.RTPStream getRTPStream()
+	{
+		return null;
+	}
+
+	public com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList getLiveStreamTranscoders()
+	{
+		return liveStreamTranscoders;
+	}
+
+	public com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder getLiveStreamTranscoder(String name)
+	{
+		return liveStreamTranscoders.get(name);
 	}
 
 	public String getLiveStreamPacketizer()

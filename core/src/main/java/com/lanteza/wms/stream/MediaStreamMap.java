@@ -17,6 +17,9 @@ public class MediaStreamMap
 	private Map<Integer, IMediaStream> streams = new HashMap<Integer, IMediaStream>();
 	private Map<String, IMediaStream> publishedStreams = new HashMap<String, IMediaStream>();
 	private int nextSrc = 1;
+	private Map<String, MediaStreamMapGroup> nameGroups = new HashMap<String, MediaStreamMapGroup>();
+	private Map<IMediaStream, java.util.List<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase>> dvrRecorders = new HashMap<IMediaStream, java.util.List<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase>>();
+	private Map<String, com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer> liveStreamPacketizers = new java.util.LinkedHashMap<String, com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer>();
 
 	public MediaStreamMap(IApplicationInstance appInstance)
 	{
@@ -108,17 +111,145 @@ public class MediaStreamMap
 		return publishedStreams.get(name);
 	}
 
-	// a stream starts publishing under its name
-	public synchronized void notifyPlayPublish(IMediaStream stream)
+	// a stream starts publishing under its name; the application's live stream packetizers (its setting
+	// liveStreamPacketizers, comma separated names of the vhost's definitions) are made for it and started
+	public void notifyPlayPublish(IMediaStream stream)
 	{
-		publishedStreams.put(stream.getName(), stream);
+		synchronized (this)
+		{
+			publishedStreams.put(stream.getName(), stream);
+		}
 		WMSLoggerFactory.getLogger(MediaStreamMap.class).info("Publish: " + stream.getName() + " (" + appInstance.getContextStr() + ")");
+		for (String packetizerName : appInstance.getProperties().getPropertyStr("liveStreamPacketizers", "").split(","))
+		{
+			if (packetizerName.trim().length() == 0)
+				continue;
+			com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer packetizer = getLiveStreamPacketizer(stream.getName(), packetizerName.trim(), true);
+			if (packetizer != null)
+				packetizer.startStream(stream);
+		}
+		startDvrRecorders(stream);
+	}
+
+	// the DVR recorders the application's dvrRecorders setting lists (class names) are made for the published stream and started
+	private void startDvrRecorders(IMediaStream stream)
+	{
+		java.util.List<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase> recorders = new java.util.ArrayList<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase>();
+		for (String className : appInstance.getProperties().getPropertyStr("dvrRecorders", "").split(","))
+		{
+			className = className.trim();
+			if (className.length() == 0)
+				continue;
+			try
+			{
+				com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase recorder = (com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase)Class.forName(className).getDeclaredConstructor().newInstance();
+				recorder.init(stream.getName(), null, appInstance, new com.lanteza.wms.stream.livedvr.DvrRecorderItem(className, className));
+				recorder.start(stream);
+				recorders.add(recorder);
+				WMSLoggerFactory.getLogger(MediaStreamMap.class).info("DVR recorder " + className + " for " + stream.getName() + " (" + appInstance.getContextStr() + ")");
+			}
+			catch (Throwable e)
+			{
+				WMSLoggerFactory.getLogger(MediaStreamMap.class).error("Cannot start DVR recorder " + className + " for " + stream.getName() + ": " + e.toString());
+			}
+		}
+		synchronized (dvrRecorders)
+		{
+			dvrRecorders.put(stream, recorders);
+		}
+	}
+
+	public java.util.List<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase> getDvrRecorders(IMediaStream stream)
+	{
+		synchronized (dvrRecorders)
+		{
+			java.util.List<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase> recorders = dvrRecorders.get(stream);
+			return recorders == null ? new java.util.ArrayList<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase>() : recorders;
+		}
+	}
+
+	// the packetizer of that definition for the named stream; with create, it is made by class name and set up when missing
+	public com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer getLiveStreamPacketizer(String streamName, String packetizerName, boolean create)
+	{
+		String key = packetizerName + "/" + streamName;
+		synchronized (liveStreamPacketizers)
+		{
+			com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer packetizer = liveStreamPacketizers.get(key);
+			if (packetizer != null || !create)
+				return packetizer;
+			com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem item = getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDef(packetizerName);
+			if (item == null)
+			{
+				WMSLoggerFactory.getLogger(MediaStreamMap.class).warn("No live stream packetizer: " + packetizerName + " (" + appInstance.getContextStr() + ")");
+				return null;
+			}
+			try
+			{
+				packetizer = (com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer)Class.forName(item.getClassName()).getDeclaredConstructor().newInstance();
+				packetizer.init(streamName, appInstance.getName(), appInstance, item);
+			}
+			catch (Throwable e)
+			{
+				WMSLoggerFactory.getLogger(MediaStreamMap.class).error("Cannot create live stream packetizer " + packetizerName + " for " + streamName + ": " + e.toString());
+				return null;
+			}
+			liveStreamPacketizers.put(key, packetizer);
+			WMSLoggerFactory.getLogger(MediaStreamMap.class).info("Live stream packetizer " + packetizerName + " (" + item.getClassName() + ") for " + streamName + " (" + appInstance.getContextStr() + ")");
+			return packetizer;
+		}
+	}
+
+	// the lock the packetizer table is changed under (a repeater edge replaces a stream's packetizer under it)
+	public Object getLiveStreamPacketizerLock()
+	{
+		return liveStreamPacketizers;
+	}
+
+	// forgets the packetizer of that definition for the named stream (the next getLiveStreamPacketizer with create makes a new one)
+	public void removeLiveStreamPacketizer(String streamName, String packetizerName)
+	{
+		synchronized (liveStreamPacketizers)
+		{
+			liveStreamPacketizers.remove(packetizerName + "/" + streamName);
+		}
+	}
+
+	// a whole packet a published stream received goes to the stream's packetizers
+	public void handleLiveStreamPacket(IMediaStream stream, com.lanteza.wms.amf.AMFPacket packet)
+	{
+		for (com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer packetizer : getLiveStreamPacketizers(stream.getName()))
+			packetizer.handlePacket(stream, packet);
+		for (com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase recorder : getDvrRecorders(stream))
+			recorder.handlePacket(stream, packet);
+		stream.getLiveStreamTranscoders().handlePacket(stream, packet);
+	}
+
+	private java.util.List<com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer> getLiveStreamPacketizers(String streamName)
+	{
+		java.util.List<com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer> list = new java.util.ArrayList<com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer>();
+		synchronized (liveStreamPacketizers)
+		{
+			for (Map.Entry<String, com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer> entry : liveStreamPacketizers.entrySet())
+			{
+				if (entry.getKey().endsWith("/" + streamName) && entry.getKey().indexOf('/') == entry.getKey().length() - streamName.length() - 1)
+					list.add(entry.getValue());
+			}
+		}
+		return list;
 	}
 
 	// a stream stops publishing: its name is free again
 	public synchronized void notifyPlayUnpublish(IMediaStream stream)
 	{
 		clearStreamName(stream.getName(), stream);
+		for (com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer packetizer : getLiveStreamPacketizers(stream.getName()))
+			packetizer.resetStream(stream);
+		for (com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase recorder : getDvrRecorders(stream))
+			recorder.stop();
+		synchronized (dvrRecorders)
+		{
+			dvrRecorders.remove(stream);
+		}
 		WMSLoggerFactory.getLogger(MediaStreamMap.class).info("Unpublish: " + stream.getName() + " (" + appInstance.getContextStr() + ")");
 	}
 
@@ -133,5 +264,37 @@ public class MediaStreamMap
 		IMediaStream stream = streams.remove(src);
 		if (stream != null)
 			clearStreamName(stream.getName(), stream);
+	}
+
+	// the named groups of live streams (a transcoder's renditions), by name
+	public void addNameGroup(MediaStreamMapGroup group)
+	{
+		synchronized (nameGroups)
+		{
+			nameGroups.put(group.getName(), group);
+		}
+	}
+
+	public void removeNameGroup(MediaStreamMapGroup group)
+	{
+		synchronized (nameGroups)
+		{
+			if (nameGroups.get(group.getName()) == group)
+				nameGroups.remove(group.getName());
+		}
+	}
+
+	public MediaStreamMapGroup getNameGroup(String name)
+	{
+		synchronized (nameGroups)
+		{
+			return nameGroups.get(name);
+		}
+	}
+
+	// licence accounting: a licensed use of kind licenseType by a stream or packetizer; this server holds no licence, so it is only noted in the log
+	public void addLicense(Object licensee, int licenseType)
+	{
+		WMSLoggerFactory.getLogger(MediaStreamMap.class).debug("Licence use " + licenseType + " not counted (no licence): " + licensee + " (" + appInstance.getContextStr() + ")");
 	}
 }

@@ -50,4 +50,10 @@ public interface IVHost
 
 	/** The threads that run file reads ahead of playback (media readers' read-ahead requests). */
 	public ThreadPool getIOScheduler();
+
+	/** The threads that run the vhost's background work (e.g. modules' prefetch tasks). */
+	public ThreadPool getHandlerThreadPool();
+
+	/** The HTTP provider whose path prefix starts the request path (null: none). */
+	public com.lanteza.wms.http.HTTProvider2Base getHTTPProvider(String path);
 }

@@ -28,4 +28,21 @@ public class ThreadPool
 	{
 		executor.execute(task);
 	}
+
+	/**
+	 * Runs the task on one of the pool's threads; an exception it throws is logged.
+	 */
+	public void execute(final Runnable task)
+	{
+		executor.execute(() -> {
+			try
+			{
+				task.run();
+			}
+			catch (RuntimeException e)
+			{
+				com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ThreadPool.class).error("ThreadPool.execute: " + e.toString(), e);
+			}
+		});
+	}
 }

@@ -29,6 +29,8 @@ public class VHost implements IVHost
 	private com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList liveStreamPacketizerList = new com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList();
 
 	private ThreadPool ioScheduler = new ThreadPool("vhost-io", 4);
+	private ThreadPool handlerThreadPool = new ThreadPool("vhost-handler", 4);
+	private Map<String, com.lanteza.wms.http.HTTProvider2Base> httpProviders = new LinkedHashMap<String, com.lanteza.wms.http.HTTProvider2Base>();
 
 	public VHost(String name, String homePath)
 	{
@@ -129,5 +131,28 @@ public class VHost implements IVHost
 	public ThreadPool getIOScheduler()
 	{
 		return ioScheduler;
+	}
+
+	public ThreadPool getHandlerThreadPool()
+	{
+		return handlerThreadPool;
+	}
+
+	/** An HTTP provider made by class name and given its properties, for the requests whose path starts with pathPrefix. */
+	public synchronized void addHTTPProvider(String pathPrefix, String className, WMSProperties providerProperties) throws Exception
+	{
+		com.lanteza.wms.http.HTTProvider2Base provider = (com.lanteza.wms.http.HTTProvider2Base)Class.forName(className).getDeclaredConstructor().newInstance();
+		provider.setProperties(providerProperties);
+		httpProviders.put(pathPrefix, provider);
+	}
+
+	public synchronized com.lanteza.wms.http.HTTProvider2Base getHTTPProvider(String path)
+	{
+		for (Map.Entry<String, com.lanteza.wms.http.HTTProvider2Base> entry : httpProviders.entrySet())
+		{
+			if (path.startsWith(entry.getKey()))
+				return entry.getValue();
+		}
+		return null;
 	}
 }

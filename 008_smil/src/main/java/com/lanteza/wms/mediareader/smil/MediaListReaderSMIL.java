@@ -527,7 +527,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 								if (bitrateVideo > 0)
 									renditionObj.setBitrateVideo(bitrateVideo);
 								if (wowzaAudioOnly != 0)
-									renditionObj.setWowzaAudioOnly(wowzaAudioOnly > 0);
+									renditionObj.setAudioOnly(wowzaAudioOnly > 0);
 								if (audioCodecId != null)
 									renditionObj.setAudioCodecId(audioCodecId);
 								if (videoCodecId != null)

@@ -141,6 +141,8 @@ public class LiveReceiver implements IMediaStreamLiveReceiver, IMediaStreamMetaD
 		lastPacket = packet;
 		while (packet.getAbsTimecode() - playPackets.getFirst().getAbsTimecode() > WINDOW_TIME)
 			playPackets.removeFirst();
+		if (stream.getStreams() != null)
+			stream.getStreams().handleLiveStreamPacket(stream, packet);
 	}
 
 	// a copy: players index it while packets keep arriving

@@ -38,7 +38,7 @@ public class TranscoderStreamNameGroups
 			// If the group has members, send it now when ready, otherwise wait for the delayed start
 			if (group.getMemberCount() > 0)
 			{
-				if (rediness.a())
+				if (rediness.isComplete())
 				{
 					group.send(transcoder);
 				}
@@ -177,7 +177,7 @@ public class TranscoderStreamNameGroups
 				{
 					TranscoderStreamNameGroupRediness rediness = new TranscoderStreamNameGroupRediness();
 					group.checkRediness(rediness);
-					if (rediness.a() || (decodedTime >= 0 && (curTime - decodedTime) > timeoutMillis && rediness.b()))
+					if (rediness.isComplete() || (decodedTime >= 0 && (curTime - decodedTime) > timeoutMillis && rediness.isBitrateOk()))
 					{
 						group.send(transcoder);
 						groups.remove(group);

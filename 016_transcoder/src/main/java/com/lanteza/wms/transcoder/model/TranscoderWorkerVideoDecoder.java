@@ -128,7 +128,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			
 
 			// set the user specified parameters
-			Map<String, Object> encodingParameters = streamSource.getEncodingParameters();
+			Map<String, String> encodingParameters = streamSource.getEncodingParameters();
 			if (encodingParameters != null && encodingParameters.size()>0)
 			{
 				List<TranscoderNativeParameterValue> currentParameterValues = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(encodingParameters, 0);
@@ -151,7 +151,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			
             if (streamSource.isLogDecodingParameters())
             {
-				List<TranscoderNativeParameterValue> currentParameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0,true);
+				List<? extends TranscoderNativeParameterValue> currentParameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0,true);
 				if (currentParameterValues != null && currentParameterValues.size() > 0)
 				{
 					// get current parameter settings from decoder

@@ -213,7 +213,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					break setup;
 				}
 				
-				Map<String, Object> encodingParameters = destinationVideo.getEncodingParameters();
+				Map<String, String> encodingParameters = destinationVideo.getEncodingParameters();
 				if (encodingParameters != null && encodingParameters.size() > 0)
 				{
 		            List<TranscoderNativeParameterValue> nativeParameters = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, destinationVideo.getImplementation());
@@ -233,7 +233,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				// Log what parameters are available for the encoder
 				if (destinationVideo.isLogEncodingParameters())
 				{
-					List<TranscoderNativeParameterValue> nativeParameters = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getImplementation(), true);
+					List<? extends TranscoderNativeParameterValue> nativeParameters = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getImplementation(), true);
 		            if (nativeParameters != null && nativeParameters.size() > 0)
 		            {
 		            	TranscoderNativeParameterValue[] parameters = (TranscoderNativeParameterValue[])nativeParameters.toArray(new TranscoderNativeParameterValue[nativeParameters.size()]);

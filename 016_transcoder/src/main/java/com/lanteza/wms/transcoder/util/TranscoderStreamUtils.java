@@ -756,7 +756,7 @@ public class TranscoderStreamUtils
 			if (str != null)
 			{
 				str = str.toLowerCase();
-				mediaListEncodingItem.setWowzaAudioOnly(str.startsWith("") || str.startsWith(""));
+				mediaListEncodingItem.setAudioOnly(str.startsWith("") || str.startsWith(""));
 			}
 			ival = XMLUtils.getXMLPropertyInt(xpath, Base64.insert("", -20 - 62), renditionNode, -1);			
 			if (ival > 0)

@@ -3,10 +3,12 @@ package com.lanteza.wms.httpstreamer.model;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.apache.mina.common.IoSession;
@@ -49,7 +51,7 @@ public abstract class HTTPStreamerAdapterBase
 	protected String dvrRepeater = null;
 
 	private HTTPStreamerMediaCasterStreamLock repeatLock = new HTTPStreamerMediaCasterStreamLock();
-	private java.util.Set<String> repeatedStreams = new java.util.HashSet<String>();
+	private Set<String> repeatedStreams = new HashSet<String>();
 
 	/** Makes the streamer of an item: its class by name, fields from the item, then init(). */
 	public static HTTPStreamerAdapterBase createInstance(IVHost vhost, HTTPStreamerItem item) throws Exception

@@ -111,6 +111,28 @@ public class AACUtils
 		data[offset + 1] = (byte)(value & 0xFF);
 	}
 
+	/**
+	 * The WAVEFORMATEX description (little endian) of the AudioSpecificConfig at offset (len bytes): format tag 0x00FF
+	 * (raw AAC), channels, rate, 16 bits per sample, then the config itself as the extra bytes. Null when it doesn't decode.
+	 */
+	public static byte[] codecConfigToWaveFormatEX(byte[] data, int offset, int len)
+	{
+		AACFrame frame = decodeAACCodecConfig(data, offset);
+		if (frame == null)
+			return null;
+		int blockAlign = frame.getChannels() * 2;
+		byte[] out = new byte[18 + len];
+		int[][] fields = {{0, 0x00FF, 2}, {2, frame.getChannels(), 2}, {4, frame.getSampleRate(), 4}, {8, frame.getSampleRate() * blockAlign, 4},
+			{12, blockAlign, 2}, {14, 16, 2}, {16, len, 2}};
+		for (int[] field : fields)
+		{
+			for (int i = 0; i < field[2]; i++)
+				out[field[0] + i] = (byte)(field[1] >> (8 * i));
+		}
+		System.arraycopy(data, offset, out, 18, len);
+		return out;
+	}
+
 	public static String profileObjectTypeToString(int objectType)
 	{
 		switch (objectType)

@@ -1,5 +1,12 @@
 package com.lanteza.wms.media.h264;
 
+import com.lanteza.util.BufferUtils;
+import com.lanteza.util.PacketFragment;
+import com.lanteza.util.PacketFragmentList;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
 /**
  * H.264 helpers: the AVC decoder configuration record (avcC) and the sequence parameter set it carries.
  */
@@ -193,6 +200,161 @@ public class H264Utils
 				next = (last + br.se() + 256) % 256;
 			last = (next == 0) ? last : next;
 		}
+	}
+
+	/**
+	 * The parts of the decoder configuration record at offset (len bytes); null when it holds no SPS.
+	 */
+	public static H264CodecConfigParts breakApartAVCC(byte[] data, int offset, int len)
+	{
+		if (data == null || len < 7 || data[offset] != 1)
+			return null;
+		int end = offset + len;
+		H264CodecConfigParts parts = new H264CodecConfigParts();
+		parts.nalUnitLen = (data[offset + 4] & 0x03) + 1;
+		int pos = offset + 5;
+		int spsCount = data[pos++] & 0x1F;
+		for (int i = 0; i < spsCount; i++)
+		{
+			if (pos + 2 > end)
+				return null;
+			int size = ((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF);
+			if (pos + 2 + size > end)
+				return null;
+			if (parts.sps == null)
+				parts.sps = Arrays.copyOfRange(data, pos + 2, pos + 2 + size);
+			pos += 2 + size;
+		}
+		if (parts.sps == null || parts.sps.length < 4)
+			return null;
+		int ppsCount = pos < end ? data[pos++] & 0xFF : 0;
+		for (int i = 0; i < ppsCount && pos + 2 <= end; i++)
+		{
+			int size = ((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF);
+			if (pos + 2 + size > end)
+				break;
+			parts.ppss.add(Arrays.copyOfRange(data, pos + 2, pos + 2 + size));
+			pos += 2 + size;
+		}
+		return parts;
+	}
+
+	private static final byte[] START_CODE = {0, 0, 0, 1};
+
+	/**
+	 * The parameter sets each after a start code (00 00 00 01): SPS, then the PPSs.
+	 */
+	public static byte[] configPartsToSmoothPrivateData(H264CodecConfigParts parts)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.writeBytes(START_CODE);
+		out.writeBytes(parts.sps);
+		for (byte[] pps : parts.ppss)
+		{
+			out.writeBytes(START_CODE);
+			out.writeBytes(pps);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * The NAL units of a frame (lengths of fromLen bytes) rewritten with lengths of toLen bytes; null when the lengths don't add up.
+	 */
+	public static byte[] fixNALUnitSizeLen(byte[] data, int offset, int len, int fromLen, int toLen)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream(len + 16);
+		int pos = offset;
+		int end = offset + len;
+		while (pos < end)
+		{
+			if (pos + fromLen > end)
+				return null;
+			int size = (int)BufferUtils.byteArrayToLong(data, pos, fromLen);
+			pos += fromLen;
+			if (size < 0 || pos + size > end)
+				return null;
+			out.writeBytes(BufferUtils.longToByteArray(size, toLen));
+			out.write(data, pos, size);
+			pos += size;
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * The NAL units of a frame (4-byte lengths) each after a start code; a key frame (frameType 1) starts with the parameter sets.
+	 * The units are referenced, not copied.
+	 */
+	public static PacketFragmentList breakH264PacketIntoDelimitedNALUnits(byte[] data, int offset, int len, int frameType, H264CodecConfigParts parts)
+	{
+		PacketFragmentList list = new PacketFragmentList();
+		if (frameType == 1 && parts != null)
+			list.addPacketFragment(new PacketFragment(configPartsToSmoothPrivateData(parts)));
+		int pos = offset;
+		int end = offset + len;
+		while (pos + 4 <= end)
+		{
+			int size = BufferUtils.byteArrayToInt(data, pos, 4);
+			if (size < 0 || pos + 4 + size > end)
+				break;
+			list.addPacketFragment(new PacketFragment(START_CODE));
+			list.addPacketFragment(new PacketFragment(data, pos + 4, size));
+			pos += 4 + size;
+		}
+		return list;
+	}
+
+	/**
+	 * The SPS (type 7) and PPS (type 8) units of a frame of NAL units with 4-byte lengths; null when it has no SPS and PPS.
+	 */
+	public static com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo extractCodecConfigFromFrame(byte[] data, int offset, int len)
+	{
+		com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo info = new com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo();
+		int pos = offset;
+		int end = offset + len;
+		while (pos + 4 < end)
+		{
+			int size = BufferUtils.byteArrayToInt(data, pos, 4);
+			if (size <= 0 || pos + 4 + size > end)
+				break;
+			int type = data[pos + 4] & 0x1F;
+			if (type == 7)
+				info.spss.add(Arrays.copyOfRange(data, pos + 4, pos + 4 + size));
+			else if (type == 8)
+				info.ppss.add(Arrays.copyOfRange(data, pos + 4, pos + 4 + size));
+			pos += 4 + size;
+		}
+		return info.spss.isEmpty() || info.ppss.isEmpty() ? null : info;
+	}
+
+	/**
+	 * The decoder configuration record (avcC, 4-byte NAL lengths) of the parameter sets; null without an SPS.
+	 */
+	public static byte[] codecConfigInfoToAVCC(com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo info)
+	{
+		if (info == null || info.spss.isEmpty() || info.spss.get(0).length < 4)
+			return null;
+		byte[] sps0 = info.spss.get(0);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(1);
+		out.write(sps0[1]);
+		out.write(sps0[2]);
+		out.write(sps0[3]);
+		out.write(0xFF);
+		out.write(0xE0 | info.spss.size());
+		for (byte[] sps : info.spss)
+		{
+			out.write(sps.length >> 8);
+			out.write(sps.length);
+			out.writeBytes(sps);
+		}
+		out.write(info.ppss.size());
+		for (byte[] pps : info.ppss)
+		{
+			out.write(pps.length >> 8);
+			out.write(pps.length);
+			out.writeBytes(pps);
+		}
+		return out.toByteArray();
 	}
 
 	public static String profileIDCToString(int profileIDC)

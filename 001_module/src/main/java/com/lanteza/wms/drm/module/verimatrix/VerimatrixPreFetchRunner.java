@@ -64,9 +64,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if(vkr.isGoodKey())
 					{			
 						fk = new VerimatrixResource(resourceId,positionCount,streamName);
-						fk.key = vkr.key;
-						fk.location = vkr.location;
-	                    fk.locationBase = vkr.locationBase;	                    
+						fk.keyBytes = vkr.key;
+						fk.keyUrl = vkr.location;
+	                    fk.keyPath = vkr.locationBase;	                    
 						fk.lastAccessTime = System.currentTimeMillis();
 			            synchronized(lock)
 			            {
@@ -233,8 +233,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 					{
 						String positionId = fk.getPositionId();
 						
-						fk.key = vkr.key;
-						fk.location = vkr.location;
+						fk.keyBytes = vkr.key;
+						fk.keyUrl = vkr.location;
 						fk.lastAccessTime = System.currentTimeMillis();
 			            synchronized(lock)
 			            {

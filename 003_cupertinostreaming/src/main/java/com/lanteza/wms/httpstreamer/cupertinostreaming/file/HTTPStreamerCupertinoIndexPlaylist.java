@@ -299,7 +299,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 				String name = rendition.getName();
 				long bitrate = rendition.getBitrateTotal();
 				
-				boolean audioOnly = rendition.isWowzaAudioOnly();
+				boolean audioOnly = rendition.isAudioOnly();
 				String audioCodec = rendition.getAudioCodecId();
 				String videoCodec = rendition.getVideoCodecId();
 				String codecs = rendition.getCodecId();

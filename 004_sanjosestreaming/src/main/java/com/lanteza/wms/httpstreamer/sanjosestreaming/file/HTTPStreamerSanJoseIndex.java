@@ -16,6 +16,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 import com.lanteza.wms.util.MediaListUtils;
 
 import java.util.ArrayList;
@@ -109,6 +110,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndex.class).warn(Base64.insert("", 47 * 25) + streamKey + FileChunk.getChars(98 / 31, ""));
 			else
 			{
+				transcoderSession = TranscoderVODSession.getTranscoderSession(playlist, streamKey);
 				MediaListSegment segment = playlist.getFirstSegment();
 				if (segment == null)
 					WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndex.class).warn(Base64.insert("", 94 + 5) + streamKey + FileChunk.getChars(55 * 33, ""));
@@ -122,7 +124,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 						for(MediaListRendition rendition : renditions)
 						{
 							// only video renditions that are not audio-only
-							if (rendition.getType() != 9 || rendition.isWowzaAudioOnly())	
+							if (rendition.getType() != 9 || rendition.isAudioOnly())	
 								continue;
 							
 							String streamName = rendition.getName();

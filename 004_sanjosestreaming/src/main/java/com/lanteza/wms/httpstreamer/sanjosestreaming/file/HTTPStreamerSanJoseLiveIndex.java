@@ -103,7 +103,7 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 
 			for (MediaListRendition renditionInfo : renditions)
 			{
-				if (renditionInfo.getType() == 9 && !renditionInfo.isWowzaAudioOnly())
+				if (renditionInfo.getType() == 9 && !renditionInfo.isAudioOnly())
 				{
 					String rStreamName = renditionInfo.getName();
 					long rBitrate = renditionInfo.getBitrateTotal();

@@ -1641,6 +1641,20 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 		return (LiveStreamPacketizerSanJoseChunk) ((DvrPlayerAdapterSanJose)super.dvrPlayerAdapter).convertDvrChunks(appCtx, actualStore, (int)index, videoManifestEntry, videoChunk, audioManifestEntry, audioChunk, dvrStreamOffset);
 	}
 	
+	// the DVR stores of the index's renditions (each at the version the session plays)
+	private final List<IDvrStreamStore> getDvrStores(IApplicationInstance appInstance, String dvrName, IHTTPStreamerSession httpSession, IHTTPStreamerSanJoseIndex index)
+	{
+		List<IDvrStreamStore> stores = new ArrayList<IDvrStreamStore>();
+		for (String name : index.getStreamNames())
+		{
+			IDvrStreamManager streamManager = DvrStreamManagerUtils.getStreamManager(appInstance, dvrName, name, true);
+			IDvrStreamStore store = streamManager == null ? null : streamManager.getStreamStore(getOrDetermineDvrStreamVersion(streamManager, httpSession, name));
+			if (store != null)
+				stores.add(store);
+		}
+		return stores;
+	}
+
 	private final boolean isDvrRequest(String urlPathStr)
 	{
 		boolean isDvrRequest = false;

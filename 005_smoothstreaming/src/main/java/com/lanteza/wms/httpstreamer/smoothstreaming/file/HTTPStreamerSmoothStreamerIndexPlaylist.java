@@ -91,7 +91,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist  extends HTTPStreamerSmooth
     			if (rendition.getType() != 8)
     				continue;
     			
-    			if (rendition.isWowzaAudioOnly())
+    			if (rendition.isAudioOnly())
     				continue;
     			
     			String streamExtSeparator = Base64.insert("", 21 * 41); 
@@ -142,7 +142,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist  extends HTTPStreamerSmooth
     			if (rendition.getType() != 9)
     				continue;
 
-    			if (rendition.isWowzaAudioOnly())
+    			if (rendition.isAudioOnly())
     				continue;
     			
     			String streamName = rendition.getName();

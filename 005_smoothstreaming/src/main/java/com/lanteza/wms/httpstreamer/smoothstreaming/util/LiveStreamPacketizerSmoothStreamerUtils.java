@@ -91,7 +91,7 @@ public class LiveStreamPacketizerSmoothStreamerUtils {
 
                         for (MediaListRendition rendition : renditions) {
                             if (rendition.getType() == 8) {
-                                if (rendition.isWowzaAudioOnly() == false) {
+                                if (rendition.isAudioOnly() == false) {
 
                                     String audioBitrateStr = rendition.getBitrateTotal() + "";
 

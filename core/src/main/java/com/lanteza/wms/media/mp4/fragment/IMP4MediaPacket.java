@@ -1,6 +1,8 @@
 package com.lanteza.wms.media.mp4.fragment;
 
-// One sample of a media fragment: type (8 audio, 9 video, 18 data), time and composition offset in 100 ns units, size, frame type (1 key)
+import com.lanteza.util.PacketFragmentList;
+
+// One sample of a media fragment: type (8 audio, 9 video, 18 data), time and composition offset in 100 ns units, size, frame type (1 key) and its bytes
 public interface IMP4MediaPacket
 {
 	public int getType();
@@ -12,4 +14,6 @@ public interface IMP4MediaPacket
 	public int getFrameType();
 
 	public int getSize();
+
+	public PacketFragmentList getFragmentList();
 }

@@ -8,6 +8,7 @@ public class MP4FragmentWriterContext
 {
 	private Deque<Integer> boxStarts = new ArrayDeque<Integer>();
 	private int trunDataOffsetPos = -1;
+	private int trunSampleSizePos = -1;
 	private int moofStart = -1;
 
 	public void pushBox(int offset)
@@ -38,5 +39,15 @@ public class MP4FragmentWriterContext
 	public void setTrunDataOffsetPos(int trunDataOffsetPos)
 	{
 		this.trunDataOffsetPos = trunDataOffsetPos;
+	}
+
+	public int getTrunSampleSizePos()
+	{
+		return trunSampleSizePos;
+	}
+
+	public void setTrunSampleSizePos(int trunSampleSizePos)
+	{
+		this.trunSampleSizePos = trunSampleSizePos;
 	}
 }

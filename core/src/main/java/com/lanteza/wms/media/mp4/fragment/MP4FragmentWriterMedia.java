@@ -1,8 +1,11 @@
 package com.lanteza.wms.media.mp4.fragment;
 
+import com.lanteza.wms.drm.playready.PlayReadySampleData;
+
 import java.util.List;
 
-// The samples of one track fragment and its timing (100 ns units; timescaleAdjust divides them)
+// The samples of one track fragment and its timing (100 ns units; timescaleAdjust divides them): the time the
+// fragment after it starts, the start and durations of the fragments that follow (read ahead), the encryption data
 public class MP4FragmentWriterMedia
 {
 	public List<IMP4MediaPacket> packets = null;
@@ -11,4 +14,7 @@ public class MP4FragmentWriterMedia
 	public int sequenceNumber = 0;
 	public long startTimecode = 0;
 	public long duration = 0;
+	public long[] readAheadStartTimes = null;
+	public long[] readAheadDurations = null;
+	public PlayReadySampleData playReadySampleData = null;
 }

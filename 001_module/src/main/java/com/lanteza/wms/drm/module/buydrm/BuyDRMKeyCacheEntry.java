@@ -1,0 +1,47 @@
+package com.lanteza.wms.drm.module.buydrm;
+
+import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+
+// A cached key: the key info with its content and media ids, and when it was last used (timecode, ms).
+public class BuyDRMKeyCacheEntry
+{
+	public long timecode = 0;
+	private PlayReadyKeyInfo keyInfo = null;
+	private String contentId = null;
+	private String mediaId = null;
+
+	public void setTimecode(long timecode)
+	{
+		this.timecode = timecode;
+	}
+
+	public PlayReadyKeyInfo getKeyInfo()
+	{
+		return keyInfo;
+	}
+
+	public void setKeyInfo(PlayReadyKeyInfo keyInfo)
+	{
+		this.keyInfo = keyInfo;
+	}
+
+	public String getContentId()
+	{
+		return contentId;
+	}
+
+	public void setContentId(String contentId)
+	{
+		this.contentId = contentId;
+	}
+
+	public String getMediaId()
+	{
+		return mediaId;
+	}
+
+	public void setMediaId(String mediaId)
+	{
+		this.mediaId = mediaId;
+	}
+}

@@ -1,0 +1,16 @@
+package com.lanteza.wms.drm.module.verimatrix;
+
+// A key server's answer: HTTP status, the key bytes (the body) and where players fetch the key (location, and its base).
+public class VerimatrixKeyResponse
+{
+	public int code = 0;
+	public byte[] key = null;
+	public String location = null;
+	public String locationBase = null;
+
+	// a 2xx answer carrying a whole segment key
+	public boolean isGoodKey()
+	{
+		return code >= 200 && code < 300 && key != null && key.length == ModuleDRMVerimatrix.CUPERTINO_KEYLENGTH;
+	}
+}

@@ -1,0 +1,39 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
+
+// One rendition of a live multi-bitrate set: its stream name and bitrate
+public class HTTPStreamerSanJoseLiveIndexItem
+{
+	private HTTPStreamerSanJoseLiveIndex index = null;
+	private String streamName = null;
+	private long bitrate = 0;
+
+	public HTTPStreamerSanJoseLiveIndexItem(HTTPStreamerSanJoseLiveIndex index)
+	{
+		this.index = index;
+	}
+
+	public HTTPStreamerSanJoseLiveIndex getIndex()
+	{
+		return index;
+	}
+
+	public String getStreamName()
+	{
+		return streamName;
+	}
+
+	public void setStreamName(String streamName)
+	{
+		this.streamName = streamName;
+	}
+
+	public long getBitrate()
+	{
+		return bitrate;
+	}
+
+	public void setBitrate(long bitrate)
+	{
+		this.bitrate = bitrate;
+	}
+}

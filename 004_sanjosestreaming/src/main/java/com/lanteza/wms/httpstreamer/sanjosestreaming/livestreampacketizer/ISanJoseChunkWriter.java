@@ -1,0 +1,26 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
+
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+
+// Receives the chunk boundaries, metadata, codec info and packet holders the packet handler decides on
+public interface ISanJoseChunkWriter
+{
+	public void startChunk(int streamMode, int videoCodecId, int audioCodecId, long timecode);
+
+	public void endChunk(long timecode);
+
+	public void addToChunk(SanJosePacketHolder packetHolder);
+
+	public void setMetaData(SanJosePacketHolder packetHolder);
+
+	public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio);
+
+	public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo);
+
+	public boolean isPacketizeAudio();
+
+	public boolean isPacketizeVideo();
+
+	public boolean isPacketizeData();
+}

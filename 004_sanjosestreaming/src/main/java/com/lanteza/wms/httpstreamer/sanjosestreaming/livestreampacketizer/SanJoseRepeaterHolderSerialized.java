@@ -1,0 +1,14 @@
+package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
+
+// A repeater record as sent: record header bytes, optional data bytes, message timecode and message type
+public class SanJoseRepeaterHolderSerialized
+{
+	public byte[] header = null;
+	public int hoffset = 0;
+	public int hlen = 0;
+	public byte[] data = null;
+	public int doffset = 0;
+	public int dlen = 0;
+	public long timecode = 0;
+	public int type = 9;
+}

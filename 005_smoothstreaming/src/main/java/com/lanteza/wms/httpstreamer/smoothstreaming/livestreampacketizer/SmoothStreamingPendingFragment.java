@@ -1,0 +1,22 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+import com.lanteza.wms.drm.playready.PlayReadySampleData;
+import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// A fragment being collected: start (100 ns, -1 until known), duration, accumulated sample time, byte size, id,
+// its samples, their encryption data and the media info at its end
+public class SmoothStreamingPendingFragment
+{
+	public long startTime = -1;
+	public long duration = 0;
+	public long durationAccum = 0;
+	public long size = 0;
+	public long fragmentId = 0;
+	public List<IMP4MediaPacket> frames = new ArrayList<IMP4MediaPacket>();
+	public PlayReadySampleData playReadySampleData = null;
+	public SmoothStreamingMediaInfoAudio mediaInfoAudio = null;
+	public SmoothStreamingMediaInfoVideo mediaInfoVideo = null;
+}

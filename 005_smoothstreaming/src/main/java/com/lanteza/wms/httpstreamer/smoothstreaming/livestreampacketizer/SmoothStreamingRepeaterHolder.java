@@ -1,0 +1,117 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+// One event of a track's fragments for repeaters: repeater type 1 fragment start, 2 media packet, 3 fragment
+// header, 4 fragment end, 5 clear; with its fragment's id and times (100 ns) and a sequence number
+public class SmoothStreamingRepeaterHolder
+{
+	private int type = 9;
+	private int repeaterType = 0;
+	private long sequence = -1;
+	private long fragmentId = -1;
+	private long startTime = -1;
+	private long endTime = -1;
+	private SmoothStreamingMediaPacket mediaPacket = null;
+	private SmoothStreamingFragmentHeader fragmentHeader = null;
+	private SmoothStreamingMediaInfoAudio mediaInfoAudio = null;
+	private SmoothStreamingMediaInfoVideo mediaInfoVideo = null;
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public void setType(int type)
+	{
+		this.type = type;
+	}
+
+	public int getRepeaterType()
+	{
+		return repeaterType;
+	}
+
+	public void setRepeaterType(int repeaterType)
+	{
+		this.repeaterType = repeaterType;
+	}
+
+	public long getSequence()
+	{
+		return sequence;
+	}
+
+	public void setSequence(long sequence)
+	{
+		this.sequence = sequence;
+	}
+
+	public long getFragmentId()
+	{
+		return fragmentId;
+	}
+
+	public void setFragmentId(long fragmentId)
+	{
+		this.fragmentId = fragmentId;
+	}
+
+	public long getStartTime()
+	{
+		return startTime;
+	}
+
+	public void setStartTime(long startTime)
+	{
+		this.startTime = startTime;
+	}
+
+	public long getEndTime()
+	{
+		return endTime;
+	}
+
+	public void setEndTime(long endTime)
+	{
+		this.endTime = endTime;
+	}
+
+	public SmoothStreamingMediaPacket getMediaPacket()
+	{
+		return mediaPacket;
+	}
+
+	public void setMediaPacket(SmoothStreamingMediaPacket mediaPacket)
+	{
+		this.mediaPacket = mediaPacket;
+	}
+
+	public SmoothStreamingFragmentHeader getFragmentHeader()
+	{
+		return fragmentHeader;
+	}
+
+	public void setFragmentHeader(SmoothStreamingFragmentHeader fragmentHeader)
+	{
+		this.fragmentHeader = fragmentHeader;
+	}
+
+	public SmoothStreamingMediaInfoAudio getMediaInfoAudio()
+	{
+		return mediaInfoAudio;
+	}
+
+	public void setMediaInfoAudio(SmoothStreamingMediaInfoAudio mediaInfoAudio)
+	{
+		this.mediaInfoAudio = mediaInfoAudio;
+	}
+
+	public SmoothStreamingMediaInfoVideo getMediaInfoVideo()
+	{
+		return mediaInfoVideo;
+	}
+
+	public void setMediaInfoVideo(SmoothStreamingMediaInfoVideo mediaInfoVideo)
+	{
+		this.mediaInfoVideo = mediaInfoVideo;
+	}
+}

@@ -1,0 +1,15 @@
+package com.lanteza.wms.transcoder.model;
+
+// The settings of one VOD re-encode, read by the native transcoder
+public class TranscoderNativeVODTranscoderSettings
+{
+	public int videoCodec = 0;
+	public int videoImplementation = 0;
+	public int videoGPUID = -1;
+	public int videoProfile = 0;
+	public int videoFitMode = 0;
+	public int videoWidth = 0;
+	public int videoHeight = 0;
+	public int videoBitrate = 0;
+	public byte[] videoHeader = null;
+}

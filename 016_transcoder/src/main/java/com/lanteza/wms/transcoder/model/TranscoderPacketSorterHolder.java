@@ -1,0 +1,32 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.util.PacketFragment;
+import com.lanteza.util.PacketFragmentList;
+
+// An encoded packet of a destination held by the packet sorter until its turn; fragmentList.size() is its byte count
+public class TranscoderPacketSorterHolder
+{
+	public int packetType = 0;
+	public long packetTimecode = 0;
+	public long submitTimecode = System.currentTimeMillis();
+	public long addIndex = 0;
+	public PacketFragmentList fragmentList = new PacketFragmentList();
+	private ITranscoderWorkerSorterSender sender = null;
+
+	public TranscoderPacketSorterHolder(ITranscoderWorkerSorterSender sender, int packetType, long packetTimecode)
+	{
+		this.sender = sender;
+		this.packetType = packetType;
+		this.packetTimecode = packetTimecode;
+	}
+
+	public void addFragment(byte[] buffer, int offset, int len)
+	{
+		fragmentList.addPacketFragment(new PacketFragment(buffer, offset, len));
+	}
+
+	public void send()
+	{
+		sender.addSorterPacket(this);
+	}
+}

@@ -1,0 +1,61 @@
+package com.lanteza.wms.transcoder.model;
+
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+
+// The audio encode of one destination: its codec info and private data once known, encoded channels and rate
+public class TranscoderSessionAudioEncode
+{
+	private String name = null;
+	private Object lock = null;
+	private MediaCodecInfoAudio codecInfo = null;
+	private byte[] audioPrivateData = null;
+	private int encoderChannels = 0;
+	private int encoderSampleRate = 0;
+	private boolean setup = false;
+
+	public TranscoderSessionAudioEncode(String name)
+	{
+		this.name = name;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public void setLock(Object lock)
+	{
+		this.lock = lock;
+	}
+
+	public synchronized MediaCodecInfoAudio getCodecInfo()
+	{
+		return codecInfo;
+	}
+
+	public synchronized void setCodecInfo(MediaCodecInfoAudio codecInfo)
+	{
+		this.codecInfo = codecInfo;
+	}
+
+	public synchronized void setAudioPrivateData(byte[] audioPrivateData)
+	{
+		this.audioPrivateData = audioPrivateData;
+	}
+
+	public synchronized void setEncoderAudioInfo(int channels, int sampleRate)
+	{
+		this.encoderChannels = channels;
+		this.encoderSampleRate = sampleRate;
+	}
+
+	public synchronized void setSetup(boolean setup)
+	{
+		this.setup = setup;
+	}
+}

@@ -1,0 +1,34 @@
+package com.lanteza.wms.transcoder.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+// The data side of a transcoding session: the data pass-throughs by destination
+public class TranscoderSessionData
+{
+	private Object lock = new Object();
+	private Map<String, TranscoderSessionDataEncode> encodes = new HashMap<String, TranscoderSessionDataEncode>();
+
+	public Object getLock()
+	{
+		return lock;
+	}
+
+	public TranscoderSessionDataEncode addEncodeSession(String name)
+	{
+		synchronized(lock)
+		{
+			TranscoderSessionDataEncode encode = new TranscoderSessionDataEncode(name);
+			encodes.put(name, encode);
+			return encode;
+		}
+	}
+
+	public TranscoderSessionDataEncode getEncode(String name)
+	{
+		synchronized(lock)
+		{
+			return encodes.get(name);
+		}
+	}
+}

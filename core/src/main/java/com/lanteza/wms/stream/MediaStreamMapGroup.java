@@ -1,0 +1,44 @@
+package com.lanteza.wms.stream;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.lanteza.wms.medialist.MediaList;
+
+// A named group of live streams (renditions of one source) with the media list that describes them
+public class MediaStreamMapGroup
+{
+	private String name = null;
+	private MediaList mediaList = null;
+	private List<String> streamNames = new ArrayList<String>();
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public MediaList getMediaList()
+	{
+		return mediaList;
+	}
+
+	public void setMediaList(MediaList mediaList)
+	{
+		this.mediaList = mediaList;
+	}
+
+	public synchronized void add(String streamName)
+	{
+		streamNames.add(streamName);
+	}
+
+	public synchronized List<String> getStreamNames()
+	{
+		return new ArrayList<String>(streamNames);
+	}
+}

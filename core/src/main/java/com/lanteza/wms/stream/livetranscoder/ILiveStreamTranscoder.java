@@ -1,0 +1,24 @@
+package com.lanteza.wms.stream.livetranscoder;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaStream;
+
+// A live stream transcoder: made per published stream by class name, handed the stream's packets, shut down with it
+public interface ILiveStreamTranscoder
+{
+	public void init(String streamName, IMediaStream stream, String appName, IApplicationInstance appInstance, LiveStreamTranscoderItem item);
+
+	public WMSProperties getProperties();
+
+	public void handlePacket(IMediaStream stream, AMFPacket packet);
+
+	public void handleOnMetadata(IMediaStream stream, AMFPacket packet, long timecode, boolean isSourceStream);
+
+	public void resetStream(IMediaStream stream);
+
+	public void close(IMediaStream stream);
+
+	public void shutdown(IMediaStream stream);
+}
