@@ -24,6 +24,7 @@ import com.lanteza.wms.server.HTTPListener;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.publish.Stream;
+import com.lanteza.wms.util.VHostUtils;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
@@ -89,6 +90,7 @@ public class Bootstrap
 		File home = new File(getSetting("homePath", confDir.getAbsoluteFile().getParent()));
 		nativeLibPath = resolve(home, getSetting("nativeLibPath", "lib-native")).getPath();
 		configURL = confDir.getAbsoluteFile().toURI().toString();
+		VHostUtils.loadNativeLibraries(nativeLibPath);
 
 		vhost = new VHost(getSetting("vhost.name", "_defaultVHost_"), home.getPath());
 		vhost.getProperties().setProperty("contentPath", resolve(home, getSetting("contentPath", "content")).getPath());
@@ -108,6 +110,18 @@ public class Bootstrap
 			{
 				String[] classes = (getSetting(name, "") + ",,,").split(",", -1);
 				vhost.getStreamTypes().addStreamDef(new StreamItem(name.substring(11), classOrNull(classes[0]), classOrNull(classes[1]), classOrNull(classes[2]), classOrNull(classes[3])));
+			}
+			else if (name.startsWith("httpProvider."))
+			{
+				String[] provider = getSetting(name, "").split(",");
+				try
+				{
+					vhost.addHTTPProvider(provider[0].trim(), provider[1].trim(), new WMSProperties());
+				}
+				catch (Exception e)
+				{
+					logger.error("HTTP provider " + name + " not created: " + e);
+				}
 			}
 			else if (name.startsWith("mediaCaster.") && name.endsWith(".originURL"))
 			{

@@ -22,11 +22,6 @@ public class MediaStreamMapGroup
 		this.name = name;
 	}
 
-	public MediaList getMediaList()
-	{
-		return mediaList;
-	}
-
 	public void setMediaList(MediaList mediaList)
 	{
 		this.mediaList = mediaList;

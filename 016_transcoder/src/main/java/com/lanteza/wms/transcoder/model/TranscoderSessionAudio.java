@@ -48,7 +48,7 @@ public class TranscoderSessionAudio extends TranscoderSessionDecodeBase
 	{
 		synchronized(lock)
 		{
-			TranscoderSessionAudioEncode encode = new TranscoderSessionAudioEncode(name);
+			TranscoderSessionAudioEncode encode = new TranscoderSessionAudioEncode();
 			encodes.put(name, encode);
 			return encode;
 		}

@@ -5,23 +5,12 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 // The audio encode of one destination: its codec info and private data once known, encoded channels and rate
 public class TranscoderSessionAudioEncode
 {
-	private String name = null;
 	private Object lock = null;
 	private MediaCodecInfoAudio codecInfo = null;
 	private byte[] audioPrivateData = null;
 	private int encoderChannels = 0;
 	private int encoderSampleRate = 0;
 	private boolean setup = false;
-
-	public TranscoderSessionAudioEncode(String name)
-	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
 
 	public Object getLock()
 	{

@@ -18,7 +18,7 @@ public class TranscoderSessionData
 	{
 		synchronized(lock)
 		{
-			TranscoderSessionDataEncode encode = new TranscoderSessionDataEncode(name);
+			TranscoderSessionDataEncode encode = new TranscoderSessionDataEncode();
 			encodes.put(name, encode);
 			return encode;
 		}

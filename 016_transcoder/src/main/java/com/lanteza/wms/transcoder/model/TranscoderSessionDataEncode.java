@@ -3,18 +3,7 @@ package com.lanteza.wms.transcoder.model;
 // The data pass-through of one destination
 public class TranscoderSessionDataEncode
 {
-	private String name = null;
 	private Object lock = null;
-
-	public TranscoderSessionDataEncode(String name)
-	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
 
 	public Object getLock()
 	{

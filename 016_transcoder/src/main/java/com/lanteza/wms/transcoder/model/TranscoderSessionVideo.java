@@ -224,7 +224,7 @@ public class TranscoderSessionVideo extends TranscoderSessionDecodeBase
 	{
 		synchronized(lock)
 		{
-			TranscoderSessionVideoEncode encode = new TranscoderSessionVideoEncode(name);
+			TranscoderSessionVideoEncode encode = new TranscoderSessionVideoEncode();
 			encodes.put(name, encode);
 			return encode;
 		}

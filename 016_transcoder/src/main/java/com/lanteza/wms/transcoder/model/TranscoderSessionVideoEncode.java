@@ -2,10 +2,9 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-// The video encode of one destination: its codec info once known, frame skipping, encoded size and rate
+// The video encode of one destination: its codec info once known, frame skipping (key frames only: never set here), encoded size and rate
 public class TranscoderSessionVideoEncode
 {
-	private String name = null;
 	private Object lock = null;
 	private MediaCodecInfoVideo codecInfo = null;
 	private int skipFrameCount = 0;
@@ -15,16 +14,6 @@ public class TranscoderSessionVideoEncode
 	private int encoderHeight = 0;
 	private double encoderFrameRate = 0;
 	private boolean setup = false;
-
-	public TranscoderSessionVideoEncode(String name)
-	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
 
 	public Object getLock()
 	{
@@ -59,11 +48,6 @@ public class TranscoderSessionVideoEncode
 	public synchronized boolean isKeyFramesOnly()
 	{
 		return keyFramesOnly;
-	}
-
-	public synchronized void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		this.keyFramesOnly = keyFramesOnly;
 	}
 
 	public synchronized int getFramesSkipped()
