@@ -26,7 +26,7 @@ import com.lanteza.wms.vhost.IVHost;
 /**
  * The server's HTTP listener (MINA socket acceptor). It turns each request on a connection into an
  * RtmpRequestMessage, hands it to the first of the vhost's HTTP streamers whose canHandle(path) accepts
- * it, and writes the streamer's RtmpResponseMessage; a request no streamer takes gets a 404. Each
+ * it (unless an HTTP provider serves that path), and writes the response; a request nobody takes gets a 404. Each
  * connection keeps one RtmpSessionInfo. Every TICK_INTERVAL ms the streamer that served a connection
  * gets a tick (type 3 request) for it: it answers a request it left pending and closes idle connections.
  */
@@ -168,17 +168,17 @@ public class HTTPListener extends IoHandlerAdapter
 		String path = request.getPath();
 		if (path.indexOf('?') >= 0)
 			path = path.substring(0, path.indexOf('?'));
+		// an HTTP provider answers the paths the settings give it; the streamers the rest
+		com.lanteza.wms.http.HTTProvider2Base provider = vhost.getHTTPProvider(path);
 		HTTPStreamerAdapterBase streamer = null;
 		for (HTTPStreamerAdapterBase httpStreamer : httpStreamers)
 		{
-			if (httpStreamer.canHandle(path))
+			if (provider == null && httpStreamer.canHandle(path))
 			{
 				streamer = httpStreamer;
 				break;
 			}
 		}
-		// a path no streamer takes may be an HTTP provider's
-		com.lanteza.wms.http.HTTProvider2Base provider = streamer == null ? vhost.getHTTPProvider(path) : null;
 		if (provider != null)
 		{
 			RtmpResponseMessage response = new RtmpResponseMessage();
