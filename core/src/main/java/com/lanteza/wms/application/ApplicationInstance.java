@@ -1,20 +1,37 @@
 package com.lanteza.wms.application;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
+import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
+import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.StreamList;
 
 public class ApplicationInstance implements IApplicationInstance
 {
 	private IApplication application;
 	private String name;
 	private WMSProperties properties = new WMSProperties();
-	private com.lanteza.wms.module.ModuleFunctions modFunctions = new com.lanteza.wms.module.ModuleFunctions();
+	private ModuleFunctions modFunctions = new ModuleFunctions();
 	private WMSProperties streamProperties = new WMSProperties();
-	private com.lanteza.wms.mediacaster.MediaCasterStreamMap mediaCasterStreams = new com.lanteza.wms.mediacaster.MediaCasterStreamMap(this);
-	private java.util.List<Object> publishers = new java.util.ArrayList<Object>();
-	private com.lanteza.wms.stream.MediaStreamMap streams = new com.lanteza.wms.stream.MediaStreamMap(this);
-	private java.util.Map<String, com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext> httpStreamerContexts = new java.util.HashMap<String, com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext>();
+	private MediaCasterStreamMap mediaCasterStreams = new MediaCasterStreamMap(this);
+	private List<Object> publishers = new ArrayList<Object>();
+	private MediaStreamMap streams = new MediaStreamMap(this);
+	private Map<String, IHTTPStreamerApplicationContext> httpStreamerContexts = new HashMap<String, IHTTPStreamerApplicationContext>();
 
 	public ApplicationInstance(IApplication application, String name)
 	{
@@ -29,19 +46,19 @@ public class ApplicationInstance implements IApplicationInstance
 			{
 				modFunctions.addModule(Class.forName(className.trim()).getDeclaredConstructor().newInstance());
 			}
-			catch (java.lang.reflect.InvocationTargetException e)
+			catch (InvocationTargetException e)
 			{
-				com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(getContextStr() + ": module " + className.trim() + " not loaded: " + e.getCause());
+				WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(getContextStr() + ": module " + className.trim() + " not loaded: " + e.getCause());
 			}
 			catch (Exception e)
 			{
-				com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(getContextStr() + ": module " + className.trim() + " not loaded: " + e);
+				WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(getContextStr() + ": module " + className.trim() + " not loaded: " + e);
 			}
 		}
 		modFunctions.onAppStart(this);
 	}
 
-	public com.lanteza.wms.module.ModuleFunctions getModFunctions()
+	public ModuleFunctions getModFunctions()
 	{
 		return modFunctions;
 	}
@@ -62,7 +79,7 @@ public class ApplicationInstance implements IApplicationInstance
 		return application;
 	}
 
-	public com.lanteza.wms.stream.MediaStreamMap getStreams()
+	public MediaStreamMap getStreams()
 	{
 		return streams;
 	}
@@ -92,39 +109,35 @@ public class ApplicationInstance implements IApplicationInstance
 	}
 
 	/** A media writer is about to write onMetaData: extraMetadata holds the extra entries it will add. */
-	public void notifyMediaWriterOnFLVAddMetadata(com.lanteza.wms.stream.IMediaStream stream, java.util.Map<String, Object> extraMetadata)
+	public void notifyMediaWriterOnFLVAddMetadata(IMediaStream stream, Map<String, Object> extraMetadata)
 	{
-		com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ApplicationInstance.class).debug(getContextStr() + ": onMetaData extra entries for " + stream.getName() + ": " + extraMetadata.keySet());
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).debug(getContextStr() + ": onMetaData extra entries for " + stream.getName() + ": " + extraMetadata.keySet());
 	}
 
-	/** A media writer has finished a recording file. */
-	public void notifyMediaWriterOnWriteComplete(com.lanteza.wms.stream.IMediaStream stream, File file)
+	public void notifyMediaWriterOnWriteComplete(IMediaStream stream, File file)
 	{
-		com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ApplicationInstance.class).info(getContextStr() + ": recording of " + stream.getName() + " written to " + file.getPath());
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).info(getContextStr() + ": recording of " + stream.getName() + " written to " + file.getPath());
 	}
 
 	/** A media reader was set up for a file (stream may be null). */
-	public void notifyMediaReaderInit(com.lanteza.wms.stream.IMediaReader mediaReader, com.lanteza.wms.stream.IMediaStream stream)
+	public void notifyMediaReaderInit(IMediaReader mediaReader, IMediaStream stream)
 	{
-		com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ApplicationInstance.class).debug(getContextStr() + ": media reader init: " + mediaReader.getClass().getSimpleName());
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).debug(getContextStr() + ": media reader init: " + mediaReader.getClass().getSimpleName());
 	}
 
-	/** A media reader opened its file. */
-	public void notifyMediaReaderOpen(com.lanteza.wms.stream.IMediaReader mediaReader, com.lanteza.wms.stream.IMediaStream stream)
+	public void notifyMediaReaderOpen(IMediaReader mediaReader, IMediaStream stream)
 	{
-		com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ApplicationInstance.class).debug(getContextStr() + ": media reader open: " + mediaReader.getPath());
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).debug(getContextStr() + ": media reader open: " + mediaReader.getPath());
 	}
 
-	/** A media reader has read its file's metadata. */
-	public void notifyMediaReaderExtractMetaData(com.lanteza.wms.stream.IMediaReader mediaReader, com.lanteza.wms.stream.IMediaStream stream)
+	public void notifyMediaReaderExtractMetaData(IMediaReader mediaReader, IMediaStream stream)
 	{
-		com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ApplicationInstance.class).debug(getContextStr() + ": media reader metadata: " + mediaReader.getPath() + " duration " + mediaReader.getDuration() + "ms");
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).debug(getContextStr() + ": media reader metadata: " + mediaReader.getPath() + " duration " + mediaReader.getDuration() + "ms");
 	}
 
-	/** A media reader closed its file. */
-	public void notifyMediaReaderClose(com.lanteza.wms.stream.IMediaReader mediaReader, com.lanteza.wms.stream.IMediaStream stream)
+	public void notifyMediaReaderClose(IMediaReader mediaReader, IMediaStream stream)
 	{
-		com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ApplicationInstance.class).debug(getContextStr() + ": media reader close: " + mediaReader.getClass().getSimpleName());
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).debug(getContextStr() + ": media reader close: " + mediaReader.getClass().getSimpleName());
 	}
 
 	public WMSProperties getStreamProperties()
@@ -132,12 +145,11 @@ public class ApplicationInstance implements IApplicationInstance
 		return streamProperties;
 	}
 
-	public com.lanteza.wms.mediacaster.MediaCasterStreamMap getMediaCasterStreams()
+	public MediaCasterStreamMap getMediaCasterStreams()
 	{
 		return mediaCasterStreams;
 	}
 
-	/** The application's repeaterOriginUrl setting. */
 	public String getRepeaterOriginUrl()
 	{
 		return properties.getPropertyStr("repeaterOriginUrl", null);
@@ -161,13 +173,13 @@ public class ApplicationInstance implements IApplicationInstance
 
 	public String getStreamType()
 	{
-		return properties.getPropertyStr("streamType", com.lanteza.wms.vhost.StreamList.DEFAULT_STREAM_TYPE);
+		return properties.getPropertyStr("streamType", StreamList.DEFAULT_STREAM_TYPE);
 	}
 
 	public WMSProperties getHTTPStreamerProperties()
 	{
 		WMSProperties httpStreamerProperties = new WMSProperties();
-		for (java.util.Map.Entry<String, Object> entry : properties.entrySet())
+		for (Map.Entry<String, Object> entry : properties.entrySet())
 		{
 			if (entry.getKey().startsWith("httpStreamer."))
 				httpStreamerProperties.setProperty(entry.getKey().substring(13), entry.getValue());
@@ -175,9 +187,9 @@ public class ApplicationInstance implements IApplicationInstance
 		return httpStreamerProperties;
 	}
 
-	public com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext getTranscoderApplicationContext()
+	public LiveStreamTranscoderApplicationContext getTranscoderApplicationContext()
 	{
-		return new com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext(properties.getPropertyStr("liveStreamTranscoder.templateName", "transcode.xml"),
+		return new LiveStreamTranscoderApplicationContext(properties.getPropertyStr("liveStreamTranscoder.templateName", "transcode.xml"),
 				properties.getPropertyStr("liveStreamTranscoder.templateDir", getVHost().getHomePath() + "/transcoder/templates/"));
 	}
 
@@ -194,7 +206,7 @@ public class ApplicationInstance implements IApplicationInstance
 	private WMSProperties prefixedProperties(String prefix)
 	{
 		WMSProperties result = new WMSProperties();
-		for (java.util.Map.Entry<String, Object> entry : properties.entrySet())
+		for (Map.Entry<String, Object> entry : properties.entrySet())
 		{
 			if (entry.getKey().startsWith(prefix))
 				result.setProperty(entry.getKey().substring(prefix.length()), entry.getValue());
@@ -202,23 +214,23 @@ public class ApplicationInstance implements IApplicationInstance
 		return result;
 	}
 
-	public synchronized com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext getHTTPStreamerApplicationContext(String name, boolean create)
+	public synchronized IHTTPStreamerApplicationContext getHTTPStreamerApplicationContext(String name, boolean create)
 	{
-		com.lanteza.wms.httpstreamer.model.HTTPStreamerItem item = getVHost().getHTTPStreamerItem(name);
+		HTTPStreamerItem item = getVHost().getHTTPStreamerItem(name);
 		if (item == null)
 			return null;
-		com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext context = httpStreamerContexts.get(item.getName());
+		IHTTPStreamerApplicationContext context = httpStreamerContexts.get(item.getName());
 		if (context == null && create && item.getAppContextClass() != null)
 		{
 			try
 			{
-				context = (com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext)Class.forName(item.getAppContextClass()).getDeclaredConstructor().newInstance();
+				context = (IHTTPStreamerApplicationContext)Class.forName(item.getAppContextClass()).getDeclaredConstructor().newInstance();
 				context.init(this, item);
 				httpStreamerContexts.put(item.getName(), context);
 			}
 			catch (Exception e)
 			{
-				com.lanteza.wms.logging.WMSLoggerFactory.getLogger(ApplicationInstance.class).error("Cannot create HTTP streamer context " + item.getAppContextClass() + ": " + e.toString());
+				WMSLoggerFactory.getLogger(ApplicationInstance.class).error("Cannot create HTTP streamer context " + item.getAppContextClass() + ": " + e.toString());
 				context = null;
 			}
 		}
@@ -227,7 +239,7 @@ public class ApplicationInstance implements IApplicationInstance
 
 	public int getMediaReaderContentType(String streamExt)
 	{
-		return com.lanteza.wms.util.MediaListUtils.getMediaReaderContentType(this, streamExt);
+		return MediaListUtils.getMediaReaderContentType(this, streamExt);
 	}
 
 	/** A play name as its alias resolves (no aliases are set up: the name itself). */
@@ -236,7 +248,7 @@ public class ApplicationInstance implements IApplicationInstance
 		return name;
 	}
 
-	public String internalResolvePlayAlias(String name, com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession httpSession)
+	public String internalResolvePlayAlias(String name, IHTTPStreamerSession httpSession)
 	{
 		return internalResolvePlayAlias(name);
 	}

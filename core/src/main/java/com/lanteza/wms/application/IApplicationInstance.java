@@ -1,7 +1,15 @@
 package com.lanteza.wms.application;
 
 import java.io.File;
+import java.util.Map;
 
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
+import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
 import com.lanteza.wms.vhost.IVHost;
 
 /**
@@ -19,33 +27,33 @@ public interface IApplicationInstance
 
 	public String getContextStr();
 
-	public com.lanteza.wms.module.ModuleFunctions getModFunctions();
+	public ModuleFunctions getModFunctions();
 
 	public String getStreamStoragePath();
 
 	/** The application's transcoder template settings (liveStreamTranscoder.templateName and .templateDir). */
-	public com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext getTranscoderApplicationContext();
+	public LiveStreamTranscoderApplicationContext getTranscoderApplicationContext();
 
 	/** The instance's streams (client play streams). */
-	public com.lanteza.wms.stream.MediaStreamMap getStreams();
+	public MediaStreamMap getStreams();
 
-	public void notifyMediaWriterOnFLVAddMetadata(com.lanteza.wms.stream.IMediaStream stream, java.util.Map<String, Object> extraMetadata);
+	public void notifyMediaWriterOnFLVAddMetadata(IMediaStream stream, Map<String, Object> extraMetadata);
 
-	public void notifyMediaWriterOnWriteComplete(com.lanteza.wms.stream.IMediaStream stream, File file);
+	public void notifyMediaWriterOnWriteComplete(IMediaStream stream, File file);
 
-	public void notifyMediaReaderInit(com.lanteza.wms.stream.IMediaReader mediaReader, com.lanteza.wms.stream.IMediaStream stream);
+	public void notifyMediaReaderInit(IMediaReader mediaReader, IMediaStream stream);
 
-	public void notifyMediaReaderOpen(com.lanteza.wms.stream.IMediaReader mediaReader, com.lanteza.wms.stream.IMediaStream stream);
+	public void notifyMediaReaderOpen(IMediaReader mediaReader, IMediaStream stream);
 
-	public void notifyMediaReaderExtractMetaData(com.lanteza.wms.stream.IMediaReader mediaReader, com.lanteza.wms.stream.IMediaStream stream);
+	public void notifyMediaReaderExtractMetaData(IMediaReader mediaReader, IMediaStream stream);
 
-	public void notifyMediaReaderClose(com.lanteza.wms.stream.IMediaReader mediaReader, com.lanteza.wms.stream.IMediaStream stream);
+	public void notifyMediaReaderClose(IMediaReader mediaReader, IMediaStream stream);
 
 	/** The properties the instance's server-side (client-less) streams start with. */
 	public WMSProperties getStreamProperties();
 
 	/** The streams the instance pulls through media casters. */
-	public com.lanteza.wms.mediacaster.MediaCasterStreamMap getMediaCasterStreams();
+	public MediaCasterStreamMap getMediaCasterStreams();
 
 	/** The origin a live repeater edge pulls from (null: none). */
 	public String getRepeaterOriginUrl();
@@ -68,7 +76,7 @@ public interface IApplicationInstance
 	public WMSProperties getDvrProperties();
 
 	/** The instance's context of the named HTTP streamer, made from the streamer's context class on first use when create is set. */
-	public com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext getHTTPStreamerApplicationContext(String name, boolean create);
+	public IHTTPStreamerApplicationContext getHTTPStreamerApplicationContext(String name, boolean create);
 
 	/** 2 if files of the extension are media lists, 1 if media files, 0 if no reader is set up for it. */
 	public int getMediaReaderContentType(String streamExt);

@@ -3,6 +3,7 @@ package com.lanteza.wms.server;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +19,11 @@ import org.apache.mina.common.WriteFuture;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
 
 import com.lanteza.io.FileChunk;
+import com.lanteza.wms.http.HTTProvider2Base;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -169,7 +173,7 @@ public class HTTPListener extends IoHandlerAdapter
 		if (path.indexOf('?') >= 0)
 			path = path.substring(0, path.indexOf('?'));
 		// an HTTP provider answers the paths the settings give it; the streamers the rest
-		com.lanteza.wms.http.HTTProvider2Base provider = vhost.getHTTPProvider(path);
+		HTTProvider2Base provider = vhost.getHTTPProvider(path);
 		HTTPStreamerAdapterBase streamer = null;
 		for (HTTPStreamerAdapterBase httpStreamer : httpStreamers)
 		{
@@ -182,7 +186,7 @@ public class HTTPListener extends IoHandlerAdapter
 		if (provider != null)
 		{
 			RtmpResponseMessage response = new RtmpResponseMessage();
-			provider.onHTTPRequest(vhost, new com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest(request), new com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse(response));
+			provider.onHTTPRequest(vhost, new HTTPStreamerRequest(request), new HTTPStreamerResponse(response));
 			write(session, response, close);
 			return;
 		}
@@ -225,7 +229,7 @@ public class HTTPListener extends IoHandlerAdapter
 		{
 			List<IoSession> sessions = new ArrayList<IoSession>();
 			for (Object serviceAddress : acceptor.getManagedServiceAddresses())
-				sessions.addAll(acceptor.getManagedSessions((java.net.SocketAddress)serviceAddress));
+				sessions.addAll(acceptor.getManagedSessions((SocketAddress)serviceAddress));
 			for (IoSession session : sessions)
 			{
 				HTTPStreamerAdapterBase streamer = (HTTPStreamerAdapterBase)session.getAttribute(STREAMER);

@@ -8,6 +8,11 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
+import com.lanteza.wms.util.IOPerformanceCounter;
 
 // A stream of an application instance: a client's play stream (or, later, a published one) and what it sends to its client.
 public interface IMediaStream
@@ -188,12 +193,12 @@ public interface IMediaStream
 	public long getVideoTC();
 
 	// the RTP session a stream comes in through (null: it does not come over RTP)
-	public com.lanteza.wms.rtp.model.RTPStream getRTPStream();
+	public RTPStream getRTPStream();
 
 	// the live stream transcoders of a published stream; by name, an empty or unknown name gives the first (null: none)
-	public com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList getLiveStreamTranscoders();
+	public LiveStreamTranscoderList getLiveStreamTranscoders();
 
-	public com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder getLiveStreamTranscoder(String name);
+	public ILiveStreamTranscoder getLiveStreamTranscoder(String name);
 
 	public String getLiveStreamPacketizer();
 
@@ -211,7 +216,7 @@ public interface IMediaStream
 	public int sendLivePlaySeek(OutputStream out, String name, long timecode);
 
 	/** The bytes and messages sent through the stream (HTTP streaming counts the chunks it serves). */
-	public com.lanteza.wms.util.IOPerformanceCounter getMediaIOPerformance();
+	public IOPerformanceCounter getMediaIOPerformance();
 
 	public void init(MediaStreamMap streams, int src, WMSProperties properties);
 
@@ -219,5 +224,5 @@ public interface IMediaStream
 	public void setName(String name, String query, String streamExt, String source, double playStart, double playLen, int playReset);
 
 	// the HTTP streaming session a stream without a client serves
-	public void setHTTPStreamerSession(com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession httpStreamerSession);
+	public void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
 }

@@ -7,14 +7,20 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
+import com.lanteza.wms.util.IOPerformanceCounter;
 import com.lanteza.wms.util.StreamUtils;
 
 // A stream of an application instance. For a client's play stream it holds the player and the chunk streams,
@@ -52,7 +58,7 @@ public class MediaStream implements IMediaStream
 	protected String liveStreamPacketizer = null;
 	protected String liveStreamRepeater = null;
 	protected IMediaStreamLiveReceiver liveReceiver = null;
-	protected com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession httpStreamerSession = null;
+	protected IHTTPStreamerSession httpStreamerSession = null;
 	protected int videoSize = 0;
 	protected int audioSize = 0;
 	protected int dataSize = 0;
@@ -64,7 +70,7 @@ public class MediaStream implements IMediaStream
 	protected int publishAudioCodecId = -1;
 	protected boolean transcodeResult = false;
 	protected int tss = 0;
-	protected com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList liveStreamTranscoders = new com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList();
+	protected LiveStreamTranscoderList liveStreamTranscoders = new LiveStreamTranscoderList();
 
 	protected AMFObj respAMFStatusObj = null;
 	protected AMFObj respAMFAudioObj = null;
@@ -624,7 +630,7 @@ public class MediaStream implements IMediaStream
 		AMFPacket packet = getVideoCodecConfigPacket(-1);
 		if (packet == null)
 			packet = getLastKeyFrame();
-		return packet == null ? -1 : com.lanteza.util.FLVUtils.getVideoCodec(packet);
+		return packet == null ? -1 : FLVUtils.getVideoCodec(packet);
 	}
 
 	// the published audio codec: that of its codec configuration, else of its last packet when that is audio
@@ -635,7 +641,7 @@ public class MediaStream implements IMediaStream
 		AMFPacket packet = getAudioCodecConfigPacket(-1);
 		if (packet == null && getLastPacket() != null && getLastPacket().getType() == 8)
 			packet = getLastPacket();
-		return packet == null ? -1 : com.lanteza.util.FLVUtils.getAudioCodec(packet);
+		return packet == null ? -1 : FLVUtils.getAudioCodec(packet);
 	}
 
 	public void setPublishVideoCodecId(int codecId)
@@ -675,17 +681,17 @@ public class MediaStream implements IMediaStream
 	}
 
 	// a stream published here never comes over RTP
-	public com.lanteza.wms.rtp.model.RTPStream getRTPStream()
+	public RTPStream getRTPStream()
 	{
 		return null;
 	}
 
-	public com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList getLiveStreamTranscoders()
+	public LiveStreamTranscoderList getLiveStreamTranscoders()
 	{
 		return liveStreamTranscoders;
 	}
 
-	public com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder getLiveStreamTranscoder(String name)
+	public ILiveStreamTranscoder getLiveStreamTranscoder(String name)
 	{
 		return liveStreamTranscoders.get(name);
 	}
@@ -725,9 +731,9 @@ public class MediaStream implements IMediaStream
 		return sendPlaySeek(out, timecode, timecode, name, null);
 	}
 
-	private com.lanteza.wms.util.IOPerformanceCounter mediaIOPerformance = new com.lanteza.wms.util.IOPerformanceCounter();
+	private IOPerformanceCounter mediaIOPerformance = new IOPerformanceCounter();
 
-	public com.lanteza.wms.util.IOPerformanceCounter getMediaIOPerformance()
+	public IOPerformanceCounter getMediaIOPerformance()
 	{
 		return mediaIOPerformance;
 	}
@@ -739,7 +745,7 @@ public class MediaStream implements IMediaStream
 		this.ext = streamExt;
 	}
 
-	public void setHTTPStreamerSession(com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession httpStreamerSession)
+	public void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession)
 	{
 		this.httpStreamerSession = httpStreamerSession;
 	}

@@ -1,12 +1,20 @@
 package com.lanteza.wms.stream;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
+import com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
@@ -18,8 +26,8 @@ public class MediaStreamMap
 	private Map<String, IMediaStream> publishedStreams = new HashMap<String, IMediaStream>();
 	private int nextSrc = 1;
 	private Map<String, MediaStreamMapGroup> nameGroups = new HashMap<String, MediaStreamMapGroup>();
-	private Map<IMediaStream, java.util.List<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase>> dvrRecorders = new HashMap<IMediaStream, java.util.List<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase>>();
-	private Map<String, com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer> liveStreamPacketizers = new java.util.LinkedHashMap<String, com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer>();
+	private Map<IMediaStream, List<LiveStreamDvrRecorderBase>> dvrRecorders = new HashMap<IMediaStream, List<LiveStreamDvrRecorderBase>>();
+	private Map<String, ILiveStreamPacketizer> liveStreamPacketizers = new LinkedHashMap<String, ILiveStreamPacketizer>();
 
 	public MediaStreamMap(IApplicationInstance appInstance)
 	{
@@ -124,7 +132,7 @@ public class MediaStreamMap
 		{
 			if (packetizerName.trim().length() == 0)
 				continue;
-			com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer packetizer = getLiveStreamPacketizer(stream.getName(), packetizerName.trim(), true);
+			ILiveStreamPacketizer packetizer = getLiveStreamPacketizer(stream.getName(), packetizerName.trim(), true);
 			if (packetizer != null)
 				packetizer.startStream(stream);
 		}
@@ -134,7 +142,7 @@ public class MediaStreamMap
 	// the DVR recorders the application's dvrRecorders setting lists (class names) are made for the published stream and started
 	private void startDvrRecorders(IMediaStream stream)
 	{
-		java.util.List<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase> recorders = new java.util.ArrayList<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase>();
+		List<LiveStreamDvrRecorderBase> recorders = new ArrayList<LiveStreamDvrRecorderBase>();
 		for (String className : appInstance.getProperties().getPropertyStr("dvrRecorders", "").split(","))
 		{
 			className = className.trim();
@@ -142,8 +150,8 @@ public class MediaStreamMap
 				continue;
 			try
 			{
-				com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase recorder = (com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase)Class.forName(className).getDeclaredConstructor().newInstance();
-				recorder.init(stream.getName(), null, appInstance, new com.lanteza.wms.stream.livedvr.DvrRecorderItem(className, className));
+				LiveStreamDvrRecorderBase recorder = (LiveStreamDvrRecorderBase)Class.forName(className).getDeclaredConstructor().newInstance();
+				recorder.init(stream.getName(), null, appInstance, new DvrRecorderItem(className, className));
 				recorder.start(stream);
 				recorders.add(recorder);
 				WMSLoggerFactory.getLogger(MediaStreamMap.class).info("DVR recorder " + className + " for " + stream.getName() + " (" + appInstance.getContextStr() + ")");
@@ -159,25 +167,25 @@ public class MediaStreamMap
 		}
 	}
 
-	public java.util.List<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase> getDvrRecorders(IMediaStream stream)
+	public List<LiveStreamDvrRecorderBase> getDvrRecorders(IMediaStream stream)
 	{
 		synchronized (dvrRecorders)
 		{
-			java.util.List<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase> recorders = dvrRecorders.get(stream);
-			return recorders == null ? new java.util.ArrayList<com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase>() : recorders;
+			List<LiveStreamDvrRecorderBase> recorders = dvrRecorders.get(stream);
+			return recorders == null ? new ArrayList<LiveStreamDvrRecorderBase>() : recorders;
 		}
 	}
 
 	// the packetizer of that definition for the named stream; with create, it is made by class name and set up when missing
-	public com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer getLiveStreamPacketizer(String streamName, String packetizerName, boolean create)
+	public ILiveStreamPacketizer getLiveStreamPacketizer(String streamName, String packetizerName, boolean create)
 	{
 		String key = packetizerName + "/" + streamName;
 		synchronized (liveStreamPacketizers)
 		{
-			com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer packetizer = liveStreamPacketizers.get(key);
+			ILiveStreamPacketizer packetizer = liveStreamPacketizers.get(key);
 			if (packetizer != null || !create)
 				return packetizer;
-			com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem item = getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDef(packetizerName);
+			LiveStreamPacketizerItem item = getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDef(packetizerName);
 			if (item == null)
 			{
 				WMSLoggerFactory.getLogger(MediaStreamMap.class).warn("No live stream packetizer: " + packetizerName + " (" + appInstance.getContextStr() + ")");
@@ -185,7 +193,7 @@ public class MediaStreamMap
 			}
 			try
 			{
-				packetizer = (com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer)Class.forName(item.getClassName()).getDeclaredConstructor().newInstance();
+				packetizer = (ILiveStreamPacketizer)Class.forName(item.getClassName()).getDeclaredConstructor().newInstance();
 				packetizer.init(streamName, appInstance.getName(), appInstance, item);
 			}
 			catch (Throwable e)
@@ -215,21 +223,21 @@ public class MediaStreamMap
 	}
 
 	// a whole packet a published stream received goes to the stream's packetizers
-	public void handleLiveStreamPacket(IMediaStream stream, com.lanteza.wms.amf.AMFPacket packet)
+	public void handleLiveStreamPacket(IMediaStream stream, AMFPacket packet)
 	{
-		for (com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer packetizer : getLiveStreamPacketizers(stream.getName()))
+		for (ILiveStreamPacketizer packetizer : getLiveStreamPacketizers(stream.getName()))
 			packetizer.handlePacket(stream, packet);
-		for (com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase recorder : getDvrRecorders(stream))
+		for (LiveStreamDvrRecorderBase recorder : getDvrRecorders(stream))
 			recorder.handlePacket(stream, packet);
 		stream.getLiveStreamTranscoders().handlePacket(stream, packet);
 	}
 
-	private java.util.List<com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer> getLiveStreamPacketizers(String streamName)
+	private List<ILiveStreamPacketizer> getLiveStreamPacketizers(String streamName)
 	{
-		java.util.List<com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer> list = new java.util.ArrayList<com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer>();
+		List<ILiveStreamPacketizer> list = new ArrayList<ILiveStreamPacketizer>();
 		synchronized (liveStreamPacketizers)
 		{
-			for (Map.Entry<String, com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer> entry : liveStreamPacketizers.entrySet())
+			for (Map.Entry<String, ILiveStreamPacketizer> entry : liveStreamPacketizers.entrySet())
 			{
 				if (entry.getKey().endsWith("/" + streamName) && entry.getKey().indexOf('/') == entry.getKey().length() - streamName.length() - 1)
 					list.add(entry.getValue());
@@ -242,9 +250,9 @@ public class MediaStreamMap
 	public synchronized void notifyPlayUnpublish(IMediaStream stream)
 	{
 		clearStreamName(stream.getName(), stream);
-		for (com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer packetizer : getLiveStreamPacketizers(stream.getName()))
+		for (ILiveStreamPacketizer packetizer : getLiveStreamPacketizers(stream.getName()))
 			packetizer.resetStream(stream);
-		for (com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase recorder : getDvrRecorders(stream))
+		for (LiveStreamDvrRecorderBase recorder : getDvrRecorders(stream))
 			recorder.stop();
 		synchronized (dvrRecorders)
 		{

@@ -5,6 +5,15 @@ import java.util.Map;
 
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.http.HTTProvider2Base;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.mediacaster.MediaCasterList;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
+
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
 /**
  * A virtual host: its applications, content folder and shared services.
@@ -23,30 +32,29 @@ public interface IVHost
 	public Map<String, Map<String, String>> getMp3TagMap();
 
 	/** The media reader table: file extension (lower case) -> reader class and its properties; MediaReaderFactory reads it. */
-	public Map<String, com.lanteza.wms.stream.MediaReaderItem> getMediaReaders();
+	public Map<String, MediaReaderItem> getMediaReaders();
 
 	/** The stream types: stream class, players and live receiver of each. */
 	public StreamList getStreamTypes();
 
 	/** The media writer table: file extension (lower case) -> writer class; MediaWriterFactory reads it. */
-	public Map<String, com.lanteza.wms.stream.MediaWriterItem> getMediaWriters();
+	public Map<String, MediaWriterItem> getMediaWriters();
 
-	/** The media caster types. */
-	public com.lanteza.wms.mediacaster.MediaCasterList getMediaCasterList();
+	public MediaCasterList getMediaCasterList();
 
 	/** Held (write) while an application's publishers are added or removed. */
-	public edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock getApplicationLock();
+	public WMSReadWriteLock getApplicationLock();
 
-	public com.lanteza.wms.httpstreamer.model.HTTPStreamerContext getHTTPStreamerContext();
+	public HTTPStreamerContext getHTTPStreamerContext();
 
 	/** The vhost's HTTP streamers, in the settings' order. */
-	public List<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem> getHTTPStreamerList();
+	public List<HTTPStreamerItem> getHTTPStreamerList();
 
 	/** The HTTP streamer of that name; an empty or unknown name is the first one (the default); null if there is none. */
-	public com.lanteza.wms.httpstreamer.model.HTTPStreamerItem getHTTPStreamerItem(String name);
+	public HTTPStreamerItem getHTTPStreamerItem(String name);
 
 	/** The live stream packetizer definitions, by name. */
-	public com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList getLiveStreamPacketizerList();
+	public LiveStreamPacketizerList getLiveStreamPacketizerList();
 
 	/** The threads that run file reads ahead of playback (media readers' read-ahead requests). */
 	public ThreadPool getIOScheduler();
@@ -55,5 +63,5 @@ public interface IVHost
 	public ThreadPool getHandlerThreadPool();
 
 	/** The HTTP provider whose path prefix starts the request path (null: none). */
-	public com.lanteza.wms.http.HTTProvider2Base getHTTPProvider(String path);
+	public HTTProvider2Base getHTTPProvider(String path);
 }

@@ -8,6 +8,15 @@ import java.util.Map;
 
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.http.HTTProvider2Base;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.mediacaster.MediaCasterList;
+import com.lanteza.wms.stream.MediaReaderItem;
+import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
+
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
 /**
  * The server's virtual host, built by the start from the settings.
@@ -19,18 +28,18 @@ public class VHost implements IVHost
 	private WMSProperties properties = new WMSProperties();
 	private Map<String, IApplication> applications = new LinkedHashMap<String, IApplication>();
 	private StreamList streamTypes = new StreamList();
-	private Map<String, com.lanteza.wms.stream.MediaWriterItem> mediaWriters = new HashMap<String, com.lanteza.wms.stream.MediaWriterItem>();
-	private com.lanteza.wms.mediacaster.MediaCasterList mediaCasterList = new com.lanteza.wms.mediacaster.MediaCasterList();
-	private edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock applicationLock = new edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock();
+	private Map<String, MediaWriterItem> mediaWriters = new HashMap<String, MediaWriterItem>();
+	private MediaCasterList mediaCasterList = new MediaCasterList();
+	private WMSReadWriteLock applicationLock = new WMSReadWriteLock();
 	private Map<String, Map<String, String>> mp3TagMap = new HashMap<String, Map<String, String>>();
-	private Map<String, com.lanteza.wms.stream.MediaReaderItem> mediaReaders = new HashMap<String, com.lanteza.wms.stream.MediaReaderItem>();
-	private com.lanteza.wms.httpstreamer.model.HTTPStreamerContext httpStreamerContext = new com.lanteza.wms.httpstreamer.model.HTTPStreamerContext();
-	private List<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem> httpStreamers = new ArrayList<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem>();
-	private com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList liveStreamPacketizerList = new com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList();
+	private Map<String, MediaReaderItem> mediaReaders = new HashMap<String, MediaReaderItem>();
+	private HTTPStreamerContext httpStreamerContext = new HTTPStreamerContext();
+	private List<HTTPStreamerItem> httpStreamers = new ArrayList<HTTPStreamerItem>();
+	private LiveStreamPacketizerList liveStreamPacketizerList = new LiveStreamPacketizerList();
 
 	private ThreadPool ioScheduler = new ThreadPool("vhost-io", 4);
 	private ThreadPool handlerThreadPool = new ThreadPool("vhost-handler", 4);
-	private Map<String, com.lanteza.wms.http.HTTProvider2Base> httpProviders = new LinkedHashMap<String, com.lanteza.wms.http.HTTProvider2Base>();
+	private Map<String, HTTProvider2Base> httpProviders = new LinkedHashMap<String, HTTProvider2Base>();
 
 	public VHost(String name, String homePath)
 	{
@@ -73,7 +82,7 @@ public class VHost implements IVHost
 		return mp3TagMap;
 	}
 
-	public Map<String, com.lanteza.wms.stream.MediaReaderItem> getMediaReaders()
+	public Map<String, MediaReaderItem> getMediaReaders()
 	{
 		return mediaReaders;
 	}
@@ -83,39 +92,39 @@ public class VHost implements IVHost
 		return streamTypes;
 	}
 
-	public Map<String, com.lanteza.wms.stream.MediaWriterItem> getMediaWriters()
+	public Map<String, MediaWriterItem> getMediaWriters()
 	{
 		return mediaWriters;
 	}
 
-	public com.lanteza.wms.mediacaster.MediaCasterList getMediaCasterList()
+	public MediaCasterList getMediaCasterList()
 	{
 		return mediaCasterList;
 	}
 
-	public edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock getApplicationLock()
+	public WMSReadWriteLock getApplicationLock()
 	{
 		return applicationLock;
 	}
 
-	public com.lanteza.wms.httpstreamer.model.HTTPStreamerContext getHTTPStreamerContext()
+	public HTTPStreamerContext getHTTPStreamerContext()
 	{
 		return httpStreamerContext;
 	}
 
-	public synchronized void addHTTPStreamer(com.lanteza.wms.httpstreamer.model.HTTPStreamerItem item)
+	public synchronized void addHTTPStreamer(HTTPStreamerItem item)
 	{
 		httpStreamers.add(item);
 	}
 
-	public synchronized List<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem> getHTTPStreamerList()
+	public synchronized List<HTTPStreamerItem> getHTTPStreamerList()
 	{
-		return new ArrayList<com.lanteza.wms.httpstreamer.model.HTTPStreamerItem>(httpStreamers);
+		return new ArrayList<HTTPStreamerItem>(httpStreamers);
 	}
 
-	public synchronized com.lanteza.wms.httpstreamer.model.HTTPStreamerItem getHTTPStreamerItem(String name)
+	public synchronized HTTPStreamerItem getHTTPStreamerItem(String name)
 	{
-		for (com.lanteza.wms.httpstreamer.model.HTTPStreamerItem item : httpStreamers)
+		for (HTTPStreamerItem item : httpStreamers)
 		{
 			if (item.getName().equals(name))
 				return item;
@@ -123,7 +132,7 @@ public class VHost implements IVHost
 		return httpStreamers.isEmpty() ? null : httpStreamers.get(0);
 	}
 
-	public com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList getLiveStreamPacketizerList()
+	public LiveStreamPacketizerList getLiveStreamPacketizerList()
 	{
 		return liveStreamPacketizerList;
 	}
@@ -141,14 +150,14 @@ public class VHost implements IVHost
 	/** An HTTP provider made by class name and given its properties, for the requests whose path starts with pathPrefix. */
 	public synchronized void addHTTPProvider(String pathPrefix, String className, WMSProperties providerProperties) throws Exception
 	{
-		com.lanteza.wms.http.HTTProvider2Base provider = (com.lanteza.wms.http.HTTProvider2Base)Class.forName(className).getDeclaredConstructor().newInstance();
+		HTTProvider2Base provider = (HTTProvider2Base)Class.forName(className).getDeclaredConstructor().newInstance();
 		provider.setProperties(providerProperties);
 		httpProviders.put(pathPrefix, provider);
 	}
 
-	public synchronized com.lanteza.wms.http.HTTProvider2Base getHTTPProvider(String path)
+	public synchronized HTTProvider2Base getHTTPProvider(String path)
 	{
-		for (Map.Entry<String, com.lanteza.wms.http.HTTProvider2Base> entry : httpProviders.entrySet())
+		for (Map.Entry<String, HTTProvider2Base> entry : httpProviders.entrySet())
 		{
 			if (path.startsWith(entry.getKey()))
 				return entry.getValue();

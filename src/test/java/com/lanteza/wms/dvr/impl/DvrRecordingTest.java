@@ -53,7 +53,7 @@ public class DvrRecordingTest
 	}
 
 	// H.264 at 25 fps with a key frame every second and AAC (44.1 kHz), as FLV-style packets in time order
-	static List<AMFPacket> packets(long durationMs)
+	public static List<AMFPacket> packets(long durationMs)
 	{
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
 		ByteArrayOutputStream avcc = new ByteArrayOutputStream();
@@ -86,7 +86,7 @@ public class DvrRecordingTest
 		return packets;
 	}
 
-	static IApplicationInstance application(File home, File dvrDir, String... settings) throws Exception
+	public static IApplicationInstance application(File home, File dvrDir, String... settings) throws Exception
 	{
 		VHost vhost = new VHost("_defaultVHost_", home.getPath());
 		Application application = new Application(vhost, "live");
@@ -99,7 +99,7 @@ public class DvrRecordingTest
 	}
 
 	// the stream publishes: its name is taken, the application's recorders start, and each packet arrives as its chunks do
-	static MediaStream publish(IApplicationInstance appInstance, List<AMFPacket> packets)
+	public static MediaStream publish(IApplicationInstance appInstance, List<AMFPacket> packets)
 	{
 		MediaStream stream = appInstance.getStreams().createStream(null);
 		stream.setName("myStream");
@@ -127,7 +127,7 @@ public class DvrRecordingTest
 		return stream;
 	}
 
-	static LiveStreamDvrRecorder recorder(IApplicationInstance appInstance, MediaStream stream)
+	public static LiveStreamDvrRecorder recorder(IApplicationInstance appInstance, MediaStream stream)
 	{
 		List<LiveStreamDvrRecorderBase> recorders = appInstance.getStreams().getDvrRecorders(stream);
 		assertEquals(1, recorders.size());
