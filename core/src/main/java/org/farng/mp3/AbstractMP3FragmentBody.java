@@ -1,6 +1,7 @@
 package org.farng.mp3;
 
-import java.nio.charset.Charset;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2Frame;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -111,7 +112,7 @@ public class AbstractMP3FragmentBody
 			end += wide ? 2 : 1;
 		end = Math.min(end, b.length);
 		pos = Math.min(b.length, end + (wide ? 2 : 1));
-		return new String(b, start, end - start, charset(encoding));
+		return new String(b, start, end - start, ID3V2Frame.textCharset(encoding));
 	}
 
 	/** Reads the zero-separated strings up to the end, joined with '/'. */
@@ -125,21 +126,6 @@ public class AbstractMP3FragmentBody
 				text.append(text.length() > 0 ? "/" : "").append(s);
 		}
 		return text.toString();
-	}
-
-	private static Charset charset(int encoding)
-	{
-		switch (encoding)
-		{
-			case 1:
-				return StandardCharsets.UTF_16;
-			case 2:
-				return StandardCharsets.UTF_16BE;
-			case 3:
-				return StandardCharsets.UTF_8;
-			default:
-				return StandardCharsets.ISO_8859_1;
-		}
 	}
 
 	/** Short text form of the frame: its text, link or picture description; null for frames without one. */

@@ -6,7 +6,6 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
-import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 
 import java.io.ByteArrayOutputStream;
@@ -20,7 +19,7 @@ import org.junit.jupiter.api.Test;
 public class DvrChunkTest
 {
 	// one sample as the recorder hands it to the chunk writer (100 ns units)
-	static IMP4MediaPacket sample(final int type, final long time, final int ctts, final int frameType, final int size)
+	public static IMP4MediaPacket sample(final int type, final long time, final int ctts, final int frameType, final int size)
 	{
 		return new IMP4MediaPacket()
 		{
@@ -33,8 +32,8 @@ public class DvrChunkTest
 		};
 	}
 
-	// header written the way the packet converter does it, then the sample bytes
-	static DvrChunk chunk(DvrPacketHolder holder, long dvrStart, int durationMs, List<IMP4MediaPacket> packets, byte[] media)
+	// header written the way the packet converter does it, then the sample bytes (also used by other DVR tests)
+	public static DvrChunk chunk(DvrPacketHolder holder, long dvrStart, int durationMs, List<IMP4MediaPacket> packets, byte[] media)
 	{
 		MP4FragmentWriterMedia m = new MP4FragmentWriterMedia();
 		m.packets = packets;
@@ -44,20 +43,7 @@ public class DvrChunkTest
 		m.duration = durationMs * 10000L;
 		int size = DvrChunkCreator.getFragmentSize(m, holder, false);
 		byte[] b = new byte[size];
-		MP4FragmentWriterContext ctx = new MP4FragmentWriterContext();
-		int o = DvrChunkCreator.writeStartMOOF(b, 0, ctx);
-		o = DvrChunkCreator.writeAtomUUIDDvrChunkHeader(b, o, ctx, holder, dvrStart, durationMs, 800000);
-		o = DvrChunkCreator.writeAtomUUIDCodecInfo(b, o, ctx, holder.getCodecInfo(), holder.getType(), holder.getCodec());
-		o = DvrChunkCreator.writeAtomMFHD(b, o, ctx, m);
-		o = DvrChunkCreator.writeStartTRAF(b, o, ctx);
-		o = DvrChunkCreator.writeAtomTFHD(b, o, ctx, m);
-		o = DvrChunkCreator.writeAtomTRUN(b, o, ctx, m);
-		o = DvrChunkCreator.writeAtomSDTP(b, o, ctx, m);
-		o = DvrChunkCreator.writeAtomUUID(b, o, ctx, m);
-		o = DvrChunkCreator.writeStopTRAF(b, o, ctx);
-		o = DvrChunkCreator.writeStopMOOF(b, o, ctx);
-		o = DvrChunkCreator.writeStartMDAT(b, o, ctx);
-		o = DvrChunkCreator.writeStopMDAT(b, o, ctx, DvrChunkCreator.getMediaSize(m));
+		int o = DvrChunkCreator.writeChunkHeader(b, m, holder, dvrStart, durationMs, 800000);
 		assertEquals(size, o);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(b, 0, b.length);

@@ -3,15 +3,10 @@ package com.lanteza.wms.amf;
 import java.nio.ByteBuffer;
 
 // One media message of a stream: type (8 audio, 9 video, 18/15 data), stream id, timecodes, sequence number and payload.
-public class AMFPacket implements Cloneable
+public class AMFPacket extends AMFMessageHeader implements Cloneable
 {
-	private int type = 0;
-	private int src = 0;
-	private int size = 0;
 	private byte[] data = new byte[0];
 	private int dataLen = 0;
-	private long timecode = 0;
-	private long absTimecode = 0;
 	private long seq = 0;
 
 	public AMFPacket()
@@ -67,45 +62,10 @@ public class AMFPacket implements Cloneable
 		return this.data[1] & 0xFF;
 	}
 
-	public int getSize()
-	{
-		return this.size;
-	}
-
 	public void truncatePacket(int size)
 	{
 		this.size = size;
 		this.dataLen = Math.min(this.dataLen, size);
-	}
-
-	public int getType()
-	{
-		return this.type;
-	}
-
-	public void setType(int type)
-	{
-		this.type = type;
-	}
-
-	public int getSrc()
-	{
-		return this.src;
-	}
-
-	public long getTimecode()
-	{
-		return this.timecode;
-	}
-
-	public void setTimecode(long timecode)
-	{
-		this.timecode = timecode;
-	}
-
-	public long getAbsTimecode()
-	{
-		return this.absTimecode;
 	}
 
 	public void setAbsTimecode(long absTimecode)

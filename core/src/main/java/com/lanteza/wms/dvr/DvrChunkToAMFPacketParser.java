@@ -8,7 +8,6 @@ import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
-import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
 
@@ -201,7 +200,7 @@ public class DvrChunkToAMFPacketParser
 						chunk.codecInfo = info;
 					}
 				}
-				else if (isGuid(bytes, pos, DvrChunkCreator.FRAGMENT_TIME_GUID_BYTES))
+				else if (isGuid(bytes, pos, DvrChunkCreator.DURATION_GUID_BYTES))
 				{
 					chunk.fragmentTime = BufferUtils.byteArrayToLong(bytes, p, 8);
 					chunk.fragmentDuration = BufferUtils.byteArrayToLong(bytes, p + 8, 8);
@@ -335,23 +334,8 @@ public class DvrChunkToAMFPacketParser
 		media.startTimecode = chunk.fragmentTime;
 		media.duration = chunk.fragmentDuration;
 
-		int headerSize = DvrChunkCreator.getFragmentSize(media, holder, false);
-		int mediaSize = DvrChunkCreator.getMediaSize(media);
-		byte[] out = new byte[headerSize + mediaSize];
-		MP4FragmentWriterContext ctx = new MP4FragmentWriterContext();
-		int offset = DvrChunkCreator.writeStartMOOF(out, 0, ctx);
-		offset = DvrChunkCreator.writeAtomUUIDDvrChunkHeader(out, offset, ctx, holder, h.dvrStart, h.duration, h.bitrate);
-		offset = DvrChunkCreator.writeAtomUUIDCodecInfo(out, offset, ctx, chunk.codecInfo, h.type, h.codec);
-		offset = DvrChunkCreator.writeAtomMFHD(out, offset, ctx, media);
-		offset = DvrChunkCreator.writeStartTRAF(out, offset, ctx);
-		offset = DvrChunkCreator.writeAtomTFHD(out, offset, ctx, media);
-		offset = DvrChunkCreator.writeAtomTRUN(out, offset, ctx, media);
-		offset = DvrChunkCreator.writeAtomSDTP(out, offset, ctx, media);
-		offset = DvrChunkCreator.writeAtomUUID(out, offset, ctx, media);
-		offset = DvrChunkCreator.writeStopTRAF(out, offset, ctx);
-		offset = DvrChunkCreator.writeStopMOOF(out, offset, ctx);
-		offset = DvrChunkCreator.writeStartMDAT(out, offset, ctx);
-		offset = DvrChunkCreator.writeStopMDAT(out, offset, ctx, mediaSize);
+		byte[] out = new byte[DvrChunkCreator.getFragmentSize(media, holder, false) + DvrChunkCreator.getMediaSize(media)];
+		int offset = DvrChunkCreator.writeChunkHeader(out, media, holder, h.dvrStart, h.duration, h.bitrate);
 		for (IMP4MediaPacket packet : kept)
 		{
 			Sample sample = (Sample)packet;

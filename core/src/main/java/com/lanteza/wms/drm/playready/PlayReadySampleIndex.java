@@ -3,12 +3,9 @@ package com.lanteza.wms.drm.playready;
 /**
  * Where the per-sample encryption data of one fragment sits in the file, and its key settings.
  */
-public class PlayReadySampleIndex
+public class PlayReadySampleIndex extends EncryptionKeySettings
 {
 	private int flags = 0;
-	private int algorithmID = 0;
-	private int ivSize = 0;
-	private byte[] keyID = null;
 	private boolean localKeyId = false;
 	private long filePos = 0;
 	private int size = 0;
@@ -21,36 +18,6 @@ public class PlayReadySampleIndex
 	public void setFlags(int flags)
 	{
 		this.flags = flags;
-	}
-
-	public int getAlgorithmID()
-	{
-		return algorithmID;
-	}
-
-	public void setAlgorithmID(int algorithmID)
-	{
-		this.algorithmID = algorithmID;
-	}
-
-	public int getIvSize()
-	{
-		return ivSize;
-	}
-
-	public void setIvSize(int ivSize)
-	{
-		this.ivSize = ivSize;
-	}
-
-	public byte[] getKeyID()
-	{
-		return keyID;
-	}
-
-	public void setKeyID(byte[] keyID)
-	{
-		this.keyID = keyID;
 	}
 
 	public boolean isLocalKeyId()

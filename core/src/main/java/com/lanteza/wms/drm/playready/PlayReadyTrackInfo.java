@@ -3,12 +3,9 @@ package com.lanteza.wms.drm.playready;
 /**
  * The protection settings of a track: original sample entry type and default key settings.
  */
-public class PlayReadyTrackInfo
+public class PlayReadyTrackInfo extends EncryptionKeySettings
 {
 	private String dataType = null;
-	private int algorithmID = 0;
-	private int ivSize = 0;
-	private byte[] keyID = null;
 
 	public String getDataType()
 	{
@@ -18,35 +15,5 @@ public class PlayReadyTrackInfo
 	public void setDataType(String dataType)
 	{
 		this.dataType = dataType;
-	}
-
-	public int getAlgorithmID()
-	{
-		return algorithmID;
-	}
-
-	public void setAlgorithmID(int algorithmID)
-	{
-		this.algorithmID = algorithmID;
-	}
-
-	public int getIvSize()
-	{
-		return ivSize;
-	}
-
-	public void setIvSize(int ivSize)
-	{
-		this.ivSize = ivSize;
-	}
-
-	public byte[] getKeyID()
-	{
-		return keyID;
-	}
-
-	public void setKeyID(byte[] keyID)
-	{
-		this.keyID = keyID;
 	}
 }

@@ -7,24 +7,12 @@ import java.util.Arrays;
  * An audio codec (FLV codec id: 2 MP3, 10 AAC) with its object type, samples per frame, channels, sample
  * frequency and decoder configuration (the AAC AudioSpecificConfig).
  */
-public class MediaCodecInfoAudio implements IMediaCodecInfo
+public class MediaCodecInfoAudio extends MediaCodecInfoBase
 {
-	private int codecId = -1;
 	private int audioObjectType = 0;
 	private int audioSamplesPerFrame = 0;
 	private int audioChannels = 0;
 	private int audioSampleFrequency = 0;
-	private byte[] codecConfig = null;
-
-	public int getCodecId()
-	{
-		return codecId;
-	}
-
-	public void setCodecId(int codecId)
-	{
-		this.codecId = codecId;
-	}
 
 	public int getAudioObjectType()
 	{
@@ -66,16 +54,6 @@ public class MediaCodecInfoAudio implements IMediaCodecInfo
 		this.audioSampleFrequency = audioSampleFrequency;
 	}
 
-	public byte[] getCodecConfig()
-	{
-		return codecConfig;
-	}
-
-	public void setCodecConfig(byte[] codecConfig)
-	{
-		this.codecConfig = codecConfig;
-	}
-
 	public boolean isVideo()
 	{
 		return false;
@@ -99,32 +77,18 @@ public class MediaCodecInfoAudio implements IMediaCodecInfo
 		return 24 + (codecConfig == null ? 0 : codecConfig.length);
 	}
 
-	/** Writes the codec info at offset; returns the bytes written. */
-	public int serialize(byte[] buffer, int offset)
+	protected void serializeFields(ByteBuffer out)
 	{
-		ByteBuffer out = ByteBuffer.wrap(buffer, offset, getSerializeSize());
 		out.putInt(codecId).putInt(audioObjectType).putInt(audioSamplesPerFrame).putInt(audioChannels).putInt(audioSampleFrequency);
-		out.putInt(codecConfig == null ? -1 : codecConfig.length);
-		if (codecConfig != null)
-			out.put(codecConfig);
-		return getSerializeSize();
 	}
 
-	public void deserialize(byte[] buffer, int offset, int len)
+	protected void deserializeFields(ByteBuffer in)
 	{
-		ByteBuffer in = ByteBuffer.wrap(buffer, offset, len);
 		codecId = in.getInt();
 		audioObjectType = in.getInt();
 		audioSamplesPerFrame = in.getInt();
 		audioChannels = in.getInt();
 		audioSampleFrequency = in.getInt();
-		int configLen = in.getInt();
-		codecConfig = null;
-		if (configLen >= 0)
-		{
-			codecConfig = new byte[configLen];
-			in.get(codecConfig);
-		}
 	}
 
 	public boolean equals(Object obj)

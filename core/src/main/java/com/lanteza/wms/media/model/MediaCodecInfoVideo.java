@@ -7,9 +7,8 @@ import java.util.Arrays;
  * A video codec (FLV codec id: 7 H.264) with its profile, level, coded and display size, frame rate and
  * decoder configuration (the AVCDecoderConfigurationRecord).
  */
-public class MediaCodecInfoVideo implements IMediaCodecInfo
+public class MediaCodecInfoVideo extends MediaCodecInfoBase
 {
-	private int codecId = -1;
 	private int videoProfile = 0;
 	private int videoLevel = 0;
 	private int videoWidth = 0;
@@ -17,17 +16,6 @@ public class MediaCodecInfoVideo implements IMediaCodecInfo
 	private int displayWidth = 0;
 	private int displayHeight = 0;
 	private double frameRate = 0;
-	private byte[] codecConfig = null;
-
-	public int getCodecId()
-	{
-		return codecId;
-	}
-
-	public void setCodecId(int codecId)
-	{
-		this.codecId = codecId;
-	}
 
 	public int getVideoProfile()
 	{
@@ -99,16 +87,6 @@ public class MediaCodecInfoVideo implements IMediaCodecInfo
 		this.frameRate = frameRate;
 	}
 
-	public byte[] getCodecConfig()
-	{
-		return codecConfig;
-	}
-
-	public void setCodecConfig(byte[] codecConfig)
-	{
-		this.codecConfig = codecConfig;
-	}
-
 	public boolean isVideo()
 	{
 		return true;
@@ -133,21 +111,14 @@ public class MediaCodecInfoVideo implements IMediaCodecInfo
 		return 40 + (codecConfig == null ? 0 : codecConfig.length);
 	}
 
-	/** Writes the codec info at offset; returns the bytes written. */
-	public int serialize(byte[] buffer, int offset)
+	protected void serializeFields(ByteBuffer out)
 	{
-		ByteBuffer out = ByteBuffer.wrap(buffer, offset, getSerializeSize());
 		out.putInt(codecId).putInt(videoProfile).putInt(videoLevel).putInt(videoWidth).putInt(videoHeight).putInt(displayWidth).putInt(displayHeight);
 		out.putDouble(frameRate);
-		out.putInt(codecConfig == null ? -1 : codecConfig.length);
-		if (codecConfig != null)
-			out.put(codecConfig);
-		return getSerializeSize();
 	}
 
-	public void deserialize(byte[] buffer, int offset, int len)
+	protected void deserializeFields(ByteBuffer in)
 	{
-		ByteBuffer in = ByteBuffer.wrap(buffer, offset, len);
 		codecId = in.getInt();
 		videoProfile = in.getInt();
 		videoLevel = in.getInt();
@@ -156,13 +127,6 @@ public class MediaCodecInfoVideo implements IMediaCodecInfo
 		displayWidth = in.getInt();
 		displayHeight = in.getInt();
 		frameRate = in.getDouble();
-		int configLen = in.getInt();
-		codecConfig = null;
-		if (configLen >= 0)
-		{
-			codecConfig = new byte[configLen];
-			in.get(codecConfig);
-		}
 	}
 
 	public boolean equals(Object obj)

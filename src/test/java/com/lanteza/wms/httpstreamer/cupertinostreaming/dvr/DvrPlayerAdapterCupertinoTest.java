@@ -1,11 +1,12 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.dvr;
 
+import static com.lanteza.wms.dvr.DvrChunkTest.sample;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
-import com.lanteza.wms.dvr.DvrChunkCreator;
+import com.lanteza.wms.dvr.DvrChunkTest;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
@@ -18,8 +19,6 @@ import com.lanteza.wms.media.model.IMediaCodecInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
-import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
-import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
@@ -32,49 +31,12 @@ import org.junit.jupiter.api.Test;
 // DVR playback: the DVR player the Cupertino adapter makes turns a stored video and audio DVR chunk into one TS chunk
 public class DvrPlayerAdapterCupertinoTest
 {
-	static IMP4MediaPacket sample(final int type, final long time, final int frameType, final int size)
-	{
-		return new IMP4MediaPacket()
-		{
-			public int getType() { return type; }
-			public long getTimecode() { return time; }
-			public int getCTTS() { return 0; }
-			public int getFrameType() { return frameType; }
-			public int getSize() { return size; }
-			public com.lanteza.util.PacketFragmentList getFragmentList() { com.lanteza.util.PacketFragmentList l = new com.lanteza.util.PacketFragmentList(); l.addPacketFragment(new com.lanteza.util.PacketFragment(new byte[size])); return l; }
-		};
-	}
-
-	// a stored chunk as the recorder writes it: header (DvrChunkCreator) and samples
+	// a stored chunk as the recorder writes it (header and samples), with its codec info
 	static DvrChunk chunk(int type, int codec, IMediaCodecInfo info, long dvrStart, List<IMP4MediaPacket> samples, byte[] media)
 	{
 		DvrPacketHolder holder = new DvrPacketHolder(null, type, codec, false, dvrStart, dvrStart * 90);
 		holder.setCodecInfo(info);
-		MP4FragmentWriterMedia m = new MP4FragmentWriterMedia();
-		m.packets = samples;
-		m.lastTimecode = (dvrStart + 2000) * 10000L;
-		m.startTimecode = dvrStart * 10000L;
-		m.duration = 2000 * 10000L;
-		byte[] b = new byte[DvrChunkCreator.getFragmentSize(m, holder, false)];
-		MP4FragmentWriterContext ctx = new MP4FragmentWriterContext();
-		int o = DvrChunkCreator.writeStartMOOF(b, 0, ctx);
-		o = DvrChunkCreator.writeAtomUUIDDvrChunkHeader(b, o, ctx, holder, dvrStart, 2000, 100000);
-		o = DvrChunkCreator.writeAtomUUIDCodecInfo(b, o, ctx, info, type, codec);
-		o = DvrChunkCreator.writeAtomMFHD(b, o, ctx, m);
-		o = DvrChunkCreator.writeStartTRAF(b, o, ctx);
-		o = DvrChunkCreator.writeAtomTFHD(b, o, ctx, m);
-		o = DvrChunkCreator.writeAtomTRUN(b, o, ctx, m);
-		o = DvrChunkCreator.writeAtomSDTP(b, o, ctx, m);
-		o = DvrChunkCreator.writeAtomUUID(b, o, ctx, m);
-		o = DvrChunkCreator.writeStopTRAF(b, o, ctx);
-		o = DvrChunkCreator.writeStopMOOF(b, o, ctx);
-		o = DvrChunkCreator.writeStartMDAT(b, o, ctx);
-		DvrChunkCreator.writeStopMDAT(b, o, ctx, media.length);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(b, 0, b.length);
-		out.write(media, 0, media.length);
-		DvrChunk chunk = new DvrChunk();
-		chunk.setBytes(out.toByteArray());
+		DvrChunk chunk = DvrChunkTest.chunk(holder, dvrStart, 2000, samples, media);
 		if (info instanceof MediaCodecInfoVideo)
 			chunk.setMediaInfoVideo((MediaCodecInfoVideo)info);
 		else
@@ -95,7 +57,7 @@ public class DvrPlayerAdapterCupertinoTest
 		video.setCodecId(7);
 		video.setCodecConfig(new byte[] {1, 0x42, (byte)0xC0, 0x1E, (byte)0xFF, (byte)0xE1, 0, 4, 0x67, 0x42, (byte)0xC0, 0x1E, 1, 0, 2, 0x68, (byte)0xCE});
 		// one key and one inter frame, each one NAL unit with a 4-byte length
-		DvrChunk videoChunk = chunk(9, 7, video, 10000, Arrays.asList(sample(9, 100000000L, 1, 7), sample(9, 100400000L, 2, 7)),
+		DvrChunk videoChunk = chunk(9, 7, video, 10000, Arrays.asList(sample(9, 100000000L, 0, 1, 7), sample(9, 100400000L, 0, 2, 7)),
 				new byte[] {0, 0, 0, 3, 0x65, 1, 2, 0, 0, 0, 3, 0x41, 3, 4});
 		MediaCodecInfoAudio audio = new MediaCodecInfoAudio();
 		audio.setCodecId(10);
@@ -104,7 +66,7 @@ public class DvrPlayerAdapterCupertinoTest
 		audio.setAudioChannels(2);
 		audio.setAudioObjectType(2);
 		audio.setCodecConfig(new byte[] {0x12, 0x10});
-		DvrChunk audioChunk = chunk(8, 10, audio, 10000, Arrays.asList(sample(8, 100000000L, 0, 2), sample(8, 100000000L, 0, 3), sample(8, 100232200L, 0, 3)),
+		DvrChunk audioChunk = chunk(8, 10, audio, 10000, Arrays.asList(sample(8, 100000000L, 0, 0, 2), sample(8, 100000000L, 0, 0, 3), sample(8, 100232200L, 0, 0, 3)),
 				new byte[] {0x12, 0x10, 5, 5, 5, 6, 6, 6});
 
 		DvrManifestChunkEntry videoEntry = new DvrManifestChunkEntry(9, 5, 10000, 12000, 0, new DvrChunkArtifact("g0", "g0/c9_5.dvr"), null, 0);

@@ -2,7 +2,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
-import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoAudio;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoVideo;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
@@ -23,18 +22,14 @@ import java.util.List;
 
 // An MP4 file as smooth streaming fragments: video fragments start at key frames at least FRAGMENT_MILLIS apart,
 // audio fragments hold the samples of about FRAGMENT_MILLIS; each is sent as fragmented MP4
-public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IMediaReaderSmoothStreamer
+public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements MediaReaderFragmentSettings
 {
 	public static final int FRAGMENT_MILLIS = 2000;
 	// manifest FourCCs of the codecs
 	public static final String FOURCC_H264 = "H264";
 	public static final String FOURCC_AAC = "AACL";
 
-	private int smoothStreamingMediaMajorVersion = 2;
-	private int smoothStreamingMediaMinorVersion = 1;
-	private boolean smoothVideo = false;
-	private boolean smoothAudio = false;
-	private IHTTPStreamerSession httpStreamerSession = null;
+	private final Settings fragmentSettings = new Settings();
 
 	private static long to100ns(long tc, long timescale)
 	{
@@ -75,8 +70,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 		{
 			try
 			{
-				QTAtomtrak videoTrack = (container != null && smoothVideo) ? container.getMoovAtom().getVideoTrack(trackIndexVideo) : null;
-				QTAtomtrak audioTrack = (container != null && smoothAudio) ? container.getMoovAtom().getAudioTrack(trackIndexAudio) : null;
+				QTAtomtrak videoTrack = (container != null && isSmoothVideo()) ? container.getMoovAtom().getVideoTrack(trackIndexVideo) : null;
+				QTAtomtrak audioTrack = (container != null && isSmoothAudio()) ? container.getMoovAtom().getAudioTrack(trackIndexAudio) : null;
 				indexEntry.setVideo(videoTrack != null);
 				indexEntry.setAudio(audioTrack != null);
 
@@ -190,53 +185,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 		return getFragment(track, 8, MediaReaderMP3SmoothStreamer.findFrag(fragment.getAudioFrags(), timecode), fragment);
 	}
 
-	public int getSmoothStreamingMediaMajorVersion()
+	public Settings fragmentSettings()
 	{
-		return smoothStreamingMediaMajorVersion;
-	}
-
-	public void setSmoothStreamingMediaMajorVersion(int smoothStreamingMediaMajorVersion)
-	{
-		this.smoothStreamingMediaMajorVersion = smoothStreamingMediaMajorVersion;
-	}
-
-	public int getSmoothStreamingMediaMinorVersion()
-	{
-		return smoothStreamingMediaMinorVersion;
-	}
-
-	public void setSmoothStreamingMediaMinorVersion(int smoothStreamingMediaMinorVersion)
-	{
-		this.smoothStreamingMediaMinorVersion = smoothStreamingMediaMinorVersion;
-	}
-
-	public boolean isSmoothVideo()
-	{
-		return smoothVideo;
-	}
-
-	public void setSmoothVideo(boolean smoothVideo)
-	{
-		this.smoothVideo = smoothVideo;
-	}
-
-	public boolean isSmoothAudio()
-	{
-		return smoothAudio;
-	}
-
-	public void setSmoothAudio(boolean smoothAudio)
-	{
-		this.smoothAudio = smoothAudio;
-	}
-
-	public IHTTPStreamerSession getHttpStreamerSession()
-	{
-		return httpStreamerSession;
-	}
-
-	public void setHttpStreamerSession(IHTTPStreamerSession httpStreamerSession)
-	{
-		this.httpStreamerSession = httpStreamerSession;
+		return fragmentSettings;
 	}
 }

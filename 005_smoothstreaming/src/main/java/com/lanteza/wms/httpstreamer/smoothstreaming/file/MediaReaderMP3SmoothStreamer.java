@@ -2,7 +2,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
-import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaInfoAudio;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -16,15 +15,11 @@ import java.util.List;
 
 // An MP3 file as smooth streaming fragments: the audio cut into fragments of whole frames of about
 // FRAGMENT_MILLIS, each sent as fragmented MP4 with one sample per frame (its 4 header bytes and the frame)
-public class MediaReaderMP3SmoothStreamer extends MediaReaderMP3 implements IMediaReaderSmoothStreamer
+public class MediaReaderMP3SmoothStreamer extends MediaReaderMP3 implements MediaReaderFragmentSettings
 {
 	public static final int FRAGMENT_MILLIS = 2000;
 
-	private int smoothStreamingMediaMajorVersion = 2;
-	private int smoothStreamingMediaMinorVersion = 1;
-	private boolean smoothVideo = false;
-	private boolean smoothAudio = false;
-	private IHTTPStreamerSession httpStreamerSession = null;
+	private final Settings fragmentSettings = new Settings();
 
 	private long frameToTimecode(long frame)
 	{
@@ -37,7 +32,7 @@ public class MediaReaderMP3SmoothStreamer extends MediaReaderMP3 implements IMed
 		indexEntry.setVideoFrags(new ArrayList<SmoothStreamerIndexBaseFrag>());
 		indexEntry.setAudioFrags(frags);
 		indexEntry.setVideo(false);
-		if (!smoothAudio)
+		if (!isSmoothAudio())
 			return;
 		synchronized(lock)
 		{
@@ -166,53 +161,8 @@ public class MediaReaderMP3SmoothStreamer extends MediaReaderMP3 implements IMed
 		return null;
 	}
 
-	public int getSmoothStreamingMediaMajorVersion()
+	public Settings fragmentSettings()
 	{
-		return smoothStreamingMediaMajorVersion;
-	}
-
-	public void setSmoothStreamingMediaMajorVersion(int smoothStreamingMediaMajorVersion)
-	{
-		this.smoothStreamingMediaMajorVersion = smoothStreamingMediaMajorVersion;
-	}
-
-	public int getSmoothStreamingMediaMinorVersion()
-	{
-		return smoothStreamingMediaMinorVersion;
-	}
-
-	public void setSmoothStreamingMediaMinorVersion(int smoothStreamingMediaMinorVersion)
-	{
-		this.smoothStreamingMediaMinorVersion = smoothStreamingMediaMinorVersion;
-	}
-
-	public boolean isSmoothVideo()
-	{
-		return smoothVideo;
-	}
-
-	public void setSmoothVideo(boolean smoothVideo)
-	{
-		this.smoothVideo = smoothVideo;
-	}
-
-	public boolean isSmoothAudio()
-	{
-		return smoothAudio;
-	}
-
-	public void setSmoothAudio(boolean smoothAudio)
-	{
-		this.smoothAudio = smoothAudio;
-	}
-
-	public IHTTPStreamerSession getHttpStreamerSession()
-	{
-		return httpStreamerSession;
-	}
-
-	public void setHttpStreamerSession(IHTTPStreamerSession httpStreamerSession)
-	{
-		this.httpStreamerSession = httpStreamerSession;
+		return fragmentSettings;
 	}
 }
