@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.BasicConfigurator;
@@ -94,8 +95,10 @@ public class Bootstrap
 
 		vhost = new VHost(getSetting("vhost.name", "_defaultVHost_"), home.getPath());
 		vhost.getProperties().setProperty("contentPath", resolve(home, getSetting("contentPath", "content")).getPath());
-		for (String name : settings.stringPropertyNames())
+		// in name order: a stream type comes before its properties (streamType.<name>.property.<X>)
+		for (String name : new TreeSet<String>(settings.stringPropertyNames()))
 		{
+			int property = name.indexOf(".property.");
 			if (name.startsWith("mediaReader."))
 			{
 				String ext = name.substring(12).toLowerCase();
@@ -105,6 +108,12 @@ public class Bootstrap
 			{
 				String ext = name.substring(12).toLowerCase();
 				vhost.getMediaWriters().put(ext, new MediaWriterItem(ext, getSetting(name, "")));
+			}
+			else if (name.startsWith("streamType.") && property > 0)
+			{
+				StreamItem streamDef = vhost.getStreamTypes().getStreamDef(name.substring(11, property));
+				if (streamDef != null && streamDef.getName().equals(name.substring(11, property)))
+					streamDef.getProperties().setProperty(name.substring(property + 10), getSetting(name, ""));
 			}
 			else if (name.startsWith("streamType."))
 			{

@@ -22,6 +22,7 @@ import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
 import com.lanteza.wms.util.IOPerformanceCounter;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.StreamItem;
 
 // A stream of an application instance. For a client's play stream it holds the player and the chunk streams,
 // and writes the stream's status messages (onStatus / onPlayStatus) and user control events to the client.
@@ -696,14 +697,21 @@ public class MediaStream implements IMediaStream
 		return liveStreamTranscoders.get(name);
 	}
 
+	// the packetizer and repeater names of a live repeater's stream: its own, else those its stream type's properties give
 	public String getLiveStreamPacketizer()
 	{
-		return liveStreamPacketizer;
+		return liveStreamPacketizer != null ? liveStreamPacketizer : getStreamTypeProperty("liveStreamPacketizer");
 	}
 
 	public String getLiveStreamRepeater()
 	{
-		return liveStreamRepeater;
+		return liveStreamRepeater != null ? liveStreamRepeater : getStreamTypeProperty("liveStreamRepeater");
+	}
+
+	private String getStreamTypeProperty(String name)
+	{
+		StreamItem streamDef = streams == null ? null : streams.getVHost().getStreamTypes().getStreamDef(streamType);
+		return streamDef == null ? null : streamDef.getProperties().getPropertyStr(name);
 	}
 
 	public boolean isMediaCasterPlay()

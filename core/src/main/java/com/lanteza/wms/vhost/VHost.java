@@ -129,7 +129,7 @@ public class VHost implements IVHost
 			if (item.getName().equals(name))
 				return item;
 		}
-		return httpStreamers.isEmpty() ? null : httpStreamers.get(0);
+		return null;
 	}
 
 	public LiveStreamPacketizerList getLiveStreamPacketizerList()

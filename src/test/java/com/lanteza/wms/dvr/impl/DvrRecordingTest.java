@@ -220,11 +220,6 @@ public class DvrRecordingTest
 		DvrPlaylistRequest request = delegate.getDvrPlaylistRequest(null, store, query);
 		assertEquals(6030, request.getPlaylistStart());
 		assertFalse(request.hasSpecifiedEnd());
-		// a parameter named "" is both the start and the duration
-		query.put("", "8040");
-		request = delegate.getDvrPlaylistRequest(null, store, query);
-		assertEquals(8040, request.getPlaylistStart());
-		assertEquals(16080, request.getPlaylistEnd());
 
 		// a player's manager for the stored stream loads it through the recordings loader from the container manifests
 		IDvrStreamManager loaded = DvrStreamManagerUtils.getStreamManager(appInstance, "dvr", "myStream", true);

@@ -65,8 +65,9 @@ public class HTTPStreamerModelTest
 		IApplicationInstance appInstance = context.getAppInstance();
 		assertEquals("_definst_", appInstance.getName());
 		assertTrue(context.isStreamDomainProtectionActive());
-		// an empty name is the default (first) streamer's context; an unknown application has none
-		assertSame(context, appInstance.getHTTPStreamerApplicationContext("", false));
+		// a streamer's context is found by its exact name; an unknown application has none
+		assertSame(context, appInstance.getHTTPStreamerApplicationContext("plain", false));
+		assertNull(appInstance.getHTTPStreamerApplicationContext("", false));
 		assertNull(streamer.getHTTPStreamerAppContext(vhost, "", "", "plain", true));
 		assertTrue(streamer.isLive(appInstance));
 		assertEquals(3, streamer.determineSessionType(true, true));

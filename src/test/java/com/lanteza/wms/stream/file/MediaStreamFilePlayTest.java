@@ -23,7 +23,7 @@ import com.lanteza.wms.vhost.VHost;
 
 // VOD playback of an MP3 file: the player stand-in plays a file of the content folder; the stream core creates
 // MediaStreamFilePlay, which runs PlaylistPlayer over the MP3 reader the vhost's reader table names.
-class MediaStreamFilePlayTest
+public class MediaStreamFilePlayTest
 {
 	static final int FRAME_BYTES = 417; // MPEG-1 layer III, 128 kbps, 44.1 kHz, no padding: 1152 samples
 
@@ -44,7 +44,7 @@ class MediaStreamFilePlayTest
 		return application.getAppInstance(null);
 	}
 
-	static void writeMp3(File file, int frames) throws IOException
+	public static void writeMp3(File file, int frames) throws IOException
 	{
 		try (FileOutputStream out = new FileOutputStream(file))
 		{

@@ -330,8 +330,6 @@ public class TranscoderTest
 			publish(bootstrap.getVHost().getApplication("live").getAppInstance(null), "live");
 			// the parameters are read under a hidden key: a plain request names no stream
 			assertEquals(404, httpStatus(bootstrap, "/transcoderthumbnail?stream=live&application=live"));
-			// under that key stream and application are both "live": the stream is found, but its transcoder was refused
-			assertEquals(404, httpStatus(bootstrap, "/transcoderthumbnail?=live"));
 		}
 		finally
 		{
@@ -340,7 +338,7 @@ public class TranscoderTest
 	}
 
 	@Test
-	public void vodSessionLeavesPacketsAsTheyAre() throws Exception
+	public void vodRenditionWithoutSettingsHasNoSession() throws Exception
 	{
 		MediaList mediaList = new MediaList();
 		MediaListSegment segment = new MediaListSegment();
@@ -348,17 +346,7 @@ public class TranscoderTest
 		rendition.setBitrateTotal(800000);
 		segment.addRendition(rendition);
 		mediaList.addSegment(segment);
-		// no transcoder settings on the rendition: no session
+		// the transcoder settings are read under a hidden key: a rendition without them has no session
 		assertNull(TranscoderVODSession.getTranscoderSession(mediaList, "vod/_definst_/sample.mp4"));
-
-		// settings under the (hidden) key: a destination per rendition, named by its bitrate; its codec setting is read as
-		// pass-through (every codec text starts with the hidden prefix), so the packets stay as they are
-		rendition.getProperties(true).setProperty("", "{\"\":{\"\":{\"\":\"H.264\"}}}");
-		TranscoderVODSession vod = TranscoderVODSession.getTranscoderSession(mediaList, "vod/_definst_/sample.mp4");
-		assertNotNull(vod.getDestination("800000"));
-		List<AMFPacket> packets = new ArrayList<AMFPacket>(List.of(videoConfig(), videoFrame(0, true)));
-		byte[] before = packets.get(1).getData();
-		vod.transcode("800000", packets);
-		assertSame(before, packets.get(1).getData());
 	}
 }

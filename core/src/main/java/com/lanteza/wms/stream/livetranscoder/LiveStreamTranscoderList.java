@@ -80,13 +80,11 @@ public class LiveStreamTranscoderList
 		}
 	}
 
-	// the transcoder of that name; an empty or unknown name gives the first (null: none runs)
 	public ILiveStreamTranscoder get(String name)
 	{
 		synchronized (transcoders)
 		{
-			ILiveStreamTranscoder transcoder = name == null ? null : transcoders.get(name);
-			return transcoder != null || transcoders.isEmpty() ? transcoder : transcoders.values().iterator().next();
+			return name == null ? null : transcoders.get(name);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class LiveStreamPacketizerCupertinoTest
 	}
 
 	// 35 s of a published stream as FLV-style packets, in time order
-	static List<AMFPacket> stream()
+	public static List<AMFPacket> stream()
 	{
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
 		ByteArrayOutputStream avcc = new ByteArrayOutputStream();
@@ -69,7 +69,7 @@ public class LiveStreamPacketizerCupertinoTest
 		return packets;
 	}
 
-	static byte[] bytes(LiveStreamPacketizerCupertinoChunk chunk)
+	public static byte[] bytes(LiveStreamPacketizerCupertinoChunk chunk)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (LiveStreamingCupertinoBlock block : chunk.getBlockList())
