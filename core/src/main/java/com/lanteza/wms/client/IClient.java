@@ -1,12 +1,8 @@
 package com.lanteza.wms.client;
 
-import com.lanteza.wms.application.IApplicationInstance;
-
 // A connected player (client) of an application instance.
 public interface IClient
 {
-	public IApplicationInstance getAppInstance();
-
 	public int getClientId();
 
 	public int getProtocol();

@@ -23,11 +23,6 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		timeMap.put(entry.getStartTimecode(), entry);
 	}
 
-	public synchronized int getNextIndex()
-	{
-		return indexMap.isEmpty() ? 0 : indexMap.lastKey() + 1;
-	}
-
 	public synchronized DvrManifestEntry getEntryByIndex(int index)
 	{
 		return indexMap.get(index);

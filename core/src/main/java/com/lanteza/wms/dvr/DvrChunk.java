@@ -61,29 +61,14 @@ public class DvrChunk
 		this.duration = duration;
 	}
 
-	public long getUtcStart()
-	{
-		return utcStart;
-	}
-
 	public void setUtcStart(long utcStart)
 	{
 		this.utcStart = utcStart;
 	}
 
-	public long getPacketStart()
-	{
-		return packetStart;
-	}
-
 	public void setPacketStart(long packetStart)
 	{
 		this.packetStart = packetStart;
-	}
-
-	public long getPacketStart90()
-	{
-		return packetStart90;
 	}
 
 	public void setPacketStart90(long packetStart90)

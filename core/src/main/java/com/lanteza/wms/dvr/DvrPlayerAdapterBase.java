@@ -205,10 +205,4 @@ public abstract class DvrPlayerAdapterBase
 		UUIDDvrHeaderData header = new DvrChunkToAMFPacketParser().extractHeaderInfo(chunk);
 		return header == null ? new UUIDDvrHeaderData() : header;
 	}
-
-	// the protocol's chunk made of a video and an audio DVR chunk; stored chunks already are fragments, so by default the chunk itself
-	public Object convertDvrChunks(IHTTPStreamerApplicationContext appContext, IDvrStreamStore store, int streamMode, DvrManifestEntry videoEntry, DvrChunk videoChunk, DvrManifestEntry audioEntry, DvrChunk audioChunk, long offsetTimecode)
-	{
-		return videoChunk != null ? videoChunk : audioChunk;
-	}
 }

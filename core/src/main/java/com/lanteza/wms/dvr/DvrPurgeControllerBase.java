@@ -3,7 +3,6 @@ package com.lanteza.wms.dvr;
 // Base of the purge controllers: at most every purge interval, entries older than the DVR window may go
 public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 {
-	protected IDvrStreamStore store = null;
 	protected long dvrWindowSize = 0;
 	protected long currentDvrTime = 0;
 	protected long lastDvrTimePurgeOccurred = -1;
@@ -13,7 +12,6 @@ public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 
 	public void init(IDvrStreamStore store)
 	{
-		this.store = store;
 		this.dvrWindowSize = store.getDvrStorageWindowSeconds() * 1000L;
 		this.purgeInterval = store.getProperties().getPropertyLong("purgeInterval", purgeInterval);
 	}

@@ -66,11 +66,6 @@ public abstract class DvrStreamManagerBase implements IDvrStreamManager
 		return appInstance;
 	}
 
-	public String getStreamName()
-	{
-		return streamName;
-	}
-
 	public String getContextStr()
 	{
 		return appInstance.getContextStr() + "/" + streamName;
@@ -112,18 +107,6 @@ public abstract class DvrStreamManagerBase implements IDvrStreamManager
 		return recordingStore;
 	}
 
-	public void addArchivedStore(IDvrStreamStore store)
-	{
-		synchronized (streams)
-		{
-			if (!streams.containsKey(store.getStreamName()))
-			{
-				streams.put(store.getStreamName(), store);
-				nextVersion++;
-			}
-		}
-	}
-
 	public void resetStream()
 	{
 		if (recordingStore != null)
@@ -141,14 +124,5 @@ public abstract class DvrStreamManagerBase implements IDvrStreamManager
 	{
 		if (recordingStore != null)
 			recordingStore.storeOnMetadata(timecode, utcTime, packet);
-	}
-
-	public void shutdown()
-	{
-		synchronized (streams)
-		{
-			for (IDvrStreamStore store : streams.values())
-				store.shutdown();
-		}
 	}
 }

@@ -29,14 +29,6 @@ public class DvrStreamManagerUtils
 		}
 	}
 
-	public static void unregisterStreamManager(IApplicationInstance appInstance, String dvrName, String streamName)
-	{
-		synchronized (managers)
-		{
-			managers.remove(key(appInstance, dvrName, streamName));
-		}
-	}
-
 	// the stream's manager; with loadIfStored, a manager is made for a store that exists in the DVR storage
 	public static IDvrStreamManager getStreamManager(IApplicationInstance appInstance, String dvrName, String streamName, boolean loadIfStored)
 	{

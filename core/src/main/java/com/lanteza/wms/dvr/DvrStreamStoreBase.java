@@ -201,22 +201,6 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		return true;
 	}
 
-	public boolean pauseRecording()
-	{
-		if (!isRecording)
-			return false;
-		isRecordingPaused = true;
-		return true;
-	}
-
-	public boolean resumeRecording()
-	{
-		if (!isRecording)
-			return false;
-		isRecordingPaused = false;
-		return true;
-	}
-
 	public boolean stopRecording()
 	{
 		boolean wasRecording = isRecording;
@@ -226,11 +210,6 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		if (wasRecording && manifestWriter != null)
 			manifestWriter.persistMainManifest();
 		return wasRecording;
-	}
-
-	public void shutdown()
-	{
-		stopRecording();
 	}
 
 	// stream names as directory names: letters, digits, '.', '-' and '_'

@@ -11,8 +11,6 @@ public interface IDvrStreamManager
 
 	public IApplicationInstance getApplicationInstance();
 
-	public String getStreamName();
-
 	public String getContextStr();
 
 	public String getDvrFileSystemClass();
@@ -27,13 +25,9 @@ public interface IDvrStreamManager
 
 	public IDvrStreamStore getRecordingStore();
 
-	public void addArchivedStore(IDvrStreamStore store);
-
 	public void resetStream();
 
 	public long storeChunks(int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder);
 
 	public void storeOnMetadata(long timecode, long utcTime, AMFPacket packet);
-
-	public void shutdown();
 }

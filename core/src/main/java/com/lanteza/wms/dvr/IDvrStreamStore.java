@@ -46,10 +46,6 @@ public interface IDvrStreamStore
 
 	public boolean startRecording();
 
-	public boolean pauseRecording();
-
-	public boolean resumeRecording();
-
 	public boolean stopRecording();
 
 	public long storeChunks(int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder);
@@ -58,8 +54,6 @@ public interface IDvrStreamStore
 
 	public void resetStream();
 
-	public void purge(long currentDvrTime);
-
 	public DvrManifestEntry getRecordedEntryByIndex(int type, int index);
 
 	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int type, long startTimecode, int limit);
@@ -67,6 +61,4 @@ public interface IDvrStreamStore
 	public DvrChunk getDvrChunkByIndex(int type, int index);
 
 	public DvrChunk getDvrChunkNearTime(int type, long timecode, long tolerance);
-
-	public void shutdown();
 }

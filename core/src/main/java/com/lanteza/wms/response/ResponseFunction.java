@@ -12,7 +12,6 @@ import com.lanteza.wms.util.StreamUtils;
 // A message the server sends to a client: a handler name and its AMF0 values, written on the given chunk stream.
 public class ResponseFunction
 {
-	private IClient client;
 	private AMFObj amfObj;
 	private AMFDataList body = new AMFDataList();
 	private int src = 0;
@@ -21,7 +20,6 @@ public class ResponseFunction
 
 	public ResponseFunction(IClient client, AMFObj amfObj)
 	{
-		this.client = client;
 		this.amfObj = amfObj;
 	}
 

@@ -90,11 +90,6 @@ public class HTTPListener extends IoHandlerAdapter
 		acceptor.unbindAll();
 	}
 
-	public IVHost getVHost()
-	{
-		return vhost;
-	}
-
 	public List<HTTPStreamerAdapterBase> getHTTPStreamers()
 	{
 		return httpStreamers;

@@ -45,11 +45,6 @@ public class RtmpRequestMessage
 		return vhost;
 	}
 
-	public String getMethod()
-	{
-		return method;
-	}
-
 	public void setMethod(String method)
 	{
 		this.method = method;
@@ -64,11 +59,6 @@ public class RtmpRequestMessage
 	public void setPath(String path)
 	{
 		this.path = path;
-	}
-
-	public String getProtocol()
-	{
-		return protocol;
 	}
 
 	public void setProtocol(String protocol)
@@ -95,11 +85,6 @@ public class RtmpRequestMessage
 	public void setHeader(String name, String value)
 	{
 		headers.put(name.toLowerCase(), value);
-	}
-
-	public Map<String, String> getHeaders()
-	{
-		return headers;
 	}
 
 	public byte[] getBody()

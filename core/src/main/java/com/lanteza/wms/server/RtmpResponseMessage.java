@@ -13,11 +13,6 @@ public class RtmpResponseMessage
 	private Map<String, String> headers = new LinkedHashMap<String, String>();
 	private ByteArrayOutputStream body = new ByteArrayOutputStream();
 
-	public int getResponseCode()
-	{
-		return responseCode;
-	}
-
 	public void setResponseCode(int responseCode)
 	{
 		this.responseCode = responseCode;
@@ -28,16 +23,6 @@ public class RtmpResponseMessage
 	{
 		headers.put(name, value);
 		answered = true;
-	}
-
-	public String getHeader(String name)
-	{
-		return headers.get(name);
-	}
-
-	public Map<String, String> getHeaders()
-	{
-		return headers;
 	}
 
 	public ByteArrayOutputStream getBody()

@@ -30,29 +30,14 @@ public class FastPlaySettings
 		return direction;
 	}
 
-	public void setDirection(int direction)
-	{
-		this.direction = direction;
-	}
-
 	public double getMultiplier()
 	{
 		return multiplier;
-	}
-
-	public void setMultiplier(double multiplier)
-	{
-		this.multiplier = multiplier;
 	}
 
 	// the frame rate the fast play sends at
 	public double getFps()
 	{
 		return fps;
-	}
-
-	public void setFps(double fps)
-	{
-		this.fps = fps;
 	}
 }

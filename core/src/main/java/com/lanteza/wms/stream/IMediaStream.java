@@ -93,9 +93,6 @@ public interface IMediaStream
 
 	public void setOpen(boolean open);
 
-	// false for a publishing stream
-	public boolean isPlay();
-
 	public void setPlay(boolean play);
 
 	public boolean isRecord();
@@ -184,8 +181,6 @@ public interface IMediaStream
 	public void setPublishAudioCodecId(int codecId);
 
 	public void setTranscodeResult(boolean transcodeResult);
-
-	public boolean isTranscodeResult();
 
 	// the last audio and video timecodes published
 	public long getAudioTC();

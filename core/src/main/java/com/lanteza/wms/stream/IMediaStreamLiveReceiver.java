@@ -25,12 +25,6 @@ public interface IMediaStreamLiveReceiver
 
 	public void addDataData(byte[] data, int offset, int len, int bytesTotal, long timecode);
 
-	public int getAudioMissing(int bytesTotal);
-
-	public int getVideoMissing(int bytesTotal);
-
-	public int getDataMissing(int bytesTotal);
-
 	public List<AMFPacket> getPlayPackets();
 
 	public AMFPacket getLastKeyFrame();
@@ -42,8 +36,6 @@ public interface IMediaStreamLiveReceiver
 	public AMFPacket getAudioCodecConfigPacket(long timecode);
 
 	public IMediaStreamMetaDataProvider getMetaDataProvider();
-
-	public void resetTimecodes();
 
 	public void close();
 }

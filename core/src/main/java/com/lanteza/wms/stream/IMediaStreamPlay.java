@@ -15,8 +15,6 @@ public interface IMediaStreamPlay
 
 	public void startPlay();
 
-	public boolean play();
-
 	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters);
 
 	public void seek(long timecode);

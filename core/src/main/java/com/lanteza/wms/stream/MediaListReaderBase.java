@@ -14,7 +14,6 @@ public abstract class MediaListReaderBase
 	protected String basePath = null;
 	protected String mediaName = null;
 	protected String mediaExtension = null;
-	protected IHTTPStreamerSession httpSession = null;
 
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension, IHTTPStreamerSession httpSession)
 	{
@@ -23,7 +22,6 @@ public abstract class MediaListReaderBase
 		this.basePath = basePath;
 		this.mediaName = mediaName;
 		this.mediaExtension = mediaExtension;
-		this.httpSession = httpSession;
 	}
 
 	public abstract void setProperties(WMSProperties properties);
@@ -33,8 +31,6 @@ public abstract class MediaListReaderBase
 	public abstract boolean isOpen();
 
 	public abstract void close();
-
-	public abstract String getPath();
 
 	public abstract MediaList getMediaList();
 }

@@ -145,11 +145,6 @@ public class MediaStream implements IMediaStream
 		return fastPlaySettings;
 	}
 
-	public void setFastPlaySettings(FastPlaySettings fastPlaySettings)
-	{
-		this.fastPlaySettings = fastPlaySettings;
-	}
-
 	public boolean isPlaying()
 	{
 		return isPlaying;
@@ -658,11 +653,6 @@ public class MediaStream implements IMediaStream
 	public void setTranscodeResult(boolean transcodeResult)
 	{
 		this.transcodeResult = transcodeResult;
-	}
-
-	public boolean isTranscodeResult()
-	{
-		return transcodeResult;
 	}
 
 	// the licence stamp a transcoder gives the streams it publishes

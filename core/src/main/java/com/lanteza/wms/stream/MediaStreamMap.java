@@ -108,11 +108,6 @@ public class MediaStreamMap
 		return stream;
 	}
 
-	public synchronized IMediaStream getStream(int src)
-	{
-		return streams.get(src);
-	}
-
 	// the stream published under this name, null when none is
 	public synchronized IMediaStream getStream(String name)
 	{
@@ -151,7 +146,7 @@ public class MediaStreamMap
 			try
 			{
 				LiveStreamDvrRecorderBase recorder = (LiveStreamDvrRecorderBase)Class.forName(className).getDeclaredConstructor().newInstance();
-				recorder.init(stream.getName(), null, appInstance, new DvrRecorderItem(className, className));
+				recorder.init(stream.getName(), null, appInstance, new DvrRecorderItem(className));
 				recorder.start(stream);
 				recorders.add(recorder);
 				WMSLoggerFactory.getLogger(MediaStreamMap.class).info("DVR recorder " + className + " for " + stream.getName() + " (" + appInstance.getContextStr() + ")");
@@ -289,14 +284,6 @@ public class MediaStreamMap
 		{
 			if (nameGroups.get(group.getName()) == group)
 				nameGroups.remove(group.getName());
-		}
-	}
-
-	public MediaStreamMapGroup getNameGroup(String name)
-	{
-		synchronized (nameGroups)
-		{
-			return nameGroups.get(name);
 		}
 	}
 

@@ -31,9 +31,4 @@ public class MediaStreamMapGroup
 	{
 		streamNames.add(streamName);
 	}
-
-	public synchronized List<String> getStreamNames()
-	{
-		return new ArrayList<String>(streamNames);
-	}
 }

@@ -8,8 +8,6 @@ public class PlaylistSeekResult
 	private IMediaReaderStreamPosition videoStreamPos = null;
 	private long resultTimecode = 0;
 	private long resultVideoTimecode = 0;
-	private int resultType = 0;
-	private int resultFlags = 0;
 
 	public PlaylistSeekResult(long searchTimecode)
 	{
@@ -20,8 +18,6 @@ public class PlaylistSeekResult
 	{
 		this.streamPos = streamPos;
 		this.resultTimecode = resultTimecode;
-		this.resultType = resultType;
-		this.resultFlags = resultFlags;
 	}
 
 	public IMediaReaderStreamPosition getStreamPos()

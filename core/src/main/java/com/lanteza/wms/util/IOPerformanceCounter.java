@@ -11,14 +11,4 @@ public class IOPerformanceCounter
 		messagesOutBytes += bytes;
 		messagesOutCount += count;
 	}
-
-	public synchronized long getMessagesOutBytes()
-	{
-		return messagesOutBytes;
-	}
-
-	public synchronized long getMessagesOutCount()
-	{
-		return messagesOutCount;
-	}
 }

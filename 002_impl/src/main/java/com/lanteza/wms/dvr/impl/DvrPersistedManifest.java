@@ -20,13 +20,11 @@ import java.util.TreeMap;
 // The manifest of a recorded store: channels of entries in memory, each added entry persisted through the store's persister
 public class DvrPersistedManifest implements IDvrManifest
 {
-	protected IDvrStreamStore store = null;
 	protected IDvrManifestPersister persister = null;
 	private Map<Integer, DvrChannelManifest> channels = new HashMap<Integer, DvrChannelManifest>();
 
 	public DvrPersistedManifest(IDvrStreamStore store, IDvrManifestPersister persister)
 	{
-		this.store = store;
 		this.persister = persister;
 	}
 

@@ -61,11 +61,6 @@ public class MediaStreamFilePlay implements IMediaStreamPlay
 		playlistPlayer.startPlay();
 	}
 
-	public boolean play()
-	{
-		return playlistPlayer != null && playlistPlayer.play();
-	}
-
 	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		if (playlistPlayer == null)

@@ -25,17 +25,9 @@ public interface ILivePlayer
 
 	public void reset(boolean fullReset);
 
-	public void resetNoLookup();
-
-	public void switchName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition);
-
 	public void setName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition);
 
-	public void stopName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition);
-
 	public void pause(int pause, long timecode);
-
-	public void pauseRaw(int pause, long timecode);
 
 	public void seek(int timecode);
 
@@ -43,29 +35,5 @@ public interface ILivePlayer
 
 	public void startPlay();
 
-	public void interruptPlay();
-
 	public void switchPlay();
-
-	public void shutdown();
-
-	public void updateLoggingValues();
-
-	public double length();
-
-	public long size();
-
-	public long getLastTimecodeOffset();
-
-	public long getLastSentVideoTC();
-
-	public long getLastSentAudioTC();
-
-	public long getLastSentDataTC();
-
-	public int getLastVideoFilter();
-
-	public Object getLock();
-
-	public void setLock(Object lock);
 }

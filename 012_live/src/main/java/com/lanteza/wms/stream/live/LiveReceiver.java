@@ -102,21 +102,6 @@ public class LiveReceiver implements IMediaStreamLiveReceiver, IMediaStreamMetaD
 		}
 	}
 
-	public int getAudioMissing(int bytesTotal)
-	{
-		return audioPacket == null ? bytesTotal : bytesTotal - audioLevel;
-	}
-
-	public int getVideoMissing(int bytesTotal)
-	{
-		return videoPacket == null ? bytesTotal : bytesTotal - videoLevel;
-	}
-
-	public int getDataMissing(int bytesTotal)
-	{
-		return dataPacket == null ? bytesTotal : bytesTotal - dataLevel;
-	}
-
 	protected AMFPacket newPacket(int type, int size, long timecode)
 	{
 		AMFPacket packet = new AMFPacket(type, stream.getSrc(), size);
@@ -181,14 +166,6 @@ public class LiveReceiver implements IMediaStreamLiveReceiver, IMediaStreamMetaD
 	{
 		if (metaData != null)
 			metaDataList.add(metaData);
-	}
-
-	// a new timecode base: packets of the old one leave the window
-	public synchronized void resetTimecodes()
-	{
-		playPackets.clear();
-		lastKeyFrame = null;
-		lastPacket = null;
 	}
 
 	public synchronized void close()

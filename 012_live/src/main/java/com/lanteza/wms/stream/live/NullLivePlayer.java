@@ -11,8 +11,6 @@ import com.lanteza.wms.stream.MediaStreamMap;
  */
 public class NullLivePlayer implements ILivePlayer
 {
-	protected Object lock = new Object();
-
 	public void init(IMediaStream stream, MediaStreamMap streams)
 	{
 	}
@@ -45,27 +43,11 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 
-	public void resetNoLookup()
-	{
-	}
-
-	public void switchName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition)
-	{
-	}
-
 	public void setName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition)
 	{
 	}
 
-	public void stopName(String streamName, String param1, String param2, String param3, double playStart, double playLen, int playTransition)
-	{
-	}
-
 	public void pause(int pause, long timecode)
-	{
-	}
-
-	public void pauseRaw(int pause, long timecode)
 	{
 	}
 
@@ -81,64 +63,7 @@ public class NullLivePlayer implements ILivePlayer
 	{
 	}
 
-	public void interruptPlay()
-	{
-	}
-
 	public void switchPlay()
 	{
-	}
-
-	public void shutdown()
-	{
-	}
-
-	public void updateLoggingValues()
-	{
-	}
-
-	public double length()
-	{
-		return 0.0;
-	}
-
-	public long size()
-	{
-		return 0;
-	}
-
-	public long getLastTimecodeOffset()
-	{
-		return 0;
-	}
-
-	public long getLastSentVideoTC()
-	{
-		return -1;
-	}
-
-	public long getLastSentAudioTC()
-	{
-		return -1;
-	}
-
-	public long getLastSentDataTC()
-	{
-		return -1;
-	}
-
-	public int getLastVideoFilter()
-	{
-		return 0x07;
-	}
-
-	public Object getLock()
-	{
-		return lock;
-	}
-
-	public void setLock(Object lock)
-	{
-		this.lock = lock;
 	}
 }

@@ -46,21 +46,6 @@ public class NullLiveReceiver implements IMediaStreamLiveReceiver
 	{
 	}
 
-	public int getAudioMissing(int bytesTotal)
-	{
-		return bytesTotal - audioLevel;
-	}
-
-	public int getVideoMissing(int bytesTotal)
-	{
-		return bytesTotal - videoLevel;
-	}
-
-	public int getDataMissing(int bytesTotal)
-	{
-		return bytesTotal - dataLevel;
-	}
-
 	public List<AMFPacket> getPlayPackets()
 	{
 		return new ArrayList<AMFPacket>();

@@ -8,15 +8,5 @@ public interface IPublishingProvider
 	// false when the item is finished
 	public boolean play(Publisher publisher);
 
-	public boolean seek(long position);
-
-	public boolean seek(long position, int seekMode);
-
-	public long getDuration();
-
-	public void setDuration(long duration);
-
-	public void setRealTimeStartTime(long realTimeStart);
-
 	public void close();
 }

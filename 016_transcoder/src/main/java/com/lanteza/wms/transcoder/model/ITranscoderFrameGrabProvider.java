@@ -7,9 +7,5 @@ public interface ITranscoderFrameGrabProvider
 {
 	public void grabFrame(ITranscoderFrameGrabResult grabResult);
 
-	public void grabFrame(ITranscoderFrameGrabResult grabResult, int frameWidth, int frameHeight);
-
-	public boolean isFrameGrabAvailable();
-
 	public List<TranscoderFrameGrabHolder> getAndClearPendingFrameGrabs();
 }

@@ -12,11 +12,6 @@ public class TranscoderSessionAudioEncode
 	private int encoderSampleRate = 0;
 	private boolean setup = false;
 
-	public Object getLock()
-	{
-		return lock;
-	}
-
 	public void setLock(Object lock)
 	{
 		this.lock = lock;

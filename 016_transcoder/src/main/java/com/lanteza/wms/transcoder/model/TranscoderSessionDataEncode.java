@@ -5,11 +5,6 @@ public class TranscoderSessionDataEncode
 {
 	private Object lock = null;
 
-	public Object getLock()
-	{
-		return lock;
-	}
-
 	public void setLock(Object lock)
 	{
 		this.lock = lock;

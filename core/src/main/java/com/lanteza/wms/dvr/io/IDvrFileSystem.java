@@ -9,15 +9,9 @@ public interface IDvrFileSystem
 
 	public void init(IApplicationInstance appInstance, String basePath, String streamContainer);
 
-	public String getStreamContainer();
-
 	public boolean doesFileSystemExist();
 
 	public boolean createFileSystem();
-
-	public boolean deleteFileSystem();
-
-	public boolean moveFileSystem(String destContainer);
 
 	public boolean delete(String path);
 
@@ -29,17 +23,7 @@ public interface IDvrFileSystem
 
 	public boolean createContainer(String containerPath);
 
-	public boolean rename(String oldName, String newName);
-
 	public boolean exists(String path);
 
-	public boolean exists(String parentPath, String fileName);
-
-	public boolean doesStreamContainerExist(String streamContainer);
-
 	public String getAbsolutePath(String path);
-
-	public String getBasePath();
-
-	public long getSize(String path);
 }

@@ -9,7 +9,6 @@ import com.lanteza.wms.dvr.DvrPlaylistRequest;
 /** What a DVR playback session keeps: the DVR store name, the store version it plays per stream, its playlist request and alignment. */
 public class DvrSessionInfo
 {
-	private IApplicationInstance appInstance;
 	private String dvrManagerId;
 	private Map<String, String> streamVersions = new HashMap<String, String>();
 	private DvrPlaylistRequest playlistRequest = null;
@@ -18,7 +17,6 @@ public class DvrSessionInfo
 
 	public DvrSessionInfo(IApplicationInstance appInstance, String dvrManagerId)
 	{
-		this.appInstance = appInstance;
 		this.dvrManagerId = dvrManagerId;
 	}
 
@@ -29,11 +27,6 @@ public class DvrSessionInfo
 			this.streamVersions.putAll(streamVersions);
 		this.playlistRequest = playlistRequest;
 		this.playlistAlignmentId = playlistAlignmentId;
-	}
-
-	public IApplicationInstance getAppInstance()
-	{
-		return appInstance;
 	}
 
 	public String getDvrManagerId()

@@ -10,14 +10,12 @@ import com.lanteza.wms.application.WMSProperties;
 public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicationContext
 {
 	protected IApplicationInstance appInstance = null;
-	protected HTTPStreamerItem httpStreamerItem = null;
 	protected WMSProperties properties = new WMSProperties();
 	protected boolean streamDomainProtectionActive = false;
 
 	public void init(IApplicationInstance appInstance, HTTPStreamerItem item)
 	{
 		this.appInstance = appInstance;
-		this.httpStreamerItem = item;
 		properties.putAll(item.getProperties());
 		properties.putAll(appInstance.getHTTPStreamerProperties());
 		streamDomainProtectionActive = properties.getPropertyBoolean("streamDomainProtection", false);
@@ -26,11 +24,6 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
 	public IApplicationInstance getAppInstance()
 	{
 		return appInstance;
-	}
-
-	public HTTPStreamerItem getHTTPStreamerItem()
-	{
-		return httpStreamerItem;
 	}
 
 	public WMSProperties getProperties()

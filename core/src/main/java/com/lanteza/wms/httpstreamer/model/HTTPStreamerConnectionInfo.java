@@ -5,11 +5,6 @@ public class HTTPStreamerConnectionInfo
 {
 	private int connectionType = 0;
 
-	public int getConnectionType()
-	{
-		return connectionType;
-	}
-
 	public void setConnectionType(int connectionType)
 	{
 		this.connectionType = connectionType;

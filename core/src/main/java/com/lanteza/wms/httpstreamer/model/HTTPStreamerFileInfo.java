@@ -13,19 +13,4 @@ public class HTTPStreamerFileInfo
 		this.length = length;
 		this.duration = duration;
 	}
-
-	public String getName()
-	{
-		return name;
-	}
-
-	public long getLength()
-	{
-		return length;
-	}
-
-	public double getDuration()
-	{
-		return duration;
-	}
 }

@@ -81,11 +81,6 @@ public class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		this.httpStreamerAdapter = httpStreamerAdapter;
 	}
 
-	public int getSessionProtocol()
-	{
-		return sessionProtocol;
-	}
-
 	public void setSessionProtocol(int sessionProtocol)
 	{
 		this.sessionProtocol = sessionProtocol;
@@ -234,15 +229,6 @@ public class HTTPStreamerSessionBase implements IHTTPStreamerSession
 	public void setStream(IMediaStream stream)
 	{
 		this.stream = stream;
-	}
-
-	/** Where the player is in the stream (ms), from the chunks it fetched. */
-	public long getStreamPosition()
-	{
-		synchronized (lock)
-		{
-			return streamPosition;
-		}
 	}
 
 	public void setStreamPosition(long streamPosition)

@@ -2,7 +2,6 @@ package com.lanteza.wms.httpstreamer.model;
 
 import java.util.List;
 
-import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.stream.IMediaStream;
@@ -12,10 +11,6 @@ import com.lanteza.wms.util.IOPerformanceCounter;
 public interface IHTTPStreamerSession
 {
 	public String getSessionId();
-
-	public IApplicationInstance getAppInstance();
-
-	public HTTPStreamerAdapterBase getHTTPStreamerAdapter();
 
 	public void extractHTTPRequestInfo(IHTTPRequest httpRequest);
 

@@ -9,7 +9,6 @@ import java.util.List;
 // The parts of an AVC decoder configuration record: NAL length size, the first sequence parameter set and the picture parameter sets
 public class H264CodecConfigParts
 {
-	public int nalUnitLen = 4;
 	public byte[] sps = null;
 	public List<byte[]> ppss = new ArrayList<byte[]>();
 

@@ -211,7 +211,6 @@ public class H264Utils
 			return null;
 		int end = offset + len;
 		H264CodecConfigParts parts = new H264CodecConfigParts();
-		parts.nalUnitLen = (data[offset + 4] & 0x03) + 1;
 		int pos = offset + 5;
 		int spsCount = data[pos++] & 0x1F;
 		for (int i = 0; i < spsCount; i++)

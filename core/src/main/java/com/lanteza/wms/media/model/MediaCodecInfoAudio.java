@@ -54,16 +54,6 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 		this.audioSampleFrequency = audioSampleFrequency;
 	}
 
-	public boolean isVideo()
-	{
-		return false;
-	}
-
-	public boolean isAudio()
-	{
-		return true;
-	}
-
 	/** The RFC 6381 codecs string: mp4a.40.objectType for AAC and MP3; null for other codecs. */
 	public String toCodecsStr()
 	{

@@ -92,11 +92,6 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase
 		return true;
 	}
 
-	public boolean isAudio()
-	{
-		return false;
-	}
-
 	/** The RFC 6381 codecs string: avc1.PPCCLL (profile, constraint flags from the configuration, level) for H.264; null otherwise. */
 	public String toCodecsStr()
 	{

@@ -6,12 +6,6 @@ public class RTPStream
 	private RTPTrack videoTrack = null;
 	private RTPTrack audioTrack = null;
 
-	public RTPStream(RTPTrack videoTrack, RTPTrack audioTrack)
-	{
-		this.videoTrack = videoTrack;
-		this.audioTrack = audioTrack;
-	}
-
 	public RTPTrack getVideoTrack()
 	{
 		return videoTrack;

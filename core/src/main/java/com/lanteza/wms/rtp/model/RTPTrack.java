@@ -6,12 +6,6 @@ public class RTPTrack
 	private int bitrate = 0;
 	private int timescale = 0;
 
-	public RTPTrack(int bitrate, int timescale)
-	{
-		this.bitrate = bitrate;
-		this.timescale = timescale;
-	}
-
 	public int getBitrate()
 	{
 		return bitrate;

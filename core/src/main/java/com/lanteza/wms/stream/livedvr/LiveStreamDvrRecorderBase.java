@@ -17,7 +17,6 @@ public abstract class LiveStreamDvrRecorderBase
 	protected IApplicationInstance appInstance = null;
 	protected DvrRecorderItem dvrRecorderItem = null;
 	protected String recordingStreamName = null;
-	protected String fallbackFilePath = null;
 	protected WMSProperties properties = new WMSProperties();
 	protected boolean canRecordAudio = true;
 	protected boolean canRecordVideo = true;
@@ -32,7 +31,6 @@ public abstract class LiveStreamDvrRecorderBase
 	public void init(String baseFilePath, String fallbackFilePath, IApplicationInstance appInstance, DvrRecorderItem dvrRecorderItem)
 	{
 		this.recordingStreamName = baseFilePath;
-		this.fallbackFilePath = fallbackFilePath;
 		this.appInstance = appInstance;
 		this.dvrRecorderItem = dvrRecorderItem;
 		properties.putAll(appInstance.getDvrProperties());
@@ -44,8 +42,6 @@ public abstract class LiveStreamDvrRecorderBase
 	}
 
 	public abstract void internalStartStream(IMediaStream stream);
-
-	public abstract void internalResetStream(IMediaStream stream);
 
 	public abstract void internalHandlePacket(IMediaStream stream, DvrAMFPacket packet);
 
@@ -59,11 +55,6 @@ public abstract class LiveStreamDvrRecorderBase
 	public void handlePacket(IMediaStream stream, AMFPacket packet)
 	{
 		internalHandlePacket(stream, new DvrAMFPacket(packet, System.currentTimeMillis()));
-	}
-
-	public void resetStream(IMediaStream stream)
-	{
-		internalResetStream(stream);
 	}
 
 	// makes and registers the stream's DVR stream manager (its class from the settings), and starts recording if set to
@@ -121,11 +112,6 @@ public abstract class LiveStreamDvrRecorderBase
 	public void touch(long now)
 	{
 		lastTouch = now;
-	}
-
-	public long getLastTouch()
-	{
-		return lastTouch;
 	}
 
 	public boolean canRecordAudio()

@@ -20,13 +20,5 @@ public interface ILiveStreamPacketizer
 
 	public int getLiveStreamPacketizerId();
 
-	public String getStreamName();
-
 	public void setRepeaterEdge(boolean repeaterEdge);
-
-	public boolean isRepeaterEdge();
-
-	public void touch(long now);
-
-	public long getLastTouch();
 }

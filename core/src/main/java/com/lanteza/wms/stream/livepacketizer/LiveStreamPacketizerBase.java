@@ -15,9 +15,7 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer
 
 	protected IApplicationInstance appInstance = null;
 	protected String streamName = null;
-	protected String instanceName = null;
 	protected LiveStreamPacketizerItem packetizerItem = null;
-	protected IMediaStream stream = null;
 	protected WMSProperties properties = new WMSProperties();
 	protected boolean repeaterEdge = false;
 	protected boolean packetizeAudio = true;
@@ -30,7 +28,6 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer
 	public void init(String streamName, String instanceName, IApplicationInstance appInstance, LiveStreamPacketizerItem item)
 	{
 		this.streamName = streamName;
-		this.instanceName = instanceName;
 		this.appInstance = appInstance;
 		this.packetizerItem = item;
 		WMSProperties appProperties = appInstance.getLiveStreamPacketizerProperties();
@@ -51,7 +48,6 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer
 
 	public void startStream(IMediaStream stream)
 	{
-		this.stream = stream;
 		touch(System.currentTimeMillis());
 		internalStartStream(stream);
 	}
@@ -76,11 +72,6 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer
 		return liveStreamPacketizerId;
 	}
 
-	public String getStreamName()
-	{
-		return streamName;
-	}
-
 	public String getContextStr()
 	{
 		String name = packetizerItem == null ? "" : "/" + packetizerItem.getName();
@@ -100,11 +91,6 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer
 	public void touch(long now)
 	{
 		lastTouch = now;
-	}
-
-	public long getLastTouch()
-	{
-		return lastTouch;
 	}
 
 	public boolean isPacketizeAudio()

@@ -14,16 +14,12 @@ public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 
 	protected WMSProperties properties = new WMSProperties();
 	protected String streamName = null;
-	protected String appName = null;
 	protected IApplicationInstance appInstance = null;
-	protected LiveStreamTranscoderItem item = null;
 
 	public void init(String streamName, IMediaStream stream, String appName, IApplicationInstance appInstance, LiveStreamTranscoderItem item)
 	{
 		this.streamName = streamName;
-		this.appName = appName;
 		this.appInstance = appInstance;
-		this.item = item;
 		for (Map.Entry<String, Object> entry : appInstance.getProperties().entrySet())
 		{
 			if (entry.getKey().startsWith(SETTINGS_PREFIX))

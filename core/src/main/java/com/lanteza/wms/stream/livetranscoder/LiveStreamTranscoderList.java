@@ -35,7 +35,7 @@ public class LiveStreamTranscoderList
 			try
 			{
 				ILiveStreamTranscoder transcoder = (ILiveStreamTranscoder)Class.forName(className).getDeclaredConstructor().newInstance();
-				transcoder.init(stream.getName(), stream, appInstance.getApplication().getName(), appInstance, new LiveStreamTranscoderItem(className, className));
+				transcoder.init(stream.getName(), stream, appInstance.getApplication().getName(), appInstance, new LiveStreamTranscoderItem());
 				add(className, transcoder);
 				WMSLoggerFactory.getLogger(LiveStreamTranscoderList.class).info("Live stream transcoder " + className + " for " + stream.getName() + " (" + appInstance.getContextStr() + ")");
 			}

@@ -21,7 +21,6 @@ public class CupertinoRepeaterHolder
 	public static final int REPEATER_SETCODECINFOVIDEO = 5;
 	public static final int REPEATER_SETCODECINFOAUDIO = 6;
 	public static final int REPEATER_AUDIO_START = 11;
-	public static final int REPEATER_AUDIO_END = 12;
 	public static final int REPEATER_AUDIO_TS = 13;
 	public static final int REPEATER_MSG = 100;
 

@@ -12,11 +12,6 @@ public class HTTPStreamerSanJoseIndexItemH264 implements IHTTPStreamerSanJoseInd
 	private long startVideoSample = -1;
 	private long lastVideoSample = -1;
 
-	public int getIndex()
-	{
-		return index;
-	}
-
 	public void setIndex(int index)
 	{
 		this.index = index;

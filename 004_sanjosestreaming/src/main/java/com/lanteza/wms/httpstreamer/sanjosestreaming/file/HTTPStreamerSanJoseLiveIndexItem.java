@@ -12,11 +12,6 @@ public class HTTPStreamerSanJoseLiveIndexItem
 		this.index = index;
 	}
 
-	public HTTPStreamerSanJoseLiveIndex getIndex()
-	{
-		return index;
-	}
-
 	public String getStreamName()
 	{
 		return streamName;

@@ -96,11 +96,6 @@ public class SmoothStreamingLivePlaylist
 		this.audioBitrate = audioBitrate;
 	}
 
-	public int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
-	}
-
 	public void setEntryBitrateTotal(int entryBitrateTotal)
 	{
 		this.entryBitrateTotal = entryBitrateTotal;
@@ -116,19 +111,9 @@ public class SmoothStreamingLivePlaylist
 		this.entryBitrateAudio = entryBitrateAudio;
 	}
 
-	public int getEntryBitrateVideo()
-	{
-		return entryBitrateVideo;
-	}
-
 	public void setEntryBitrateVideo(int entryBitrateVideo)
 	{
 		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public int getEntryType()
-	{
-		return entryType;
 	}
 
 	public void setEntryType(int entryType)

@@ -14,19 +14,9 @@ public class SmoothStreamingLivePlaylistEntry
 	private int entryType = 9;
 	private int index = 0;
 
-	public String getBitrate()
-	{
-		return bitrate;
-	}
-
 	public void setBitrate(String bitrate)
 	{
 		this.bitrate = bitrate;
-	}
-
-	public String getPlaylistBitrate()
-	{
-		return playlistBitrate;
 	}
 
 	public void setPlaylistBitrate(String playlistBitrate)
@@ -44,19 +34,9 @@ public class SmoothStreamingLivePlaylistEntry
 		this.streamName = streamName;
 	}
 
-	public String getStreamExt()
-	{
-		return streamExt;
-	}
-
 	public void setStreamExt(String streamExt)
 	{
 		this.streamExt = streamExt;
-	}
-
-	public int getBitrateNum()
-	{
-		return bitrateNum;
 	}
 
 	public void setBitrateNum(int bitrateNum)
@@ -64,19 +44,9 @@ public class SmoothStreamingLivePlaylistEntry
 		this.bitrateNum = bitrateNum;
 	}
 
-	public int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
-	}
-
 	public void setEntryBitrateTotal(int entryBitrateTotal)
 	{
 		this.entryBitrateTotal = entryBitrateTotal;
-	}
-
-	public int getEntryBitrateAudio()
-	{
-		return entryBitrateAudio;
 	}
 
 	public void setEntryBitrateAudio(int entryBitrateAudio)
@@ -92,11 +62,6 @@ public class SmoothStreamingLivePlaylistEntry
 	public void setEntryBitrateVideo(int entryBitrateVideo)
 	{
 		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public int getEntryType()
-	{
-		return entryType;
 	}
 
 	public void setEntryType(int entryType)

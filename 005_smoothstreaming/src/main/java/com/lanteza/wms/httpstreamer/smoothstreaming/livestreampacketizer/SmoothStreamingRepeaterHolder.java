@@ -15,11 +15,6 @@ public class SmoothStreamingRepeaterHolder
 	private SmoothStreamingMediaInfoAudio mediaInfoAudio = null;
 	private SmoothStreamingMediaInfoVideo mediaInfoVideo = null;
 
-	public int getType()
-	{
-		return type;
-	}
-
 	public void setType(int type)
 	{
 		this.type = type;
@@ -45,11 +40,6 @@ public class SmoothStreamingRepeaterHolder
 		this.sequence = sequence;
 	}
 
-	public long getFragmentId()
-	{
-		return fragmentId;
-	}
-
 	public void setFragmentId(long fragmentId)
 	{
 		this.fragmentId = fragmentId;
@@ -65,19 +55,9 @@ public class SmoothStreamingRepeaterHolder
 		this.startTime = startTime;
 	}
 
-	public long getEndTime()
-	{
-		return endTime;
-	}
-
 	public void setEndTime(long endTime)
 	{
 		this.endTime = endTime;
-	}
-
-	public SmoothStreamingMediaPacket getMediaPacket()
-	{
-		return mediaPacket;
 	}
 
 	public void setMediaPacket(SmoothStreamingMediaPacket mediaPacket)
@@ -85,29 +65,14 @@ public class SmoothStreamingRepeaterHolder
 		this.mediaPacket = mediaPacket;
 	}
 
-	public SmoothStreamingFragmentHeader getFragmentHeader()
-	{
-		return fragmentHeader;
-	}
-
 	public void setFragmentHeader(SmoothStreamingFragmentHeader fragmentHeader)
 	{
 		this.fragmentHeader = fragmentHeader;
 	}
 
-	public SmoothStreamingMediaInfoAudio getMediaInfoAudio()
-	{
-		return mediaInfoAudio;
-	}
-
 	public void setMediaInfoAudio(SmoothStreamingMediaInfoAudio mediaInfoAudio)
 	{
 		this.mediaInfoAudio = mediaInfoAudio;
-	}
-
-	public SmoothStreamingMediaInfoVideo getMediaInfoVideo()
-	{
-		return mediaInfoVideo;
 	}
 
 	public void setMediaInfoVideo(SmoothStreamingMediaInfoVideo mediaInfoVideo)

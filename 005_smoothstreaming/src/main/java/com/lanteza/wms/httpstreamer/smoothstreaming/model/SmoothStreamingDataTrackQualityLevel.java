@@ -11,18 +11,8 @@ public class SmoothStreamingDataTrackQualityLevel
 		return fourCC;
 	}
 
-	public void setFourCC(String fourCC)
-	{
-		this.fourCC = fourCC;
-	}
-
 	public String getBitrate()
 	{
 		return bitrate;
-	}
-
-	public void setBitrate(String bitrate)
-	{
-		this.bitrate = bitrate;
 	}
 }
