@@ -1,8 +1,5 @@
 package com.lanteza.io;
 
-/**
- * Holder of the code's hidden strings. The text stays hidden: getChars hands back what it is given.
- */
 public class FileChunk
 {
 	public static String getChars(int index, String value)

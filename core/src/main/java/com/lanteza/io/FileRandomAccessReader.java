@@ -7,9 +7,6 @@ import java.io.RandomAccessFile;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * The default reader: a local file basePath/mediaName.mediaExtension, read straight from disk.
- */
 public class FileRandomAccessReader implements IRandomAccessReader
 {
 	private File file = null;

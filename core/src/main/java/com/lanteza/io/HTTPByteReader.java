@@ -6,7 +6,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-// Reads HTTP responses over one kept-alive socket to a host; subclasses build the request and read the response
 public class HTTPByteReader
 {
 	// one response: its bytes as read so far, status, header and body lengths and whether the connection stays open

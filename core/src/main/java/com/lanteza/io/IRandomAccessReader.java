@@ -5,9 +5,6 @@ import java.io.IOException;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * Random read access to one media item (a file under the application's storage path by default).
- */
 public interface IRandomAccessReader
 {
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension);

@@ -4,9 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * Creates the media reader class a reader's settings name (a local file reader when none or an unknown one is named).
- */
 public class RandomAccessReaderFactory
 {
 	public static IRandomAccessReader createInstance(IApplicationInstance appInstance, String className, String basePath, String mediaName, String mediaExtension, IMediaStream stream)

@@ -5,12 +5,6 @@ import java.io.IOException;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.IMediaStream;
 
-/**
- * A read-ahead buffer over another reader. Reads are served from a buffer of bufferSize bytes, which is refilled
- * (in the reading direction) when fewer than trigger bytes are left ahead. The wrapped reader is opened and closed by
- * its owner; its file pointer is kept at this reader's position, so both report the same position. Reads run on
- * the caller's thread.
- */
 public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 {
 	private final IRandomAccessReader reader;

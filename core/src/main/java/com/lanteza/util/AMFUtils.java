@@ -5,7 +5,6 @@ import com.lanteza.wms.amf.AMFDataItem;
 
 import java.util.Date;
 
-// Conversion of plain Java values to AMF0 values.
 public class AMFUtils
 {
 	// AMF values pass through; strings, numbers, booleans and dates become items; null becomes an AMF null;

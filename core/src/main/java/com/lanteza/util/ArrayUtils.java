@@ -1,6 +1,5 @@
 package com.lanteza.util;
 
-/** Null-safe helpers for byte arrays. */
 public class ArrayUtils
 {
 	public static int length(byte[] array)

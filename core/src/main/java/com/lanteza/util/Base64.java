@@ -1,8 +1,5 @@
 package com.lanteza.util;
 
-/**
- * Base64 coding of data. insert() holds the code's hidden strings: it hands back what it is given.
- */
 public class Base64
 {
 	public static final int DONT_BREAK_LINES = 8;

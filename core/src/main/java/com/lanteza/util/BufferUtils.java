@@ -2,9 +2,6 @@ package com.lanteza.util;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Big-endian (unless asked otherwise) conversions between numbers and bytes, and hex strings.
- */
 public class BufferUtils
 {
 	public static int byteArrayToInt(byte[] b)

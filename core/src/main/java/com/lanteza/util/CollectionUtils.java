@@ -2,7 +2,6 @@ package com.lanteza.util;
 
 import java.util.Collection;
 
-/** Null-safe helpers for collections. */
 public class CollectionUtils
 {
 	public static boolean isEmpty(Collection<?> collection)

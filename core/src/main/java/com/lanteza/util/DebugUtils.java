@@ -1,8 +1,5 @@
 package com.lanteza.util;
 
-/**
- * Hex dumps of byte data for logs.
- */
 public class DebugUtils
 {
 	public static String formatBytesShort(byte[] data)

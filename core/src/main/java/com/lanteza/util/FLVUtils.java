@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-// FLV helpers: tag header bits, codec ids and names, onMetaData/onCuePoint messages, and writing and patching FLV files.
 public class FLVUtils
 {
 	private static final int FLV_HEADER_SIZE = 9;

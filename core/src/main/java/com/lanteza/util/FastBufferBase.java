@@ -2,10 +2,6 @@ package com.lanteza.util;
 
 import com.lanteza.io.IRandomAccessReader;
 
-/**
- * Rows of entrySize bytes made of big-endian fields of dataSize bytes, held in memory whole (direct)
- * or read window by window from a file (buffered).
- */
 abstract class FastBufferBase
 {
 	protected String name = "";

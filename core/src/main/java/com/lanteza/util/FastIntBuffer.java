@@ -2,9 +2,6 @@ package com.lanteza.util;
 
 import com.lanteza.io.IRandomAccessReader;
 
-/**
- * An int table read from the file a window of bufferSize bytes at a time. 4-byte fields are signed.
- */
 public class FastIntBuffer extends FastBufferBase implements IFastIntBuffer
 {
 	public FastIntBuffer()

@@ -1,8 +1,5 @@
 package com.lanteza.util;
 
-/**
- * An int table held whole in memory. 4-byte fields are signed.
- */
 public class FastIntDirect extends FastBufferBase implements IFastIntBuffer
 {
 	public FastIntDirect()

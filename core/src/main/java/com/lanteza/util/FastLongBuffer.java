@@ -2,9 +2,6 @@ package com.lanteza.util;
 
 import com.lanteza.io.IRandomAccessReader;
 
-/**
- * A table of unsigned fields read from the file a window of bufferSize bytes at a time.
- */
 public class FastLongBuffer extends FastBufferBase implements IFastLongBuffer
 {
 	public void setBufferSize(int bufferSize)

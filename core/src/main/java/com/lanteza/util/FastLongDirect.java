@@ -1,8 +1,5 @@
 package com.lanteza.util;
 
-/**
- * A table of unsigned fields held whole in memory.
- */
 public class FastLongDirect extends FastBufferBase implements IFastLongBuffer
 {
 	public void setData(byte[] data)

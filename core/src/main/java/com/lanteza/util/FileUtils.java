@@ -4,7 +4,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
 
-// File helpers: moving an existing file aside under a numbered name, deleting a directory tree.
 public class FileUtils
 {
 	// renames file to <name>_<n>.<ext> with the first free n, so that a new file can take its name

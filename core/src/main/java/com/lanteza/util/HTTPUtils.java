@@ -6,7 +6,6 @@ import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Splits and assembles HTTP query strings (name=value pairs separated by '&'). */
 public class HTTPUtils
 {
 	public static Map<String, String> splitQueryStr(String queryStr)

@@ -1,8 +1,5 @@
 package com.lanteza.util;
 
-/**
- * A table of fixed-size rows of unsigned fields read as long (a sample table of an MP4 file).
- */
 public interface IFastLongBuffer
 {
 	public long get(int row, int col);

@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-// MD5 digests of text (UTF-8).
 public class MD5DigestUtils
 {
 	// the 16-byte MD5 digest of the string's UTF-8 bytes

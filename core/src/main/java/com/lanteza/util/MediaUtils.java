@@ -1,8 +1,5 @@
 package com.lanteza.util;
 
-/**
- * Names of the FLV audio and video codec ids.
- */
 public class MediaUtils
 {
 	public static String audioCodecTypeToString(int codecId)

@@ -1,6 +1,5 @@
 package com.lanteza.util;
 
-// The data rates (kbit/s) announced by a stream's onMetaData message.
 public class OnMetadataBasic
 {
 	public double audiodatarate = 0;

@@ -1,6 +1,5 @@
 package com.lanteza.util;
 
-// A slice of a byte array, kept by reference (the bytes are not copied)
 public class PacketFragment implements IPacketFragment
 {
 	private byte[] buffer = null;

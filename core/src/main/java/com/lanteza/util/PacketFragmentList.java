@@ -3,7 +3,6 @@ package com.lanteza.util;
 import java.util.ArrayList;
 import java.util.List;
 
-// An ordered list of byte slices that together make one payload; size() is the payload's byte count
 public class PacketFragmentList
 {
 	private List<IPacketFragment> fragments = new ArrayList<IPacketFragment>();

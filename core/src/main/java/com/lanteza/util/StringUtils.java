@@ -1,8 +1,5 @@
 package com.lanteza.util;
 
-/**
- * Small string helpers: null-safe tests and fixed-width number formatting.
- */
 public class StringUtils
 {
 	public static boolean isEmpty(String str)

@@ -8,7 +8,6 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// Process-wide defaults, ${name} expansion, and registration of an optional security provider.
 public class SystemUtils
 {
 	public static TimeZone defaultTimeZone = TimeZone.getDefault();

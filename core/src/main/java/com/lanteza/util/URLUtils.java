@@ -3,7 +3,6 @@ package com.lanteza.util;
 import java.io.File;
 import java.net.URLEncoder;
 
-// URL helpers: a file path as a file URL, query parameters appended to a URL, a value encoded for a query
 public class URLUtils
 {
 	public static String pathToFileURL(String path)

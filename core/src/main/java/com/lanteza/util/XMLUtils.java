@@ -8,7 +8,6 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-// XPath over the XML documents the parts read
 public class XMLUtils
 {
 	public static XPathFactory newXPathFactory()

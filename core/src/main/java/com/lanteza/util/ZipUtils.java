@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
-/** Gzip compression of a byte array (for HTTP content encoding). */
 public class ZipUtils
 {
 	public static byte[] toGzip(byte[] data)

@@ -9,11 +9,6 @@ import com.lanteza.io.IRandomAccessReader;
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 import javazoom.jl.decoder.buffered.MP3HeaderData;
 
-/**
- * Reads MPEG audio frames one by one from a random-access reader: skips a leading ID3v2 tag, finds the frame
- * sync, and reads the header and the frame bytes. It reads nothing past the current frame, so the reader may be
- * moved between frames; frames must then keep the version, layer and sample rate of the first one.
- */
 public final class Bitstream
 {
 	public int framesize = -1;                 // bytes of the current frame after its 4 header bytes

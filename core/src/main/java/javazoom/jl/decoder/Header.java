@@ -3,9 +3,6 @@ package javazoom.jl.decoder;
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 import javazoom.jl.decoder.buffered.MP3HeaderData;
 
-/**
- * One MPEG audio frame header as read by Bitstream, with the VBR frame count of a Xing/Info or VBRI frame.
- */
 public final class Header
 {
 	public static final int STEREO = 0;

@@ -7,11 +7,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The decoded body of an ID3v2 frame: its fields by name and a short text form. Text (T*), user text (TXXX),
- * comment and lyrics (COMM, USLT), link (W*, WXXX) and picture (APIC, PIC) frames are decoded; other frames keep
- * their bytes under "Data" and have no text form.
- */
 public class AbstractMP3FragmentBody
 {
 	public static final String TEXT_ENCODING = "TextEncoding";

@@ -7,9 +7,6 @@ import com.lanteza.io.IRandomAccessReader;
 import org.farng.mp3.id3.AbstractID3v1;
 import org.farng.mp3.id3.AbstractID3v2;
 
-/**
- * The tags of an MP3 file read through an open reader: an ID3v2 tag at the start, an ID3v1 tag in the last 128 bytes.
- */
 public class MP3File
 {
 	private AbstractID3v2 id3v2Tag = null;

@@ -6,7 +6,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-// One AMF0 value: its type code, its encoding, and the decoding of one value from a buffer.
 public abstract class AMFData
 {
 	public static final int DATA_TYPE_NUMBER = 0;

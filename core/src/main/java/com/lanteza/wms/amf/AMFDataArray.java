@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-// An AMF0 strict array: a counted list of values.
 public class AMFDataArray extends AMFData
 {
 	private List<AMFData> items = new ArrayList<AMFData>();

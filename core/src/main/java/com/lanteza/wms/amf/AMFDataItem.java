@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-// An AMF0 scalar: number, boolean, string, date, null or undefined.
 public class AMFDataItem extends AMFData
 {
 	Object value;

@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-// A sequence of AMF0 values as carried by one data message (e.g. "onMetaData" followed by its array).
 public class AMFDataList
 {
 	private List<AMFData> items = new ArrayList<AMFData>();

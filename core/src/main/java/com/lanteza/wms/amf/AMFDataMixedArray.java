@@ -3,7 +3,6 @@ package com.lanteza.wms.amf;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-// An AMF0 ECMA array: named properties preceded by a count (the usual onMetaData body).
 public class AMFDataMixedArray extends AMFDataObj
 {
 	public AMFDataMixedArray()

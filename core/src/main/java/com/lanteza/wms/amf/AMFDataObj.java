@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// An AMF0 object: named properties kept in insertion order.
 public class AMFDataObj extends AMFData implements IAMFDataObj
 {
 	protected List<String> keys = new ArrayList<String>();

@@ -1,6 +1,5 @@
 package com.lanteza.wms.amf;
 
-// The header fields of an RTMP message that both a chunk stream's state (AMFObj) and a message (AMFPacket) keep
 public abstract class AMFMessageHeader
 {
 	protected int type = 0;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.amf;
 
-// The state of one outgoing RTMP chunk stream: the last header sent on it (message size, type, stream id, timecodes).
 public class AMFObj extends AMFMessageHeader
 {
 	public static boolean AMFDEBUGHEADERSIZE = false;

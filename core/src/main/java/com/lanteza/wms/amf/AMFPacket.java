@@ -2,7 +2,6 @@ package com.lanteza.wms.amf;
 
 import java.nio.ByteBuffer;
 
-// One media message of a stream: type (8 audio, 9 video, 18/15 data), stream id, timecodes, sequence number and payload.
 public class AMFPacket extends AMFMessageHeader implements Cloneable
 {
 	private byte[] data = new byte[0];

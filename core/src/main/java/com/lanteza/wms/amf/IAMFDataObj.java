@@ -1,6 +1,5 @@
 package com.lanteza.wms.amf;
 
-// The named-property view shared by AMF0 objects and ECMA (mixed) arrays.
 public interface IAMFDataObj
 {
 	public AMFData get(String name);

@@ -2,9 +2,6 @@ package com.lanteza.wms.application;
 
 import com.lanteza.wms.vhost.IVHost;
 
-/**
- * An application of a virtual host; it owns its application instances.
- */
 public interface IApplication
 {
 	public String getName();

@@ -12,9 +12,6 @@ import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderApplicationContext;
 import com.lanteza.wms.vhost.IVHost;
 
-/**
- * A running instance of an application: its streams, settings and event notifications.
- */
 public interface IApplicationInstance
 {
 	public String getName();

@@ -2,9 +2,6 @@ package com.lanteza.wms.application;
 
 import java.util.HashMap;
 
-/**
- * Named settings of a server object; values are kept as given and read back typed.
- */
 public class WMSProperties extends HashMap<String, Object>
 {
 	private static final long serialVersionUID = 1L;

@@ -29,10 +29,6 @@ import com.lanteza.wms.util.VHostUtils;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
-/**
- * The program's start: reads conf/server.properties, builds the vhost and its applications,
- * serves HTTP and runs until stopped.
- */
 public class Bootstrap
 {
 	private static String nativeLibPath = null;

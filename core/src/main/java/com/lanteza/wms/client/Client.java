@@ -13,7 +13,6 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.util.StreamUtils;
 
-// A player's connection to an application instance: its play streams, and the send loop that writes what their players produce to the connection.
 public class Client implements IClient
 {
 	public static final int PROTOCOL_RTMP = 1;

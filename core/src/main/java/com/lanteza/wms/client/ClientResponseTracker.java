@@ -3,7 +3,6 @@ package com.lanteza.wms.client;
 import java.util.HashMap;
 import java.util.Map;
 
-// One send round of a client: its size, how much of it has gone out, and what the players noted about it.
 public class ClientResponseTracker
 {
 	private Map<String, Object> info = new HashMap<String, Object>();

@@ -1,6 +1,5 @@
 package com.lanteza.wms.client;
 
-// Follows a client's send rounds: the pending one the players are filling, and the last one handed to the connection.
 public class ClientWriteListener
 {
 	private ClientResponseTracker pendingTracker = new ClientResponseTracker();

@@ -1,6 +1,5 @@
 package com.lanteza.wms.client;
 
-// A connected player (client) of an application instance.
 public interface IClient
 {
 	public int getClientId();

@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.amf.AMFPacket;
 
-// A stream packet handed to the DVR recorder, with the wall clock time it arrived at
 public class DvrAMFPacket extends AMFPacket
 {
 	private long utcTime = 0;

@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 
-// Finds the encryption information of a stored chunk for a protocol (1 segments, 2 fragments)
 public class DvrBaseEncryptionInfoDelegate
 {
 	public IDvrEncryptionInfo getEncryptionInfo(int encryptionType, int index, DvrManifestEntry entry, IHTTPStreamerApplicationContext appContext, IDvrStreamStore store)

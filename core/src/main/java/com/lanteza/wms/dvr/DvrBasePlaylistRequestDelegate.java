@@ -6,7 +6,6 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import java.util.List;
 import java.util.Map;
 
-// Base of the delegates that turn a playlist request's query into the window of a DVR playlist
 public abstract class DvrBasePlaylistRequestDelegate
 {
 	public DvrBasePlaylistRequestDelegate()

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-// One channel of a DVR manifest: entries by index and by start time
 public class DvrChannelManifest implements IDvrChannelManifest
 {
 	private SortedMap<Integer, DvrManifestEntry> indexMap = Collections.synchronizedSortedMap(new TreeMap<Integer, DvrManifestEntry>());

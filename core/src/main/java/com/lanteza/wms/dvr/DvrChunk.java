@@ -3,7 +3,6 @@ package com.lanteza.wms.dvr;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-// One stored DVR chunk: its fragment bytes (moof + mdat) and what is known about it
 public class DvrChunk
 {
 	private byte[] bytes = null;

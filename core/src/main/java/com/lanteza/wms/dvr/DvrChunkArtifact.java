@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr;
 
-// Where a stored DVR chunk lives: its container (chunk group directory) and its path in the store's file system
 public class DvrChunkArtifact
 {
 	public String container = null;

@@ -6,9 +6,6 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 
-// Writes the header of a DVR chunk, a fragmented MP4 fragment: moof (DVR header box, codec info box, mfhd,
-// traf with tfhd, trun, sdtp and the fragment time box) and the mdat header; the samples follow it.
-// The boxes other than the two DVR ones are those of MP4FragmentWriter.
 public class DvrChunkCreator extends MP4FragmentWriter
 {
 	public static final int VERSION = 3;

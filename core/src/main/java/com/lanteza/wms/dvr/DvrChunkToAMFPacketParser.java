@@ -15,8 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Reads DVR chunks (as DvrChunkCreator writes them) back: header, codec info and samples, as stream packets
-// (FLV style: codec config first, then the samples on the DVR time line) or as raw sample bytes
 public class DvrChunkToAMFPacketParser
 {
 	static class Sample implements IMP4MediaPacket

@@ -3,7 +3,6 @@ package com.lanteza.wms.dvr;
 import java.util.ArrayList;
 import java.util.List;
 
-// The encryption informations of a DVR chunk, at most one per encryption type
 public class DvrEncryptionInfoHolder
 {
 	private List<IDvrEncryptionInfo> encrypts = new ArrayList<IDvrEncryptionInfo>();

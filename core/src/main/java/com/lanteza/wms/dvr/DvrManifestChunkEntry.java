@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr;
 
-// A manifest entry for a stored media chunk: where it is and how it is encrypted
 public class DvrManifestChunkEntry extends DvrManifestEntry
 {
 	private DvrChunkArtifact artifact = null;

@@ -4,7 +4,6 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-// A manifest entry marking the codecs in use from its start time on
 public class DvrManifestCodecEntry extends DvrManifestEntry
 {
 	private MediaCodecInfoAudio audioCodec = null;

@@ -4,7 +4,6 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-// One entry of a DVR manifest channel: index, start and stop on the DVR time line, and the wall clock time of its start
 public class DvrManifestEntry
 {
 	protected int type = 0;

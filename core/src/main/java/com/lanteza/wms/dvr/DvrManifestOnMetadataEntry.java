@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr;
 
 import com.lanteza.util.BufferUtils;
 
-// A manifest entry holding the stream's metadata message (AMF data) from its start time on
 public class DvrManifestOnMetadataEntry extends DvrManifestEntry
 {
 	private byte[] data = null;

@@ -5,7 +5,6 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 
-// Writes the metadata chunk of a DVR store: a moof (MP4FragmentWriter) holding one box with the metadata message bytes
 public class DvrOnMetadataChunkWriter extends MP4FragmentWriter
 {
 	public static final byte[] METADATA_INFO_GUID_BYTES = {(byte)0x81, (byte)0x4f, (byte)0x26, (byte)0xb9, (byte)0x0d, (byte)0x63, (byte)0x4e, (byte)0x75, (byte)0xa3, (byte)0x18, (byte)0xc6, (byte)0x5e, (byte)0x02, (byte)0x9d, (byte)0x47, (byte)0xf1};

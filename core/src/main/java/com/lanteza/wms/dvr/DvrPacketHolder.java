@@ -6,7 +6,6 @@ import com.lanteza.wms.media.model.IMediaCodecInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-// One packet, or a group of packets (a chunk's track), on its way into a DVR chunk, with its timecodes and codec
 public class DvrPacketHolder
 {
 	private AMFPacket packet = null;

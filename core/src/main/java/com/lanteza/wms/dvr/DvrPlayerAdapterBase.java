@@ -16,8 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-// Base of the DVR players of the HTTP streamers: playlist windows, the entries a playlist shows, alignment of
-// multi-bitrate stores, bitrates, readiness and encryption lookups; the protocols turn chunks into their format
 public abstract class DvrPlayerAdapterBase
 {
 	public static final String DEFAULT_PLAYLIST_REQUEST_DELEGATE = "com.lanteza.wms.dvr.impl.DvrStartDurationPlaylistRequestDelegate";

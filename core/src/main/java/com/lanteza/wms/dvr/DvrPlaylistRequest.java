@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr;
 
-// The window of a DVR playlist: start and, if specified, end (a request without an end follows the live edge)
 public class DvrPlaylistRequest
 {
 	private long playlistStart = 0;

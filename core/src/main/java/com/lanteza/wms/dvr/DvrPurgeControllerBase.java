@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr;
 
-// Base of the purge controllers: at most every purge interval, entries older than the DVR window may go
 public abstract class DvrPurgeControllerBase implements IDvrPurgeController
 {
 	protected long dvrWindowSize = 0;

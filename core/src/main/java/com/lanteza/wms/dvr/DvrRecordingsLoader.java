@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-// The default recordings loader: reads the container manifests found in the recording store's storage back into its manifest
 public class DvrRecordingsLoader implements IDvrRecordingsLoader
 {
 	private IDvrStreamManager streamManager = null;

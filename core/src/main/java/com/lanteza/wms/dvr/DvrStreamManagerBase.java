@@ -10,8 +10,6 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-// Base of the DVR stream managers: the stream's store versions (the one recorded or played now, and archived ones),
-// where they are stored, and the recorder's chunks handed to the recording store
 public abstract class DvrStreamManagerBase implements IDvrStreamManager
 {
 	public static final String DEFAULT_RECORDINGS_LOADER = "com.lanteza.wms.dvr.DvrRecordingsLoader";

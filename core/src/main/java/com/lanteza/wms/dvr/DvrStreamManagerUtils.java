@@ -8,8 +8,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-// The DVR stream managers of the application instances, by DVR name and stream name: those of the recorders,
-// and those made for playing a store found in the DVR storage
 public class DvrStreamManagerUtils
 {
 	public static final String DEFAULT_STREAM_MANAGER = "com.lanteza.wms.dvr.impl.DvrLiveStreamManager";

@@ -15,9 +15,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-// Base of the DVR stores: recording state, storing a chunk's tracks as chunk files with their manifest entries
-// (codec changes and metadata too) on a continuous DVR time line, purging beyond the DVR window, and the chunk lookups of the players.
-// Subclasses provide the storage system, purge controller, manifest and the reading and removing of stored chunks.
 public abstract class DvrStreamStoreBase implements IDvrStreamStore
 {
 	public static final String DEFAULT_PURGE_CONTROLLER = "com.lanteza.wms.dvr.impl.DvrPurgeController";

@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr;
 
 import java.util.SortedMap;
 
-// Converts playlist requests to the DVR time line with a store's time map (wall clock start -> DVR time of each chunk)
 public class DvrTimeScaleUtils
 {
 	public static DvrPlaylistRequest convertToDvrTimeScale(SortedMap<Long, Long> timeMap, DvrPlaylistRequest request)

@@ -3,7 +3,6 @@ package com.lanteza.wms.dvr;
 import java.util.List;
 import java.util.SortedMap;
 
-// The entries of one channel of a DVR manifest (audio 8, video 9, data 18, metadata 998, codecs 999), by index
 public interface IDvrChannelManifest
 {
 	public SortedMap<Integer, DvrManifestEntry> getIndexMap();

@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr;
 
-// DVR constants: channel ids of a manifest and the time scales of a playlist request
 public interface IDvrConstants
 {
 	public static final int CHANNEL_AUDIO = 8;

@@ -3,7 +3,6 @@ package com.lanteza.wms.dvr;
 import java.util.List;
 import java.util.SortedMap;
 
-// The manifest of a DVR store: its channels of entries and the lookups the players make
 public interface IDvrManifest
 {
 	public void initialize();

@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.amf.AMFPacket;
 
-// Turns the packet holders of a chunk into a stored DVR chunk
 public interface IDvrPacketConverter
 {
 	public DvrChunk createDvrAudioChunk(long dvrStart, int sequenceNumber, int chunkDurationMs, DvrPacketHolder packetHolder);

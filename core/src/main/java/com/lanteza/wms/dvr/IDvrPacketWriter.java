@@ -4,7 +4,6 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-// Receives the chunk boundaries and packet holders the DVR packet handler decides on
 public interface IDvrPacketWriter
 {
 	public void startChunk(int chunkKind, int videoCodecId, int audioCodecId, long timecode, long utcTimecode);

@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr;
 
-// Decides when a store's chunks older than its DVR window are removed
 public interface IDvrPurgeController
 {
 	public void init(IDvrStreamStore store);

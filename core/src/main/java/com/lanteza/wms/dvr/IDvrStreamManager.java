@@ -4,7 +4,6 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
-// Manages the store versions of one DVR stream: the store being recorded and those played
 public interface IDvrStreamManager
 {
 	public void init(String streamName, String mediaCasterType, IApplicationInstance appInstance, LiveStreamPacketizerItem item);

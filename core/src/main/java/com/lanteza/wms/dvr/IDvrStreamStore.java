@@ -5,7 +5,6 @@ import com.lanteza.wms.application.WMSProperties;
 
 import java.util.List;
 
-// One recorded version of a DVR stream: its manifest, its chunks, recording control and the player lookups
 public interface IDvrStreamStore
 {
 	public void init();

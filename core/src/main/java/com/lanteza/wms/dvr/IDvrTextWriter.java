@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr;
 
 import java.io.IOException;
 
-// Writes text (manifests) to a file of a DVR store
 public interface IDvrTextWriter
 {
 	public void init(String path);

@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.vhost.IVHost;
 
-/** Base of the HTTP providers: made by class name, given their properties, then called per request. */
 public abstract class HTTProvider2Base
 {
 	protected WMSProperties properties = new WMSProperties();

@@ -2,7 +2,6 @@ package com.lanteza.wms.http;
 
 import java.io.OutputStream;
 
-/** An HTTP response as the HTTP streamers and providers fill it. */
 public interface IHTTPResponse
 {
 	public void setHeader(String name, String value);

@@ -3,9 +3,6 @@ package com.lanteza.wms.logging;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
-/**
- * The server's logger: a log4j 1.2 logger with the server's call forms.
- */
 public class WMSLogger
 {
 	private final Logger logger;

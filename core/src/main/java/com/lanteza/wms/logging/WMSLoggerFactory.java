@@ -5,9 +5,6 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-/**
- * Hands out loggers, and keeps the per-thread log context values that log entries carry.
- */
 public class WMSLoggerFactory
 {
 	private static final ThreadLocal<Map<String, Object>> globalLogValues = ThreadLocal.withInitial(HashMap::new);

@@ -3,10 +3,6 @@ package com.lanteza.wms.mediacaster;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A live stream's address: "scheme://host[:port]/application[/appInstance][/streamName]". Several
- * addresses are separated by '|'.
- */
 public class LiveMediaStreamURL
 {
 	private String scheme = "";

@@ -2,11 +2,6 @@ package com.lanteza.wms.mediacaster;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * One media caster type of the vhost: how a stream played through it is pulled (its properties:
- * originURL, the address a plain stream name is pulled from; streamType, the type of the local stream).
- * Also names the local stream a pulled stream is published under.
- */
 public class MediaCasterItem
 {
 	public static final String ID_SEPARATOR = "#";

@@ -3,9 +3,6 @@ package com.lanteza.wms.mediacaster;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * The vhost's media caster types by name; an empty name is the default type.
- */
 public class MediaCasterList
 {
 	public static final String DEFAULT_MEDIACASTER_TYPE = "default";

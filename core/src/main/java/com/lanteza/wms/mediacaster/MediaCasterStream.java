@@ -14,11 +14,6 @@ import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaStreamMap;
 
-/**
- * One pulled stream: a local live stream published under the local name and fed with the packets of its
- * origin, a live stream of an application of this same server. The stream name is the origin's address
- * (LiveMediaStreamURL), or a plain name pulled from the media caster type's originURL.
- */
 public class MediaCasterStream implements Runnable
 {
 	public static final int POLL_INTERVAL = 50;

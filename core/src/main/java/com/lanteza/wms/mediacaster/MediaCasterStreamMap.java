@@ -9,10 +9,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 
-/**
- * The pulled streams of an application instance: the first player of a stream starts pulling it, the last
- * one to leave stops it.
- */
 public class MediaCasterStreamMap
 {
 	private IApplicationInstance appInstance;

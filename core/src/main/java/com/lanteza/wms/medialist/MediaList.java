@@ -3,7 +3,6 @@ package com.lanteza.wms.medialist;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A media list (for example a SMIL file): named segments, each with the renditions of the same content. */
 public class MediaList
 {
 	private String name = null;

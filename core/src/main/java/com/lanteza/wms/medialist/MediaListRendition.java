@@ -2,10 +2,6 @@ package com.lanteza.wms.medialist;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * One rendition of a media list segment: the stream or file name, its type (9 video, 8 audio), play window,
- * bitrates, codec ids (as in an HLS CODECS attribute), frame size, audio-only flag and extra parameters.
- */
 public class MediaListRendition
 {
 	private String name = null;

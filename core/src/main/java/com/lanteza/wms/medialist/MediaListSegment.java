@@ -3,7 +3,6 @@ package com.lanteza.wms.medialist;
 import java.util.ArrayList;
 import java.util.List;
 
-/** One segment of a media list: the renditions (bitrates) of the same content. */
 public class MediaListSegment
 {
 	private List<MediaListRendition> renditions = new ArrayList<MediaListRendition>();

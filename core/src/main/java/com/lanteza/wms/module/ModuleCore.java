@@ -6,7 +6,6 @@ import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.util.ModuleUtils;
 
-// The server's handling of a client's stream commands: createStream, play, seek, pause, setBufferLength, closeStream.
 public class ModuleCore
 {
 	public static final String DEFAULT_STREAM_EXT = "flv";

@@ -7,10 +7,6 @@ import java.util.List;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-/**
- * An application instance's modules, and the events the server hands to them: each event goes to every
- * module that declares a public method of that name taking those arguments.
- */
 public class ModuleFunctions
 {
 	private List<Object> modules = new ArrayList<Object>();

@@ -1,6 +1,5 @@
 package com.lanteza.wms.request;
 
-// Licence string helpers: each hands back the text it is given and decodes nothing.
 public class RTMPRequestAdapter
 {
 	public static String fN(String s)

@@ -9,7 +9,6 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.util.StreamUtils;
 
-// A message the server sends to a client: a handler name and its AMF0 values, written on the given chunk stream.
 public class ResponseFunction
 {
 	private AMFObj amfObj;

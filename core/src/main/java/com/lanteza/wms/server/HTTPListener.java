@@ -27,13 +27,6 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerResponse;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.IVHost;
 
-/**
- * The server's HTTP listener (MINA socket acceptor). It turns each request on a connection into an
- * RtmpRequestMessage, hands it to the first of the vhost's HTTP streamers whose canHandle(path) accepts
- * it (unless an HTTP provider serves that path), and writes the response; a request nobody takes gets a 404. Each
- * connection keeps one RtmpSessionInfo. Every TICK_INTERVAL ms the streamer that served a connection
- * gets a tick (type 3 request) for it: it answers a request it left pending and closes idle connections.
- */
 public class HTTPListener extends IoHandlerAdapter
 {
 	public static final int TICK_INTERVAL = 100;

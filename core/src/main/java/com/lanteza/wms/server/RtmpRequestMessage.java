@@ -5,10 +5,6 @@ import java.util.Map;
 
 import com.lanteza.wms.vhost.IVHost;
 
-/**
- * A request as the server hands it to an HTTP streamer: an HTTP request (type 1) or the listener's
- * periodic tick for an open connection (type 3).
- */
 public class RtmpRequestMessage
 {
 	public static final int TYPE_HTTPREQUEST = 1;

@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** The answer an HTTP streamer builds: status code, headers and body, written to the socket by the listener. */
 public class RtmpResponseMessage
 {
 	private int responseCode = 200;

@@ -5,7 +5,6 @@ import java.util.Set;
 
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 
-/** What the server keeps per connection: the request waiting for content, idle state and the connection's HTTP sessions. */
 public class RtmpSessionInfo
 {
 	private RtmpRequestMessage pendingRequest = null;

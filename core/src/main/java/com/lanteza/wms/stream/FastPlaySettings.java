@@ -1,6 +1,5 @@
 package com.lanteza.wms.stream;
 
-// Fast (trick) play of a VOD stream: where the fast play starts on the item and on the playlist.
 public class FastPlaySettings
 {
 	private long startTC = 0;

@@ -10,7 +10,6 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 
-// A media file reader, created by MediaReaderFactory from the vhost's reader table by file extension.
 public interface IMediaReader
 {
 	public void setMediaReaderItem(MediaReaderItem item);

@@ -14,7 +14,6 @@ import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderList;
 import com.lanteza.wms.util.IOPerformanceCounter;
 
-// A stream of an application instance: a client's play stream (or, later, a published one) and what it sends to its client.
 public interface IMediaStream
 {
 	public MediaStreamMap getStreams();

@@ -4,10 +4,6 @@ import java.util.List;
 
 import com.lanteza.wms.amf.AMFPacket;
 
-/**
- * What a published stream hands the chunks of its audio, video and data messages to (chosen by class name
- * from the stream type), and where its players find the live packets it keeps.
- */
 public interface IMediaStreamLiveReceiver
 {
 	public void init(IMediaStream stream);

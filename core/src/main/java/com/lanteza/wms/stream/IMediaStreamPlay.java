@@ -4,7 +4,6 @@ import java.io.OutputStream;
 
 import com.lanteza.wms.amf.AMFObj;
 
-// The player of a client's play stream: created by class name when the client plays, driven by the client's send loop.
 public interface IMediaStreamPlay
 {
 	public void init(IMediaStream parent, MediaStreamMap streams);

@@ -4,7 +4,6 @@ import java.util.List;
 
 import com.lanteza.wms.amf.AMFData;
 
-// A media file writer of a recorded stream; the lists are the packets of one write, each kind with its timecodes.
 public interface IMediaWriter
 {
 	public void setMediaWriterItem(MediaWriterItem item);

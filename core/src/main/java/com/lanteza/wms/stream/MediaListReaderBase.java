@@ -5,7 +5,6 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.medialist.MediaList;
 
-/** Base of the media-list readers (made by class name from the vhost's reader table for a list extension). */
 public abstract class MediaListReaderBase
 {
 	protected Object lock = new Object();

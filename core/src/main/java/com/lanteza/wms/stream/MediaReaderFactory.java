@@ -5,7 +5,6 @@ import java.util.Map;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-// Creates the media reader for a file extension by class name from the vhost's reader table.
 public class MediaReaderFactory
 {
 	public static IMediaReader getInstance(IApplicationInstance appInstance, Map<String, MediaReaderItem> mediaReaders, String ext)

@@ -2,7 +2,6 @@ package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.WMSProperties;
 
-// One row of the vhost's reader table: a file extension, the reader class that reads it, and the reader's properties.
 public class MediaReaderItem
 {
 	private String fileExtension;

@@ -24,8 +24,6 @@ import com.lanteza.wms.util.IOPerformanceCounter;
 import com.lanteza.wms.util.StreamUtils;
 import com.lanteza.wms.vhost.StreamItem;
 
-// A stream of an application instance. For a client's play stream it holds the player and the chunk streams,
-// and writes the stream's status messages (onStatus / onPlayStatus) and user control events to the client.
 public class MediaStream implements IMediaStream
 {
 	public static final int EVENT_STREAM_BEGIN = 0;

@@ -18,7 +18,6 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
-// The streams of an application instance, by stream id; the published (live) ones also by name.
 public class MediaStreamMap
 {
 	private IApplicationInstance appInstance;

@@ -5,7 +5,6 @@ import java.util.List;
 
 import com.lanteza.wms.medialist.MediaList;
 
-// A named group of live streams (renditions of one source) with the media list that describes them
 public class MediaStreamMapGroup
 {
 	private String name = null;

@@ -4,7 +4,6 @@ import java.util.Map;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-// Creates the media writer of a recorded stream by class name from the vhost's writer table (file extension -> writer).
 public class MediaWriterFactory
 {
 	public static IMediaWriter getInstance(Map<String, MediaWriterItem> mediaWriters, String ext, IMediaStream stream)

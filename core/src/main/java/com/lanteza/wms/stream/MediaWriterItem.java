@@ -1,6 +1,5 @@
 package com.lanteza.wms.stream;
 
-// One row of the vhost's writer table: a file extension and the writer class that writes it.
 public class MediaWriterItem
 {
 	private String className;

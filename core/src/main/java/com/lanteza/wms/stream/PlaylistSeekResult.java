@@ -1,6 +1,5 @@
 package com.lanteza.wms.stream;
 
-// What a reader's seek found: the position to play from and its timecode, and for video the key frame position.
 public class PlaylistSeekResult
 {
 	private long searchTimecode;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.util;
 
-/** Counts the bytes and messages a session or stream sent. */
 public class IOPerformanceCounter
 {
 	private long messagesOutBytes = 0;

@@ -7,7 +7,6 @@ import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.stream.MediaListReaderBase;
 import com.lanteza.wms.stream.MediaReaderItem;
 
-/** Reads media lists through the list reader the vhost's reader table names for the list's extension. */
 public class MediaListUtils
 {
 	/** The media list of a list file of the application's content; null if no list reader is set up for the extension or the file can't be read. */

@@ -1,6 +1,5 @@
 package com.lanteza.wms.util;
 
-// Helpers for the server's command handling.
 public class ModuleUtils
 {
 	// "ext:name" or "name.ext" -> {name, ext}; a name without either keeps the default extension; a URL

@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-// Writes whole messages to a client as RTMP chunks, keeping the chunk stream's header state in its AMFObj.
 public class StreamUtils
 {
 	public static final int CHUNKSTREAM_CONTROL = 2;

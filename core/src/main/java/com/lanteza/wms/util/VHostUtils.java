@@ -7,7 +7,6 @@ import java.util.Set;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-// VHost helpers: the native libraries of the vhost's native library folder
 public class VHostUtils
 {
 	private static Set<String> loaded = new HashSet<String>();

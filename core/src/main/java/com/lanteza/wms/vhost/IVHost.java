@@ -15,9 +15,6 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
-/**
- * A virtual host: its applications, content folder and shared services.
- */
 public interface IVHost
 {
 	public String getName();

@@ -2,10 +2,6 @@ package com.lanteza.wms.vhost;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * One stream type of the vhost: the stream class a stream of this type is made of, the players a client
- * play of it runs (live or file), the receiver a publish of it hands its packets to, and its properties.
- */
 public class StreamItem
 {
 	private String name;

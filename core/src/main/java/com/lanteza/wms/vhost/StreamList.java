@@ -3,9 +3,6 @@ package com.lanteza.wms.vhost;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * The vhost's stream types by name; an empty or unknown name is the default type.
- */
 public class StreamList
 {
 	public static final String DEFAULT_STREAM_TYPE = "default";

@@ -4,9 +4,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * A vhost's pool of worker threads (daemon threads named after the pool).
- */
 public class ThreadPool
 {
 	private final ExecutorService executor;

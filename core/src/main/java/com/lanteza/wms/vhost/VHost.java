@@ -18,9 +18,6 @@ import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerList;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
-/**
- * The server's virtual host, built by the start from the settings.
- */
 public class VHost implements IVHost
 {
 	private String name;

@@ -1,8 +1,5 @@
 package javazoom.jl.decoder.buffered;
 
-/**
- * MPEG-1/2/2.5 audio (layers I-III) frame header rules: sync check, header fields, rates and frame sizes.
- */
 public class MP3BufferedDecoder
 {
 	public static final byte INITIAL_SYNC = 0;

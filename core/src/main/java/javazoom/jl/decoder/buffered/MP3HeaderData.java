@@ -1,8 +1,5 @@
 package javazoom.jl.decoder.buffered;
 
-/**
- * The fields of one decoded MPEG audio frame header (filled by MP3BufferedDecoder.decodeHeader).
- */
 public class MP3HeaderData
 {
 	public int h_layer = 0;          // 1, 2 or 3

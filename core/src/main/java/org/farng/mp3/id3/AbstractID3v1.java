@@ -2,9 +2,6 @@ package org.farng.mp3.id3;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * An ID3v1 (or v1.1, with a track number) tag: the 128 bytes starting with "TAG" at the end of a file.
- */
 public class AbstractID3v1
 {
 	private static final String[] GENRES = {

@@ -9,10 +9,6 @@ import java.util.List;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-/**
- * An ID3v2.2, 2.3 or 2.4 tag: its frames, with unsynchronisation undone and compressed frames inflated.
- * Encrypted frames are left out.
- */
 public class AbstractID3v2
 {
 	private final List<AbstractID3v2Frame> frames = new ArrayList<AbstractID3v2Frame>();

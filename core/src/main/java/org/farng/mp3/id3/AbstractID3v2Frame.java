@@ -2,9 +2,6 @@ package org.farng.mp3.id3;
 
 import org.farng.mp3.AbstractMP3FragmentBody;
 
-/**
- * One ID3v2 frame: its identifier (3 characters in ID3v2.2, else 4) and its decoded body.
- */
 public class AbstractID3v2Frame
 {
 	private final String identifier;

@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr.impl;
 
 import com.lanteza.util.PacketFragment;
 
-// The header bytes (moof and mdat header) of a DVR chunk being built
 public class DvrChunkHeader
 {
 	private PacketFragment headerData = null;

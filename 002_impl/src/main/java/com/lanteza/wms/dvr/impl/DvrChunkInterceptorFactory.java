@@ -3,7 +3,6 @@ package com.lanteza.wms.dvr.impl;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-// Makes the chunk interceptor a store's settings name, by class name
 public class DvrChunkInterceptorFactory
 {
 	public static IDvrChunkInterceptorDelegate createInstance(IDvrStreamStore store, String className)

@@ -5,7 +5,6 @@ import com.lanteza.wms.logging.WMSLogger;
 
 import org.apache.log4j.Level;
 
-// Logs packet holders, a group with each of its holders
 public class DvrDebugUtils
 {
 	public static void logPacketHolder(WMSLogger logger, Level level, String prefix, DvrPacketHolder holder)

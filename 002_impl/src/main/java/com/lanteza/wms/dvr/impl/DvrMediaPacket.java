@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr.impl;
 
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
 
-// A sample of a DVR chunk: the fragment media packet and its 90 kHz time
 public class DvrMediaPacket
 {
 	private SmoothStreamingMediaPacket smoothMediaPacket = null;

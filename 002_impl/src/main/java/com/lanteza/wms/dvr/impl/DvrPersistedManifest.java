@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-// The manifest of a recorded store: channels of entries in memory, each added entry persisted through the store's persister
 public class DvrPersistedManifest implements IDvrManifest
 {
 	protected IDvrManifestPersister persister = null;

@@ -3,7 +3,6 @@ package com.lanteza.wms.dvr.impl;
 import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 
-// Decides, per chunk, whether a recording store stores it
 public interface IDvrChunkInterceptorDelegate
 {
 	public void init(IDvrStreamStore store);

@@ -3,12 +3,6 @@ package com.lanteza.wms.mediareader.h264;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
 
-/**
- * Walks the samples of an MP4 file's video, audio and data tracks (each may be missing) in play order.
- * The current sample is the first one among the tracks' current samples: cursor type 1 orders them by
- * file position, type 0 by exact decode time, type 2 by decode time in milliseconds with file position
- * breaking ties.
- */
 public class H264Cursor
 {
 	public static final int CURSORTYPE_TIME = 0;

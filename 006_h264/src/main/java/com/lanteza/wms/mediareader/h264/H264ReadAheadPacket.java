@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediareader.h264;
 
-/**
- * One sample of a read-ahead request: where it is in the file, and where its bytes landed in the request's buffer.
- */
 public class H264ReadAheadPacket implements Cloneable
 {
 	long foffset = 0;

@@ -2,9 +2,6 @@ package com.lanteza.wms.mediareader.h264;
 
 import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 
-/**
- * A play position in an MP4 file: the sample number of each track (-1: none).
- */
 public class H264StreamPosition implements IMediaReaderStreamPosition
 {
 	private long audioSample = -1;

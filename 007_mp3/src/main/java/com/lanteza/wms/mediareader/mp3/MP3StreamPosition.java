@@ -2,9 +2,6 @@ package com.lanteza.wms.mediareader.mp3;
 
 import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 
-/**
- * A play position in an MP3 file: the file offset of a frame and the number of samples before it.
- */
 public class MP3StreamPosition implements IMediaReaderStreamPosition
 {
 	private long filePos = -1;

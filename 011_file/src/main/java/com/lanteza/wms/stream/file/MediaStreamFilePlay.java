@@ -7,7 +7,6 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaStreamMap;
 
-// The player of a VOD play stream: keeps the stream's playlist and runs a PlaylistPlayer over it.
 public class MediaStreamFilePlay implements IMediaStreamPlay
 {
 	private IMediaStream parent = null;

@@ -3,7 +3,6 @@ package com.lanteza.wms.stream.file;
 import java.util.ArrayList;
 import java.util.List;
 
-// The items a VOD stream plays one after another.
 public class Playlist
 {
 	private List<PlaylistNode> nodes = new ArrayList<PlaylistNode>();

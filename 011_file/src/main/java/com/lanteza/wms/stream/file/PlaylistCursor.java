@@ -7,9 +7,6 @@ import java.util.List;
 import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 
-// The play state of a VOD stream that the player and its reader share: timecodes, start/seek state, flags, and the
-// write control and results of the current write. reset() clears the timecodes, counts and codec state of the current
-// item; the seek and start state, the flags, the current node and the chunk size survive it.
 public class PlaylistCursor
 {
 	private PlaylistWriteControl writeControl = new PlaylistWriteControl();

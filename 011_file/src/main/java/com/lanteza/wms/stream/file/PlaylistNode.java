@@ -1,7 +1,5 @@
 package com.lanteza.wms.stream.file;
 
-// One playlist item: a file (name and extension) with its query, start and length in ms (length < 0: to the end,
-// 0: one frame) and reset mode, plus the start and stop timecodes found in the file when it is played.
 public class PlaylistNode
 {
 	private String name = null;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.stream.file;
 
-// What one write of a reader did: packets by kind, first and last timecode, bytes, and whether it hit the end of the item.
 public class PlaylistReaderWriteResults
 {
 	private int audioPackets = 0;

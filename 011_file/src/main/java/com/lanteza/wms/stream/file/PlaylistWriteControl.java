@@ -1,7 +1,5 @@
 package com.lanteza.wms.stream.file;
 
-// What a reader may write in one call: up to which timecode (0: only what must be written), which video frames
-// (bit mask: 1 key, 2 inter, 4 disposable; 7 all) and whether audio is dropped or skipped. reset() keeps the chunk size.
 public class PlaylistWriteControl
 {
 	private int chunkSize = 128;

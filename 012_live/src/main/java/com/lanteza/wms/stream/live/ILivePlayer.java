@@ -6,9 +6,6 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 
-/**
- * What a live stream's player does for the client stream it serves.
- */
 public interface ILivePlayer
 {
 	public void init(IMediaStream stream, MediaStreamMap streams);

@@ -1,8 +1,5 @@
 package com.lanteza.wms.stream.live;
 
-/**
- * A pending switch of a live player to another live stream (looked up by name); LivePlayer fills the switch state.
- */
 public class LivePlayerSwitch
 {
 	private String name = null;

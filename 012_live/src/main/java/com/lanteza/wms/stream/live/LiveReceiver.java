@@ -10,11 +10,6 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamLiveReceiver;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 
-/**
- * The live side of a published stream: joins the chunks of each message into an AMFPacket, numbers it and
- * keeps a window of the latest packets for the stream's players, with the last key frame, the codec
- * configurations and the last onMetaData.
- */
 public class LiveReceiver implements IMediaStreamLiveReceiver, IMediaStreamMetaDataProvider
 {
 	public static final long WINDOW_TIME = 10000;

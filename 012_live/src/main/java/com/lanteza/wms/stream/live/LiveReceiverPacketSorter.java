@@ -7,9 +7,6 @@ import java.util.ListIterator;
 
 import com.lanteza.wms.amf.AMFPacket;
 
-/**
- * Holds received packets for a sort window and hands them back in timecode order.
- */
 public class LiveReceiverPacketSorter
 {
 	private LinkedList<AMFPacket> packets = new LinkedList<AMFPacket>();

@@ -9,10 +9,6 @@ import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.StreamItem;
 
-/**
- * The player of a client stream that plays a live stream: runs a live player, LivePlayer unless the stream
- * type names another class under livePlayerClass.
- */
 public class MediaStreamLivePlay implements IMediaStreamPlay
 {
 	protected IMediaStream parent = null;

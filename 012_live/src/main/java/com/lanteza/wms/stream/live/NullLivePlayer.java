@@ -6,9 +6,6 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 
-/**
- * A live player that sends nothing; players of their own kind (created by class name) extend it.
- */
 public class NullLivePlayer implements ILivePlayer
 {
 	public void init(IMediaStream stream, MediaStreamMap streams)

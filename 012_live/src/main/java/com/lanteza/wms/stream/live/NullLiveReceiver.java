@@ -8,10 +8,6 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamLiveReceiver;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 
-/**
- * A receiver that keeps no live packets; receivers of their own kind (created by class name) extend it and
- * count the bytes of each message in the levels.
- */
 public class NullLiveReceiver implements IMediaStreamLiveReceiver
 {
 	protected int audioLevel = 0;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.stream.mediacaster;
 
-/**
- * A stream name as mapped to its media caster source, with the play request it came with.
- */
 public class MediaCasterMappedName
 {
 	public String name = null;

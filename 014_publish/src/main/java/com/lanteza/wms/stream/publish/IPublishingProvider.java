@@ -1,8 +1,5 @@
 package com.lanteza.wms.stream.publish;
 
-/**
- * A source that a Stream plays into its Publisher, one poll at a time.
- */
 public interface IPublishingProvider
 {
 	// false when the item is finished

@@ -5,7 +5,6 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
 
-// Listener of a live stream transcoder's life: init, shutdown, encoder setup, codec info and name groups
 public interface ILiveStreamTranscoderActionNotify
 {
 	public void onInitStart(LiveStreamTranscoder liveStreamTranscoder, String streamName, String appName, IApplicationInstance appInstance, LiveStreamTranscoderItem liveStreamTranscoderItem);

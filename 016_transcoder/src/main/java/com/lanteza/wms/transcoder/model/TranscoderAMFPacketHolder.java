@@ -2,7 +2,6 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.amf.AMFPacket;
 
-// A source packet waiting for its decoder, with the time it came in
 public class TranscoderAMFPacketHolder
 {
 	public AMFPacket packet = null;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-// A decoded frame: its timecode and frame type, and the decode and encode ring slots it holds
 public class TranscoderDecodedFrame
 {
 	public long timecode = 0;

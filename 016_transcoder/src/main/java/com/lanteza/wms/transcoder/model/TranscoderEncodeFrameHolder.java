@@ -2,7 +2,6 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.amf.AMFPacket;
 
-// A unit of encoder work: a packet passed through, a decoded frame to encode, or an onMetaData
 public class TranscoderEncodeFrameHolder
 {
 	public AMFPacket packet = null;

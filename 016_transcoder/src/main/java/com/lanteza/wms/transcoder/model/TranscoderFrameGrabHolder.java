@@ -1,6 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-// A pending frame grab: who gets the frame and the size asked for (0: the frame's own)
 public class TranscoderFrameGrabHolder
 {
 	public ITranscoderFrameGrabResult grabResult = null;

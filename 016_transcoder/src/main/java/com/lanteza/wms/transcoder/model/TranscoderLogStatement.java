@@ -1,6 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-// A log line of the native transcoder: level 1 debug .. 5 fatal; contextType < 0 means no context
 public class TranscoderLogStatement
 {
 	public int level = 0;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-// The settings of one VOD re-encode, read by the native transcoder
 public class TranscoderNativeVODTranscoderSettings
 {
 	public int videoCodec = 0;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-// A picture passed to or from the native transcoder: overlay images and grabbed frames
 public class TranscoderNativeVideoFrame
 {
 	public int width = 0;

@@ -3,7 +3,6 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 
-// An encoded packet of a destination held by the packet sorter until its turn; fragmentList.size() is its byte count
 public class TranscoderPacketSorterHolder
 {
 	public int packetType = 0;

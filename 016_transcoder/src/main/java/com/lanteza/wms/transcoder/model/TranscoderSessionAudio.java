@@ -5,8 +5,6 @@ import java.util.Map;
 
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
-// The audio side of a transcoding session: packet queue, decode ring (a slot is free when every encoder took its
-// samples), source codec and the encode sessions by destination
 public class TranscoderSessionAudio extends TranscoderSessionDecodeBase
 {
 	private MediaCodecInfoAudio codecInfo = null;

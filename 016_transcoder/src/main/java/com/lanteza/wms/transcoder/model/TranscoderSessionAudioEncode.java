@@ -2,7 +2,6 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
-// The audio encode of one destination: its codec info and private data once known, encoded channels and rate
 public class TranscoderSessionAudioEncode
 {
 	private Object lock = null;

@@ -3,7 +3,6 @@ package com.lanteza.wms.transcoder.model;
 import java.util.HashMap;
 import java.util.Map;
 
-// The data side of a transcoding session: the data pass-throughs by destination
 public class TranscoderSessionData
 {
 	private Object lock = new Object();

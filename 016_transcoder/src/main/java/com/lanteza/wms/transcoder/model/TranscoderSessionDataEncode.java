@@ -1,6 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-// The data pass-through of one destination
 public class TranscoderSessionDataEncode
 {
 	private Object lock = null;

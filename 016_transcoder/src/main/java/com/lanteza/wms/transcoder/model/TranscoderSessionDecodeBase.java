@@ -4,8 +4,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
-// What the audio and video sessions share: the source packet queue, the decode ring (slots handed out and freed)
-// and the count of encoders still using a frame
 public abstract class TranscoderSessionDecodeBase
 {
 	protected Object lock = new Object();

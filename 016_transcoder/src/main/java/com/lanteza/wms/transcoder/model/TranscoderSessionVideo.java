@@ -9,9 +9,6 @@ import java.util.Map;
 
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-// The video side of a transcoding session: packet queue, decode ring (freed by the scaler), the decoded frames waiting
-// for the scaler, the encoder buffer ring (a slot is free when every encoder encoded it), the frame sizes and the
-// encode sessions by destination
 public class TranscoderSessionVideo extends TranscoderSessionDecodeBase
 {
 	private boolean packetInProcess = false;

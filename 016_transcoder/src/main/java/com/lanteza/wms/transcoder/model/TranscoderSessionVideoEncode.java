@@ -2,7 +2,6 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-// The video encode of one destination: its codec info once known, frame skipping (key frames only: never set here), encoded size and rate
 public class TranscoderSessionVideoEncode
 {
 	private Object lock = null;

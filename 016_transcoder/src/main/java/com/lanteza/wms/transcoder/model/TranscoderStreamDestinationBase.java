@@ -1,7 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-// What the video, audio and data parts of a destination share: codec (-1 pass through, -2 disabled), implementation,
-// bitrate, GPU and sample rate
 public abstract class TranscoderStreamDestinationBase
 {
 	protected TranscoderStreamDestination destination = null;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-// What the video, audio and data parts of the source share: their stream and whether their decoder's stop is logged
 public abstract class TranscoderStreamSourceBase
 {
 	protected TranscoderStream stream = null;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.transcoder.model;
 
-// A transcoder worker: runs on the vhost's handler threads while it has work, at most maxCycleCount items a run
 public abstract class TranscoderWorkerBase implements Runnable, ITranscoderWorker
 {
 	protected Object lock = new Object();

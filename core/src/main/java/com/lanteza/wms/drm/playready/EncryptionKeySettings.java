@@ -1,8 +1,5 @@
 package com.lanteza.wms.drm.playready;
 
-/**
- * Key settings of protected samples: algorithm, IV size and key id (a track's defaults, or a fragment's own).
- */
 public abstract class EncryptionKeySettings
 {
 	private int algorithmID = 0;

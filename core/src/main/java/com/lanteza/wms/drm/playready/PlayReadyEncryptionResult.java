@@ -4,7 +4,6 @@ import com.lanteza.util.PacketFragmentList;
 
 import java.util.List;
 
-// One encrypted sample: its bytes, its IV, and its clear/encrypted ranges (null when all of it is encrypted)
 public class PlayReadyEncryptionResult
 {
 	private PacketFragmentList fragments = null;

@@ -6,8 +6,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-// AES-128 counter mode encryption of samples with the content key of a key info: each sample gets the next
-// 8-byte initialization vector (counter block: IV, then a 64-bit block count from 0)
 public class PlayReadyEncryptor
 {
 	private PlayReadyKeyInfo keyInfo = null;

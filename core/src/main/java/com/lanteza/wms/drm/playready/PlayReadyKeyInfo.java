@@ -12,8 +12,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-// The key of a protected stream: key id (16 bytes, in the order of its GUID string), content key, license URL,
-// checksum, domain service id and custom attributes, and the protection header made of them
 public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 {
 	public static final int ALGORITHM_AESCTR = 1;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.drm.playready;
 
-/**
- * The protection header of a protected MP4 file: protection system id and its data.
- */
 public class PlayReadyMediaInfo
 {
 	private byte[] systemId = null;

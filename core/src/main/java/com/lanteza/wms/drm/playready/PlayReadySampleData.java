@@ -6,8 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-// The encryption data of a fragment's samples, in order; flush() lays it out as the sample encryption box's
-// payload: sample count, then per sample the IV and (when any sample has them) its clear/encrypted ranges
 public class PlayReadySampleData
 {
 	private List<PlayReadyEncryptionResult> samples = new ArrayList<PlayReadyEncryptionResult>();

@@ -1,8 +1,5 @@
 package com.lanteza.wms.drm.playready;
 
-/**
- * Where the per-sample encryption data of one fragment sits in the file, and its key settings.
- */
 public class PlayReadySampleIndex extends EncryptionKeySettings
 {
 	private int flags = 0;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.drm.playready;
 
-/**
- * The encryption data of one sample: key, IV and clear/encrypted sub-sample ranges.
- */
 public class PlayReadySampleInfo
 {
 	public int algorithmID = 0;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.drm.playready;
 
-/**
- * One clear range followed by one encrypted range of a sample.
- */
 public class PlayReadySubSampleInfo
 {
 	public int bytesClear = 0;

@@ -13,7 +13,6 @@ import java.util.Properties;
 
 import javax.crypto.Cipher;
 
-// Sample encryption (audio: all of it; video: each NAL unit's first clearSize bytes stay clear) and key files
 public class PlayReadyUtils
 {
 	public static PlayReadyEncryptionResult encryptAudio(PlayReadyEncryptor encryptor, byte[] data, int offset, int len)

@@ -10,7 +10,6 @@ import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
 import java.io.File;
 import java.nio.file.Files;
 
-// Reads a stored DVR chunk file of a store back into a DvrChunk
 public class DvrChunkReaderUtils
 {
 	public static DvrChunk retrieveChunk(IDvrStreamStore store, IApplicationInstance appInstance, String path)

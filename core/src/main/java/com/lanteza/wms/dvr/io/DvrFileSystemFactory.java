@@ -3,7 +3,6 @@ package com.lanteza.wms.dvr.io;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-// Makes a DVR stream's file system from its class name (an empty or unknown name: the default file system)
 public class DvrFileSystemFactory
 {
 	public static final String DEFAULT_FILESYSTEM = "com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem";

@@ -9,7 +9,6 @@ import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-// The default text writer of DVR manifests: a file, appended to or replaced
 public class DvrFileTextWriter implements IDvrTextWriter
 {
 	private String path = null;

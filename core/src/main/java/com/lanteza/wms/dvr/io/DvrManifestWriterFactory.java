@@ -4,7 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-// Makes a store's manifest persister from its class name (an empty or unknown name: the default persister)
 public class DvrManifestWriterFactory
 {
 	public static final String DEFAULT_PERSISTER = "com.lanteza.wms.dvr.impl.DvrManifestPersister";

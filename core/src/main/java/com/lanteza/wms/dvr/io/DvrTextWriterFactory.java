@@ -6,7 +6,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.nio.charset.Charset;
 
-// Makes the text writer of a DVR file: the class named (an empty or unknown name: the file text writer), for the file's absolute path
 public class DvrTextWriterFactory
 {
 	public static IDvrTextWriter createInstance(IApplicationInstance appInstance, Charset charset, String className, IDvrFileSystem fileSystem, String path)

@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr.io;
 
 import com.lanteza.wms.application.IApplicationInstance;
 
-// The storage of one DVR stream: a stream directory of containers (chunk groups) holding chunk and manifest files
 public interface IDvrFileSystem
 {
 	public static final String separator = "/";

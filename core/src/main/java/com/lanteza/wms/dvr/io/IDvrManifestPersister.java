@@ -7,7 +7,6 @@ import com.lanteza.wms.dvr.IDvrStreamStore;
 import java.util.List;
 import java.util.SortedSet;
 
-// Writes a store's manifests: the main manifest and, per container, the records of its entries
 public interface IDvrManifestPersister
 {
 	public void init(IApplicationInstance appInstance, IDvrFileSystem fileSystem, IDvrStreamStore store);

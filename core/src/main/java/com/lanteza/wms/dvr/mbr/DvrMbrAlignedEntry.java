@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr.mbr;
 
 import com.lanteza.wms.dvr.IDvrStreamStore;
 
-// Where a playlist index of an aligned multi-bitrate playlist is found: the store, its own index and the time shift
 public class DvrMbrAlignedEntry
 {
 	public IDvrStreamStore actualStore = null;

@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-// Lines up the stores of a multi-bitrate DVR stream on the highest bitrate's chunks, and keeps the alignments by id
 public class DvrMbrAlignmentManager
 {
 	private static final Map<String, IDvrMbrPlaylistAlignment> alignments = new HashMap<String, IDvrMbrPlaylistAlignment>();

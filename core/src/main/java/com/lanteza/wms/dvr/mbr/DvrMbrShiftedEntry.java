@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr.mbr;
 
 import com.lanteza.wms.dvr.DvrManifestEntry;
 
-// A manifest entry as a playlist shows it: playlist index and the start/stop shifted onto the aligned time line
 public class DvrMbrShiftedEntry
 {
 	public long index = 0;

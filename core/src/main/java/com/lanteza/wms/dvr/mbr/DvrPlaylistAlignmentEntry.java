@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr.mbr;
 
 import com.lanteza.wms.dvr.IDvrStreamStore;
 
-// How one store of a multi-bitrate group lines up with the reference store: index offset and time shift
 public class DvrPlaylistAlignmentEntry
 {
 	private IDvrStreamStore store = null;

@@ -2,7 +2,6 @@ package com.lanteza.wms.dvr.mbr;
 
 import com.lanteza.wms.dvr.IDvrStreamStore;
 
-// The alignment of the stores of a multi-bitrate DVR playlist
 public interface IDvrMbrPlaylistAlignment
 {
 	public String getId();

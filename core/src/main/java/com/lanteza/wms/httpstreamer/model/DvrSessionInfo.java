@@ -6,7 +6,6 @@ import java.util.Map;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrPlaylistRequest;
 
-/** What a DVR playback session keeps: the DVR store name, the store version it plays per stream, its playlist request and alignment. */
 public class DvrSessionInfo
 {
 	private String dvrManagerId;

@@ -31,11 +31,6 @@ import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
 
-/**
- * Base of the HTTP streamers (one per streamer of the vhost, made by class name from its HTTPStreamerItem):
- * request classification, stream name resolution and the session registry. The listener asks
- * canHandle(path) and hands the requests and its periodic ticks to service().
- */
 public abstract class HTTPStreamerAdapterBase
 {
 	public static final String SESSIONID_PARAM = "sessionid";

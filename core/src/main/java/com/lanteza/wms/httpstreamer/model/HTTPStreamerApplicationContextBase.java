@@ -3,10 +3,6 @@ package com.lanteza.wms.httpstreamer.model;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * Base of the HTTP streamers' per-application contexts: the streamer's properties overlaid with the
- * application instance's HTTP streamer properties.
- */
 public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicationContext
 {
 	protected IApplicationInstance appInstance = null;

@@ -1,9 +1,5 @@
 package com.lanteza.wms.httpstreamer.model;
 
-/**
- * One byte range of an HTTP Range header: "bytes=start-end", "bytes=start-" or "bytes=-suffixLength".
- * A negative start means a suffix range of getRangeLen() bytes; a length of -1 means "to the end".
- */
 public class HTTPStreamerByteRange
 {
 	private long rangeStart;

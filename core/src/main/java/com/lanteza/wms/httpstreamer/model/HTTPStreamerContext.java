@@ -6,7 +6,6 @@ import java.util.Map;
 
 import com.lanteza.wms.application.IApplicationInstance;
 
-/** The vhost's HTTP streaming state: the session registry and the content keys made for streams. */
 public class HTTPStreamerContext
 {
 	public static final int ENCKEY_LENGTH = 16;

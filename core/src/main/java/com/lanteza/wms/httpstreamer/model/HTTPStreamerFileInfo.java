@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.model;
 
-/** What a session learned about a served file: name, length in bytes and duration in seconds. */
 public class HTTPStreamerFileInfo
 {
 	private String name;

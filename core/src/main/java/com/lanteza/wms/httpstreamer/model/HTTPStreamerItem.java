@@ -6,17 +6,6 @@ import java.util.Properties;
 
 import com.lanteza.wms.application.WMSProperties;
 
-/**
- * One HTTP streamer of the vhost, as the settings name it:
- * <pre>
- * httpStreamers=name1,name2
- * httpStreamer.name1.class=adapter class
- * httpStreamer.name1.appContextClass=per-application context class
- * httpStreamer.name1.liveStreamPacketizer / dvrPacketizer / liveStreamRepeater / dvrRepeater=names
- * httpStreamer.name1.pathSuffixes=comma separated path endings it serves (none: every path)
- * httpStreamer.name1.property.X=value of the streamer's property X
- * </pre>
- */
 public class HTTPStreamerItem
 {
 	private String name;

@@ -10,11 +10,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStream;
 
-/**
- * Holds pulled (repeater edge) streams for an HTTP session or a repeater player. The first hold on a stream
- * starts pulling it, with the media caster type named by the repeater name, under the local name
- * MediaCasterItem.getIdString(stream, packetizer, repeater); the last release stops it.
- */
 public class HTTPStreamerMediaCasterStreamLock
 {
 	private static Map<String, PulledStream> pulledStreams = new HashMap<String, PulledStream>();

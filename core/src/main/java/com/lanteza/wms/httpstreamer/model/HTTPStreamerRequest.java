@@ -3,7 +3,6 @@ package com.lanteza.wms.httpstreamer.model;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.server.RtmpRequestMessage;
 
-/** The HTTP view of a server request message. */
 public class HTTPStreamerRequest implements IHTTPRequest
 {
 	private RtmpRequestMessage request;

@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.server.RtmpResponseMessage;
 
-/** The HTTP view of a server response message. */
 public class HTTPStreamerResponse implements IHTTPResponse
 {
 	private RtmpResponseMessage response;

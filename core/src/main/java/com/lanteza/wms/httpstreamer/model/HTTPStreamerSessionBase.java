@@ -15,7 +15,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.IOPerformanceCounter;
 
-/** Base of the HTTP streamers' sessions: identity, timeout, stream domains, the player's request info and play state. */
 public class HTTPStreamerSessionBase implements IHTTPStreamerSession
 {
 	protected Object lock = new Object();

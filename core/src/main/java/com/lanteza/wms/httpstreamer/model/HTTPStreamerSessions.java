@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-/** The vhost's HTTP sessions by id; a reaper shuts down sessions that were not touched within their timeout. */
 public class HTTPStreamerSessions
 {
 	private Map<String, IHTTPStreamerSession> sessions = new HashMap<String, IHTTPStreamerSession>();

@@ -3,7 +3,6 @@ package com.lanteza.wms.httpstreamer.model;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 
-/** An HTTP streamer's settings and state for one application instance. */
 public interface IHTTPStreamerApplicationContext
 {
 	public void init(IApplicationInstance appInstance, HTTPStreamerItem item);

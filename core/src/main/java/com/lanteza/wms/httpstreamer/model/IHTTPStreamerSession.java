@@ -7,7 +7,6 @@ import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.IOPerformanceCounter;
 
-/** One player's HTTP streaming session: it lives across the player's requests until it times out. */
 public interface IHTTPStreamerSession
 {
 	public String getSessionId();

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-/** URL coding, random ids and key-file parsing for the HTTP streamers. */
 public class HTTPStreamerUtils
 {
 	private static final String RANDOM_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789";

@@ -1,8 +1,5 @@
 package com.lanteza.wms.media.aac;
 
-/**
- * What an AAC AudioSpecificConfig or ADTS frame header says: object type, rate, channels, samples per frame.
- */
 public class AACFrame
 {
 	int profileObjectType = 0;

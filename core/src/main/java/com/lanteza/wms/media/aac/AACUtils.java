@@ -1,8 +1,5 @@
 package com.lanteza.wms.media.aac;
 
-/**
- * AAC helpers: the AudioSpecificConfig (ISO 14496-3) and ADTS frame headers.
- */
 public class AACUtils
 {
 	public static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};

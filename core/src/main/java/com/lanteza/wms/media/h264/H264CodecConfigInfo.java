@@ -1,8 +1,5 @@
 package com.lanteza.wms.media.h264;
 
-/**
- * What an AVC decoder configuration record and its first sequence parameter set say about the stream.
- */
 public class H264CodecConfigInfo
 {
 	public int profileIDC = 0;

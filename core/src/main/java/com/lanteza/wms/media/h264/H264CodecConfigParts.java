@@ -6,7 +6,6 @@ import com.lanteza.util.BufferUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-// The parts of an AVC decoder configuration record: NAL length size, the first sequence parameter set and the picture parameter sets
 public class H264CodecConfigParts
 {
 	public byte[] sps = null;

@@ -7,9 +7,6 @@ import com.lanteza.util.PacketFragmentList;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
-/**
- * H.264 helpers: the AVC decoder configuration record (avcC) and the sequence parameter set it carries.
- */
 public class H264Utils
 {
 	private static final int[][] SAMPLE_ASPECT_RATIOS = {{0, 0}, {1, 1}, {12, 11}, {10, 11}, {16, 11}, {40, 33}, {24, 11}, {20, 11},

@@ -3,10 +3,6 @@ package com.lanteza.wms.media.model;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/**
- * An audio codec (FLV codec id: 2 MP3, 10 AAC) with its object type, samples per frame, channels, sample
- * frequency and decoder configuration (the AAC AudioSpecificConfig).
- */
 public class MediaCodecInfoAudio extends MediaCodecInfoBase
 {
 	private int audioObjectType = 0;

@@ -2,8 +2,6 @@ package com.lanteza.wms.media.model;
 
 import java.nio.ByteBuffer;
 
-// What the audio and video codec infos share: codec id, decoder configuration, and the serialized form
-// (the subclass's fields, then the configuration's length, -1 without one, and its bytes)
 public abstract class MediaCodecInfoBase implements IMediaCodecInfo
 {
 	protected int codecId = -1;

@@ -3,10 +3,6 @@ package com.lanteza.wms.media.model;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/**
- * A video codec (FLV codec id: 7 H.264) with its profile, level, coded and display size, frame rate and
- * decoder configuration (the AVCDecoderConfigurationRecord).
- */
 public class MediaCodecInfoVideo extends MediaCodecInfoBase
 {
 	private int videoProfile = 0;

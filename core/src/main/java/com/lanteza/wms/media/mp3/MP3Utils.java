@@ -3,9 +3,6 @@ package com.lanteza.wms.media.mp3;
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 import javazoom.jl.decoder.buffered.MP3HeaderData;
 
-/**
- * MPEG audio helpers: frame search in a block of bytes, MPEG-4 object types, WAVEFORMATEX descriptions.
- */
 public class MP3Utils
 {
 	/**

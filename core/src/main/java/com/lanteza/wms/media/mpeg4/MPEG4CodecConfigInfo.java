@@ -1,6 +1,5 @@
 package com.lanteza.wms.media.mpeg4;
 
-// What an MPEG-4 part 2 video configuration (visual object sequence and object layer headers) says
 public class MPEG4CodecConfigInfo
 {
 	public int profile = 0;

@@ -5,8 +5,6 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 import java.io.ByteArrayOutputStream;
 
-// A codec configuration as a WebM (Matroska) track entry element, after headerSize bytes left free for the
-// caller's packet header; the track number is trackIndex+1 (codec 8: VP8 video, codec 9: Vorbis audio)
 public class WebMUtils
 {
 	public static byte[] videoCodecConfigToWebMTrack(MediaCodecInfoVideo info, int trackIndex, int headerSize)

@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-// Parses MP4 boxes into a tree: container boxes (moov, trak, moof, traf, ...) get child boxes, the others their payload
 public class AtomBytesToTree
 {
 	static final Set<String> CONTAINERS = new HashSet<String>(Arrays.asList("moov", "trak", "mdia", "minf", "stbl", "mvex", "moof", "traf", "dinf", "edts"));

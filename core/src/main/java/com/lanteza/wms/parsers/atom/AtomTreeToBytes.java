@@ -5,7 +5,6 @@ import com.lanteza.util.BufferUtils;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
-// Writes a box tree back to bytes, sizes recomputed; a root without a type writes just its boxes
 public class AtomTreeToBytes
 {
 	public byte[] toBytes(IAtom atom)

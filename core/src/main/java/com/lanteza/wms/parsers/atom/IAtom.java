@@ -1,6 +1,5 @@
 package com.lanteza.wms.parsers.atom;
 
-// One box of an MP4 box tree: a type, and either a payload (data after the 8-byte header) or child boxes
 public interface IAtom
 {
 	public String getType();

@@ -1,6 +1,5 @@
 package com.lanteza.wms.parsers.atom;
 
-// The DVR header box of a DVR chunk: format version, DVR start, duration, bitrate, packet start times, wall clock start, track type and codec
 public class UUIDDvrHeaderData
 {
 	public int version = 0;

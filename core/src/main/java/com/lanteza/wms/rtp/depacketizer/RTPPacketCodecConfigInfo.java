@@ -3,7 +3,6 @@ package com.lanteza.wms.rtp.depacketizer;
 import java.util.ArrayList;
 import java.util.List;
 
-// The H.264 parameter sets found in a frame's NAL units (SPS and PPS, without length prefixes)
 public class RTPPacketCodecConfigInfo
 {
 	public List<byte[]> spss = new ArrayList<byte[]>();

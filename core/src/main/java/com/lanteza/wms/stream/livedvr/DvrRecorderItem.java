@@ -2,7 +2,6 @@ package com.lanteza.wms.stream.livedvr;
 
 import com.lanteza.wms.application.WMSProperties;
 
-// A DVR recorder definition: its name and its properties
 public class DvrRecorderItem
 {
 	private String name = null;

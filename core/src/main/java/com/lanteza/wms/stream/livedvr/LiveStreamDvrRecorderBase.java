@@ -10,8 +10,6 @@ import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 
-// Base of the live stream DVR recorders: made per published stream from a definition; start makes the stream's
-// DVR stream manager, each packet is handed on with its arrival time, and recording runs in the manager's recording store
 public abstract class LiveStreamDvrRecorderBase
 {
 	protected IApplicationInstance appInstance = null;

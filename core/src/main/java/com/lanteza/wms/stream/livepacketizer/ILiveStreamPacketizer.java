@@ -5,7 +5,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 
-// A live stream packetizer: made per published stream from a definition, started with the stream and handed each packet
 public interface ILiveStreamPacketizer
 {
 	public void init(String streamName, String instanceName, IApplicationInstance appInstance, LiveStreamPacketizerItem item);

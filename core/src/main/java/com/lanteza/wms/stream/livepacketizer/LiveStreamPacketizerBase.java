@@ -7,8 +7,6 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-// Base of the live stream packetizers: identity, properties (application-wide packetizer settings, then the
-// definition's own), which media to packetize, and the start/packet/reset calls routed to the subclass
 public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer
 {
 	private static final AtomicInteger nextId = new AtomicInteger(1);

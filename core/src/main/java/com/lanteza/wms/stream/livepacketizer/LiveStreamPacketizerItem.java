@@ -2,7 +2,6 @@ package com.lanteza.wms.stream.livepacketizer;
 
 import com.lanteza.wms.application.WMSProperties;
 
-// A live stream packetizer definition: its name, the class made for each stream and its properties
 public class LiveStreamPacketizerItem
 {
 	private String name = null;

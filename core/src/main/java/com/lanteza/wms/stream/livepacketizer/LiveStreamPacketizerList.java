@@ -4,7 +4,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
-// The live stream packetizer definitions of a vhost, by name
 public class LiveStreamPacketizerList
 {
 	private Map<String, LiveStreamPacketizerItem> items = new LinkedHashMap<String, LiveStreamPacketizerItem>();

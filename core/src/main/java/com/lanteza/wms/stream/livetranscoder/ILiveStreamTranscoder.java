@@ -5,7 +5,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 
-// A live stream transcoder: made per published stream by class name, handed the stream's packets, shut down with it
 public interface ILiveStreamTranscoder
 {
 	public void init(String streamName, IMediaStream stream, String appName, IApplicationInstance appInstance, LiveStreamTranscoderItem item);

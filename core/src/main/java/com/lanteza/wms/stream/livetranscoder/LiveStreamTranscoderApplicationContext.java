@@ -1,6 +1,5 @@
 package com.lanteza.wms.stream.livetranscoder;
 
-// An application's transcoder settings: the template (file) names and the folder they are looked up in
 public class LiveStreamTranscoderApplicationContext
 {
 	private String templateName = null;

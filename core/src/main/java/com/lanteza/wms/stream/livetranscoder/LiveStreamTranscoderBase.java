@@ -6,8 +6,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 
-// Base of the live stream transcoders: the stream and application it serves; its properties are the application's
-// settings named liveStreamTranscoder.X (as X), then those of its definition
 public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 {
 	public static final String SETTINGS_PREFIX = "liveStreamTranscoder.";

@@ -14,8 +14,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.VHostUtils;
 
-// The live stream transcoders of one published stream, made by class name from its application's
-// liveStreamTranscoders setting (comma separated) when it starts publishing; each gets the stream's packets
 public class LiveStreamTranscoderList
 {
 	public static final String SETTING = "liveStreamTranscoders";

@@ -2,7 +2,6 @@ package com.lanteza.wms.drm.module.buydrm;
 
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 
-// A cached key: the key info with its content and media ids, and when it was last used (timecode, ms).
 public class BuyDRMKeyCacheEntry
 {
 	public long timecode = 0;

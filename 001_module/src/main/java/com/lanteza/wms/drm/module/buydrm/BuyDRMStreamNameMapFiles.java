@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-// The stream-name map files in use, one per path, and the name delimiter their lines are read with.
 public class BuyDRMStreamNameMapFiles
 {
 	private static final BuyDRMStreamNameMapFiles instance = new BuyDRMStreamNameMapFiles();

@@ -4,7 +4,6 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
-// Maps a stream name to its key-server resource (null: the stream is not encrypted by the module).
 public interface IVerimatrixStreamToResourceMapper
 {
 	public void init(IApplicationInstance appInstance);

@@ -1,6 +1,5 @@
 package com.lanteza.wms.drm.module.verimatrix;
 
-// A key server's answer: HTTP status, the key bytes (the body) and where players fetch the key (location, and its base).
 public class VerimatrixKeyResponse
 {
 	public int code = 0;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.drm.module.verimatrix;
 
-// One key position of a key-server resource as fetched for a session: its key bytes, key URL and key path (URL base).
 public class VerimatrixResource
 {
 	public long resourceId = -1;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.drm.module.verimatrix;
 
-// A stream's key-server resource as the map gives it; -1 means unset (the module fills in its defaults).
 public class VerimatrixResourceToStream extends VerimatrixResource
 {
 	public String streamName = null;

@@ -2,10 +2,6 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
 
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 
-/**
- * A VOD index chunk of a media file: its number, time span (ms) and the video samples it spans
- * (last sample -1: to the end of the file or an audio-only chunk; -2: cut at the play duration).
- */
 public class HTTPStreamerCupertinoIndexItemH264 implements IHTTPStreamerCupertinoIndexItem
 {
 	private int index = 0;

@@ -5,7 +5,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.stream.IMediaReader;
 
-/** A media reader that indexes its file into chunks and fills a chunk with the file's packets. */
 public interface IMediaReaderCupertino extends IMediaReader
 {
 	public void indexFile(IHTTPStreamerCupertinoIndex index);

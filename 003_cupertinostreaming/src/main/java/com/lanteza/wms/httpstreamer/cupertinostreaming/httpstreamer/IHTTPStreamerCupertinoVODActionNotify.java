@@ -6,7 +6,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 
-/** Listens to the life of the VOD indexes of an application context (added with addVODActionListener). */
 public interface IHTTPStreamerCupertinoVODActionNotify
 {
 	public void onCreate(IHTTPStreamerCupertinoIndex index, IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamName, String streamExt, String streamPath);

@@ -6,7 +6,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCuperti
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 
-/** A VOD action listener that also turns the data packets of a chunk into ID3 frames. */
 public interface IHTTPStreamerCupertinoVODActionNotify2 extends IHTTPStreamerCupertinoVODActionNotify
 {
 	public void onFillChunkDataPacket(IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly, AMFPacket packet, ID3Frames frames);

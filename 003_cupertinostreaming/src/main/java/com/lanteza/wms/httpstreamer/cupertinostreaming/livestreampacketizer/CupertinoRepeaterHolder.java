@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 
-// One record of the live repeater: what the origin packetizer did (chunk start/end, TS block, reset, codec info, message), serialized for the edge
 public class CupertinoRepeaterHolder
 {
 	public static final int REPEATER_START = 1;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-// A repeater record as sent: record header bytes, optional data bytes, message timecode and message type
 public class CupertinoRepeaterHolderSerialized
 {
 	byte[] header = null;

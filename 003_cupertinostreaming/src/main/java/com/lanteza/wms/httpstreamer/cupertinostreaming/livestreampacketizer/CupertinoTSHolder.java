@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-// One muxed unit of a chunk (transport stream packets or packed audio) with its media type and timecodes
 public class CupertinoTSHolder
 {
 	private int type = 0;

@@ -10,9 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-// MPEG-2 transport stream writer for the chunks: PAT/PMT, PES packets with PTS/DTS cut into 188-byte packets with
-// per-PID continuity counters, PCR and adaptation-field stuffing; H.264 as Annex B with access unit delimiters,
-// AAC as ADTS, MP3 as is; ID3 timed metadata; packed audio (ADTS/MP3 with an ID3 timestamp tag) for audio-only chunks
 public class CupertinoTSPacketizer
 {
 	public static final int TS_PACKET_SIZE = 188;

@@ -3,7 +3,6 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 
-// Turns a data packet of a live stream into the ID3 frames written into the chunk
 public interface IHTTPStreamerCupertinoLivePacketizerDataHandler
 {
 	public void onFillChunkDataPacket(CupertinoPacketHolder holder, AMFPacket packet, ID3Frames outFrames);

@@ -6,7 +6,6 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import java.util.ArrayList;
 import java.util.List;
 
-// One media chunk (segment) as a list of byte blocks, with its timing, counts, codec and key information
 public class LiveStreamPacketizerCupertinoChunk
 {
 	private int chunkIndex = 0;

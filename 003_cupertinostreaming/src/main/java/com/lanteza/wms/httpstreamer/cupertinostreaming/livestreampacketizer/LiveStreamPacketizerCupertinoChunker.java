@@ -8,8 +8,6 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 
 import java.util.List;
 
-// Fills one on-demand chunk from the packets a reader read for an index item: header (PAT/PMT or ID3 timestamp),
-// ID3 header frames, audio in groups, video, data packets as ID3 (through the VOD listeners), ID3 footer frames
 public class LiveStreamPacketizerCupertinoChunker
 {
 	private CupertinoTSPacketizer tsPacketizer = new CupertinoTSPacketizer();

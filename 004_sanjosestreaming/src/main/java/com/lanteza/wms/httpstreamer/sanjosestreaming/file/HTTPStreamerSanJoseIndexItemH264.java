@@ -1,9 +1,5 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
-/**
- * A VOD fragment of a media file: its number (1 based), time span (ms) and the video samples it spans
- * (start -1: no video; last -1: to the end of the file or audio only; -2: cut at the play duration).
- */
 public class HTTPStreamerSanJoseIndexItemH264 implements IHTTPStreamerSanJoseIndexItem
 {
 	private int index = 0;

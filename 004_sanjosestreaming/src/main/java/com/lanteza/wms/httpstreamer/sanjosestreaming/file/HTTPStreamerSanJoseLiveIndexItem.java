@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
-// One rendition of a live multi-bitrate set: its stream name and bitrate
 public class HTTPStreamerSanJoseLiveIndexItem
 {
 	private HTTPStreamerSanJoseLiveIndex index = null;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 
-// One fragment of a VOD index: its time span (ms)
 public interface IHTTPStreamerSanJoseIndexItem
 {
 	public long getStartTimecode();

@@ -17,11 +17,6 @@ import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The MP4 (H.264/AAC/MP3) reader of the VOD index: cuts the file into fragments at video key frames (fixed
- * windows without video) and fills a fragment with FLV tags, codec configurations first; a media list's
- * transcoder session re-encodes a fragment's video before it is written.
- */
 public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaReaderSanJose
 {
 	@Override

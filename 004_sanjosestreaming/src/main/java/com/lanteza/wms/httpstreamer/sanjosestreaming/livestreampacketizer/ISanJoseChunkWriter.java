@@ -3,7 +3,6 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
-// Receives the chunk boundaries, metadata, codec info and packet holders the packet handler decides on
 public interface ISanJoseChunkWriter
 {
 	public void startChunk(int streamMode, int videoCodecId, int audioCodecId, long timecode);

@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-// A repeater record as sent: record header bytes, optional data bytes, message timecode and message type
 public class SanJoseRepeaterHolderSerialized
 {
 	public byte[] header = null;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-// One FLV tag of a chunk (a view on a buffer) with its media type, codec, timecode (ms) and duration
 public class SanJoseTSHolder
 {
 	private int type = 0;

@@ -2,7 +2,6 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.util;
 
 import com.lanteza.util.BufferUtils;
 
-// A growable byte buffer written at a file pointer; boxes get their size written back at their start
 public class SanJoseRandomAccessBuffer
 {
 	private byte[] buffer = null;

@@ -3,7 +3,6 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.util;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJosePacketHolder;
 
-// Bootstrap string sizes and FLV tags made from packet holders
 public class SanJoseUtilities
 {
 	// the bytes of a null-terminated string in a bootstrap box

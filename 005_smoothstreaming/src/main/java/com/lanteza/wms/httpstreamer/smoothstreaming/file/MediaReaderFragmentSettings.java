@@ -2,7 +2,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 
-// The settings accessors of IMediaReaderSmoothStreamer for the H.264 and MP3 readers of this package, kept in one Settings
 public interface MediaReaderFragmentSettings extends IMediaReaderSmoothStreamer
 {
 	public static class Settings

@@ -20,8 +20,6 @@ import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
 import java.util.ArrayList;
 import java.util.List;
 
-// An MP4 file as smooth streaming fragments: video fragments start at key frames at least FRAGMENT_MILLIS apart,
-// audio fragments hold the samples of about FRAGMENT_MILLIS; each is sent as fragmented MP4
 public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements MediaReaderFragmentSettings
 {
 	public static final int FRAGMENT_MILLIS = 2000;

@@ -13,8 +13,6 @@ import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import java.util.ArrayList;
 import java.util.List;
 
-// An MP3 file as smooth streaming fragments: the audio cut into fragments of whole frames of about
-// FRAGMENT_MILLIS, each sent as fragmented MP4 with one sample per frame (its 4 header bytes and the frame)
 public class MediaReaderMP3SmoothStreamer extends MediaReaderMP3 implements MediaReaderFragmentSettings
 {
 	public static final int FRAGMENT_MILLIS = 2000;

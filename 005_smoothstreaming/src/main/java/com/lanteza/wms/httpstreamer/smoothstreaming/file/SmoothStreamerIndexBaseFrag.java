@@ -14,8 +14,6 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 
 import java.util.List;
 
-// One fragment of a file's track: its start and end (100 ns; endTimecode -1 at the track end), its first
-// sample, sample count and file position, and the making of its bytes
 public class SmoothStreamerIndexBaseFrag
 {
 	public long timecode = 0;

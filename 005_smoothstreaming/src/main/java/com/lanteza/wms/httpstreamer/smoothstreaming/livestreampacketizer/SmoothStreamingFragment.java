@@ -2,7 +2,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import com.lanteza.util.PacketFragmentList;
 
-// A finished fragment: start, stop and duration (100 ns), the media info at its end, and its bytes (header, then the samples)
 public class SmoothStreamingFragment
 {
 	private long startTimecode = 0;

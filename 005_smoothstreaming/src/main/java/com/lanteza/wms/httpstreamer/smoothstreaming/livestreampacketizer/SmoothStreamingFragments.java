@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-// The finished fragments of one track (8 audio, 9 video, 18 data) by start time (100 ns): the buffer window kept
-// for requests, the manifest window, and the fragment bytes
 public class SmoothStreamingFragments
 {
 	private int type = 9;

@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-// A multi-bitrate live set read from a media list: the video renditions by bitrate, in order, and the audio stream
 public class SmoothStreamingLivePlaylist
 {
 	private LinkedHashMap<String, SmoothStreamingLivePlaylistEntry> entries = new LinkedHashMap<String, SmoothStreamingLivePlaylistEntry>();

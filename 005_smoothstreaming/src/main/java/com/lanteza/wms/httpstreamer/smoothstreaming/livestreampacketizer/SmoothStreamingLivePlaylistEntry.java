@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-// One rendition of a multi-bitrate live set: its bitrate key, stream and the media list's bitrates; index is its position
 public class SmoothStreamingLivePlaylistEntry
 {
 	private String bitrate = null;

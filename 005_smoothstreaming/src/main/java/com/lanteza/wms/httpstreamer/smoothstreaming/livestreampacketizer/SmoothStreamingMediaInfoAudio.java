@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-// What the manifest says about an audio track
 public class SmoothStreamingMediaInfoAudio
 {
 	private int audioSamplingRate = 0;

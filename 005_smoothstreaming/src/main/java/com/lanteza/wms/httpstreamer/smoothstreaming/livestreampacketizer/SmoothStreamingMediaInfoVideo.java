@@ -1,6 +1,5 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-// What the manifest says about a video track
 public class SmoothStreamingMediaInfoVideo
 {
 	private int videoWidth = 0;

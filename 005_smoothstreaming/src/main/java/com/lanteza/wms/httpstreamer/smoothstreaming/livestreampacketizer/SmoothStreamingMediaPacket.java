@@ -3,7 +3,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 
-// One sample of a fragment: type, time and composition offset (100 ns), frame type and its bytes
 public class SmoothStreamingMediaPacket implements IMP4MediaPacket
 {
 	private int type = 0;

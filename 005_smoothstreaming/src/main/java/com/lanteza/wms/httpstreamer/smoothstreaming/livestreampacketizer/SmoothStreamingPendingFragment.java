@@ -6,8 +6,6 @@ import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 import java.util.ArrayList;
 import java.util.List;
 
-// A fragment being collected: start (100 ns, -1 until known), duration, accumulated sample time, byte size, id,
-// its samples, their encryption data and the media info at its end
 public class SmoothStreamingPendingFragment
 {
 	public long startTime = -1;

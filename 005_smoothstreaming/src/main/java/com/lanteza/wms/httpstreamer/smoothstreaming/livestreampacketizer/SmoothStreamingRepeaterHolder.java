@@ -1,7 +1,5 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
-// One event of a track's fragments for repeaters: repeater type 1 fragment start, 2 media packet, 3 fragment
-// header, 4 fragment end, 5 clear; with its fragment's id and times (100 ns) and a sequence number
 public class SmoothStreamingRepeaterHolder
 {
 	private int type = 9;

@@ -3,7 +3,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 import java.util.ArrayList;
 import java.util.List;
 
-// The repeater events of one track in sequence order, under a lock shared with the other track
 public class SmoothStreamingRepeaterList
 {
 	private Object lock = null;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-/**
- * The avcC box of an H.264 sample entry: the raw decoder configuration record, profile and level.
- */
 public class AVCCData
 {
 	private byte[] avccBytes = null;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-/**
- * The movie fragment header atom.
- */
 public class QTAtommfhd extends QTAtom
 {
 	public QTAtommfhd(QTAtom atom)

@@ -3,9 +3,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * A movie fragment atom: its file position and the state of each of its track fragments.
- */
 public class QTAtommoof extends QTAtom
 {
 	private long moofFileOffset = 0;

@@ -2,9 +2,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 
 import com.lanteza.wms.drm.playready.PlayReadyTrackInfo;
 
-/**
- * The protection scheme information atom of a protected sample entry.
- */
 public class QTAtomsinf extends QTAtom
 {
 	private PlayReadyTrackInfo playReadyTrackInfo = null;

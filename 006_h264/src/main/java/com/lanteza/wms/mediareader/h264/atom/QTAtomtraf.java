@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-/**
- * The track fragment atom of a movie fragment.
- */
 public class QTAtomtraf extends QTAtom
 {
 	public QTAtomtraf(QTAtom atom)

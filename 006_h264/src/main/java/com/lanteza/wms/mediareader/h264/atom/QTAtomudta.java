@@ -3,9 +3,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The user data atom: name and hint information (payload type and hint statistics).
- */
 public class QTAtomudta extends QTAtom
 {
 	private int paytType = 0;

@@ -1,8 +1,5 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-/**
- * The state of one track within one movie fragment (tfhd defaults and the runs read so far).
- */
 public class QTFragmentMfhdData
 {
 	public int trakId = 0;

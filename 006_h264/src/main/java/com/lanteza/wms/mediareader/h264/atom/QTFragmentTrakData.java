@@ -4,10 +4,6 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongDirect;
 
-/**
- * The samples of one track gathered from all movie fragments (one chunk per track run); folded into the
- * track's sample tables once the file is parsed.
- */
 public class QTFragmentTrakData
 {
 	private long currentSample = 0;

@@ -3,9 +3,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * A whole MP4/QuickTime file: its movie atom and, for fragmented files, the samples gathered per track.
- */
 public class QTMediaContainer extends QTAtom
 {
 	private QTAtommoov moovAtom = null;

@@ -3,10 +3,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 import com.lanteza.util.IFastIntBuffer;
 import com.lanteza.util.IFastLongBuffer;
 
-/**
- * A cursor over the samples of one track, read from its sample tables (stts, stsz, stsc, stco, stss, ctts).
- * Samples are numbered from 0; the position sampleCount is past the end.
- */
 public class QTMediaCursor
 {
 	private IFastIntBuffer timeToSample = null;

@@ -3,9 +3,6 @@ package com.lanteza.wms.mediareader.h264.atom;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The timed text (3GPP) sample entry: display flags, justification, colours, text box, default style and fonts.
- */
 public class QTTX3GData
 {
 	public int reserved1 = 0;

@@ -3,9 +3,6 @@ package com.lanteza.wms.mediareader.h264.util;
 import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
 
-/**
- * MP4 (ISO 14496-1/-14) helpers.
- */
 public class MP4Utils
 {
 	private static final int TAG_ES_DESCRIPTOR = 0x03;

@@ -2,9 +2,6 @@ package com.lanteza.wms.mediareader.h264.util;
 
 import com.lanteza.io.IRandomAccessReader;
 
-/**
- * Settings and counters of one parse of an MP4 file.
- */
 public class QTParseContext
 {
 	private int clientId = -1;

@@ -10,9 +10,6 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-/**
- * State of one MP4 recording: its tracks, the open atoms, the movie timescale and what was loaded from a file appended to.
- */
 public class QTWriterContext
 {
 	// seconds from 1904-01-01 (QuickTime epoch) to 1970-01-01

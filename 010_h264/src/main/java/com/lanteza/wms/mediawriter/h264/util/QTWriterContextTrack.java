@@ -7,11 +7,6 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * One track of the MP4 being written: sample payloads are gathered into chunks of about one second and written to mdat,
- * their rows go to the stts/ctts/stsc/stsz/stco/stss tables.
- * Track types: -1 unknown, 0 video, 1 audio, 2 other. Sample types: 0 H.264, 1 AAC, 2 MP3, 3 AMF data, 4 other data.
- */
 public class QTWriterContextTrack
 {
 	private QTWriterContext context = null;

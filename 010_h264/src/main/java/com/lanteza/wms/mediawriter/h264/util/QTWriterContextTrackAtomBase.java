@@ -6,9 +6,6 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Growable sample table of fixed-size rows: full blocks are spooled to the context's temp file, the last block stays in memory.
- */
 public class QTWriterContextTrackAtomBase
 {
 	protected QTWriterContextTrack track = null;

@@ -1,6 +1,5 @@
 package com.lanteza.wms.dvr.io.manifest;
 
-// Names of DVR manifest files
 public class DvrManifestUtils
 {
 	public static final String CONTAINER_MANIFEST_SUFFIX = ".manifest";

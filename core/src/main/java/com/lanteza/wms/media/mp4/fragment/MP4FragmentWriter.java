@@ -5,9 +5,6 @@ import com.lanteza.wms.drm.playready.PlayReadySampleData;
 
 import java.util.List;
 
-// Writes the header of one fragment of fragmented MP4, box by box, into a buffer sized by getFragmentSize:
-// moof (mfhd, traf with tfhd, trun, sdtp, the sample encryption box, the fragment time box and the read-ahead box)
-// and the mdat header; the samples' bytes follow the mdat header. Times are in 100 ns units.
 public class MP4FragmentWriter
 {
 	// fragment absolute time and duration (tfxd)

@@ -3,7 +3,6 @@ package com.lanteza.wms.media.mp4.fragment;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-// State of a fragment being written: where each open box started, so its size can be written when it is closed
 public class MP4FragmentWriterContext
 {
 	private Deque<Integer> boxStarts = new ArrayDeque<Integer>();

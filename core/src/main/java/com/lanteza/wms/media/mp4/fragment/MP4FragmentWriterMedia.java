@@ -4,8 +4,6 @@ import com.lanteza.wms.drm.playready.PlayReadySampleData;
 
 import java.util.List;
 
-// The samples of one track fragment and its timing (100 ns units; timescaleAdjust divides them): the time the
-// fragment after it starts, the start and durations of the fragments that follow (read ahead), the encryption data
 public class MP4FragmentWriterMedia
 {
 	public List<IMP4MediaPacket> packets = null;

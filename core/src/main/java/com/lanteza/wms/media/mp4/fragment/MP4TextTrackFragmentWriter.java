@@ -2,8 +2,6 @@ package com.lanteza.wms.media.mp4.fragment;
 
 import com.lanteza.util.BufferUtils;
 
-// Writes the header of a text (data) track fragment: one sample lasting the fragment's duration, whose size is
-// known when the mdat is closed; the text follows the mdat header. The other boxes are MP4FragmentWriter's.
 public class MP4TextTrackFragmentWriter extends MP4FragmentWriter
 {
 	// the header only, without the text

@@ -4,9 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A set of ID3v2 frames (one per frame id) written out as an ID3v2 tag, e.g. timed metadata in a media segment.
- */
 public class ID3Frames
 {
 	private final List<ID3V2Frame> frames = new ArrayList<ID3V2Frame>();

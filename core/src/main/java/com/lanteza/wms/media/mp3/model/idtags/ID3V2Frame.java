@@ -4,9 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-/**
- * One ID3v2 frame: a 4-character id and a body; serialized with its 10-byte frame header.
- */
 public abstract class ID3V2Frame
 {
 	public abstract String getFrameId();

@@ -2,9 +2,6 @@ package com.lanteza.wms.media.mp3.model.idtags;
 
 import java.io.ByteArrayOutputStream;
 
-/**
- * The ID3v2 attached picture frame (APIC): text encoding, MIME type, picture type, description and picture data.
- */
 public class ID3V2FrameAttachedPicture extends ID3V2Frame
 {
 	private int textEncoding = 0;
