@@ -36,7 +36,7 @@ public class BootstrapTest
 		try
 		{
 			assertNotNull(bootstrap.getVHost().getApplication("vod"));
-			assertEquals("_definst_", bootstrap.getVHost().getApplication("live").getAppInstance("").getName());
+			assertEquals("default", bootstrap.getVHost().getApplication("live").getAppInstance("").getName());
 			assertEquals(home.resolve("lib-native").toString(), Bootstrap.getNativeLibPath());
 			try (Socket socket = new Socket("127.0.0.1", bootstrap.getHTTPPort()))
 			{

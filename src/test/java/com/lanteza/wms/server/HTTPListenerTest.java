@@ -53,7 +53,7 @@ public class HTTPListenerTest
 		settings.setProperty("httpStreamers", "echo");
 		settings.setProperty("httpStreamer.echo.class", EchoStreamer.class.getName());
 		settings.setProperty("httpStreamer.echo.pathSuffixes", ".m3u8,/later");
-		VHost vhost = new VHost("_defaultVHost_", ".");
+		VHost vhost = new VHost("default", ".");
 		for (HTTPStreamerItem item : HTTPStreamerItem.fromSettings(settings))
 			vhost.addHTTPStreamer(item);
 		listener = new HTTPListener(vhost, "127.0.0.1", 0);
@@ -94,12 +94,12 @@ public class HTTPListenerTest
 			InputStream in = socket.getInputStream();
 			OutputStream out = socket.getOutputStream();
 
-			String first = exchange(in, out, "/live/_definst_/a/playlist.m3u8?x=1");
+			String first = exchange(in, out, "/live/default/a/playlist.m3u8?x=1");
 			assertTrue(first.startsWith("HTTP/1.1 200 OK\r\n"), first);
 			// the request URI is also under the pseudo-header the streamers read it from
 			String[] body = first.substring(first.indexOf("\r\n\r\n") + 4).split(" ");
 			assertEquals("echo", body[0]);
-			assertEquals("/live/_definst_/a/playlist.m3u8?x=1", body[1]);
+			assertEquals("/live/default/a/playlist.m3u8?x=1", body[1]);
 			assertEquals(body[1], body[2]);
 
 			long start = System.currentTimeMillis();

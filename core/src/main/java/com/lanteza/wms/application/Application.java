@@ -7,7 +7,7 @@ import com.lanteza.wms.vhost.IVHost;
 
 public class Application implements IApplication
 {
-	public static final String DEFAULT_APPINSTANCE_NAME = "_definst_";
+	public static final String DEFAULT_APPINSTANCE_NAME = "default";
 
 	private String name;
 	private IVHost vhost;

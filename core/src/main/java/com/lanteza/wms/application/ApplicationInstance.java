@@ -189,8 +189,8 @@ public class ApplicationInstance implements IApplicationInstance
 
 	public LiveStreamTranscoderApplicationContext getTranscoderApplicationContext()
 	{
-		return new LiveStreamTranscoderApplicationContext(properties.getPropertyStr("liveStreamTranscoder.templateName", "transcode.xml"),
-				properties.getPropertyStr("liveStreamTranscoder.templateDir", getVHost().getHomePath() + "/transcoder/templates/"));
+		return new LiveStreamTranscoderApplicationContext(properties.getPropertyStr("liveStreamTranscoder.templateName", "template.xml"),
+				properties.getPropertyStr("liveStreamTranscoder.templateDir", getVHost().getHomePath() + "/templates/"));
 	}
 
 	public WMSProperties getLiveStreamPacketizerProperties()

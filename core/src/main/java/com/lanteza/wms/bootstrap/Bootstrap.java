@@ -89,7 +89,7 @@ public class Bootstrap
 		configURL = confDir.getAbsoluteFile().toURI().toString();
 		VHostUtils.loadNativeLibraries(nativeLibPath);
 
-		vhost = new VHost(getSetting("vhost.name", "_defaultVHost_"), home.getPath());
+		vhost = new VHost(getSetting("vhost.name", "default"), home.getPath());
 		vhost.getProperties().setProperty("contentPath", resolve(home, getSetting("contentPath", "content")).getPath());
 		// in name order: a stream type comes before its properties (streamType.<name>.property.<X>)
 		for (String name : new TreeSet<String>(settings.stringPropertyNames()))

@@ -4,6 +4,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.dvr.io.IDvrManifestPersister;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
@@ -218,7 +219,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 	// the media name of the segment playlists' chunk URLs
 	public String getCupertinoMediaName()
 	{
-		return "media";
+		return LiveStreamPacketizerCupertinoUtils.DEFAULT_MEDIANAME;
 	}
 
 	public synchronized String getSanJoseRandomString()

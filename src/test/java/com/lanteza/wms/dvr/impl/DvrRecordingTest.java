@@ -88,7 +88,7 @@ public class DvrRecordingTest
 
 	public static IApplicationInstance application(File home, File dvrDir, String... settings) throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_", home.getPath());
+		VHost vhost = new VHost("default", home.getPath());
 		Application application = new Application(vhost, "live");
 		application.getProperties().setProperty("dvrRecorders", LiveStreamDvrRecorder.class.getName());
 		application.getProperties().setProperty("dvr.storageDir", dvrDir.getPath());
@@ -152,7 +152,7 @@ public class DvrRecordingTest
 		assertEquals(0, store.getManifest().getManifestChannel(9).size());
 		assertEquals(0, store.getManifest().getManifestChannel(8).size());
 		// the store's main manifest has a hidden name (""): it is written over the new, empty stream directory itself
-		File streamPath = new File(dvrDir, "_defaultVHost_/live/_definst_/myStream");
+		File streamPath = new File(dvrDir, "default/live/default/myStream");
 		assertTrue(streamPath.isFile());
 		assertEquals(0, streamPath.length());
 
@@ -167,7 +167,7 @@ public class DvrRecordingTest
 		File home = Files.createTempDirectory("dvr").toFile();
 		File dvrDir = new File(home, "dvr");
 		// an earlier recording of the stream: container g0 with its manifest of one 2 s video chunk
-		File streamDir = new File(dvrDir, "_defaultVHost_/live/_definst_/myStream");
+		File streamDir = new File(dvrDir, "default/live/default/myStream");
 		new File(streamDir, "g0").mkdirs();
 		DvrManifestChunkEntry old = new DvrManifestChunkEntry(9, 0, 0, 2000, 1000, new DvrChunkArtifact("g0", "g0/c9_0.dvr"), null, 0);
 		Files.write(new File(streamDir, "g0/g0.manifest").toPath(), (old.getManifestRepresentation() + "\n").getBytes(StandardCharsets.UTF_8));

@@ -49,7 +49,7 @@ public class CupertinoHTTPDeliveryTest
 		settings.setProperty("httpStreamer.cupertinostreaming.class", ADAPTER);
 		settings.setProperty("httpStreamer.cupertinostreaming.appContextClass", CONTEXT);
 		settings.setProperty("httpStreamer.cupertinostreaming.liveStreamPacketizer", "cupertinostreamingpacketizer");
-		VHost vhost = new VHost("_defaultVHost_", home.toString());
+		VHost vhost = new VHost("default", home.toString());
 		for (HTTPStreamerItem item : HTTPStreamerItem.fromSettings(settings))
 			vhost.addHTTPStreamer(item);
 		Application live = new Application(vhost, "live");
@@ -62,7 +62,7 @@ public class CupertinoHTTPDeliveryTest
 			assertEquals(1, listener.getHTTPStreamers().size());
 			OutputStream out = socket.getOutputStream();
 			InputStream in = socket.getInputStream();
-			for (String path : new String[] {"/live/_definst_/myStream/playlist.m3u8", "/live/_definst_/myStream/media_1.ts", "/live/_definst_/nothing/playlist.m3u8"})
+			for (String path : new String[] {"/live/default/myStream/playlist.m3u8", "/live/default/myStream/media_1.ts", "/live/default/nothing/playlist.m3u8"})
 			{
 				out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				out.flush();

@@ -59,7 +59,7 @@ public class CupertinoVODRepeaterEncryptionTest
 		content.mkdirs();
 		MediaStreamFilePlayTest.writeMp3(new File(content, "sample.mp3"), 1000);
 		Files.write(new File(content, "list.smil").toPath(), "<smil><body><switch><audio src=\"mp3:sample.mp3\" system-bitrate=\"128000\"/></switch></body></smil>".getBytes());
-		VHost vhost = new VHost("_defaultVHost_", home.getPath());
+		VHost vhost = new VHost("default", home.getPath());
 		vhost.getMediaReaders().put("mp3", new MediaReaderItem("mp3", MediaReaderMP3.class.getName(), new WMSProperties()));
 		vhost.getMediaReaders().put("smil", new MediaReaderItem("smil", MediaListReaderSMIL.class.getName(), new WMSProperties()));
 		IHTTPStreamerApplicationContext ctx = app(vhost, "vod").getHTTPStreamerApplicationContext("cupertinostreaming", true);
@@ -86,7 +86,7 @@ public class CupertinoVODRepeaterEncryptionTest
 	@Test
 	public void liveRepeaterFromOriginToEdge() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_", home.getPath());
+		VHost vhost = new VHost("default", home.getPath());
 		streamType(vhost, "liverepeater-origin", LiveReceiver.class.getName(), "livePlayerClass", CupertinoStreamerLiveRepeaterPlayer.class.getName(), "liveStreamPacketizer", PACKETIZER);
 		streamType(vhost, "liverepeater-edge", CupertinoStreamerLiveRepeaterReceiver.class.getName(), "liveStreamPacketizer", PACKETIZER);
 		IApplicationInstance origin = app(vhost, "live");
@@ -127,7 +127,7 @@ public class CupertinoVODRepeaterEncryptionTest
 	@Test
 	public void encryptionWithAKeyOfTheVHost() throws Exception
 	{
-		IApplicationInstance appInstance = app(new VHost("_defaultVHost_", home.getPath()), "live");
+		IApplicationInstance appInstance = app(new VHost("default", home.getPath()), "live");
 		// a key file of the stream in the key folder: the names the URL and key are read under are hidden ("", or a
 		// string that starts with ':'), no line of a key file can carry them, so no key file gives a key
 		new File(appInstance.getStreamKeyPath()).mkdirs();

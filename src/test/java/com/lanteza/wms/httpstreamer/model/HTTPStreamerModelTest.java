@@ -52,7 +52,7 @@ public class HTTPStreamerModelTest
 	@Test
 	public void sessionsAreRegisteredContextsMadeAndIdleSessionsReaped() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_", dir.toString());
+		VHost vhost = new VHost("default", dir.toString());
 		HTTPStreamerItem item = new HTTPStreamerItem("plain", PlainStreamer.class.getName(), HTTPStreamerApplicationContextBase.class.getName());
 		vhost.addHTTPStreamer(item);
 		Application application = new Application(vhost, "live");
@@ -63,7 +63,7 @@ public class HTTPStreamerModelTest
 
 		IHTTPStreamerApplicationContext context = streamer.getHTTPStreamerAppContext(vhost, "live", "", "plain", true);
 		IApplicationInstance appInstance = context.getAppInstance();
-		assertEquals("_definst_", appInstance.getName());
+		assertEquals("default", appInstance.getName());
 		assertTrue(context.isStreamDomainProtectionActive());
 		// a streamer's context is found by its exact name; an unknown application has none
 		assertSame(context, appInstance.getHTTPStreamerApplicationContext("plain", false));

@@ -36,7 +36,7 @@ public class SanJoseHTTPDeliveryTest
 	@Test
 	public void everyRequestGetsTheAdaptersOwn404() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_", Files.createTempDirectory("sanjose").toString());
+		VHost vhost = new VHost("default", Files.createTempDirectory("sanjose").toString());
 		HTTPStreamerItem item = new HTTPStreamerItem("sanjosestreaming", HTTPStreamerAdapterSanJoseStreamer.class.getName(), HTTPStreamerApplicationContextSanJoseStreamer.class.getName());
 		vhost.addHTTPStreamer(item);
 		vhost.addApplication(new Application(vhost, "live"));
@@ -47,7 +47,7 @@ public class SanJoseHTTPDeliveryTest
 			assertTrue(listener.getHTTPStreamers().get(0) instanceof HTTPStreamerAdapterSanJoseStreamer);
 			OutputStream out = socket.getOutputStream();
 			InputStream in = socket.getInputStream();
-			for (String path : new String[] {"/live/_definst_/myStream/manifest.f4m", "/live/_definst_/myStream/Seg1-Frag1", "/crossdomain.xml"})
+			for (String path : new String[] {"/live/default/myStream/manifest.f4m", "/live/default/myStream/Seg1-Frag1", "/crossdomain.xml"})
 			{
 				out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				out.flush();
@@ -66,7 +66,7 @@ public class SanJoseHTTPDeliveryTest
 	@Test
 	public void dvrFragmentStopsAtItsLeadingBox() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_", Files.createTempDirectory("sanjose").toString());
+		VHost vhost = new VHost("default", Files.createTempDirectory("sanjose").toString());
 		vhost.addHTTPStreamer(new HTTPStreamerItem("sanjosestreaming", HTTPStreamerAdapterSanJoseStreamer.class.getName(), HTTPStreamerApplicationContextSanJoseStreamer.class.getName()));
 		Application application = new Application(vhost, "live");
 		vhost.addApplication(application);

@@ -48,7 +48,7 @@ public class SmoothHTTPAndDvrTest
 	@Test
 	public void everyRequestGetsTheAdaptersOwn404() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_", Files.createTempDirectory("smooth").toString());
+		VHost vhost = new VHost("default", Files.createTempDirectory("smooth").toString());
 		vhost.addHTTPStreamer(ITEM);
 		vhost.addApplication(new Application(vhost, "live"));
 		HTTPListener listener = new HTTPListener(vhost, "127.0.0.1", 0);
@@ -59,8 +59,8 @@ public class SmoothHTTPAndDvrTest
 			assertTrue(listener.getHTTPStreamers().get(0) instanceof HTTPStreamerAdapterSmoothStreamer);
 			OutputStream out = socket.getOutputStream();
 			InputStream in = socket.getInputStream();
-			for (String path : new String[] {"/live/_definst_/myStream/Manifest", "/live/_definst_/myStream/QualityLevels(400000)/Fragments(video=0)",
-				"/live/_definst_/myStream/Manifest?DVR", "/clientaccesspolicy.xml", "/live/_definst_/nothing/Manifest"})
+			for (String path : new String[] {"/live/default/myStream/Manifest", "/live/default/myStream/QualityLevels(400000)/Fragments(video=0)",
+				"/live/default/myStream/Manifest?DVR", "/clientaccesspolicy.xml", "/live/default/nothing/Manifest"})
 			{
 				out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 				out.flush();
@@ -81,7 +81,7 @@ public class SmoothHTTPAndDvrTest
 		// a store recorded behind the recorder's licence check: 6 s of H.264 and AAC in 2 s chunks (one earlier, empty
 		// container keeps the stream directory from being taken by the main manifest's hidden name)
 		File home = Files.createTempDirectory("smoothdvr").toFile();
-		new File(home, "dvr/_defaultVHost_/live/_definst_/myStream/g0").mkdirs();
+		new File(home, "dvr/default/live/default/myStream/g0").mkdirs();
 		IApplicationInstance appInstance = DvrRecordingTest.application(home, new File(home, "dvr"));
 		((VHost)appInstance.getVHost()).addHTTPStreamer(ITEM);
 		IHTTPStreamerApplicationContext appContext = appInstance.getHTTPStreamerApplicationContext("smoothstreaming", true);

@@ -68,7 +68,7 @@ public class MediaReaderMP3Test
 		file.writeBytes(v1);
 		Files.write(dir.resolve("song.mp3"), file.toByteArray());
 
-		Application application = new Application(new VHost("_defaultVHost_", dir.toString()), "vod");
+		Application application = new Application(new VHost("default", dir.toString()), "vod");
 		IApplicationInstance appInstance = application.getAppInstance(null);
 		Map<String, MediaReaderItem> readers = new HashMap<String, MediaReaderItem>();
 		readers.put("mp3", new MediaReaderItem("mp3", MediaReaderMP3.class.getName(), new WMSProperties()));

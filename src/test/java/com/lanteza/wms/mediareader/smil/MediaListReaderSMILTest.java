@@ -29,7 +29,7 @@ public class MediaListReaderSMILTest
 			+ "<video src=\"sample_500.mp4\" system-bitrate=\"500000\" width=\"640\" height=\"360\"/>"
 			+ "<video src=\"sample_1000.mp4\" system-bitrate=\"1000000\" width=\"1280\" height=\"720\"/>"
 			+ "</switch></body></smil>").getBytes(StandardCharsets.UTF_8));
-		VHost vhost = new VHost("_defaultVHost_", home.getPath());
+		VHost vhost = new VHost("default", home.getPath());
 		vhost.getMediaReaders().put("smil", new MediaReaderItem("smil", MediaListReaderSMIL.class.getName(), new WMSProperties()));
 		Application application = new Application(vhost, "vod");
 		vhost.addApplication(application);

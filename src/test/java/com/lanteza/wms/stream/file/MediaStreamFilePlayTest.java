@@ -36,7 +36,7 @@ public class MediaStreamFilePlayTest
 		content.mkdirs();
 		writeMp3(new File(content, "short.mp3"), 115);
 		writeMp3(new File(content, "long.mp3"), 460);
-		VHost vhost = new VHost("_defaultVHost_", home.getPath());
+		VHost vhost = new VHost("default", home.getPath());
 		vhost.getProperties().setProperty("contentPath", content.getPath());
 		vhost.getMediaReaders().put("mp3", new MediaReaderItem("mp3", "com.lanteza.wms.mediareader.mp3.MediaReaderMP3", new WMSProperties()));
 		Application application = new Application(vhost, "vod");

@@ -54,7 +54,7 @@ public class LivePublishRecordTest
 	@BeforeEach
 	public void setUp()
 	{
-		vhost = new VHost("_defaultVHost_", content.toString());
+		vhost = new VHost("default", content.toString());
 		vhost.getProperties().setProperty("contentPath", content.toString());
 		vhost.getStreamTypes().addStreamDef(new StreamItem("default", MediaStream.class.getName(), MediaStreamLivePlay.class.getName(), MediaStreamFilePlay.class.getName(), LiveReceiver.class.getName()));
 		vhost.getStreamTypes().addStreamDef(new StreamItem("live", MediaStream.class.getName(), MediaStreamLivePlay.class.getName(), null, LiveReceiver.class.getName()));
@@ -274,7 +274,7 @@ public class LivePublishRecordTest
 		publisher.addVideoData(KEY, 0);
 
 		// the edge's play runs MediaStreamMediaCasterPlay; its (hidden) media caster type is the default one,
-		// which pulls live/_definst_/channel1 of this server into edge's own channel1
+		// which pulls live/default/channel1 of this server into edge's own channel1
 		PlayerStandIn player = new PlayerStandIn(edge);
 		player.play("channel1", 3000);
 		IMediaStream pulled = edge.getStreams().getStream("channel1");

@@ -347,6 +347,6 @@ public class TranscoderTest
 		segment.addRendition(rendition);
 		mediaList.addSegment(segment);
 		// the transcoder settings are read under a hidden key: a rendition without them has no session
-		assertNull(TranscoderVODSession.getTranscoderSession(mediaList, "vod/_definst_/sample.mp4"));
+		assertNull(TranscoderVODSession.getTranscoderSession(mediaList, "vod/default/sample.mp4"));
 	}
 }

@@ -47,7 +47,7 @@ public class DvrPlayerAdapterCupertinoTest
 	@Test
 	public void storedChunksBecomeOneTransportStreamChunk() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_", Files.createTempDirectory("dvr").toString());
+		VHost vhost = new VHost("default", Files.createTempDirectory("dvr").toString());
 		Application application = new Application(vhost, "live");
 		vhost.addApplication(application);
 		vhost.addHTTPStreamer(new HTTPStreamerItem("cupertinostreaming", "com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer", HTTPStreamerApplicationContextCupertinoStreamer.class.getName()));

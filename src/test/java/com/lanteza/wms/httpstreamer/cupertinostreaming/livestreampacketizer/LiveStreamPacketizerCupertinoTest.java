@@ -81,7 +81,7 @@ public class LiveStreamPacketizerCupertinoTest
 	public void publishedStreamBecomesChunksAndPlaylist() throws Exception
 	{
 		File home = Files.createTempDirectory("cupertino").toFile();
-		VHost vhost = new VHost("_defaultVHost_", home.getPath());
+		VHost vhost = new VHost("default", home.getPath());
 		Application application = new Application(vhost, "live");
 		vhost.addApplication(application);
 		IApplicationInstance appInstance = application.getAppInstance(null);

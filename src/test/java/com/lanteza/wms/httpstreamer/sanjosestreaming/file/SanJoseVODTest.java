@@ -46,7 +46,7 @@ public class SanJoseVODTest
 		}
 		Files.write(dir.resolve("song.mp3"), file.toByteArray());
 
-		VHost vhost = new VHost("_defaultVHost_", dir.toString());
+		VHost vhost = new VHost("default", dir.toString());
 		vhost.getMediaReaders().put("mp3", new MediaReaderItem("mp3", MediaReaderMP3SanJose.class.getName(), new WMSProperties()));
 		vhost.addHTTPStreamer(new HTTPStreamerItem("sanjosestreaming", "com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer", HTTPStreamerApplicationContextSanJoseStreamer.class.getName()));
 		Application application = new Application(vhost, "vod");

@@ -45,7 +45,7 @@ public class LiveStreamPacketizerSanJoseTest
 	@Test
 	public void publishedStreamStopsAtTheFirstChunkStart() throws Exception
 	{
-		IApplicationInstance appInstance = live(new VHost("_defaultVHost_", Files.createTempDirectory("sanjose").toString())).getAppInstance(null);
+		IApplicationInstance appInstance = live(new VHost("default", Files.createTempDirectory("sanjose").toString())).getAppInstance(null);
 		final List<String> errors = new ArrayList<String>();
 		AppenderSkeleton appender = new AppenderSkeleton()
 		{
@@ -126,7 +126,7 @@ public class LiveStreamPacketizerSanJoseTest
 	@Test
 	public void repeaterRecordsBecomeChunkBootstrapAndManifest() throws Exception
 	{
-		IApplicationInstance appInstance = live(new VHost("_defaultVHost_", Files.createTempDirectory("sanjose").toString())).getAppInstance(null);
+		IApplicationInstance appInstance = live(new VHost("default", Files.createTempDirectory("sanjose").toString())).getAppInstance(null);
 		LiveStreamPacketizerSanJose edge = new LiveStreamPacketizerSanJose();
 		edge.init("edge", appInstance.getName(), appInstance, appInstance.getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDef("sanjosestreamingpacketizer"));
 

@@ -30,7 +30,7 @@ public class SmoothVODTest
 
 	static IHTTPStreamerSmoothStreamerIndex index(Path dir, String ext, String readerClass) throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_", dir.toString());
+		VHost vhost = new VHost("default", dir.toString());
 		vhost.getMediaReaders().put(ext, new MediaReaderItem(ext, readerClass, new WMSProperties()));
 		vhost.addHTTPStreamer(new HTTPStreamerItem("smoothstreaming", HTTPStreamerAdapterSmoothStreamer.class.getName(), HTTPStreamerApplicationContextSmoothStreamer.class.getName()));
 		Application application = new Application(vhost, "vod");

@@ -58,7 +58,7 @@ public class LiveStreamPacketizerSmoothStreamingTest
 	@Test
 	public void publishedStreamBecomesFragmentsAndManifest() throws Exception
 	{
-		VHost vhost = new VHost("_defaultVHost_", Files.createTempDirectory("smooth").toString());
+		VHost vhost = new VHost("default", Files.createTempDirectory("smooth").toString());
 		vhost.addHTTPStreamer(new HTTPStreamerItem("smoothstreaming", HTTPStreamerAdapterSmoothStreamer.class.getName(), HTTPStreamerApplicationContextSmoothStreamer.class.getName()));
 		vhost.getLiveStreamPacketizerList().addLiveStreamPacketizerDef(new LiveStreamPacketizerItem("smoothstreamingpacketizer", LiveStreamPacketizerSmoothStreaming.class.getName()));
 		Application application = new Application(vhost, "live");
