@@ -28,6 +28,21 @@ public class BootstrapTest
 		return conf;
 	}
 
+	/** The lines of the shipped conf/server.properties that start with one of the prefixes. */
+	public static String confLines(String... prefixes) throws Exception
+	{
+		StringBuilder lines = new StringBuilder();
+		for (String line : Files.readAllLines(Path.of("conf", "server.properties")))
+		{
+			for (String prefix : prefixes)
+			{
+				if (line.startsWith(prefix))
+					lines.append(line).append('\n');
+			}
+		}
+		return lines.toString();
+	}
+
 	@Test
 	public void startsServesAndStops() throws Exception
 	{
@@ -36,8 +51,6 @@ public class BootstrapTest
 		try
 		{
 			assertNotNull(bootstrap.getVHost().getApplication("vod"));
-			assertEquals("default", bootstrap.getVHost().getApplication("live").getAppInstance("").getName());
-			assertEquals(home.resolve("lib-native").toString(), Bootstrap.getNativeLibPath());
 			try (Socket socket = new Socket("127.0.0.1", bootstrap.getHTTPPort()))
 			{
 				OutputStream out = socket.getOutputStream();

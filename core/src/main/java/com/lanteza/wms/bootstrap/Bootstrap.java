@@ -128,11 +128,16 @@ public class Bootstrap
 					logger.error("HTTP provider " + name + " not created: " + e);
 				}
 			}
-			else if (name.startsWith("mediaCaster.") && name.endsWith(".originURL"))
+			else if (name.startsWith("mediaCaster.") && name.indexOf('.', 12) > 0)
 			{
-				MediaCasterItem mediaCaster = new MediaCasterItem(name.substring(12, name.length() - 10));
-				mediaCaster.getProperties().setProperty("originURL", getSetting(name, ""));
-				vhost.getMediaCasterList().addMediaCasterDef(mediaCaster);
+				String casterName = name.substring(12, name.indexOf('.', 12));
+				MediaCasterItem mediaCaster = vhost.getMediaCasterList().getMediaCasterDef(casterName);
+				if (mediaCaster == null)
+				{
+					mediaCaster = new MediaCasterItem(casterName);
+					vhost.getMediaCasterList().addMediaCasterDef(mediaCaster);
+				}
+				mediaCaster.getProperties().setProperty(name.substring(casterName.length() + 13), getSetting(name, ""));
 			}
 		}
 

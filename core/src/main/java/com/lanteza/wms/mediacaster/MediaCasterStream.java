@@ -8,11 +8,15 @@ import java.util.Set;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.IMediaStreamPlay;
+import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.util.ChunkStreamDecoder;
 
 public class MediaCasterStream implements Runnable
 {
@@ -28,6 +32,8 @@ public class MediaCasterStream implements Runnable
 	private long lastSeq = -1;
 	private volatile boolean running = false;
 	private Thread worker = null;
+	private Client originClient = null;
+	private MediaStream originStream = null;
 
 	public MediaCasterStream(IApplicationInstance appInstance, MediaCasterItem mediaCasterDef, String streamName, String localName)
 	{
@@ -72,6 +78,11 @@ public class MediaCasterStream implements Runnable
 		stream.startPublishing();
 		streams.notifyPlayPublish(stream);
 		WMSLoggerFactory.getLogger(MediaCasterStream.class).info("Media caster start: " + localName + " from " + getOriginURL());
+		if (isRepeaterEdge())
+		{
+			playOrigin();
+			return;
+		}
 
 		running = true;
 		worker = new Thread(this, "mediacaster-" + localName);
@@ -79,9 +90,43 @@ public class MediaCasterStream implements Runnable
 		worker.start();
 	}
 
+	// a live repeater's edge (as HTTPStreamerAdapterBase.isRepeater tells one) is fed what its origin's live player writes
+	protected boolean isRepeaterEdge()
+	{
+		return stream.getStreamType() != null && stream.getStreamType().startsWith("liverepeater-edge");
+	}
+
+	// plays the origin as a client of its application would: the origin stream type's live player writes to the
+	// client's connection, and each message it writes reaches the local stream as a pulled packet
+	protected void playOrigin()
+	{
+		LiveMediaStreamURL url = getOriginURL();
+		IApplicationInstance originAppInstance = findOriginAppInstance(url);
+		if (originAppInstance == null)
+		{
+			WMSLoggerFactory.getLogger(MediaCasterStream.class).error("Media caster " + localName + ": no origin application: " + url);
+			return;
+		}
+		originClient = new Client(originAppInstance, url.toString(), null, new ChunkStreamDecoder()
+		{
+			protected void onMessage(int type, long timecode, int streamId, byte[] data)
+			{
+				copyPacket(type, data, data.length, timecode);
+			}
+		});
+		originClient.start();
+		originStream = ModuleCore.createStream(originClient);
+		ModuleCore.play(originStream, url.getStreamName(), 0, -1, 1);
+	}
+
 	public void stop()
 	{
 		running = false;
+		if (originClient != null)
+		{
+			ModuleCore.closeStream(originClient, originStream);
+			originClient.close();
+		}
 		if (worker != null && worker != Thread.currentThread())
 		{
 			worker.interrupt();
@@ -123,7 +168,7 @@ public class MediaCasterStream implements Runnable
 		}
 	}
 
-	// copies what the origin received since the last poll; a new origin starts at its last key frame
+	// copies what the origin received since the last poll; a new origin starts at its last key frame, one without video at its last packet
 	protected void pull()
 	{
 		IMediaStream newOrigin = findOrigin();
@@ -133,14 +178,16 @@ public class MediaCasterStream implements Runnable
 		if (newOrigin != origin)
 		{
 			origin = newOrigin;
-			AMFPacket keyFrame = origin.getLastKeyFrame();
-			if (keyFrame == null)
+			AMFPacket startPacket = origin.getLastKeyFrame();
+			if (startPacket == null && origin.getPublishVideoCodecId() < 0)
+				startPacket = origin.getLastPacket();
+			if (startPacket == null)
 			{
 				origin = null;
 				return;
 			}
-			lastSeq = keyFrame.getSeq() - 1;
-			long tc = keyFrame.getAbsTimecode();
+			lastSeq = startPacket.getSeq() - 1;
+			long tc = startPacket.getAbsTimecode();
 			List<AMFPacket> start = new ArrayList<AMFPacket>();
 			IMediaStreamMetaDataProvider metaDataProvider = origin.getMetaDataProvider();
 			if (metaDataProvider != null)
@@ -150,53 +197,54 @@ public class MediaCasterStream implements Runnable
 			for (AMFPacket packet : start)
 			{
 				if (packet != null)
-					copyPacket(packet, tc);
+					copyPacket(packet.getType(), packet.getData(), packet.getSize(), tc);
 			}
 		}
 		for (AMFPacket packet : packets)
 		{
 			if (packet.getSeq() <= lastSeq)
 				continue;
-			copyPacket(packet, packet.getAbsTimecode());
+			copyPacket(packet.getType(), packet.getData(), packet.getSize(), packet.getAbsTimecode());
 			lastSeq = packet.getSeq();
 		}
+	}
+
+	protected IApplicationInstance findOriginAppInstance(LiveMediaStreamURL url)
+	{
+		IApplication application = url == null ? null : appInstance.getVHost().getApplication(url.getApplication());
+		return application == null ? null : application.getAppInstance(url.getAppInstance());
 	}
 
 	protected IMediaStream findOrigin()
 	{
 		LiveMediaStreamURL url = getOriginURL();
-		if (url == null)
-			return null;
-		IApplication application = appInstance.getVHost().getApplication(url.getApplication());
-		if (application == null)
-			return null;
-		return application.getAppInstance(url.getAppInstance()).getStreams().getStream(url.getStreamName());
+		IApplicationInstance originAppInstance = findOriginAppInstance(url);
+		return originAppInstance == null ? null : originAppInstance.getStreams().getStream(url.getStreamName());
 	}
 
-	protected void copyPacket(AMFPacket packet, long timecode)
+	protected void copyPacket(int type, byte[] data, int size, long timecode)
 	{
-		int size = packet.getSize();
-		switch (packet.getType())
+		switch (type)
 		{
 		case 8:
 			stream.setAudioTC(timecode, true);
 			stream.setAudioSize(size);
 			stream.startAudioPacket();
-			stream.addAudioData(packet.getData(), 0, size);
+			stream.addAudioData(data, 0, size);
 			break;
 		case 9:
 			stream.setVideoTC(timecode, true);
 			stream.setVideoSize(size);
 			stream.startVideoPacket();
-			stream.addVideoData(packet.getData(), 0, size);
+			stream.addVideoData(data, 0, size);
 			break;
 		case 15:
 		case 18:
-			stream.setDataType(packet.getType());
+			stream.setDataType(type);
 			stream.setDataTC(timecode, true);
 			stream.setDataSize(size);
 			stream.startDataPacket();
-			stream.addDataData(packet.getData(), 0, size);
+			stream.addDataData(data, 0, size);
 			break;
 		}
 	}

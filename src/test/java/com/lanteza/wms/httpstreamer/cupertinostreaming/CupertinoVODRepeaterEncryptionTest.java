@@ -5,9 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.*;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.*;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
-import com.lanteza.wms.httpstreamer.cupertinostreaming.liverepeater.*;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.*;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.*;
 import com.lanteza.wms.httpstreamer.model.*;
@@ -15,9 +16,8 @@ import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.mediareader.smil.MediaListReaderSMIL;
 import com.lanteza.wms.stream.*;
 import com.lanteza.wms.stream.file.MediaStreamFilePlayTest;
-import com.lanteza.wms.stream.live.LiveReceiver;
-import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.stubs.PlayerStandIn;
 import com.lanteza.wms.vhost.*;
 
@@ -74,54 +74,56 @@ public class CupertinoVODRepeaterEncryptionTest
 		assertEquals("3\n", session.getIndex(ctx, session, "smil:list.smil", "smil", "list", 0, 0).getPlaylistStr(false));
 	}
 
-	// a stream type as the start makes it from conf/server.properties (classes, then properties)
-	static void streamType(VHost vhost, String name, String receiver, String... properties)
-	{
-		StreamItem type = new StreamItem(name, MediaStream.class.getName(), MediaStreamLivePlay.class.getName(), null, receiver);
-		for (int i = 0; i < properties.length; i += 2)
-			type.getProperties().setProperty(properties[i], properties[i + 1]);
-		vhost.getStreamTypes().addStreamDef(type);
-	}
-
 	@Test
 	public void liveRepeaterFromOriginToEdge() throws Exception
 	{
-		VHost vhost = new VHost("default", home.getPath());
-		streamType(vhost, "liverepeater-origin", LiveReceiver.class.getName(), "livePlayerClass", CupertinoStreamerLiveRepeaterPlayer.class.getName(), "liveStreamPacketizer", PACKETIZER);
-		streamType(vhost, "liverepeater-edge", CupertinoStreamerLiveRepeaterReceiver.class.getName(), "liveStreamPacketizer", PACKETIZER);
-		IApplicationInstance origin = app(vhost, "live");
-		origin.getProperties().setProperty("streamType", "liverepeater-origin");
-		IApplicationInstance edge = app(vhost, "edge");
-		// the origin: a published stream, its packetizer made and started by the core, handed 35 s of packets
-		MediaStream stream = origin.getStreams().createStream(null);
-		stream.setName("myStream");
-		stream.setPublishVideoCodecId(7);
-		stream.setPublishAudioCodecId(10);
-		origin.getStreams().notifyPlayPublish(stream);
-		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)origin.getStreams().getLiveStreamPacketizer("myStream", PACKETIZER, false);
-		for (AMFPacket packet : LiveStreamPacketizerCupertinoTest.stream())
-			packetizer.handlePacket(stream, packet);
-		// a player of the origin: MediaStreamLivePlay makes the repeater player (livePlayerClass), which finds the
-		// packetizer under the stream type's name and sends its records as video messages in one write cycle
-		PlayerStandIn player = new PlayerStandIn(origin);
-		player.play("myStream", 0);
-		assertTrue(player.waitFor(m -> m.stream().anyMatch(x -> x.type == 9), 5000));
-		player.close();
-		// an edge stream of its type: the repeater receiver makes its packetizer (a repeater edge) and replays the records
-		IMediaStream edgeStream = edge.getStreams().getStreamClientless(edge.getStreams().getNextStreamIndex(), "liverepeater-edge");
-		edgeStream.setName("myStream");
-		edgeStream.startPublishing();
-		for (PlayerStandIn.Message message : player.getMessages())
-			if (message.type == 9)
+		File conf = BootstrapTest.writeConf(home.toPath(), BootstrapTest.confLines("streamType.", "liveStreamPacketizer") + "applications=origin,edge\n"
+				+ "application.origin.streamType=liverepeater-origin\napplication.origin.liveStreamPacketizers=" + PACKETIZER + "\n"
+				+ "application.edge.streamType=mediacaster\nmediaCaster.default.streamType=liverepeater-edge\nmediaCaster.default.originURL=local://localhost/origin\n");
+		Bootstrap bootstrap = new Bootstrap(conf);
+		bootstrap.start();
+		try
+		{
+			// the origin: a published stream, its packetizer made and started by the core, handed 35 s of packets
+			IApplicationInstance origin = bootstrap.getVHost().getApplication("origin").getAppInstance(null);
+			Publisher publisher = Publisher.createInstance(origin);
+			publisher.publish("myStream");
+			for (AMFPacket packet : LiveStreamPacketizerCupertinoTest.stream())
 			{
-				edgeStream.setVideoSize(message.data.length);
-				edgeStream.addVideoData(message.data, 0, message.data.length);
+				if (packet.getType() == 9)
+					publisher.addVideoData(packet.getData(), packet.getAbsTimecode());
+				else
+					publisher.addAudioData(packet.getData(), packet.getAbsTimecode());
 			}
-		LiveStreamPacketizerCupertino edgePacketizer = (LiveStreamPacketizerCupertino)edge.getStreams().getLiveStreamPacketizer("myStream", PACKETIZER, false);
-		assertTrue(edgePacketizer.isRepeaterEdge());
-		assertEquals(packetizer.getPlaylistStr(), edgePacketizer.getPlaylistStr());
-		assertArrayEquals(LiveStreamPacketizerCupertinoTest.bytes(packetizer.getChunkByFilename("media_3.ts")), LiveStreamPacketizerCupertinoTest.bytes(edgePacketizer.getChunkByFilename("media_3.ts")));
-		assertNull(edgePacketizer.getChunkByFilename("media_4.ts"));
+			LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)origin.getStreams().getLiveStreamPacketizer("myStream", PACKETIZER, false);
+			// a play on the edge pulls the stream: its media caster plays the origin through the origin type's live
+			// player (the repeater player), whose records the edge stream's receiver turns into its own packetizer's chunks
+			IApplicationInstance edge = bootstrap.getVHost().getApplication("edge").getAppInstance(null);
+			PlayerStandIn player = new PlayerStandIn(edge);
+			player.play("myStream", 0);
+			long end = System.currentTimeMillis() + 5000;
+			while (System.currentTimeMillis() < end && !packetizer.getPlaylistStr().equals(playlist(edge)))
+				Thread.sleep(20);
+			LiveStreamPacketizerCupertino edgePacketizer = (LiveStreamPacketizerCupertino)edge.getStreams().getLiveStreamPacketizer("myStream", PACKETIZER, false);
+			assertEquals(packetizer.getPlaylistStr(), edgePacketizer.getPlaylistStr());
+			for (int i = 1; i <= 3; i++)
+				assertArrayEquals(LiveStreamPacketizerCupertinoTest.bytes(packetizer.getChunkByFilename("media_" + i + ".ts")), LiveStreamPacketizerCupertinoTest.bytes(edgePacketizer.getChunkByFilename("media_" + i + ".ts")));
+			assertNull(packetizer.getChunkByFilename("media_4.ts"));
+			assertNull(edgePacketizer.getChunkByFilename("media_4.ts"));
+			player.close();
+			publisher.unpublish();
+			publisher.close();
+		}
+		finally
+		{
+			bootstrap.stop();
+		}
+	}
+
+	static String playlist(IApplicationInstance appInstance)
+	{
+		LiveStreamPacketizerCupertino packetizer = (LiveStreamPacketizerCupertino)appInstance.getStreams().getLiveStreamPacketizer("myStream", PACKETIZER, false);
+		return packetizer == null ? null : packetizer.getPlaylistStr();
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.mediawriter.flv.MediaWriterFLV;
@@ -27,6 +29,7 @@ import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.stream.file.MediaStreamFilePlay;
+import com.lanteza.wms.stream.file.MediaStreamFilePlayTest;
 import com.lanteza.wms.stream.live.LiveReceiver;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterPlay;
@@ -297,6 +300,36 @@ public class LivePublishRecordTest
 		assertEquals("channel1", MediaStreamMediaCasterUtils.mapMediaCasterName(live, null, "channel1"));
 		publisher.unpublish();
 		publisher.close();
+	}
+
+	@Test
+	public void mediaCasterPullsAnAudioOnlyStreamOfTheStart() throws Exception
+	{
+		File conf = BootstrapTest.writeConf(content, BootstrapTest.confLines("streamType.", "mediaReader.mp3") + "applications=live,edge\n"
+				+ "application.live.streamType=live\napplication.live.stream.channel1=mp3:sample.mp3\napplication.edge.streamType=mediacaster\n"
+				+ "mediaCaster.default.originURL=local://localhost/live\n");
+		MediaStreamFilePlayTest.writeMp3(content.resolve("content/sample.mp3").toFile(), 400);
+		Bootstrap bootstrap = new Bootstrap(conf);
+		bootstrap.start();
+		try
+		{
+			// the origin has no key frame: the pull starts at its last packet, and the edge's player gets the MP3 frames
+			PlayerStandIn player = new PlayerStandIn(bootstrap.getVHost().getApplication("edge").getAppInstance(null));
+			player.play("channel1", 0);
+			assertTrue(player.waitFor(m -> media(m).stream().filter(d -> d.length == 418).count() >= 5, 5000), "" + player.getMessages());
+			player.close();
+			assertTrue(player.getMessages().stream().anyMatch(m -> "NetStream.Play.Start".equals(m.getStatusCode())));
+			List<PlayerStandIn.Message> audio = player.getMessages().stream().filter(m -> m.type == 8 && m.data.length == 418).toList();
+			for (int i = 1; i < audio.size(); i++)
+			{
+				long delta = audio.get(i).timecode - audio.get(i - 1).timecode;
+				assertTrue(delta == 26 || delta == 27, "" + delta);
+			}
+		}
+		finally
+		{
+			bootstrap.stop();
+		}
 	}
 
 	@Test
