@@ -200,5 +200,8 @@ public class CupertinoTSPacketizerTest
 		assertEquals(0xC0, pes[3] & 0xFF);
 		assertEquals(0, timestamp(pes, 9));
 		assertArrayEquals(adts, Arrays.copyOfRange(pes, 14, 14 + adts.length));
+		// as packed audio: the chunk's ID3 tag carries the first timestamp in a PRIV frame under the owner of RFC 8216, 3.4
+		byte[] id3 = packetizer.getAudioID3TagHeader(0);
+		assertEquals("com.apple.streaming.transportStreamTimestamp\0", new String(id3, 20, id3.length - 20 - 8));
 	}
 }

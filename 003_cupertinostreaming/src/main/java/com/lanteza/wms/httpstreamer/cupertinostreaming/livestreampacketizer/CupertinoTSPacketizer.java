@@ -32,7 +32,7 @@ public class CupertinoTSPacketizer
 	public static final int STREAMID_PRIVATE1 = 0xBD;
 
 	// owner of the ID3 PRIV frame that carries the 33-bit timestamp of the first sample of a packed audio chunk
-	public static final String TIMESTAMP_OWNER = "transportStreamTimestamp";
+	public static final String TIMESTAMP_OWNER = "com.apple.streaming.transportStreamTimestamp";
 
 	private static final int[] AAC_SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 	private static final byte[] START_CODE = {0, 0, 0, 1};
