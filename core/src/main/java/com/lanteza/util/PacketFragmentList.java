@@ -25,6 +25,11 @@ public class PacketFragmentList
 		return fragments;
 	}
 
+	public List<IPacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
 	public int size()
 	{
 		return size;

@@ -66,7 +66,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (publisher != null)
 				{
 					publisher.startVideoData(packetSorterHolder.fragmentList.size(), packetSorterHolder.packetTimecode);
-					Iterator<IPacketFragment> fragments = packetSorterHolder.fragmentList.getFragments().iterator();
+					Iterator<IPacketFragment> fragments = packetSorterHolder.fragmentList.getFragmentsInternal().iterator();
 					while(fragments.hasNext())
 					{
 						IPacketFragment fragment = fragments.next();
@@ -97,7 +97,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (publisher != null)
 				{
 					publisher.startAudioData(packetSorterHolder.fragmentList.size(), packetSorterHolder.packetTimecode);
-					Iterator<IPacketFragment> fragments = packetSorterHolder.fragmentList.getFragments().iterator();
+					Iterator<IPacketFragment> fragments = packetSorterHolder.fragmentList.getFragmentsInternal().iterator();
 					while(fragments.hasNext())
 					{
 						IPacketFragment fragment = fragments.next();
@@ -128,7 +128,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (publisher != null)
 				{
 					publisher.startDataData(packetSorterHolder.fragmentList.size(), packetSorterHolder.packetTimecode);
-					Iterator<IPacketFragment> fragments = packetSorterHolder.fragmentList.getFragments().iterator();
+					Iterator<IPacketFragment> fragments = packetSorterHolder.fragmentList.getFragmentsInternal().iterator();
 					while(fragments.hasNext())
 					{
 						IPacketFragment fragment = fragments.next();
