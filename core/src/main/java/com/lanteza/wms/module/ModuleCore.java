@@ -47,6 +47,13 @@ public class ModuleCore
 			stream.setPlayer(player);
 		}
 
+		// a file play of a type no media reader serves: the answer to a missing file
+		if (player.getClass().getName().equals(DEFAULT_PLAYER_CLASS) && !stream.getStreams().getVHost().getMediaReaders().containsKey(decoded[1].toLowerCase()))
+		{
+			stream.sendStreamNotFound(decoded[0]);
+			return;
+		}
+
 		stream.setName(decoded[0]);
 		stream.setExt(decoded[1]);
 		player.setName(decoded[0], query, decoded[1], null, start > 0 ? start * 1000 : 0, len < 0 ? -1 : len * 1000, reset);

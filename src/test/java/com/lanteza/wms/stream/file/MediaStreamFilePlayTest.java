@@ -178,11 +178,10 @@ public class MediaStreamFilePlayTest
 		assertEquals(8, last.type); // the end of the playlist: one zero-length audio packet
 		assertEquals(0, last.data.length);
 
-		// a name without a reader for its extension: no reader, nothing is sent
+		// a name without a reader for its extension (no prefix: flv) gets the same answer
 		player = new PlayerStandIn(appInstance());
-		player.play("missing", 1000);
-		Thread.sleep(300);
+		player.play("nosuch", 1000);
+		assertTrue(player.waitFor(m -> has(m, "NetStream.Play.StreamNotFound"), 3000));
 		player.close();
-		assertEquals(1, player.getMessages().size()); // only the chunk size
 	}
 }
