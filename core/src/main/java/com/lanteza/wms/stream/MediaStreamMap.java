@@ -114,7 +114,7 @@ public class MediaStreamMap
 	}
 
 	// a stream starts publishing under its name; the application's live stream packetizers (its setting
-	// liveStreamPacketizers, comma separated names of the vhost's definitions) are made for it and started
+	// liveStreamPacketizers, comma separated names of the vhost's definitions) are made for it, reset and started
 	public void notifyPlayPublish(IMediaStream stream)
 	{
 		synchronized (this)
@@ -128,7 +128,10 @@ public class MediaStreamMap
 				continue;
 			ILiveStreamPacketizer packetizer = getLiveStreamPacketizer(stream.getName(), packetizerName.trim(), true);
 			if (packetizer != null)
+			{
+				packetizer.resetStream(stream);
 				packetizer.startStream(stream);
+			}
 		}
 		startDvrRecorders(stream);
 	}

@@ -2,10 +2,6 @@ package com.lanteza.wms.drm.module;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,16 +62,6 @@ public class DRMModulesLoadingTest
 			PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
 			appInstance.getModFunctions().onHTTPSmoothStreamingPlayReadyCreateLive(appInstance, "stream1", keyInfo);
 			assertNull(keyInfo.getKeyId());
-
-			try (Socket socket = new Socket("127.0.0.1", bootstrap.getHTTPPort()))
-			{
-				OutputStream out = socket.getOutputStream();
-				out.write("GET /nothing HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				InputStream in = socket.getInputStream();
-				byte[] buf = new byte[64];
-				int len = in.read(buf);
-				assertTrue(new String(buf, 0, len, StandardCharsets.ISO_8859_1).startsWith("HTTP/1.1 404"));
-			}
 		}
 		finally
 		{

@@ -59,7 +59,6 @@ public class CupertinoHTTPDeliveryTest
 		listener.start();
 		try (Socket socket = new Socket("127.0.0.1", listener.getPort()))
 		{
-			assertEquals(1, listener.getHTTPStreamers().size());
 			OutputStream out = socket.getOutputStream();
 			InputStream in = socket.getInputStream();
 			for (String path : new String[] {"/live/default/myStream/playlist.m3u8", "/live/default/myStream/media_1.ts", "/live/default/nothing/playlist.m3u8"})

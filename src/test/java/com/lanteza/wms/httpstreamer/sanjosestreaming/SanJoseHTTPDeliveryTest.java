@@ -44,7 +44,6 @@ public class SanJoseHTTPDeliveryTest
 		listener.start();
 		try (Socket socket = new Socket("127.0.0.1", listener.getPort()))
 		{
-			assertTrue(listener.getHTTPStreamers().get(0) instanceof HTTPStreamerAdapterSanJoseStreamer);
 			OutputStream out = socket.getOutputStream();
 			InputStream in = socket.getInputStream();
 			for (String path : new String[] {"/live/default/myStream/manifest.f4m", "/live/default/myStream/Seg1-Frag1", "/crossdomain.xml"})

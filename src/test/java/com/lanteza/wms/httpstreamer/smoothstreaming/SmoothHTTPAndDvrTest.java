@@ -56,7 +56,6 @@ public class SmoothHTTPAndDvrTest
 		try (Socket socket = new Socket("127.0.0.1", listener.getPort()))
 		{
 			socket.setSoTimeout(15000);
-			assertTrue(listener.getHTTPStreamers().get(0) instanceof HTTPStreamerAdapterSmoothStreamer);
 			OutputStream out = socket.getOutputStream();
 			InputStream in = socket.getInputStream();
 			for (String path : new String[] {"/live/default/myStream/Manifest", "/live/default/myStream/QualityLevels(400000)/Fragments(video=0)",

@@ -105,7 +105,8 @@ public class LiveStreamPacketizerSanJoseTest
 			assertNull(packetizer.getChunkByIndex(1));
 			assertEquals("", packetizer.getPlaylistStr());
 			assertNull(packetizer.getABSTFullData());
-			assertEquals(-1, packetizer.getRepeaterLastSeqence());
+			// the only repeater item is the reset marker the publish started with
+			assertEquals(0, packetizer.getRepeaterLastSeqence());
 		}
 		finally
 		{
