@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-// The receiving end of a client's connection: reassembles the chunked messages written to it.
 public abstract class ChunkStreamDecoder extends OutputStream
 {
 	private byte[] pending = new byte[0];
