@@ -66,7 +66,7 @@ public class SmoothStreamingRepeaterList
 				dropCount++;
 			if (dropCount == 0)
 				return;
-			long keepFrom = starts.get(dropCount).getSequence();
+			long keepFrom = dropCount < starts.size() ? starts.get(dropCount).getSequence() : lastSequence + 1;
 			while (!items.isEmpty() && items.get(0).getSequence() < keepFrom)
 				items.remove(0);
 		}
