@@ -210,7 +210,7 @@ public class PlaylistCursor
 	// the last timecode on the play timeline
 	public long getLastTCAdj()
 	{
-		return lastTC;
+		return calcTCAdj(lastTC);
 	}
 
 	public long getStartTC()
