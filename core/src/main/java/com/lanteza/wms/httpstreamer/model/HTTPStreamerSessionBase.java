@@ -101,6 +101,7 @@ public class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		remoteAddr = httpRequest.getRemoteAddr();
 		userAgent = httpRequest.getHeader("User-Agent");
 		referrer = httpRequest.getHeader("Referer");
+		userQueryStr = httpRequest.getQueryString();
 	}
 
 	public void touch(long now)
