@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr.mbr;
 
 import com.lanteza.wms.dvr.IDvrChannelManifest;
 import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 
@@ -47,7 +48,7 @@ public class DvrMbrAlignmentManager
 
 	static int mediaChannel(IDvrStreamStore store)
 	{
-		return store.hasVideo() ? 9 : 8;
+		return store.hasVideo() ? IDvrConstants.CHANNEL_VIDEO : IDvrConstants.CHANNEL_AUDIO;
 	}
 
 	public static String determineId(List<IDvrStreamStore> stores)
