@@ -1,5 +1,6 @@
 package com.lanteza.wms.media.mp3;
 
+import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.buffered.MP3BufferedDecoder;
 import javazoom.jl.decoder.buffered.MP3HeaderData;
 
@@ -54,7 +55,7 @@ public class MP3Utils
 		if (headerstring == 0)
 			return null;
 		MP3BufferedDecoder.decodeHeader(headerstring, MP3BufferedDecoder.INITIAL_SYNC, data);
-		int channels = data.h_mode == 3 ? 1 : 2;
+		int channels = data.h_mode == Header.SINGLE_CHANNEL ? 1 : 2;
 		int frequency = MP3BufferedDecoder.frequency(data);
 		int bitrate = MP3BufferedDecoder.bitrate(data);
 		int frameSize = MP3BufferedDecoder.framesize(data) - ((headerstring >>> 9) & 1) * (data.h_layer == 1 ? 4 : 1);
