@@ -189,11 +189,11 @@ public class DvrChunkToAMFPacketParser
 				}
 				else if (isGuid(bytes, pos, DvrChunkCreator.CODEC_INFO_GUID_BYTES))
 				{
-					int type2 = bytes[p] & 0xFF;
+					int mediaType = bytes[p] & 0xFF;
 					int infoSize = BufferUtils.byteArrayToInt(bytes, p + 2, 4);
 					if (infoSize > 0)
 					{
-						IMediaCodecInfo info = type2 == 9 ? new MediaCodecInfoVideo() : new MediaCodecInfoAudio();
+						IMediaCodecInfo info = mediaType == 9 ? new MediaCodecInfoVideo() : new MediaCodecInfoAudio();
 						info.deserialize(bytes, p + 6, infoSize);
 						chunk.codecInfo = info;
 					}
