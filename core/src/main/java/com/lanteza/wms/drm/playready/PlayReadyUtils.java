@@ -75,7 +75,7 @@ public class PlayReadyUtils
 		switch (algorithmId)
 		{
 			case 0: return "none";
-			case 1: return "AES-CTR";
+			case PlayReadyKeyInfo.ALGORITHM_AESCTR: return "AES-CTR";
 			case 2: return "AES-CBC";
 		}
 		return "unknown(" + algorithmId + ")";
