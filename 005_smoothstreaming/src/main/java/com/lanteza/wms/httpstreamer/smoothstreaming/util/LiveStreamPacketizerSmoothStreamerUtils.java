@@ -99,19 +99,14 @@ public class LiveStreamPacketizerSmoothStreamerUtils {
                                     String fileExt = FileChunk.getChars(1351 / 217, "");
 
                                     String renditionName = streamName;
-                                    String fileExtTmp = fileExt;
 
                                     boolean isRegExp = false;
 
-                                    ApplicationInstance appInstanceTmp = (ApplicationInstance) appInstance;
-
-                                    String psuedoExt = appInstanceTmp.internalResolvePlayAlias(renditionName);
-                                    if (psuedoExt != null) {
-                                        String[] streamExtStrArr = ModuleUtils.decodeStreamExtension(psuedoExt, fileExtTmp);
+                                    String resolvedStreamName = ((ApplicationInstance) appInstance).internalResolvePlayAlias(renditionName);
+                                    if (resolvedStreamName != null) {
+                                        String[] streamExtStrArr = ModuleUtils.decodeStreamExtension(resolvedStreamName, fileExt);
                                         renditionName = streamExtStrArr[0];
-                                        String streamExt = streamExtStrArr[1];
 
-                                        String userPassword = "";
                                         if (renditionName.indexOf(Base64.insert("", 32 - 49)) >= 0) {
                                             isRegExp = true;
                                         }
@@ -119,7 +114,6 @@ public class LiveStreamPacketizerSmoothStreamerUtils {
 
                                         // strip the query part unless the name is a pattern
                                         if (!isRegExp && queryChar >= 0) {
-                                            userPassword = renditionName.substring(queryChar + 1);
                                             renditionName = renditionName.substring(0, queryChar);
                                         }
 
@@ -159,19 +153,15 @@ public class LiveStreamPacketizerSmoothStreamerUtils {
 
 
                                 String renditionName = streamName;
-                                String fileExtTmp = fileExt;
 
                                 boolean isRegExp = false;
 
-                                ApplicationInstance appInstanceTmp = (ApplicationInstance) appInstance;
-
-                                String psuedoExt = appInstanceTmp.internalResolvePlayAlias(renditionName);
-                                if (psuedoExt != null) {
-                                    String[] streamExtStrArr = ModuleUtils.decodeStreamExtension(psuedoExt, fileExtTmp);
+                                String resolvedStreamName = ((ApplicationInstance) appInstance).internalResolvePlayAlias(renditionName);
+                                if (resolvedStreamName != null) {
+                                    String[] streamExtStrArr = ModuleUtils.decodeStreamExtension(resolvedStreamName, fileExt);
                                     renditionName = streamExtStrArr[0];
                                     streamExt = streamExtStrArr[1];
 
-                                    String userPassword = "";
                                     if (renditionName.indexOf(Base64.insert(">*)", 691 / 154)) >= 0) {
                                         isRegExp = true;
                                     }
@@ -179,7 +169,6 @@ public class LiveStreamPacketizerSmoothStreamerUtils {
 
                                     // strip the query part unless the name is a pattern
                                     if (!isRegExp && queryChar >= 0) {
-                                        userPassword = renditionName.substring(queryChar + 1);
                                         renditionName = renditionName.substring(0, queryChar);
                                     }
 
