@@ -28,26 +28,23 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist  extends HTTPStreamerSmooth
     {
     	List<String> streamNames = new ArrayList<String>();
     	HTTPStreamerSmoothStreamerIndexEntry videoIndexEntry = null;
-    	String lastStreamName = null;
     	Iterator<HTTPStreamerSmoothStreamerIndexEntry> iter = videoEntries.values().iterator();
 		while (iter.hasNext())
 		{
-			videoIndexEntry = (HTTPStreamerSmoothStreamerIndexEntry)iter.next();
+			videoIndexEntry = iter.next();
 			String indexStreamName = videoIndexEntry.getStreamName();
 			if (!streamNames.contains(indexStreamName))
 				streamNames.add(indexStreamName);
-		   lastStreamName = indexStreamName;
 		}
 		
     	HTTPStreamerSmoothStreamerIndexEntry audioIndexEntry = null;
     	iter = audioEntries.values().iterator();
 		while (iter.hasNext())
 		{
-			audioIndexEntry = (HTTPStreamerSmoothStreamerIndexEntry)iter.next();
+			audioIndexEntry = iter.next();
 			String indexStreamName = audioIndexEntry.getStreamName();
 			if (!streamNames.contains(indexStreamName))
 				streamNames.add(indexStreamName);
-		   lastStreamName = indexStreamName;
 		}
 
 		return streamNames;
