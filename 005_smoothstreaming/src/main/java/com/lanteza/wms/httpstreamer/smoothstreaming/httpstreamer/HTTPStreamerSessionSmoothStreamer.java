@@ -47,7 +47,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase
 		Iterator<IHTTPStreamerSmoothStreamerIndex> iterator = values.iterator();
 		while (iterator.hasNext())
 		{
-			IHTTPStreamerSmoothStreamerIndex index = (IHTTPStreamerSmoothStreamerIndex) iterator.next();
+			IHTTPStreamerSmoothStreamerIndex index = iterator.next();
 			index.close();
 		}
 	}
