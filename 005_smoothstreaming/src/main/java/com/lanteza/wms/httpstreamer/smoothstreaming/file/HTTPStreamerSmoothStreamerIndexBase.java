@@ -242,17 +242,17 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 	
 	private final void assignIndexes()
 	{
-		int audioIndex = 0;
+		int index = 0;
 		for(String keyStr : videoEntries.keySet())
 		{
-			videoEntries.get(keyStr).setIndex(audioIndex);
-			audioIndex++;
+			videoEntries.get(keyStr).setIndex(index);
+			index++;
 		}
-		audioIndex = 0;
+		index = 0;
 		for(String keyStr : audioEntries.keySet())
 		{
-			audioEntries.get(keyStr).setIndex(audioIndex);
-			audioIndex++;
+			audioEntries.get(keyStr).setIndex(index);
+			index++;
 		}
 	}
 	
@@ -556,7 +556,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			
 			byte[] byteData = playReadMediaInfo.getExtraData();
 			if(byteData != null)
-				encDataDataStr = Base64.encodeBytes(byteData, 8);
+				encDataDataStr = Base64.encodeBytes(byteData, Base64.DONT_BREAK_LINES);
 			playListBuffer.append(FileChunk.getChars(4-(+45), ""));
 			playListBuffer.append(FileChunk.getChars(133/40, "")+systemId+""+encDataDataStr+FileChunk.getChars(65-2, "")+"\n");			
 			playListBuffer.append(FileChunk.getChars(-39-(-38), ""));
@@ -567,7 +567,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			
 			byte[] byteData = this.playReadyKeyInfo.getProtectionHeaderBytes();
 			if(byteData != null)
-				fileManagerProtectHeaderStr = Base64.encodeBytes(byteData, 8);
+				fileManagerProtectHeaderStr = Base64.encodeBytes(byteData, Base64.DONT_BREAK_LINES);
 			playListBuffer.append(Base64.insert("", 13*61));
 			playListBuffer.append(FileChunk.getChars(446/72, "")+fileManagerProtectHeaderStr+FileChunk.getChars(382/65, "")+"\n");
 			playListBuffer.append(FileChunk.getChars(13*41, ""));
