@@ -27,6 +27,7 @@ import com.lanteza.wms.dvr.DvrPlaylistRequest;
 import com.lanteza.wms.dvr.DvrStreamManagerUtils;
 import com.lanteza.wms.dvr.DvrStreamStoreBase;
 import com.lanteza.wms.dvr.DvrTimeScaleUtils;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrEncryptionInfo;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrStreamManager;
@@ -116,14 +117,14 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				return null;
 			}
 					
-			List<DvrManifestEntry> entryList=getEntries(9, dvrStreamStore, playlistRequest, true);
+			List<DvrManifestEntry> entryList=getEntries(IDvrConstants.CHANNEL_VIDEO, dvrStreamStore, playlistRequest, true);
 			if (entryList != null && !entryList.isEmpty())
 			{
 				DvrManifestCodecEntry codecEntry=null;
 				
-				DvrManifestCodecEntry mceGeneric = dvrStreamStore.getManifest().getCodecEntryForTime(durationLimit);
-				if (mceGeneric != null && mceGeneric instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry)mceGeneric;
+				DvrManifestCodecEntry generalCodecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(durationLimit);
+				if (generalCodecEntry != null && generalCodecEntry instanceof DvrManifestCodecEntry)
+					codecEntry = generalCodecEntry;
 
 				List<DvrMbrShiftedEntry> mbrEntryList=dvrEntriesToShiftedEntries(httpStreamerCtx, dvrStreamStore, entryList, playlistRequest, null);
 								
@@ -163,7 +164,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 
 	    		if (dvrStreamStore.hasAudio())
 				{
-		    		entryList=getEntries(8, dvrStreamStore, playlistRequest, true);
+		    		entryList=getEntries(IDvrConstants.CHANNEL_AUDIO, dvrStreamStore, playlistRequest, true);
 		    		
 		    		mbrEntryList=dvrEntriesToShiftedEntries(httpStreamerCtx, dvrStreamStore, entryList, playlistRequest, null);
 		    		
@@ -220,7 +221,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					String drmDataEnc = "";
 					byte[] drmData = keyInfo.getProtectionHeaderBytes();
 					if (drmData != null)
-						drmDataEnc=Base64.encodeBytes(drmData, 8);
+						drmDataEnc=Base64.encodeBytes(drmData, Base64.DONT_BREAK_LINES);
 					
 					drmInfoSB.append(FileChunk.getChars(787 / 130, ""));
 
@@ -364,12 +365,12 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					DvrManifestCodecEntry generalCodecEntry = dvrManifest.getCodecEntryForTime(dvrTimeScaleRequest.getPlaylistStart());
 					DvrManifestCodecEntry codecEntry=null;
 					if (generalCodecEntry != null && generalCodecEntry instanceof DvrManifestCodecEntry)
-						codecEntry = (DvrManifestCodecEntry)generalCodecEntry;
+						codecEntry = generalCodecEntry;
 					
 					if (allowedChunkCount == -1)
 						allowedChunkCount=defaultStreamStore.getDvrManager().getMinimumAvailableChunks();
 	
-					List<DvrManifestEntry> defaultEntryList=getEntries(8, defaultStreamStore, dvrTimeScaleRequest, false);
+					List<DvrManifestEntry> defaultEntryList=getEntries(IDvrConstants.CHANNEL_AUDIO, defaultStreamStore, dvrTimeScaleRequest, false);
 					if (defaultEntryList != null && !defaultEntryList.isEmpty())
 					{
 						if (!ismodeCT)
@@ -433,11 +434,11 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					
     				IDvrManifest dvrManifest=streamStore.getManifest();
     				DvrPlaylistRequest dvrTimeScaleRequest=DvrTimeScaleUtils.convertToDvrTimeScale(dvrManifest.getTimeMap(), playlistRequest);
-					fragmentEntryList=getEntries(9, streamStore, dvrTimeScaleRequest, false);
+					fragmentEntryList=getEntries(IDvrConstants.CHANNEL_VIDEO, streamStore, dvrTimeScaleRequest, false);
 					DvrManifestCodecEntry generalCodecEntry = dvrManifest.getCodecEntryForTime(dvrTimeScaleRequest.getPlaylistStart());
 					DvrManifestCodecEntry codecEntry=null;
 					if (generalCodecEntry != null && generalCodecEntry instanceof DvrManifestCodecEntry)
-						codecEntry = (DvrManifestCodecEntry)generalCodecEntry;
+						codecEntry = generalCodecEntry;
 					
 					if (fragmentEntryList.size() > 0)
 					{
@@ -601,8 +602,6 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			int scaledHeight=videoCodecInfo.getDisplayHeight();
 			int scaledWidth=videoCodecInfo.getDisplayWidth();
 			
-			String drmInfo="";
-			
 			String url="";
 			boolean liveSplit = playlistAlignment != null;
 			if (liveSplit)
@@ -636,8 +635,6 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			
 			int scaledHeight=videoCodecInfo.getDisplayHeight();
 			int scaledWidth=videoCodecInfo.getDisplayWidth();
-			
-			String drmInfo="";
 			
 			String url="";
 			if (aligned)
@@ -793,7 +790,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				
 				PacketFragmentList fragmentList=new PacketFragmentList();
 				
-				for(byte[] sampleBytes : (List<byte[]>)(List)DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(dvrChunk))
+				for(byte[] sampleBytes : DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(dvrChunk))
 				{
 					int sampleSize=sampleBytes.length;
                     PlayReadyEncryptionResult encryptionResult=null;
@@ -923,7 +920,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					
 					PacketFragmentList fragmentList=new PacketFragmentList();
 					
-					for(byte[] sampleBytes : (List<byte[]>)(List)DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(dvrChunk))
+					for(byte[] sampleBytes : DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(dvrChunk))
 					{
 						int sampleSize=sampleBytes.length;
                     	PlayReadyEncryptionResult encryptionResult=null;
@@ -1036,15 +1033,15 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			IAtom mfdrAtom = trafAtom.getAtom(FileChunk.getChars(750 / 229, ""), MP4FragmentWriter.DURATION_GUID_BYTES);
 			if (mfdrAtom != null)
 			{
-				byte[] duration = mfdrAtom.getData();
+				byte[] mfdrData = mfdrAtom.getData();
 				
-				long oldCreationTime = BufferUtils.byteArrayToLong(duration, 20, 8);
+				long oldCreationTime = BufferUtils.byteArrayToLong(mfdrData, 20, 8);
 				
 				long newCreationTime = oldCreationTime + timeShift*10000L;
 
-				BufferUtils.longToByteArray(newCreationTime, duration, 20, 8);
+				BufferUtils.longToByteArray(newCreationTime, mfdrData, 20, 8);
 				
-				mfdrAtom.setData(duration);
+				mfdrAtom.setData(mfdrData);
 			}
     	}
     	
