@@ -333,7 +333,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		}
 	}
 
-	private final void commitPendingFragment(SmoothStreamingFragments frags, SmoothStreamingPendingFragment pendingFragment, SmoothStreamingFragmentHeader header, long lastAudioFragmentStart)
+	private final void commitPendingFragment(SmoothStreamingFragments frags, SmoothStreamingPendingFragment pendingFragment, SmoothStreamingFragmentHeader header, long lastFragmentStart)
 	{
         SmoothStreamingFragment smoothFragment = new SmoothStreamingFragment();
         smoothFragment.setStartTimecode(pendingFragment.startTime);
@@ -351,7 +351,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		
 		frags.addFragment(smoothFragment.getStartTimecode(), smoothFragment);
 	    
-    	frags.trim(lastAudioFragmentStart);
+    	frags.trim(lastFragmentStart);
 
 		updateISMCXML();
 	}
@@ -392,7 +392,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(FileChunk.getChars(35 - 50, "")+getContextStr()+Base64.insert("", 33 - 19)+startTime);
 				return;
 			}
-			((List)pendingFragment.frames).add(mediaPacket);
+			pendingFragment.frames.add(mediaPacket);
 			
         	SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
         	repeaterItem.setFragmentId(pendingFragment.fragmentId);
@@ -444,7 +444,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
         	
 			if (maxChunkLogCount == 0 || pendingFragment.fragmentId <= maxChunkLogCount)
 			{
-				WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).info(FileChunk.getChars(16 - 59, "")+getContextStr()+FileChunk.getChars(761 / 169, "")+pendingFragment.fragmentId+FileChunk.getChars(116 - 42, "")+pendingFragment.frames.size()+FileChunk.getChars(55 * 13, "")+pendingFragment.duration/10000);
+				WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).info(FileChunk.getChars(16 - 59, "")+getContextStr()+FileChunk.getChars(761 / 169, "")+pendingFragment.fragmentId+FileChunk.getChars(116 - 42, "")+pendingFragment.frames.size()+FileChunk.getChars(55 * 13, "")+pendingFragment.duration/MILLISTOSILVERLIGHT);
 			}
 		}
 	}
@@ -552,7 +552,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(FileChunk.getChars(12 + 33, "")+getContextStr()+Base64.insert("", 49 - 38)+startTime);
 				return;
 			}
-			((List)pendingFragment.frames).add(mediaPacket);
+			pendingFragment.frames.add(mediaPacket);
 			
         	SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
         	repeaterItem.setFragmentId(pendingFragment.fragmentId);
@@ -584,7 +584,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
         	
         	if (maxChunkLogCount == 0 || pendingFragment.fragmentId <= maxChunkLogCount)
         	{
-    			WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).info(Base64.insert("", 325 / 102)+getContextStr()+FileChunk.getChars(18 + 80, "")+pendingFragment.fragmentId+FileChunk.getChars(41 * 29, "")+pendingFragment.frames.size()+FileChunk.getChars(54 - -44, "")+pendingFragment.duration/10000);
+    			WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).info(Base64.insert("", 325 / 102)+getContextStr()+FileChunk.getChars(18 + 80, "")+pendingFragment.fragmentId+FileChunk.getChars(41 * 29, "")+pendingFragment.frames.size()+FileChunk.getChars(54 - -44, "")+pendingFragment.duration/MILLISTOSILVERLIGHT);
         	}
 		}
 	}
@@ -810,7 +810,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 					String ProtectionHeader = "";
 					byte[] header = playReadyKeyInfo.getProtectionHeaderBytes();
 					if (header != null)
-						ProtectionHeader = Base64.encodeBytes(header, 8);
+						ProtectionHeader = Base64.encodeBytes(header, Base64.DONT_BREAK_LINES);
 		    				
 					ProtectionStuff.append(Base64.insert("", 33 * 63));
 					ProtectionStuff.append(FileChunk.getChars(92 + 67, "") + ProtectionHeader + FileChunk.getChars(1117 / 196, "") + "\n");
