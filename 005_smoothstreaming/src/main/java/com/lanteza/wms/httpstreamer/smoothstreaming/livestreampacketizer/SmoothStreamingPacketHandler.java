@@ -189,7 +189,7 @@ public class SmoothStreamingPacketHandler
 		int packetType = amfPacket.getType();
 		int packetSize = amfPacket.getSize();
 		long packetTimecode = amfPacket.getAbsTimecode();
-		long packet100nsTimecode = packetTimecode * 10000;
+		long packet100nsTimecode = packetTimecode * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 		
 		process:
 		try
@@ -305,7 +305,7 @@ public class SmoothStreamingPacketHandler
 										// start a new fragment if the pending fragment has started and holds frames and
 										// either a video key frame arrived or the accumulated audio time is greater than the maximum duration
 										if (pendingAudioFragment.startTime >= 0 && pendingAudioFragment.frames.size() > 0)
-											if (videoHitKeyFrame || pendingAudioFragment.durationAccum > (smoothStreamingPacketizer.smoothFragmentMaximumAudioDuration * 10000))
+											if (videoHitKeyFrame || pendingAudioFragment.durationAccum > (smoothStreamingPacketizer.smoothFragmentMaximumAudioDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT))
 												startNewPendingFragment = true;
 									}
 									else
@@ -313,7 +313,7 @@ public class SmoothStreamingPacketHandler
 										// start a new fragment if the pending fragment has started and
 										// either the timecode jumps backwards or the length of the fragment is greater than the target duration
 										if (pendingAudioFragment.startTime >= 0 && (packet100nsTimecode < pendingAudioFragment.startTime ||
-											(packet100nsTimecode - pendingAudioFragment.startTime) > (smoothStreamingPacketizer.smoothFragmentTargetAudioDuration * 10000)))
+											(packet100nsTimecode - pendingAudioFragment.startTime) > (smoothStreamingPacketizer.smoothFragmentTargetAudioDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT)))
 											startNewPendingFragment = true;
 									}
 									
@@ -452,7 +452,7 @@ public class SmoothStreamingPacketHandler
 							if (videoCodecId == 7 && packetSize >= 5)
 							{
 								int timecodeOffset = FLVUtils.getVideoTimecodeOffset(data);
-								outgoingTimecode = timecodeOffset * 10000;
+								outgoingTimecode = timecodeOffset * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 							}
 
 							// frame type 1 = key frame
@@ -485,7 +485,7 @@ public class SmoothStreamingPacketHandler
 										if (startNewPendingFragment && smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration > 0)
 										{
 											long pendingFragmentDuration = packet100nsTimecode - pendingVideoFragment.startTime;
-											if (pendingFragmentDuration > 0 && pendingFragmentDuration < (smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration * 10000))
+											if (pendingFragmentDuration > 0 && pendingFragmentDuration < (smoothStreamingPacketizer.smoothMinimumVideoFragmentDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT))
 											{
 												videoMinDurationSkipBreakCount++;
 												if (videoMinDurationSkipBreakCount < 4)
@@ -666,7 +666,7 @@ public class SmoothStreamingPacketHandler
 			size += smoothStreamingPendingFragment.size;
 		}
 		if (duration > 0)
-			bitrate = (int)(size * (long)8 * (long)10000000 / duration);
+			bitrate = (int)(size * 8 * 10000000 / duration);
 		return bitrate;
 	}
 	
@@ -885,9 +885,9 @@ public class SmoothStreamingPacketHandler
 			return;
 		String data = dataHandler.getTrackData(packetTimecode);
 
-		long duration = smoothStreamingPacketizer.dataEventFrequency * 10000;
+		long duration = smoothStreamingPacketizer.dataEventFrequency * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 		SmoothStreamingPendingDataFragment pendingDataFragment = new SmoothStreamingPendingDataFragment();
-		pendingDataFragment.startTime = packetTimecode * 10000;
+		pendingDataFragment.startTime = packetTimecode * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 		pendingDataFragment.duration = duration;
 		pendingDataFragment.dataPayload = data;
 
