@@ -12,6 +12,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrPlaylistRequest;
 import com.lanteza.wms.dvr.DvrStreamManagerUtils;
 import com.lanteza.wms.dvr.DvrTimeScaleUtils;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
@@ -208,7 +209,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 	{
 		long timecode = System.currentTimeMillis();
 
-		if (rtmpRequest.getType() == 3)
+		if (rtmpRequest.getType() == RtmpRequestMessage.TYPE_TICK)
 		{
 			RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute(FileChunk.getChars(1313 / 190, ""));
 
@@ -263,7 +264,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 				}
 				if (wasClosed == false)
 				{
-					Set<IHTTPStreamerSession> httpSessions = (Set<IHTTPStreamerSession>) (Set) sessionInfo.getHTTPSession();
+					Set<IHTTPStreamerSession> httpSessions = sessionInfo.getHTTPSession();
 					for (IHTTPStreamerSession httpSession : httpSessions)
 					{
 						httpSession.touch(timecode);
@@ -673,7 +674,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 						{
 							MediaStreamMap mediaStreams = appInstance.getStreams();
 							isMBR = (appInstance.getMediaReaderContentType(streamNameParts.streamExt) == 2) ? true : false;
-							int minPlaylistStartDuration = 20000;
+							int minPlaylistStartDuration = HTTPStreamerApplicationContextSmoothStreamer.DEFAULT_MINPLAUYLISTSTARTDURATION;
 							if (appContext != null)
 								minPlaylistStartDuration = appContext.getMinPlaylistStartDuration();
 							
@@ -923,7 +924,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 														dvrPlaylistTimeScaleMillis = normalizedPlaylistRequest.getPlaylistStart();
 												}
 
-												String remappedBitrate = useSMILBitrates ? entryBitrate : super.dvrPlayerAdapter.calcBitrate(dvrStreamStore2, 9, dvrPlaylistTimeScaleMillis) + "";
+												String remappedBitrate = useSMILBitrates ? entryBitrate : super.dvrPlayerAdapter.calcBitrate(dvrStreamStore2, IDvrConstants.CHANNEL_VIDEO, dvrPlaylistTimeScaleMillis) + "";
 												
 												if (remappedBitrates.containsKey(remappedBitrate) == false)
 												{
@@ -1601,7 +1602,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 											}
 											
 											int totalBytesWritten = 0;
-											List<IPacketFragment> fragments = (List<IPacketFragment>) (List) data.getFragments();
+											List<IPacketFragment> fragments = data.getFragments();
 											int fragmentCount = fragments.size();
 											for (int i = 0; i < fragmentCount; i++)
 											{
