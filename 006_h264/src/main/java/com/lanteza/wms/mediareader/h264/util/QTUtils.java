@@ -241,9 +241,9 @@ public class QTUtils
 			atomudta = new QTAtomudta(qtAtomudta);
 			byte[] b = new byte[4];
 			long fpReset = reader.getFilePointer();
-			long uda = qtAtomudta.getDataSize();
+			long udtaSize = qtAtomudta.getDataSize();
 			long left = 0;
-			while(left < uda)
+			while(left < udtaSize)
 			{
 				reader.read(b, 0, 4);
 				left += 4;
@@ -260,18 +260,18 @@ public class QTUtils
 					{
 						reader.read(b, 0, 4);
 						dataread += 4;
-						int wtf = BufferUtils.byteArrayToInt(b);
+						int subAtomSize = BufferUtils.byteArrayToInt(b);
 						reader.read(b, 0, 4);
 						dataread += 4;
 						new String(b, Base64.insert("", 102 - 24));
 						
-						if (wtf < 0 || wtf > qtAtomudta.getDataSize())
+						if (subAtomSize < 0 || subAtomSize > qtAtomudta.getDataSize())
 						{
-							throw new Exception(FileChunk.getChars(401 / 130, "") + wtf + "" + qtAtomudta.getDataSize());
+							throw new Exception(FileChunk.getChars(401 / 130, "") + subAtomSize + "" + qtAtomudta.getDataSize());
 						}
 
-						skipBytesLong(reader, wtf-8);
-						dataread += wtf-8;
+						skipBytesLong(reader, subAtomSize-8);
+						dataread += subAtomSize-8;
 					}
 					left += (atomSize-8);
 					continue;
@@ -283,13 +283,13 @@ public class QTUtils
 					{
 						reader.read(b, 0, 4);
 						dataread += 4;
-						int wtf = BufferUtils.byteArrayToInt(b);
+						int subAtomSize = BufferUtils.byteArrayToInt(b);
 						reader.read(b, 0, 4);
 						dataread += 4;
 						String curString = new String(b, FileChunk.getChars(90 + 106, ""));
-						if (wtf < 0 || wtf > qtAtomudta.getDataSize())
+						if (subAtomSize < 0 || subAtomSize > qtAtomudta.getDataSize())
 						{
-							throw new Exception(Base64.insert("", 43 * 25) + curString + Base64.insert("", 241 / 71) + wtf + "" + qtAtomudta.getDataSize());
+							throw new Exception(Base64.insert("", 43 * 25) + curString + Base64.insert("", 241 / 71) + subAtomSize + "" + qtAtomudta.getDataSize());
 						}
 
 						if (curString.equals(FileChunk.getChars(-32 - -11, "")))
@@ -299,9 +299,9 @@ public class QTUtils
 							int paytType = BufferUtils.byteArrayToInt(b);
 							reader.read(b, 0, 1);
 							dataread += 1;
-							byte[] paytBytes = new byte[wtf-13];
-							reader.read(paytBytes, 0, wtf-13);
-							dataread += wtf-13;
+							byte[] paytBytes = new byte[subAtomSize-13];
+							reader.read(paytBytes, 0, subAtomSize-13);
+							dataread += subAtomSize-13;
 							String paytStr = new String(paytBytes, Base64.insert("", 623 / 162));
 
 							atomudta.setPaytType(paytType);
@@ -309,25 +309,25 @@ public class QTUtils
 							continue;
 						}
 
-						if (wtf < 0 || wtf > qtAtomudta.getDataSize())
+						if (subAtomSize < 0 || subAtomSize > qtAtomudta.getDataSize())
 						{
-							throw new Exception(Base64.insert("", 35 * 53) + curString + FileChunk.getChars(26 - 7, "") + wtf + "" + qtAtomudta.getDataSize());
+							throw new Exception(Base64.insert("", 35 * 53) + curString + FileChunk.getChars(26 - 7, "") + subAtomSize + "" + qtAtomudta.getDataSize());
 						}
 
-						byte[] hinf = new byte[wtf-8];
-						reader.read(hinf, 0, wtf-8);
-						dataread += wtf-8;
+						byte[] hinf = new byte[subAtomSize-8];
+						reader.read(hinf, 0, subAtomSize-8);
+						dataread += subAtomSize-8;
 						atomudta.addHinfData(curString, hinf);
 						if (curString.equals(FileChunk.getChars(-47 - -32, "")))
 						{
 							int plrate = BufferUtils.byteArrayToInt(hinf);
 							int tlrate = BufferUtils.byteArrayToInt(hinf, 4);
 						}
-						else if (wtf-8 == 4)
+						else if (subAtomSize-8 == 4)
 						{
 							int val = BufferUtils.byteArrayToInt(hinf);
 						}
-						else if (wtf-8 == 8)
+						else if (subAtomSize-8 == 8)
 						{
 							long val = BufferUtils.byteArrayToLong(hinf, 0, 8);
 						}
@@ -337,7 +337,7 @@ public class QTUtils
 				}
 				else if (atomType.equals(FileChunk.getChars(76 + 38, "")))
 				{
-					if (atomSize > uda)
+					if (atomSize > udtaSize)
 					{
 						throw new Exception("Invalid atom size: " + atomSize);
 					}
@@ -468,17 +468,17 @@ public class QTUtils
 					int flags = BufferUtils.byteArrayToInt(b, 1, 3);
 					
 					reader.read(b, 0, 4);
-					int tsid = BufferUtils.byteArrayToInt(b, 0, 4);
+					int trackId = BufferUtils.byteArrayToInt(b, 0, 4);
 					
-					fragmentMfhdData = atommoof.getFragmentTrakData(tsid);
-					fragmentTrakData = qtMediaContainer.getFragmentTrakData(tsid);
+					fragmentMfhdData = atommoof.getFragmentTrakData(trackId);
+					fragmentTrakData = qtMediaContainer.getFragmentTrakData(trackId);
 										
 					fragmentMfhdData.startSampleOffset = fragmentTrakData.getCurrentSample();
 					
 					QTAtommoov moov = qtMediaContainer.getMoovAtom();
 					if (moov != null)
 					{
-						trak = moov.getTrackById(tsid);
+						trak = moov.getTrackById(trackId);
 						if (trak != null)
 							stbl = trak.getMdiaAtom().getMinfAtom().getStblAtom();
 					}
@@ -1568,66 +1568,66 @@ public class QTUtils
 						
 						if (atomType.equals(FileChunk.getChars(982 / 142, "")))
 						{
-							QTTX3GData t6g = new QTTX3GData();
+							QTTX3GData tx3gData = new QTTX3GData();
 							
 							reader.read(b, 0, 4);	// reserved
 							dblen += 4;
-							t6g.reserved1 = BufferUtils.byteArrayToInt(b, 0, 4);
+							tx3gData.reserved1 = BufferUtils.byteArrayToInt(b, 0, 4);
 							
 							reader.read(b, 0, 2);	// reserved
 							dblen += 2;
-							t6g.reserved2 = BufferUtils.byteArrayToInt(b, 0, 2);
+							tx3gData.reserved2 = BufferUtils.byteArrayToInt(b, 0, 2);
 
 							reader.read(b, 0, 2);
 							dblen += 2;
-							t6g.dataRefIndex = BufferUtils.byteArrayToInt(b, 0, 2);
+							tx3gData.dataRefIndex = BufferUtils.byteArrayToInt(b, 0, 2);
 
 							reader.read(b, 0, 4);
 							dblen += 4;
-							t6g.displayFlags = BufferUtils.byteArrayToInt(b, 0, 4);
+							tx3gData.displayFlags = BufferUtils.byteArrayToInt(b, 0, 4);
 						
 							reader.read(b, 0, 1);
 							dblen += 1;
-							t6g.justificationHoriz =  BufferUtils.byteArrayToInt(b, 0, 1);
+							tx3gData.justificationHoriz =  BufferUtils.byteArrayToInt(b, 0, 1);
 							
 							reader.read(b, 0, 1);
 							dblen += 1;
-							t6g.justificationVert =  BufferUtils.byteArrayToInt(b, 0, 1);
+							tx3gData.justificationVert =  BufferUtils.byteArrayToInt(b, 0, 1);
 
 							reader.read(b, 0, 4);
 							dblen += 4;
-							t6g.backgroundColor = BufferUtils.byteArrayToLong(b, 0, 4);
+							tx3gData.backgroundColor = BufferUtils.byteArrayToLong(b, 0, 4);
 
-							for(int ii = 0; ii < t6g.textBox.length; ii++)
+							for(int ii = 0; ii < tx3gData.textBox.length; ii++)
 							{
 								reader.read(b, 0, 2);
 								dblen += 2;
-								t6g.textBox[ii] = BufferUtils.byteArrayToInt(b, 0, 2);
+								tx3gData.textBox[ii] = BufferUtils.byteArrayToInt(b, 0, 2);
 							}
 							
 							reader.read(b, 0, 2);
 							dblen += 2;
-							t6g.startChar = BufferUtils.byteArrayToInt(b, 0, 2);
+							tx3gData.startChar = BufferUtils.byteArrayToInt(b, 0, 2);
 
 							reader.read(b, 0, 2);
 							dblen += 2;
-							t6g.endChar = BufferUtils.byteArrayToInt(b, 0, 2);
+							tx3gData.endChar = BufferUtils.byteArrayToInt(b, 0, 2);
 
 							reader.read(b, 0, 2);
 							dblen += 2;
-							t6g.fontId = BufferUtils.byteArrayToInt(b, 0, 2);
+							tx3gData.fontId = BufferUtils.byteArrayToInt(b, 0, 2);
 							
 							reader.read(b, 0, 1);
 							dblen += 1;
-							t6g.faceStyleFlags =  BufferUtils.byteArrayToInt(b, 0, 1);
+							tx3gData.faceStyleFlags =  BufferUtils.byteArrayToInt(b, 0, 1);
 							
 							reader.read(b, 0, 1);
 							dblen += 1;
-							t6g.fontSize =  BufferUtils.byteArrayToInt(b, 0, 1);
+							tx3gData.fontSize =  BufferUtils.byteArrayToInt(b, 0, 1);
 
 							reader.read(b, 0, 4);
 							dblen += 4;
-							t6g.textColor = BufferUtils.byteArrayToLong(b, 0, 4);
+							tx3gData.textColor = BufferUtils.byteArrayToLong(b, 0, 4);
 							
 							if (atomSize - dblen >= 8)
 							{
@@ -1661,7 +1661,7 @@ public class QTUtils
 										byte[] fontNameBytes = new byte[fontNameSize];
 										reader.read(fontNameBytes, 0, fontNameSize);
 										tx3gFont.fontName = new String(fontNameBytes, Base64.insert("", 16 - 48));
-										t6g.fonts.put(new Integer(tx3gFont.fontId), tx3gFont);
+										tx3gData.fonts.put(new Integer(tx3gFont.fontId), tx3gFont);
 									}
 									catch(Exception e)
 									{
@@ -1669,7 +1669,7 @@ public class QTUtils
 									}
 								}
 							}
-							atomstbl.setTX3GData(t6g);
+							atomstbl.setTX3GData(tx3gData);
 						}
 						
 						if (minfType.equals(FileChunk.getChars(299 / 77, "")))
@@ -2015,17 +2015,17 @@ public class QTUtils
 		return atomstbl;
 	}
 		
-	public static QTAtomsinf parseAtomsinf(IRandomAccessReader reader, QTAtom qtAtoms, String minfType, QTParseContext pcontext)
+	public static QTAtomsinf parseAtomsinf(IRandomAccessReader reader, QTAtom qtAtomsinf, String minfType, QTParseContext pcontext)
 		throws Exception
 	{
 		QTAtomsinf atomsinf = null;
 		
 		try
 		{
-			atomsinf = new QTAtomsinf(qtAtoms);
+			atomsinf = new QTAtomsinf(qtAtomsinf);
 			
 			long oldFilePos = reader.getFilePointer();
-			long sinfOffset = qtAtoms.getDataSize();
+			long sinfOffset = qtAtomsinf.getDataSize();
 			long sinfPointer = 0;
 			byte[] b = new byte[4];
 			
