@@ -421,8 +421,6 @@ public class QTUtils
 		{
 			atommfhd = new QTAtommfhd(qtAtommfhd);
 			
-			byte[] b = new byte[4];
-			long fileOffset = qtAtommfhd.getDataSize();
 			reader.seek(reader.getFilePointer());
 			skipBytesLong(reader, qtAtommfhd.getDataSize());
 		}
@@ -701,8 +699,7 @@ public class QTUtils
 						reader.read(b, 0, 4);	// ignore sample count
 						
 						long filePos = reader.getFilePointer();
-						long skip = curAtom.getDataSize()-(filePos-fp);
-						int sampleSize = (int) skip;
+						int sampleSize = (int) (curAtom.getDataSize()-(filePos-fp));
 								
 						prri.setFilePos(filePos);
 						prri.setSize(sampleSize);
@@ -848,7 +845,6 @@ public class QTUtils
 		{
 			atomtrak = new QTAtomtrak(qtAtomtrak);
 
-			byte[] b = new byte[4];
 			long fileOffset = qtAtomtrak.getDataSize();
 			long filePointer = 0;
 			QTAtom curAtom = null;
@@ -928,7 +924,7 @@ public class QTUtils
 					QTEditListEntry elatom;
 					
 					reader.read(b, 0, 1);		// version
-					int version = ((int) (b[0] & 0xff));
+					int version = b[0] & 0xff;
 					reader.read(b, 0, 3);		// flags
 					int flags = BufferUtils.byteArrayToInt(b, 0, 3);
 					
@@ -991,7 +987,7 @@ public class QTUtils
 			if (0 < qtAtomtkhd.getDataSize())
 			{
 				reader.read(b, 0, 1);		// version
-				int version = ((int) (b[0] & 0xff));
+				int version = b[0] & 0xff;
 				reader.read(b, 0, 3);		// flags
 				atomtkhd.setFlags(BufferUtils.byteArrayToInt(b, 0, 3));
 	
@@ -1077,7 +1073,7 @@ public class QTUtils
 					long fp = reader.getFilePointer();
 					
 					reader.read(b, 0, 1);		// version
-					int version = ((int) (b[0] & 0xff));
+					int version = b[0] & 0xff;
 					
 					reader.seek(reader.getFilePointer()+3);		// flags
 					
