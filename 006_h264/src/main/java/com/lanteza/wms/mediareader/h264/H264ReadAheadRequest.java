@@ -81,15 +81,15 @@ public class H264ReadAheadRequest implements Runnable
 	 * 
 	 * 
 	 * @param trackType the track type: 8 for audio, 9 for video, anything else for data
-	 * @param playTimeMs the packet position used as index into the track's packet list
+	 * @param sample the sample number, used as index into the track's packet list
 	 * @param fileOffset file offset 
 	 * @param sampleSize sample size
-	 * @param nalUnitLengthBytes number of NAL unit length bytes
+	 * @param sampleDesc sample description index
 	 */
 	
-	public void addPacket(int trackType, long playTimeMs, long fileOffset, long sampleSize, long nalUnitLengthBytes)
+	public void addPacket(int trackType, long sample, long fileOffset, long sampleSize, long sampleDesc)
 	{
-		H264ReadAheadPacket packet = new H264ReadAheadPacket(fileOffset, sampleSize, nalUnitLengthBytes);
+		H264ReadAheadPacket packet = new H264ReadAheadPacket(fileOffset, sampleSize, sampleDesc);
 		if (trackType == 8)
 		{
 			if (audioPackets == null)
@@ -98,9 +98,9 @@ public class H264ReadAheadRequest implements Runnable
 			}
 			
 			if (audioCount == 0)
-				audioBase = playTimeMs;
+				audioBase = sample;
 			
-			int index = (int)(playTimeMs - audioBase);
+			int index = (int)(sample - audioBase);
 			
 			if (index >= audioPackets.length)
 			{
@@ -120,9 +120,9 @@ public class H264ReadAheadRequest implements Runnable
 			}
 			
 			if (videoCount == 0)
-				videoBase = playTimeMs;
+				videoBase = sample;
 			
-			int index = (int)(playTimeMs - videoBase);
+			int index = (int)(sample - videoBase);
 			
 			if (index >= videoPackets.length)
 			{
@@ -142,9 +142,9 @@ public class H264ReadAheadRequest implements Runnable
 			}
 			
 			if (dataCount == 0)
-				dataBase = playTimeMs;
+				dataBase = sample;
 			
-			int index = (int)(playTimeMs - dataBase);
+			int index = (int)(sample - dataBase);
 			
 			if (index >= dataPackets.length)
 			{
@@ -184,29 +184,29 @@ public class H264ReadAheadRequest implements Runnable
 	}
 	
 	/**
-	 * Gets a readahead packet for a specified track type and time
+	 * Gets a readahead packet for a specified track type and sample
 	 * 
 	 * @param trackType the track type: 8 for audio, 9 for video, anything else for data
-	 * @param timeMS the packet position as passed to addPacket
-	 * @return a reference to the packet or null if the time is out of range
+	 * @param sample the sample number as passed to addPacket
+	 * @return a reference to the packet or null if the sample is out of range
 	 */
-	public H264ReadAheadPacket getReadAheadPacket(int trackType, long timeMS)
+	public H264ReadAheadPacket getReadAheadPacket(int trackType, long sample)
 	{
 		if (trackType == 8)
 		{
-			int index = (int)(timeMS - audioBase);
+			int index = (int)(sample - audioBase);
 			if (index >= 0 && index < audioCount)
 				return audioPackets[index];
 		} 
 		else if (trackType == 9)		
 		{
-			int index = (int)(timeMS - videoBase);
+			int index = (int)(sample - videoBase);
 			if (index >= 0 && index < videoCount)
 				return videoPackets[index];
 		} 
 		else
 		{
-			int index = (int)(timeMS - dataBase);
+			int index = (int)(sample - dataBase);
 			if (index >= 0 && index < dataCount)
 			{
 				H264ReadAheadPacket packet = dataPackets[index];
