@@ -1015,8 +1015,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 						if (videoSampleDesc != playCursor.getVideoSampleDesc())
 						{
 							byte[] videoTrakData = getVideoCodecConfig(videoSampleDesc);
-							boolean soundChanged = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
-							if (!soundChanged)
+							boolean sameConfig = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
+							if (!sameConfig)
 							{
 								int sz = sendVideoTrakData(chunkHeaderValues[2], forceHeader, stream, outSock, headerVideo, playCursor, writeControl, results, outputTypeCounters, isFirstWriteQuick, videoTrakData);
 								if (sz > 0)
@@ -1433,8 +1433,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 								if (audioSampleDesc != playCursor.getAudioSampleDesc())
 								{
 									byte[] audioTrakData = getAudioCodecConfig(audioSampleDesc);
-									boolean soundChanged = playCursor.compareAndSetAudioCodecConfig(audioTrakData);
-									if (!soundChanged)
+									boolean sameConfig = playCursor.compareAndSetAudioCodecConfig(audioTrakData);
+									if (!sameConfig)
 									{
 										int sz = sendAudioTrakData(chunkHeaderValues[2], forceHeader, stream, outSock, header, playCursor, writeControl, results, outputTypeCounters, isFirstWriteQuick, audioTrakData);
 										if (sz > 0)
@@ -1507,8 +1507,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 								if (videoSampleDesc != playCursor.getVideoSampleDesc())
 								{												
 									byte[] videoTrakData = getVideoCodecConfig(videoSampleDesc);
-									boolean soundChanged = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
-									if (!soundChanged)
+									boolean sameConfig = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
+									if (!sameConfig)
 									{
 										int sz = sendVideoTrakData(chunkHeaderValues[2], forceHeader, stream, outSock, headerVideo, playCursor, writeControl, results, outputTypeCounters, isFirstWriteQuick, videoTrakData);
 										if (sz > 0)
@@ -1734,8 +1734,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 							if (videoSampleDesc != playCursor.getVideoSampleDesc())
 							{
 								byte[] videoTrakData = getVideoCodecConfig(videoSampleDesc);
-								boolean soundChanged = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
-								if (!soundChanged)
+								boolean sameConfig = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
+								if (!sameConfig)
 								{
 									int sz = sendVideoTrakData(chunkHeaderValues[2], sendAbsVideoTC, stream, outSock, headerVideo, playCursor, writeControl, results, outputTypeCounters, isFirstWriteQuick, videoTrakData);
 									if (sz > 0)
@@ -2575,8 +2575,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 									if (audioSampleDesc != playCursor.getAudioSampleDesc())
 									{
 										byte[] audioTrakData = getAudioCodecConfig(audioSampleDesc);
-										boolean soundChanged = playCursor.compareAndSetAudioCodecConfig(audioTrakData);
-										if (!soundChanged)
+										boolean sameConfig = playCursor.compareAndSetAudioCodecConfig(audioTrakData);
+										if (!sameConfig)
 										{
 											AMFPacket acfgp = audioConfigPacket(chunkHeaderValues[2], audioTrakData);
 											if (acfgp != null)
@@ -2631,9 +2631,9 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 									if (videoSampleDesc != playCursor.getVideoSampleDesc())
 									{												
 										byte[] videoTrakData = getVideoCodecConfig(videoSampleDesc);
-										boolean soundChanged = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
+										boolean sameConfig = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
 	
-										if (!soundChanged)
+										if (!sameConfig)
 										{
 											AMFPacket vcfgp = videoConfigPacket(chunkHeaderValues[2], videoTrakData);
 											if (vcfgp != null)
