@@ -447,7 +447,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 			while (it.hasNext())
 			{
 				AMFDataObj trackobj = new AMFDataObj();
-				String codecStr = (String)it.next();
+				String codecStr = it.next();
 				trackobj.put(FileChunk.getChars(21 - -34, ""), new AMFDataItem(codecStr));
 				if (codecStr.equals(Base64.insert("", -66 - -44)))
 				{
@@ -526,10 +526,10 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 		}
 
 		if (stblAudio != null)
-			seed.put(FileChunk.getChars(31 - -47, ""), new AMFDataItem((String)stblAudio.getDataTypes().get(0)));
+			seed.put(FileChunk.getChars(31 - -47, ""), new AMFDataItem(stblAudio.getDataTypes().get(0)));
 
 		if (stblVideo != null)
-			seed.put(FileChunk.getChars(61 + 50, ""), new AMFDataItem((String)stblVideo.getDataTypes().get(0)));
+			seed.put(FileChunk.getChars(61 + 50, ""), new AMFDataItem(stblVideo.getDataTypes().get(0)));
 
 		if (stblVideo != null)
 		{
@@ -576,7 +576,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 		
 		WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(Base64.insert("", 27 + 72)+Math.max(audioDuration, videoDuration));
 		
-		duration = (long)Math.round(1000.0*Math.max(audioDuration, videoDuration));
+		duration = Math.round(1000.0*Math.max(audioDuration, videoDuration));
 				
 		seed.put(Base64.insert("", 90 - 22), new AMFDataItem(Math.max(audioDuration, videoDuration)));
 
@@ -1244,7 +1244,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 		int bufferLen = 5;
 		if (videoTrakData != null)
-			bufferLen += ((byte[])videoTrakData).length;
+			bufferLen += videoTrakData.length;
 
 		byte[] dataOut = new byte[bufferLen];
 
@@ -1263,8 +1263,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 			dataOut[4] = 0;
 			packetLen = 5;
 
-			System.arraycopy(videoTrakData, 0, dataOut, packetLen, ((byte[])videoTrakData).length);
-			packetLen += ((byte[])videoTrakData).length;
+			System.arraycopy(videoTrakData, 0, dataOut, packetLen, videoTrakData.length);
+			packetLen += videoTrakData.length;
 
 			newHeaderValues[2] = 0;
 			newHeaderValues[1] = packetLen;
@@ -1713,7 +1713,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 						{
 							long currentTC = playCursor.getLastVideoFastTC() - startFPTC;
 							long timeAdj = startFPTC - timecode;
-							timeAdj = (long)Math.round(Math.abs(timeAdj)/mult);
+							timeAdj = Math.round(Math.abs(timeAdj)/mult);
 							long adjustedVideoTimecode = timeAdj - currentTC;
 
 							writeVideoFrame = frameType == 1;
