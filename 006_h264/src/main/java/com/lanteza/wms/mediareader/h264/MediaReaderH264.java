@@ -954,8 +954,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 		
 		boolean isFirstVideoPacket = true;
 		
-		long tmpval = 0;
-		long tmpval2 = 0;
 		while(true)
 		{
 			synchronized(lock)
@@ -974,7 +972,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 				chunkHeaderValues[3] = this.getFirstByte(cursor);
 				long sample = cursor.getSample();
 				long sampleDesc = getSampleDesc(cursor, sample, chunkHeaderValues[0]);
-				int count = 0;
 				long mlen = 0;
 				long timecode = chunkHeaderValues[2]&0xFFFFFFFFL;
 				boolean forceHeader = false;
@@ -1203,7 +1200,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 	protected byte[] getVideoCodecConfig(long sampleDesc)
 	{
 		byte[] videoTrakData = null;
-		Object avcCData = null;
 
 		QTAtommoov moov = container.getMoovAtom();
 		if (moov != null)
@@ -1287,7 +1283,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 	protected byte[] getAudioCodecConfig(long sampleDesc)
 	{
 		byte[] audioTrakData = null;
-		Object esdsData = null;
 		QTAtommoov moov = container.getMoovAtom();
 		if (moov != null)
 		{
@@ -1371,8 +1366,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 		int chunkSize = playCursor.getWriteControl().getChunkSize();
 		checkWorkBuffer(chunkSize);
 		
-		long tmpval = 0;
-		long tmpval2 = 0;
 		while(true)
 		{
 			synchronized(lock)
@@ -1392,7 +1385,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 				long sample = cursor.getSample();
 				long sampleDesc = getSampleDesc(cursor, sample, chunkHeaderValues[0]);
 
-				int count = 0;
 				long mlen = 0;
 				long timecode = chunkHeaderValues[2]&0xFFFFFFFFL;
 				boolean forceHeader = false;
@@ -1626,7 +1618,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 		double mult = fastPlaySettings.getMultiplier();
 		int direction = fastPlaySettings.getDirection();
-		long frameMS = (long)Math.round(1000.0 / fastPlaySettings.getFps());
 		long startFPTC = fastPlaySettings.getStartTC();
 
 		videoFileStream.setDirecton(direction);
@@ -1641,13 +1632,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 		int packetCount = 0;
 		boolean hasVideo = false;
-		boolean hadAudio = false;
-		boolean hasData = false;
-		long dataSent = 0;
 		long playrangeEndTime = writeControl.getMaxTC();
 
-		long tmpval = 0;
-		long tmpval2 = 0;
 		while(true)
 		{
 			synchronized(lock)
@@ -1666,7 +1652,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 				chunkHeaderValues[3] = this.getFirstByte(cursor);
 				long sample = cursor.getSample();
 				long sampleDesc = getSampleDesc(cursor, sample, chunkHeaderValues[0]);
-				int count = 0;
 				long mlen = 0;
 				long timecode = chunkHeaderValues[2]&0xFFFFFFFFL;
 				boolean forceHeader = false;
@@ -1760,8 +1745,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 							outputTypeCounters[2] += mlen;
 							outputTypeCounters[3]++;
 
-							boolean isKey = frameType == 1;
-
 							if (direction>0)
 							{
 								playCursor.setVideoCanPFrame(true);
@@ -1806,7 +1789,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 						outputTypeCounters[4] += mlen;
 						outputTypeCounters[5]++;
-						hasData = true;
 						break;								
 					}
 
@@ -2527,8 +2509,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 			long playrangeEndTime = writeControl.getMaxTC();
 			videoFileStream.setDirecton(1);
 
-			long tmpval = 0;
-			long tmpval2 = 0;
 			while(true)
 			{
 				synchronized(lock)
