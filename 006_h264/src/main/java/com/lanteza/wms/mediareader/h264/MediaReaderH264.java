@@ -65,7 +65,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 	protected QTMediaContainer container = null;
 	protected H264Cursor cursor = null;
-	protected int cursorType = 2;
+	protected int cursorType = H264Cursor.CURSORTYPE_MILLIS;
 	protected H264Cursor cursorReadAhead = null;
 	protected H264ReadAheadRequest currReadAhead = null;
 	protected H264ReadAheadRequest nextReadAhead = null;
@@ -511,7 +511,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 			long timescale = trackVideo.getMdiaAtom().getTimescale();
 			double frameRate = 0;
 			if (stblVideo.getTimeToSample() != null)
-				frameRate = (double)timescale / (long)stblVideo.getTimeToSample().get(0,1);
+				frameRate = (double)timescale / (long)stblVideo.getTimeToSample().get(0,QTAtomstbl.TIMETOSAMPLE_DURATION);
 			seed.put(FileChunk.getChars(1014 / 233, ""), new AMFDataItem(frameRate));
 		}
 		seed.put(Base64.insert("", 11 * 43), new AMFDataItem(2.0));
@@ -2334,7 +2334,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 		QTAtomtrak trackAudio = ct.getMoovAtom().getAudioTrack(trackIndexAudio);
 		QTAtomtrak trackData = ct.getMoovAtom().getDataTrack(trackIndexData);
 
-		H264Cursor ca = new H264Cursor(trackVideo,trackAudio,trackData,1);
+		H264Cursor ca = new H264Cursor(trackVideo,trackAudio,trackData,H264Cursor.CURSORTYPE_FILE);
 
 		int count = 0;
 
@@ -2985,7 +2985,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 		QTAtomstbl stblData = trakAtom == null ? null : trakAtom.getMdiaAtom().getMinfAtom().getStblAtom();
 
-		if (stblData != null && stblData.getDataTrackType() == 2)
+		if (stblData != null && stblData.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TEXT)
 		{
 				amfSend = new AMFDataList();
 				AMFDataObj outobj = new AMFDataObj();
