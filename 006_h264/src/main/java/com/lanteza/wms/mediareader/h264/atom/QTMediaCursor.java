@@ -44,7 +44,7 @@ public class QTMediaCursor
 		if (ctts != null && ctts.getCount() > 0)
 		{
 			// row 0 holds the box's version/flags and entry count, the entries follow
-			cttsRows = (int)Math.min((long)ctts.getCount(), 1L + (ctts.get(0, 1) & 0xFFFFFFFFL));
+			cttsRows = (int)Math.min(ctts.getCount(), 1L + (ctts.get(0, 1) & 0xFFFFFFFFL));
 		}
 
 		if (sampleSizes != null)
@@ -52,7 +52,7 @@ public class QTMediaCursor
 		else if (timeToSample != null)
 		{
 			for (int i = 0; i < timeToSample.getCount(); i++)
-				sampleCount += timeToSample.get(i, 0) & 0xFFFFFFFFL;
+				sampleCount += timeToSample.get(i, QTAtomstbl.TIMETOSAMPLE_COUNT) & 0xFFFFFFFFL;
 		}
 		if (timeToSample == null || sampleToChunk == null || chunkOffsets == null)
 			sampleCount = 0;
@@ -98,7 +98,7 @@ public class QTMediaCursor
 		sttsTime = 0;
 		while (sttsRow < timeToSample.getCount() - 1 && n >= sttsFirst + sttsCount(sttsRow))
 		{
-			sttsTime += sttsCount(sttsRow) * timeToSample.get(sttsRow, 1);
+			sttsTime += sttsCount(sttsRow) * timeToSample.get(sttsRow, QTAtomstbl.TIMETOSAMPLE_DURATION);
 			sttsFirst += sttsCount(sttsRow);
 			sttsRow++;
 		}
@@ -107,15 +107,15 @@ public class QTMediaCursor
 		long rowFirst = 0;
 		while (stscRow < sampleToChunk.getCount() - 1)
 		{
-			long rowSamples = (sampleToChunk.get(stscRow + 1, 0) - sampleToChunk.get(stscRow, 0)) * (long)sampleToChunk.get(stscRow, 1);
+			long rowSamples = (sampleToChunk.get(stscRow + 1, QTAtomstbl.SAMPLETOCHUNK_FIRSTCHUNK) - sampleToChunk.get(stscRow, QTAtomstbl.SAMPLETOCHUNK_FIRSTCHUNK)) * (long)sampleToChunk.get(stscRow, QTAtomstbl.SAMPLETOCHUNK_SAMPLESPERCHUNK);
 			if (n < rowFirst + rowSamples)
 				break;
 			rowFirst += rowSamples;
 			stscRow++;
 		}
-		long perChunk = Math.max(1, sampleToChunk.get(stscRow, 1));
-		chunk = sampleToChunk.get(stscRow, 0) - 1 + (n - rowFirst) / perChunk;
-		chunkFirst = rowFirst + (chunk - (sampleToChunk.get(stscRow, 0) - 1)) * perChunk;
+		long perChunk = Math.max(1, sampleToChunk.get(stscRow, QTAtomstbl.SAMPLETOCHUNK_SAMPLESPERCHUNK));
+		chunk = sampleToChunk.get(stscRow, QTAtomstbl.SAMPLETOCHUNK_FIRSTCHUNK) - 1 + (n - rowFirst) / perChunk;
+		chunkFirst = rowFirst + (chunk - (sampleToChunk.get(stscRow, QTAtomstbl.SAMPLETOCHUNK_FIRSTCHUNK) - 1)) * perChunk;
 		fileLoc = chunkOffset(chunk);
 		for (long s = chunkFirst; s < n; s++)
 			fileLoc += sizeOf(s);
@@ -141,20 +141,20 @@ public class QTMediaCursor
 		}
 		long next = sample + 1;
 
-		if (next - chunkFirst < sampleToChunk.get(stscRow, 1))
+		if (next - chunkFirst < sampleToChunk.get(stscRow, QTAtomstbl.SAMPLETOCHUNK_SAMPLESPERCHUNK))
 			fileLoc += sizeOf(sample);
 		else
 		{
 			chunk++;
 			chunkFirst = next;
-			if (stscRow + 1 < sampleToChunk.getCount() && chunk + 1 >= sampleToChunk.get(stscRow + 1, 0))
+			if (stscRow + 1 < sampleToChunk.getCount() && chunk + 1 >= sampleToChunk.get(stscRow + 1, QTAtomstbl.SAMPLETOCHUNK_FIRSTCHUNK))
 				stscRow++;
 			fileLoc = chunkOffset(chunk);
 		}
 
 		if (sttsRow + 1 < timeToSample.getCount() && next >= sttsFirst + sttsCount(sttsRow))
 		{
-			sttsTime += sttsCount(sttsRow) * timeToSample.get(sttsRow, 1);
+			sttsTime += sttsCount(sttsRow) * timeToSample.get(sttsRow, QTAtomstbl.TIMETOSAMPLE_DURATION);
 			sttsFirst += sttsCount(sttsRow);
 			sttsRow++;
 		}
@@ -188,7 +188,7 @@ public class QTMediaCursor
 
 	public long getTimecode()
 	{
-		return sttsTime + (sample - sttsFirst) * timeToSample.get(sttsRow, 1);
+		return sttsTime + (sample - sttsFirst) * timeToSample.get(sttsRow, QTAtomstbl.TIMETOSAMPLE_DURATION);
 	}
 
 	public long getTimeMillis()
@@ -201,7 +201,7 @@ public class QTMediaCursor
 	 */
 	public long getSampleDesc()
 	{
-		return Math.max(0, sampleToChunk.get(stscRow, 2) - 1);
+		return Math.max(0, sampleToChunk.get(stscRow, QTAtomstbl.SAMPLETOCHUNK_SAMPLEDESCRIPTION) - 1);
 	}
 
 	public boolean isKeyFrame()
@@ -233,9 +233,9 @@ public class QTMediaCursor
 		{
 			long count = sttsCount(row);
 			if (n < first + count || row == rows - 1)
-				return time + (n - first) * timeToSample.get(row, 1);
+				return time + (n - first) * timeToSample.get(row, QTAtomstbl.TIMETOSAMPLE_DURATION);
 			first += count;
-			time += count * timeToSample.get(row, 1);
+			time += count * timeToSample.get(row, QTAtomstbl.TIMETOSAMPLE_DURATION);
 		}
 		return 0;
 	}
@@ -252,7 +252,7 @@ public class QTMediaCursor
 		for (int row = 0; row < timeToSample.getCount(); row++)
 		{
 			long count = sttsCount(row);
-			long duration = timeToSample.get(row, 1);
+			long duration = timeToSample.get(row, QTAtomstbl.TIMETOSAMPLE_DURATION);
 			if (tc < time + count * duration)
 				return Math.min(sampleCount - 1, first + (duration > 0 ? (tc - time) / duration : 0));
 			first += count;
@@ -321,7 +321,7 @@ public class QTMediaCursor
 
 	private long sttsCount(int row)
 	{
-		return timeToSample.get(row, 0) & 0xFFFFFFFFL;
+		return timeToSample.get(row, QTAtomstbl.TIMETOSAMPLE_COUNT) & 0xFFFFFFFFL;
 	}
 
 	private long cttsCount(int row)
