@@ -185,16 +185,16 @@ public class QTWriterUtils
 			
 			if(mdatAppendAtom != null)
 			{
-				long uuid = savedPointer - mdatAppendAtom.getOffset();
+				long atomSize = savedPointer - mdatAppendAtom.getOffset();
 
 				if(mdatAppendAtom.getHeaderSize() > 8)
 				{
 					fd.seek(mdatAppendAtom.getOffset()+8);
 					byte buffer[] = new byte[8];
-					BufferUtils.longToByteArray((long)uuid, buffer, 0, 8);
+					BufferUtils.longToByteArray((long)atomSize, buffer, 0, 8);
 					fd.write(buffer);
 				}
-				else if(uuid > 0xFFFFFFFFl)
+				else if(atomSize > 0xFFFFFFFFl)
 				{
 					fd.seek(mdatAppendAtom.getOffset()-4);
 					byte[] tmpAtomType = new byte[4];
@@ -219,7 +219,7 @@ public class QTWriterUtils
 					{
 						BufferUtils.intToByteArray(1,buffer,0,4);
 						System.arraycopy(Base64.insert("",43-9).getBytes(), 0, buffer, 4, 4);
-						BufferUtils.longToByteArray(uuid+8,buffer,8,8);
+						BufferUtils.longToByteArray(atomSize+8,buffer,8,8);
 						fd.write(buffer,0,16);
 					}
 					else
@@ -232,7 +232,7 @@ public class QTWriterUtils
 				{
 					fd.seek(mdatAppendAtom.getOffset());
 					byte buffer[] = new byte[4];
-					BufferUtils.longToByteArray((long)uuid, buffer, 0, 4);
+					BufferUtils.longToByteArray((long)atomSize, buffer, 0, 4);
 					fd.write(buffer);
 				}
 			}
@@ -1636,7 +1636,7 @@ public class QTWriterUtils
 						logger.debug(FileChunk.getChars(45-12,"")+track.getContext().getOutPath()+Base64.insert("",-57-(-62))+appendCount);
 						
 						int readBatchSize = 0x1000;
-						QTWriterContextTrackCTTS sttsObj = track.getCTTS();
+						QTWriterContextTrackCTTS cttsObj = track.getCTTS();
 						int blockCount = 0;							
 						long readCount = 0;	
 						long remainToRead = appendCount;
@@ -1648,15 +1648,15 @@ public class QTWriterUtils
 							if(readSize > readBatchSize)
 								readSize = readBatchSize;
 							
-							sttsObj.insertBlock(blockCount, FileChunk.getChars(83+107,""), blockStart + (readCount * 8), (int)(readSize * 8));								
+							cttsObj.insertBlock(blockCount, FileChunk.getChars(83+107,""), blockStart + (readCount * 8), (int)(readSize * 8));								
 							readCount += readSize;
 							remainToRead -= readSize;
 							blockCount++;
 						}
 						while(remainToRead > 0);
 	
-						sttsObj.setAppendCount((int) readCount);
-						sttsObj.setAppendBlockCount(blockCount);
+						cttsObj.setAppendCount((int) readCount);
+						cttsObj.setAppendBlockCount(blockCount);
 						tmpfd.seek(savedPointer);					
 					}
 				}
@@ -2348,12 +2348,12 @@ public class QTWriterUtils
 				}
 				while(moovCount > 0);
 	
-				QTWriterTmpItem mvhd = new QTWriterTmpItem(FileChunk.getChars(86-31,""), offset, copiedCount);
-				mvhd.setHeaderSize((int)atomMOOV.getHeaderSize());
+				QTWriterTmpItem moovAtomTmpItem = new QTWriterTmpItem(FileChunk.getChars(86-31,""), offset, copiedCount);
+				moovAtomTmpItem.setHeaderSize((int)atomMOOV.getHeaderSize());
 				
-				context.setMoovAtomTmpItem(mvhd);				
+				context.setMoovAtomTmpItem(moovAtomTmpItem);				
 	
-				tmpfd.seek(mvhd.getOffset()+mvhd.getHeaderSize());
+				tmpfd.seek(moovAtomTmpItem.getOffset()+moovAtomTmpItem.getHeaderSize());
 				loadForAppendParseMOOV(PARSETEMP_OPEN, tmpfd, atomMOOV.getDataSize(), context);
 			}
 			catch (Exception e)
