@@ -191,7 +191,7 @@ public class QTWriterUtils
 				{
 					fd.seek(mdatAppendAtom.getOffset()+8);
 					byte buffer[] = new byte[8];
-					BufferUtils.longToByteArray((long)atomSize, buffer, 0, 8);
+					BufferUtils.longToByteArray(atomSize, buffer, 0, 8);
 					fd.write(buffer);
 				}
 				else if(atomSize > 0xFFFFFFFFl)
@@ -232,7 +232,7 @@ public class QTWriterUtils
 				{
 					fd.seek(mdatAppendAtom.getOffset());
 					byte buffer[] = new byte[4];
-					BufferUtils.longToByteArray((long)atomSize, buffer, 0, 4);
+					BufferUtils.longToByteArray(atomSize, buffer, 0, 4);
 					fd.write(buffer);
 				}
 			}
@@ -1134,8 +1134,6 @@ public class QTWriterUtils
 
 			if(stszArray.isAppendNeedToExpand())
 			{
-				track.getSTTS();
-
 				long sampleSizeFixed = 0;
 				int numRecordsFixed = (int) (stszArray.getItemCount() + track.getAppendSampleCount());
 
@@ -1337,7 +1335,6 @@ public class QTWriterUtils
 
 				int numRecordsFixed = cttsArray.getItemCount() + cttsArray.getAppendCount();
 
-				track.getSTTS();
 				boolean needToCalcFirstBlock = (context.isAppend() && cttsArray.getAppendCount()==0 && track.getAppendSampleCount() > 0);
 				if(needToCalcFirstBlock)
 					numRecordsFixed++;
