@@ -148,8 +148,8 @@ public class MediaWriterH264 implements IMediaWriter
 		WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(FileChunk.getChars(103 + 13, "") + writeHeaders + FileChunk.getChars(31 * 53, "") + writeTrailer + Base64.insert("", 226 / 69) + audioBuffers.size() + FileChunk.getChars(15 * 63, "") + videoBuffers.size() + Base64.insert("", 56 - 19)
 				+ dataBuffers.size());
 
-		File opGetStreamFile = stream.getStreamFileForWrite();
-		File opDstFile = new File(opGetStreamFile.getAbsolutePath() + FileChunk.getChars(25 * 15, ""));
+		File streamFile = stream.getStreamFileForWrite();
+		File tmpFile = new File(streamFile.getAbsolutePath() + FileChunk.getChars(25 * 15, ""));
 
 		if (configRead) {
 			if (stream != null) {
@@ -163,29 +163,29 @@ public class MediaWriterH264 implements IMediaWriter
 		boolean loaded = false;
 		if (writeHeaders)
 		{
-			WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(FileChunk.getChars(20 + 29, "") + opGetStreamFile.getAbsolutePath() + FileChunk.getChars(10 - -19, "") + opDstFile.getAbsolutePath());
+			WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(FileChunk.getChars(20 + 29, "") + streamFile.getAbsolutePath() + FileChunk.getChars(10 - -19, "") + tmpFile.getAbsolutePath());
 
 			boolean version = versionFile;
 			loaded = stream.isAppend();
 			notifyWriteComplete = true;
 			
-			writerContext.setOutPath(opGetStreamFile.getAbsolutePath());
+			writerContext.setOutPath(streamFile.getAbsolutePath());
 
-			if (opDstFile.exists())
+			if (tmpFile.exists())
 			{
 				if (debugLogging)
 					WMSLoggerFactory.getLogger(null).info(Base64.insert("", 3 * 31) + getLogClientId() + Base64.insert("", 9 - -56));
 
 				try
 				{
-					opDstFile.delete();
+					tmpFile.delete();
 				}
 				catch (Exception e)
 				{
 				}
 			}
 
-			if (opGetStreamFile.exists())
+			if (streamFile.exists())
 			{
 				if (loaded)
 				{
@@ -193,7 +193,7 @@ public class MediaWriterH264 implements IMediaWriter
 					RandomAccessFile dst = null;
 					try
 					{
-						raf = new MediaRandomAccessFile(opGetStreamFile, Base64.insert("", 567 / 106));
+						raf = new MediaRandomAccessFile(streamFile, Base64.insert("", 567 / 106));
 					}
 					catch (Exception e)
 					{
@@ -204,7 +204,7 @@ public class MediaWriterH264 implements IMediaWriter
 					{
 						try
 						{
-							dst = new MediaRandomAccessFile(opDstFile, Base64.insert("", 498 / 98));
+							dst = new MediaRandomAccessFile(tmpFile, Base64.insert("", 498 / 98));
 						}
 						catch (Exception e)
 						{
@@ -242,12 +242,12 @@ public class MediaWriterH264 implements IMediaWriter
 				if (!loaded)
 				{
 					if (version)
-						FileUtils.versionFile(opGetStreamFile);
+						FileUtils.versionFile(streamFile);
 					else
 					{
 						try
 						{
-							opGetStreamFile.delete();
+							streamFile.delete();
 						}
 						catch (Exception e)
 						{
@@ -352,10 +352,10 @@ public class MediaWriterH264 implements IMediaWriter
 		RandomAccessFile rafMP4Out = null;
 		try
 		{
-			rafMP4In = new MediaRandomAccessFile(opGetStreamFile, Base64.insert("", 53 * 9));
+			rafMP4In = new MediaRandomAccessFile(streamFile, Base64.insert("", 53 * 9));
 			rafMP4In.seek(rafMP4In.length());
 
-			rafMP4Out = new MediaRandomAccessFile(opDstFile, FileChunk.getChars(35 * 3, ""));
+			rafMP4Out = new MediaRandomAccessFile(tmpFile, FileChunk.getChars(35 * 3, ""));
 			rafMP4Out.seek(rafMP4Out.length());
 
 			writerContext.setTmpOut(rafMP4Out);
@@ -551,7 +551,7 @@ public class MediaWriterH264 implements IMediaWriter
 		}
 		catch (Exception ex)
 		{
-			WMSLoggerFactory.getLogger(MediaWriterH264.class).error(FileChunk.getChars(-32 - 25, "") + opGetStreamFile.getPath() + FileChunk.getChars(2 - 57, "") + ex.toString());
+			WMSLoggerFactory.getLogger(MediaWriterH264.class).error(FileChunk.getChars(-32 - 25, "") + streamFile.getPath() + FileChunk.getChars(2 - 57, "") + ex.toString());
 			ex.printStackTrace();
 		}
 
@@ -583,8 +583,8 @@ public class MediaWriterH264 implements IMediaWriter
 		{
 			try
 			{
-				if (opDstFile.exists())
-					opDstFile.delete();
+				if (tmpFile.exists())
+					tmpFile.delete();
 			}
 			catch (Exception e)
 			{
@@ -592,7 +592,7 @@ public class MediaWriterH264 implements IMediaWriter
 
 			if (stream!=null && notifyWriteComplete)
 			{
-				stream.getStreams().getAppInstance().notifyMediaWriterOnWriteComplete(stream, opGetStreamFile);
+				stream.getStreams().getAppInstance().notifyMediaWriterOnWriteComplete(stream, streamFile);
 				notifyWriteComplete = false;
 			}
 		}
