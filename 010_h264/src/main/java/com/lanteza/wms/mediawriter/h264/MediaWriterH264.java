@@ -261,8 +261,8 @@ public class MediaWriterH264 implements IMediaWriter
 
 		if ((audioConfigPending) && (audioBuffers.size() > 0))
 		{
-			long timecode = ((Long) audioTimecodes.get(0)).longValue();
-			ByteBuffer data = (ByteBuffer) audioBuffers.get(0);
+			long timecode = audioTimecodes.get(0).longValue();
+			ByteBuffer data = audioBuffers.get(0);
 			if (data.limit() > 0)
 			{
 				int packetByte = data.get(0);
@@ -282,7 +282,7 @@ public class MediaWriterH264 implements IMediaWriter
 				}
 				else if (audioCodecId == 2) // MP3
 				{
-					byte[] payload = ((ByteBuffer) audioBuffers.get(0)).array();
+					byte[] payload = audioBuffers.get(0).array();
 					if (audioTrack == null)
 						audioTrack = writerContext.getAudioTrack();
 
@@ -297,8 +297,8 @@ public class MediaWriterH264 implements IMediaWriter
 
 		if ((videoConfigPending) && (videoBuffers.size() > 0))
 		{
-			long timecode = ((Long) videoTimecodes.get(0)).longValue();
-			ByteBuffer packet = (ByteBuffer) videoBuffers.get(0);
+			long timecode = videoTimecodes.get(0).longValue();
+			ByteBuffer packet = videoBuffers.get(0);
 			if (packet.limit() > 0)
 			{
 				int packetByte = packet.get(0);
@@ -369,7 +369,7 @@ public class MediaWriterH264 implements IMediaWriter
 			Iterator<AMFPacket> it = packets.iterator();
 			while (it.hasNext())
 			{
-				AMFPacket amfPacket = (AMFPacket) it.next();
+				AMFPacket amfPacket = it.next();
 
 				// remove the timecode of the first written packet from all samples so timecodes start at 0
 				long timecode = amfPacket.getAbsTimecode() - baseTimecode;
