@@ -130,10 +130,10 @@ public class QTWriterContextTrackCodecConfig
 		try
 		{
 			MP3HeaderData headerData = new MP3HeaderData();
-			int ret = MP3BufferedDecoder.syncHeader((byte)0,frameBytes,headerData);
+			int ret = MP3BufferedDecoder.syncHeader(MP3BufferedDecoder.INITIAL_SYNC,frameBytes,headerData);
 			if(ret != 0)
 			{
-				MP3BufferedDecoder.decodeHeader(ret,0,headerData);
+				MP3BufferedDecoder.decodeHeader(ret,MP3BufferedDecoder.INITIAL_SYNC,headerData);
 				
 				this.audioChannelCount = headerData.h_mode==3 ? 1: 2;
 				this.audioSampleRate = MP3BufferedDecoder.frequency(headerData);
