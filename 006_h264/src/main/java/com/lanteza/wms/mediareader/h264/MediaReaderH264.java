@@ -65,7 +65,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 	protected QTMediaContainer container = null;
 	protected H264Cursor cursor = null;
-	protected int cursorType = 2;
+	protected int cursorType = H264Cursor.CURSORTYPE_MILLIS;
 	protected H264Cursor cursorReadAhead = null;
 	protected H264ReadAheadRequest currReadAhead = null;
 	protected H264ReadAheadRequest nextReadAhead = null;
@@ -447,7 +447,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 			while (it.hasNext())
 			{
 				AMFDataObj trackobj = new AMFDataObj();
-				String codecStr = (String)it.next();
+				String codecStr = it.next();
 				trackobj.put(FileChunk.getChars(21 - -34, ""), new AMFDataItem(codecStr));
 				if (codecStr.equals(Base64.insert("", -66 - -44)))
 				{
@@ -511,7 +511,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 			long timescale = trackVideo.getMdiaAtom().getTimescale();
 			double frameRate = 0;
 			if (stblVideo.getTimeToSample() != null)
-				frameRate = (double)timescale / (long)stblVideo.getTimeToSample().get(0,1);
+				frameRate = (double)timescale / (long)stblVideo.getTimeToSample().get(0,QTAtomstbl.TIMETOSAMPLE_DURATION);
 			seed.put(FileChunk.getChars(1014 / 233, ""), new AMFDataItem(frameRate));
 		}
 		seed.put(Base64.insert("", 11 * 43), new AMFDataItem(2.0));
@@ -526,10 +526,10 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 		}
 
 		if (stblAudio != null)
-			seed.put(FileChunk.getChars(31 - -47, ""), new AMFDataItem((String)stblAudio.getDataTypes().get(0)));
+			seed.put(FileChunk.getChars(31 - -47, ""), new AMFDataItem(stblAudio.getDataTypes().get(0)));
 
 		if (stblVideo != null)
-			seed.put(FileChunk.getChars(61 + 50, ""), new AMFDataItem((String)stblVideo.getDataTypes().get(0)));
+			seed.put(FileChunk.getChars(61 + 50, ""), new AMFDataItem(stblVideo.getDataTypes().get(0)));
 
 		if (stblVideo != null)
 		{
@@ -576,7 +576,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 		
 		WMSLoggerFactory.getLogger(MediaReaderH264.class).debug(Base64.insert("", 27 + 72)+Math.max(audioDuration, videoDuration));
 		
-		duration = (long)Math.round(1000.0*Math.max(audioDuration, videoDuration));
+		duration = Math.round(1000.0*Math.max(audioDuration, videoDuration));
 				
 		seed.put(Base64.insert("", 90 - 22), new AMFDataItem(Math.max(audioDuration, videoDuration)));
 
@@ -954,8 +954,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 		
 		boolean isFirstVideoPacket = true;
 		
-		long tmpval = 0;
-		long tmpval2 = 0;
 		while(true)
 		{
 			synchronized(lock)
@@ -974,7 +972,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 				chunkHeaderValues[3] = this.getFirstByte(cursor);
 				long sample = cursor.getSample();
 				long sampleDesc = getSampleDesc(cursor, sample, chunkHeaderValues[0]);
-				int count = 0;
 				long mlen = 0;
 				long timecode = chunkHeaderValues[2]&0xFFFFFFFFL;
 				boolean forceHeader = false;
@@ -1015,8 +1012,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 						if (videoSampleDesc != playCursor.getVideoSampleDesc())
 						{
 							byte[] videoTrakData = getVideoCodecConfig(videoSampleDesc);
-							boolean soundChanged = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
-							if (!soundChanged)
+							boolean sameConfig = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
+							if (!sameConfig)
 							{
 								int sz = sendVideoTrakData(chunkHeaderValues[2], forceHeader, stream, outSock, headerVideo, playCursor, writeControl, results, outputTypeCounters, isFirstWriteQuick, videoTrakData);
 								if (sz > 0)
@@ -1203,7 +1200,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 	protected byte[] getVideoCodecConfig(long sampleDesc)
 	{
 		byte[] videoTrakData = null;
-		Object avcCData = null;
 
 		QTAtommoov moov = container.getMoovAtom();
 		if (moov != null)
@@ -1244,7 +1240,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 		int bufferLen = 5;
 		if (videoTrakData != null)
-			bufferLen += ((byte[])videoTrakData).length;
+			bufferLen += videoTrakData.length;
 
 		byte[] dataOut = new byte[bufferLen];
 
@@ -1263,8 +1259,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 			dataOut[4] = 0;
 			packetLen = 5;
 
-			System.arraycopy(videoTrakData, 0, dataOut, packetLen, ((byte[])videoTrakData).length);
-			packetLen += ((byte[])videoTrakData).length;
+			System.arraycopy(videoTrakData, 0, dataOut, packetLen, videoTrakData.length);
+			packetLen += videoTrakData.length;
 
 			newHeaderValues[2] = 0;
 			newHeaderValues[1] = packetLen;
@@ -1287,7 +1283,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 	protected byte[] getAudioCodecConfig(long sampleDesc)
 	{
 		byte[] audioTrakData = null;
-		Object esdsData = null;
 		QTAtommoov moov = container.getMoovAtom();
 		if (moov != null)
 		{
@@ -1371,8 +1366,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 		int chunkSize = playCursor.getWriteControl().getChunkSize();
 		checkWorkBuffer(chunkSize);
 		
-		long tmpval = 0;
-		long tmpval2 = 0;
 		while(true)
 		{
 			synchronized(lock)
@@ -1392,7 +1385,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 				long sample = cursor.getSample();
 				long sampleDesc = getSampleDesc(cursor, sample, chunkHeaderValues[0]);
 
-				int count = 0;
 				long mlen = 0;
 				long timecode = chunkHeaderValues[2]&0xFFFFFFFFL;
 				boolean forceHeader = false;
@@ -1433,8 +1425,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 								if (audioSampleDesc != playCursor.getAudioSampleDesc())
 								{
 									byte[] audioTrakData = getAudioCodecConfig(audioSampleDesc);
-									boolean soundChanged = playCursor.compareAndSetAudioCodecConfig(audioTrakData);
-									if (!soundChanged)
+									boolean sameConfig = playCursor.compareAndSetAudioCodecConfig(audioTrakData);
+									if (!sameConfig)
 									{
 										int sz = sendAudioTrakData(chunkHeaderValues[2], forceHeader, stream, outSock, header, playCursor, writeControl, results, outputTypeCounters, isFirstWriteQuick, audioTrakData);
 										if (sz > 0)
@@ -1507,8 +1499,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 								if (videoSampleDesc != playCursor.getVideoSampleDesc())
 								{												
 									byte[] videoTrakData = getVideoCodecConfig(videoSampleDesc);
-									boolean soundChanged = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
-									if (!soundChanged)
+									boolean sameConfig = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
+									if (!sameConfig)
 									{
 										int sz = sendVideoTrakData(chunkHeaderValues[2], forceHeader, stream, outSock, headerVideo, playCursor, writeControl, results, outputTypeCounters, isFirstWriteQuick, videoTrakData);
 										if (sz > 0)
@@ -1626,7 +1618,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 		double mult = fastPlaySettings.getMultiplier();
 		int direction = fastPlaySettings.getDirection();
-		long frameMS = (long)Math.round(1000.0 / fastPlaySettings.getFps());
 		long startFPTC = fastPlaySettings.getStartTC();
 
 		videoFileStream.setDirecton(direction);
@@ -1641,13 +1632,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 		int packetCount = 0;
 		boolean hasVideo = false;
-		boolean hadAudio = false;
-		boolean hasData = false;
-		long dataSent = 0;
 		long playrangeEndTime = writeControl.getMaxTC();
 
-		long tmpval = 0;
-		long tmpval2 = 0;
 		while(true)
 		{
 			synchronized(lock)
@@ -1666,7 +1652,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 				chunkHeaderValues[3] = this.getFirstByte(cursor);
 				long sample = cursor.getSample();
 				long sampleDesc = getSampleDesc(cursor, sample, chunkHeaderValues[0]);
-				int count = 0;
 				long mlen = 0;
 				long timecode = chunkHeaderValues[2]&0xFFFFFFFFL;
 				boolean forceHeader = false;
@@ -1713,7 +1698,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 						{
 							long currentTC = playCursor.getLastVideoFastTC() - startFPTC;
 							long timeAdj = startFPTC - timecode;
-							timeAdj = (long)Math.round(Math.abs(timeAdj)/mult);
+							timeAdj = Math.round(Math.abs(timeAdj)/mult);
 							long adjustedVideoTimecode = timeAdj - currentTC;
 
 							writeVideoFrame = frameType == 1;
@@ -1734,8 +1719,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 							if (videoSampleDesc != playCursor.getVideoSampleDesc())
 							{
 								byte[] videoTrakData = getVideoCodecConfig(videoSampleDesc);
-								boolean soundChanged = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
-								if (!soundChanged)
+								boolean sameConfig = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
+								if (!sameConfig)
 								{
 									int sz = sendVideoTrakData(chunkHeaderValues[2], sendAbsVideoTC, stream, outSock, headerVideo, playCursor, writeControl, results, outputTypeCounters, isFirstWriteQuick, videoTrakData);
 									if (sz > 0)
@@ -1759,8 +1744,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 							outputTypeCounters[2] += mlen;
 							outputTypeCounters[3]++;
-
-							boolean isKey = frameType == 1;
 
 							if (direction>0)
 							{
@@ -1806,7 +1789,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 						outputTypeCounters[4] += mlen;
 						outputTypeCounters[5]++;
-						hasData = true;
 						break;								
 					}
 
@@ -2352,7 +2334,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 		QTAtomtrak trackAudio = ct.getMoovAtom().getAudioTrack(trackIndexAudio);
 		QTAtomtrak trackData = ct.getMoovAtom().getDataTrack(trackIndexData);
 
-		H264Cursor ca = new H264Cursor(trackVideo,trackAudio,trackData,1);
+		H264Cursor ca = new H264Cursor(trackVideo,trackAudio,trackData,H264Cursor.CURSORTYPE_FILE);
 
 		int count = 0;
 
@@ -2527,8 +2509,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 			long playrangeEndTime = writeControl.getMaxTC();
 			videoFileStream.setDirecton(1);
 
-			long tmpval = 0;
-			long tmpval2 = 0;
 			while(true)
 			{
 				synchronized(lock)
@@ -2575,8 +2555,8 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 									if (audioSampleDesc != playCursor.getAudioSampleDesc())
 									{
 										byte[] audioTrakData = getAudioCodecConfig(audioSampleDesc);
-										boolean soundChanged = playCursor.compareAndSetAudioCodecConfig(audioTrakData);
-										if (!soundChanged)
+										boolean sameConfig = playCursor.compareAndSetAudioCodecConfig(audioTrakData);
+										if (!sameConfig)
 										{
 											AMFPacket acfgp = audioConfigPacket(chunkHeaderValues[2], audioTrakData);
 											if (acfgp != null)
@@ -2631,9 +2611,9 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 									if (videoSampleDesc != playCursor.getVideoSampleDesc())
 									{												
 										byte[] videoTrakData = getVideoCodecConfig(videoSampleDesc);
-										boolean soundChanged = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
+										boolean sameConfig = playCursor.compareAndSetVideoCodecConfig(videoTrakData);
 	
-										if (!soundChanged)
+										if (!sameConfig)
 										{
 											AMFPacket vcfgp = videoConfigPacket(chunkHeaderValues[2], videoTrakData);
 											if (vcfgp != null)
@@ -3005,7 +2985,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 		QTAtomstbl stblData = trakAtom == null ? null : trakAtom.getMdiaAtom().getMinfAtom().getStblAtom();
 
-		if (stblData != null && stblData.getDataTrackType() == 2)
+		if (stblData != null && stblData.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TEXT)
 		{
 				amfSend = new AMFDataList();
 				AMFDataObj outobj = new AMFDataObj();
