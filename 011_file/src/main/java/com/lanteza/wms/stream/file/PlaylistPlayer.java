@@ -69,7 +69,7 @@ public class PlaylistPlayer
 	private int maxTimecode = 8000;
 
 	private long trackerCounter = 0;
-	private long lastTrackerTimecode = -1;
+	private long lastTrackerId = -1;
 	private PlaylistTracker trackerHead = null;
 	
 	private int currentVideoFilter = 7;
@@ -358,7 +358,7 @@ public class PlaylistPlayer
 				cursor.setFirstStream(true);
 				cursor.setPlaylistReset(true);
 				cursor.setLastTC(0);
-				lastTrackerTimecode = -1;
+				lastTrackerId = -1;
 				trackerHead = null;
 				currentVideoFilter = 7;
 			}
@@ -884,12 +884,12 @@ public class PlaylistPlayer
 								
 								if( vsrc != null )
 								{
-									long vncf = psr.getResultVideoTimecode();
+									long switchVideoTC = psr.getResultVideoTimecode();
 									
 									if(logger!=null)
-										logger.debug(Base64.insert("",40+111) +vtc +""+vncf);
+										logger.debug(Base64.insert("",40+111) +vtc +""+switchVideoTC);
 									
-									writeControl.setMaxTC(vncf);
+									writeControl.setMaxTC(switchVideoTC);
 									
 									totalBytes += reader.writePackets(stream, outputStream, amfAudioObj, amfVideoObj, amfDataObj, cursor, writeControl, writeResults, playbackStats, fastPlaySettings, playReset);
 									cursor.incSendSeqCount();
@@ -921,7 +921,7 @@ public class PlaylistPlayer
 									newReader = null;
 									
 									this.reader.setStreamPosition(vsrc);
-									this.stream.sendVODPlaySwitch(outputStream, currentSwitch.name, vncf);
+									this.stream.sendVODPlaySwitch(outputStream, currentSwitch.name, switchVideoTC);
 									cursor.resetSampleDesc();
 								}
 							}
@@ -1215,7 +1215,7 @@ public class PlaylistPlayer
 						playlistEnded = false; // just in case we've rewound the playlist
 						
 						trackerToStore = getOrCreateTracker(trackerToStore,true);
-						lastTrackerTimecode = trackerToStore.trackerId;
+						lastTrackerId = trackerToStore.trackerId;
 
 						reader.startPlayback();
 						
@@ -1594,7 +1594,7 @@ public class PlaylistPlayer
 								PlaylistTracker t = trackerHead.next;
 								PlaylistTracker seekTracker = null;
 								int seekCount = 0;
-								boolean wasUnread = tracker.trackerId < lastTrackerTimecode;
+								boolean wasUnread = tracker.trackerId < lastTrackerId;
 								
 								while(t!=null)
 								{
@@ -1607,7 +1607,7 @@ public class PlaylistPlayer
 										break;
 									}
 									
-									if(wasUnread&&t.trackerId==lastTrackerTimecode)
+									if(wasUnread&&t.trackerId==lastTrackerId)
 										seekTracker = t;
 									
 									if(t.seekMarker)
@@ -1620,7 +1620,7 @@ public class PlaylistPlayer
 								if( seekTracker != null )
 									tracker = seekTracker;
 								
-								if (tracker.trackerId >= lastTrackerTimecode)
+								if (tracker.trackerId >= lastTrackerId)
 								{
 									long sent = lastTracker.getSent();
 									long size = lastTracker.getSize();
