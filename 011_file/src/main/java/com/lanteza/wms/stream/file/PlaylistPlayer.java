@@ -402,7 +402,7 @@ public class PlaylistPlayer
 			Iterator<ByteBuffer> i = metaDataList.iterator();
 			while(i.hasNext())
 			{
-				ByteBuffer byteBuffer = (ByteBuffer)i.next();
+				ByteBuffer byteBuffer = i.next();
 				
 				metaData = byteBuffer.array();
 				
@@ -473,14 +473,12 @@ public class PlaylistPlayer
 					
 					if(playStopPending)
 					{
-						long el = stream.sendPlayStatus(outputStream, endOffset, 2, 0, 0);
-						totalBytes += el;
+						totalBytes += stream.sendPlayStatus(outputStream, endOffset, 2, 0, 0);
 						
 						if(logger!=null)
 							logger.debug(FileChunk.getChars(-2-8, "")+this.cursor.getLastTC()+Base64.insert("",34+32)+endOffset);
 						
-						el = stream.sendPlayStop(outputStream, endOffset, srcName);
-						totalBytes += el;
+						totalBytes += stream.sendPlayStop(outputStream, endOffset, srcName);
 					}
 
 					nodeIndex = playlist.size() - 1;
@@ -529,8 +527,7 @@ public class PlaylistPlayer
 					if(logger!=null)
 						logger.debug(Base64.insert("",43 - -14)+this.cursor.getLastTC()+FileChunk.getChars(48-19,"")+endOffset);
 					
-					long el = stream.sendPlayStop(outputStream, endOffset, srcName);
-					totalBytes += el;
+					totalBytes += stream.sendPlayStop(outputStream, endOffset, srcName);
 				}
 				
 				cursor.reset();
@@ -610,8 +607,6 @@ public class PlaylistPlayer
 			}
 			else
 			{
-				IApplicationInstance appInstance = stream.getStreams().getAppInstance();
-				String srcRoot = appInstance.getStreamStoragePath();
 				if (mr == null) mr = createReader(node, true);
 				newStopTC = mr.getDuration();
 				if (mr != null) {mr.close();}
@@ -1404,8 +1399,7 @@ public class PlaylistPlayer
 							sendBurstStart(outputStream, stream);
 						}
 						
-						int t = reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, amfVideoObj, cursor, writeControl, writeResults, playbackStats, false);
-						totalBytesFiller += t;
+						totalBytesFiller += reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, amfVideoObj, cursor, writeControl, writeResults, playbackStats, false);
 					}
 	
 					totalBytes += totalBytesFiller;
@@ -1456,8 +1450,7 @@ public class PlaylistPlayer
 								{
 									if (this.stream.isReceiveVideo())
 									{
-										int t = reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, amfVideoObj, cursor, writeControl, writeResults, playbackStats, false);
-										totalBytes += t;
+										totalBytes += reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, amfVideoObj, cursor, writeControl, writeResults, playbackStats, false);
 									}
 								}
 	
@@ -1942,7 +1935,7 @@ public class PlaylistPlayer
 		
 						if (!node.isStartTCValid())
 						{
-							long stopTC = computeNodeDuration(node);
+							computeNodeDuration(node);
 						}
 		
 						long seekTC = reltime + node.getStartTC();
@@ -1950,8 +1943,6 @@ public class PlaylistPlayer
 
 						IMediaReaderStreamPosition streamPos = null;
 						IMediaReaderStreamPosition videoPos = null;
-						
-						long beginTimer = System.currentTimeMillis();
 						
 						int videoTarget = cursor.getSeekVideoTarget();
 						
@@ -1962,8 +1953,6 @@ public class PlaylistPlayer
 						}
 						
 						PlaylistSeekResult psr = reader.seek(seekTC, videoTarget);
-						
-						long endTimer = System.currentTimeMillis();
 						
 						if (psr != null)
 						{
@@ -2143,8 +2132,6 @@ public class PlaylistPlayer
 	
 	public int getBufferTime(boolean forceGetTime)
 	{
-		boolean compensation = false;
-		
 		int retValue = 0;
 		
 		synchronized (bufferTimeLock)
@@ -2219,8 +2206,6 @@ public class PlaylistPlayer
 				
 				if (reader.isOpen())
 				{
-					String root = stream.getStreams().getAppInstance().getStreamStoragePath();
-		
 					duration = reader.getDuration();
 					duration = duration/1000;
 				}
@@ -2268,8 +2253,6 @@ public class PlaylistPlayer
 				
 				if (reader.isOpen())
 				{
-					String root = stream.getStreams().getAppInstance().getStreamStoragePath();
-		
 					length = reader.getLength();
 				}
 			}
@@ -2315,8 +2298,6 @@ public class PlaylistPlayer
 				if (reader.isOpen())
 				{
 					// set dynamic logging values
-					IApplicationInstance appInstance = stream.getStreams().getAppInstance();
-					String streamPath = appInstance.getStreamStoragePath();
 					WMSLoggerFactory.putGlobalLogValue(Base64.insert("", -9 - 43), reader.getPath());
 					WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(31*11, ""), reader.getMediaExtension());
 					WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(728/106, ""), reader.getLength());
