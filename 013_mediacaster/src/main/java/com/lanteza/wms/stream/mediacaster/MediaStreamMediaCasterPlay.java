@@ -69,7 +69,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 			mediaCasterStreams.unregisterPlayer(this, mediaCasterDef);
 	}
 	
-	public int play(OutputStream outChunkStream, AMFObj packetList, AMFObj ohs3, AMFObj pChunkHead, long[] timeCodeBase)
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		IMediaStream stream = getParent();
 		MediaCasterItem mda = this.mediaCasterDef;
@@ -79,7 +79,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 		if(mediaCasterStream == null)
 			return 0;
 
-		return super.play(mediaCasterStream, outChunkStream, packetList, ohs3, pChunkHead, timeCodeBase);
+		return super.play(mediaCasterStream, out, audioObj, videoObj, dataObj, counters);
 	}
 
 	public boolean play()
