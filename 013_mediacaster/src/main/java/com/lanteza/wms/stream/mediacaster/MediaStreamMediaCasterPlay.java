@@ -72,9 +72,8 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		IMediaStream stream = getParent();
-		MediaCasterItem mda = this.mediaCasterDef;
 		String streamNameBase = MediaCasterItem.getIdString(stream.getName(), stream.getLiveStreamPacketizer(), stream.getLiveStreamRepeater());
-		IMediaStream mediaCasterStream = (IMediaStream)getParent().getStreams().getStream(streamNameBase);
+		IMediaStream mediaCasterStream = getParent().getStreams().getStream(streamNameBase);
 
 		if(mediaCasterStream == null)
 			return 0;
@@ -85,9 +84,8 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 	public boolean play()
 	{
 		IMediaStream stream = getParent();
-		MediaCasterItem mda = this.mediaCasterDef;
 		String streamNameBase = MediaCasterItem.getIdString(stream.getName(), stream.getLiveStreamPacketizer(), stream.getLiveStreamRepeater());
-		IMediaStream mediaCasterStream = (IMediaStream)getParent().getStreams().getStream(streamNameBase);
+		IMediaStream mediaCasterStream = getParent().getStreams().getStream(streamNameBase);
 		
 		if(mediaCasterStream == null)
 			return false;
