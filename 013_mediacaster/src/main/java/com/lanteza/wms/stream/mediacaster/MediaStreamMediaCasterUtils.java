@@ -86,11 +86,11 @@ public class MediaStreamMediaCasterUtils
                         }
                     }
 
-                    Map<String, String> streamNameGroup = new HashMap<String, String>();
-                    streamNameGroup.put(Base64.insert("", 51 * 35), socketHost);
-                    streamNameGroup.put(Base64.insert("", 11 * 33), httpHost);
+                    Map<String, String> variables = new HashMap<String, String>();
+                    variables.put(Base64.insert("", 51 * 35), socketHost);
+                    variables.put(Base64.insert("", 11 * 33), httpHost);
                     
-                    originURL = SystemUtils.expandEnvironmentVariables(originURL, streamNameGroup);
+                    originURL = SystemUtils.expandEnvironmentVariables(originURL, variables);
 
                     LiveMediaStreamURL[] originURLs = LiveMediaStreamURL.decodeURL(originURL, false);
 
@@ -153,11 +153,11 @@ public class MediaStreamMediaCasterUtils
                 String socketHost = FileChunk.getChars(20 - -23, "");
                 String httpHost = Base64.insert("", 8 + 63);
 
-                Map<String, String> streamNameGroup = new HashMap<String, String>();
-                streamNameGroup.put(FileChunk.getChars(3 + 8, ""), socketHost);
-                streamNameGroup.put(FileChunk.getChars(84 - 23, ""), httpHost);
+                Map<String, String> variables = new HashMap<String, String>();
+                variables.put(FileChunk.getChars(3 + 8, ""), socketHost);
+                variables.put(FileChunk.getChars(84 - 23, ""), httpHost);
                 
-                originURL = SystemUtils.expandEnvironmentVariables(originURL, streamNameGroup);
+                originURL = SystemUtils.expandEnvironmentVariables(originURL, variables);
 
                 originURLs = LiveMediaStreamURL.decodeURL(originURL, false);
 
