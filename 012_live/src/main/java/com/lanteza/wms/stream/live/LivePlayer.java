@@ -396,8 +396,6 @@ public class LivePlayer implements ILivePlayer
 			if (checkBurstCapable)
 				isBurstCapable = isBurstCapable(this.stream.getParent()); 
 				
-			int trackerSeq = -1;
-
 			AMFPacket lastKeyFrameObj = getLastKeyFrame(stream);
 			if (lastKeyFrameObj != null)
 			{
@@ -553,7 +551,7 @@ public class LivePlayer implements ILivePlayer
 		timecodes[1] = -1;
 		for (int i = listPackets.size() - 1; i >= 0; i--)
 		{
-			AMFPacket packet = (AMFPacket) listPackets.get(i);
+			AMFPacket packet = listPackets.get(i);
 			int type = packet.getType();
 			long tc = packet.getAbsTimecode();
 			if (type == 8)
@@ -611,8 +609,6 @@ public class LivePlayer implements ILivePlayer
 		if (playlistEnd)
 			return 0;
 
-		int trackerSeq = -1;
-
 		boolean receiveAudio = true;
 		boolean receiveVideo = true;
 		int receiveVideoFPS = -1;
@@ -640,7 +636,7 @@ public class LivePlayer implements ILivePlayer
 
 		synchronized(lock)
 		{
-			LivePlayerSwitch liveSwitchCurrent = (LivePlayerSwitch)liveSwitch.get();
+			LivePlayerSwitch liveSwitchCurrent = liveSwitch.get();
 
 			int sendChunkSize;
 			List playPackets = getPlayPackets(stream);
@@ -893,14 +889,14 @@ public class LivePlayer implements ILivePlayer
 										}
 										if ((hasAudio) && (hasVideo))
 										{
-											switchTimecodeOffset = Math.abs(videoDiff) < Math.abs(audioDiff) ? (long)videoDiff : (long)audioDiff;
+											switchTimecodeOffset = Math.abs(videoDiff) < Math.abs(audioDiff) ? videoDiff : audioDiff;
 										}
 										else
 										{
 											if (hasVideo)
-												switchTimecodeOffset = (long)videoDiff;
+												switchTimecodeOffset = videoDiff;
 											else
-												switchTimecodeOffset = (long)audioDiff;
+												switchTimecodeOffset = audioDiff;
 										}
 										if (Math.abs(switchTimecodeOffset) > switchTimecodeMax)
 											switchMode = 1;
@@ -1233,7 +1229,7 @@ public class LivePlayer implements ILivePlayer
 
 									IMediaStreamMetaDataProvider mdProvider = stream.getMetaDataProvider();
 									List<AMFPacket> dataList = new ArrayList<AMFPacket>();
-									mdProvider.onStreamStart(dataList, ((AMFPacket)burstObj).getAbsTimecode());
+									mdProvider.onStreamStart(dataList, burstObj.getAbsTimecode());
 									if (dataList.size() > 0)
 									{
 										for(AMFPacket packet : dataList) {
