@@ -1032,7 +1032,7 @@ public class MediaReaderMP3
 
 	                    workBuffer[0] = (byte) (oldStreamId & 0xFF);
 
-	                    if (headerChanged || (int)oldAMFHeader.getSrc()!=streamId)
+	                    if (headerChanged || oldAMFHeader.getSrc()!=streamId)
 							{
 								workBuffer[8] = (byte)(streamId & 0xFF);
 								workBuffer[9] = (byte)((streamId>>8) & 0xFF);
