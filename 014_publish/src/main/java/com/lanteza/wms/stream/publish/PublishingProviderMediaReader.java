@@ -80,8 +80,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 			String fileBasePath = appInstance.getStreamStoragePath();
 			reader.init(appInstance, publisher.getStream(), fileExtension, fileBasePath, fileName);
 			
-			String filePath = fileBasePath;
-			reader.open(filePath, fileName);
+			reader.open(fileBasePath, fileName);
 		}
 		
 		return reader;
