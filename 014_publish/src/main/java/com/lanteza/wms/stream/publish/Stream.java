@@ -378,7 +378,7 @@ public class Stream implements Runnable
 		int foundIdx = -1;
 
 		boolean start_thread = false;
-		boolean typeName = false;
+		boolean success = false;
 
 		synchronized(lock)
 		{
@@ -396,7 +396,7 @@ public class Stream implements Runnable
 			if (foundIdx>=0)
 			{
 				playlist.add(foundIdx+1,new PlaylistItem(name,start,length,foundIdx+1));
-				typeName = true;
+				success = true;
 				int p_size = playlist.size();
 				for(int i=foundIdx+1;i<p_size;i++)
 					playlist.get(i).setIndex(i);
@@ -414,7 +414,7 @@ public class Stream implements Runnable
 		{
 			worker.start();
 		}
-		return typeName;
+		return success;
 	}
 
 	public boolean removeFromPlaylist(int index)
