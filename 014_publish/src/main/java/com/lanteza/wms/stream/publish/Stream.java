@@ -783,7 +783,7 @@ public class Stream implements Runnable
 		
 			long timecode = currentPublisher.getMaxTimecode();
 			if (timecode > 0)
-				timecode += (long)timeOffsetBetweenItems;
+				timecode += timeOffsetBetweenItems;
 			
 			if (itemStart <= -2)
 			{
