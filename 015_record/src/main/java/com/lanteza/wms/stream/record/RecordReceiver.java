@@ -537,47 +537,47 @@ public class RecordReceiver
         
         // packets past the chunk end move back into the fresh lists
         ListIterator li1 = oldAudioTimes.listIterator(oldAudioTimes.size());
-        ListIterator li5 = oldAudioBuffers.listIterator(oldAudioBuffers.size());
-        while (li1.hasPrevious() && li5.hasPrevious())
+        ListIterator bufferIter = oldAudioBuffers.listIterator(oldAudioBuffers.size());
+        while (li1.hasPrevious() && bufferIter.hasPrevious())
         {
-            Object njTSObj = (Long)li1.previous();
-            Object njObj = li5.previous();
-            if (baseTimestamp + (Long)njTSObj < startTimestamp + chunkTime)
+            Object timeObj = li1.previous();
+            Object bufferObj = bufferIter.previous();
+            if (baseTimestamp + (Long)timeObj < startTimestamp + chunkTime)
             	break;
-            audioTimes.add(0,(Long)njTSObj);
-            audioBuffers.add(0,njObj);
+            audioTimes.add(0,timeObj);
+            audioBuffers.add(0,bufferObj);
             li1.remove();
-            li5.remove();
+            bufferIter.remove();
         }
         
         li1 = oldVideoTimes.listIterator(oldVideoTimes.size());
-        li5 = oldVideoBuffers.listIterator(oldVideoBuffers.size());
-        while (li1.hasPrevious() && li5.hasPrevious())
+        bufferIter = oldVideoBuffers.listIterator(oldVideoBuffers.size());
+        while (li1.hasPrevious() && bufferIter.hasPrevious())
         {
-            Object njTSObj = (Long)li1.previous();
-            Object njObj = li5.previous();
-            if (baseTimestamp + (Long)njTSObj < startTimestamp + chunkTime)
+            Object timeObj = li1.previous();
+            Object bufferObj = bufferIter.previous();
+            if (baseTimestamp + (Long)timeObj < startTimestamp + chunkTime)
             	break;
-            videoTimes.add(0, (Long)njTSObj);
-            videoBuffers.add(0,njObj);
+            videoTimes.add(0, timeObj);
+            videoBuffers.add(0,bufferObj);
             li1.remove();
-            li5.remove();
+            bufferIter.remove();
         }
         
         li1 = oldDataTimes.listIterator(oldDataTimes.size());
-        li5 = oldDataBuffers.listIterator(oldDataBuffers.size());
+        bufferIter = oldDataBuffers.listIterator(oldDataBuffers.size());
         li2 = oldDataTypes.listIterator(oldDataTypes.size());
-        while (li1.hasPrevious() && li5.hasPrevious() && li2.hasPrevious()) {
-            Object njTSObj = (Long)li1.previous();
-            Object njTypObj = li2.previous();
-            Object njObj = li5.previous();
-            if (baseTimestamp + (Long)njTSObj < startTimestamp + chunkTime)
+        while (li1.hasPrevious() && bufferIter.hasPrevious() && li2.hasPrevious()) {
+            Object timeObj = li1.previous();
+            Object typeObj = li2.previous();
+            Object bufferObj = bufferIter.previous();
+            if (baseTimestamp + (Long)timeObj < startTimestamp + chunkTime)
             	break;
-            dataTimes.add(0, (Long)njTSObj);
-            dataTypes.add(0, njTypObj);
-            dataBuffers.add(0,njObj);
+            dataTimes.add(0, timeObj);
+            dataTypes.add(0, typeObj);
+            dataBuffers.add(0,bufferObj);
             li1.remove();
-            li5.remove();
+            bufferIter.remove();
          }
         
 		if (recordWriter != null) {
