@@ -477,7 +477,6 @@ public class RecordReceiver
         long curTime=0;
         long videoTime = videoPacketCount > 0 ? lastVideoTimestamp : Long.MAX_VALUE;
         long audioTime = audioPacketCount > 0 ? lastAudioTimestamp : Long.MAX_VALUE;
-        long dataTime = dataPacketCount > 0 ? lastDataTimestamp : Long.MAX_VALUE;
         
         curTime = Math.min(videoTime,audioTime);
         
@@ -723,19 +722,19 @@ public class RecordReceiver
                     WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(0x010c/0x002c, ""), fileName);
 
                 WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(0x0015*0x0009,""), (Long)(streamFile.exists() ? streamFile.length() : 0));
-                WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(0x0037*0x0009,""), (Double)(double)((double)(duration)/1000.0));
+                WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(0x0037*0x0009,""), (Double)((double)(duration)/1000.0));
         	}
         	else
         	{
                 WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 0x002a-(-0x002a)), (Long) (long) 0);
-                WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 0x003c-(-0x001e)), (Double) (double) 0.0);        	
+                WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 0x003c-(-0x001e)), (Double) 0.0);        	
         	}
         }
     }
 
     public double length()
     {
-    	return (double)((double)(duration)/1000.0);
+    	return ((double)(duration)/1000.0);
     }
 
     public long size()
