@@ -69,7 +69,7 @@ public class PlaylistPlayer
 	private int maxTimecode = 8000;
 
 	private long trackerCounter = 0;
-	private long lastTrackerTimecode = -1;
+	private long lastTrackerId = -1;
 	private PlaylistTracker trackerHead = null;
 	
 	private int currentVideoFilter = 7;
@@ -358,7 +358,7 @@ public class PlaylistPlayer
 				cursor.setFirstStream(true);
 				cursor.setPlaylistReset(true);
 				cursor.setLastTC(0);
-				lastTrackerTimecode = -1;
+				lastTrackerId = -1;
 				trackerHead = null;
 				currentVideoFilter = 7;
 			}
@@ -402,7 +402,7 @@ public class PlaylistPlayer
 			Iterator<ByteBuffer> i = metaDataList.iterator();
 			while(i.hasNext())
 			{
-				ByteBuffer byteBuffer = (ByteBuffer)i.next();
+				ByteBuffer byteBuffer = i.next();
 				
 				metaData = byteBuffer.array();
 				
@@ -473,14 +473,12 @@ public class PlaylistPlayer
 					
 					if(playStopPending)
 					{
-						long el = stream.sendPlayStatus(outputStream, endOffset, 2, 0, 0);
-						totalBytes += el;
+						totalBytes += stream.sendPlayStatus(outputStream, endOffset, 2, 0, 0);
 						
 						if(logger!=null)
 							logger.debug(FileChunk.getChars(-2-8, "")+this.cursor.getLastTC()+Base64.insert("",34+32)+endOffset);
 						
-						el = stream.sendPlayStop(outputStream, endOffset, srcName);
-						totalBytes += el;
+						totalBytes += stream.sendPlayStop(outputStream, endOffset, srcName);
 					}
 
 					nodeIndex = playlist.size() - 1;
@@ -529,8 +527,7 @@ public class PlaylistPlayer
 					if(logger!=null)
 						logger.debug(Base64.insert("",43 - -14)+this.cursor.getLastTC()+FileChunk.getChars(48-19,"")+endOffset);
 					
-					long el = stream.sendPlayStop(outputStream, endOffset, srcName);
-					totalBytes += el;
+					totalBytes += stream.sendPlayStop(outputStream, endOffset, srcName);
 				}
 				
 				cursor.reset();
@@ -610,8 +607,6 @@ public class PlaylistPlayer
 			}
 			else
 			{
-				IApplicationInstance appInstance = stream.getStreams().getAppInstance();
-				String srcRoot = appInstance.getStreamStoragePath();
 				if (mr == null) mr = createReader(node, true);
 				newStopTC = mr.getDuration();
 				if (mr != null) {mr.close();}
@@ -884,12 +879,12 @@ public class PlaylistPlayer
 								
 								if( vsrc != null )
 								{
-									long vncf = psr.getResultVideoTimecode();
+									long switchVideoTC = psr.getResultVideoTimecode();
 									
 									if(logger!=null)
-										logger.debug(Base64.insert("",40+111) +vtc +""+vncf);
+										logger.debug(Base64.insert("",40+111) +vtc +""+switchVideoTC);
 									
-									writeControl.setMaxTC(vncf);
+									writeControl.setMaxTC(switchVideoTC);
 									
 									totalBytes += reader.writePackets(stream, outputStream, amfAudioObj, amfVideoObj, amfDataObj, cursor, writeControl, writeResults, playbackStats, fastPlaySettings, playReset);
 									cursor.incSendSeqCount();
@@ -921,7 +916,7 @@ public class PlaylistPlayer
 									newReader = null;
 									
 									this.reader.setStreamPosition(vsrc);
-									this.stream.sendVODPlaySwitch(outputStream, currentSwitch.name, vncf);
+									this.stream.sendVODPlaySwitch(outputStream, currentSwitch.name, switchVideoTC);
 									cursor.resetSampleDesc();
 								}
 							}
@@ -1215,7 +1210,7 @@ public class PlaylistPlayer
 						playlistEnded = false; // just in case we've rewound the playlist
 						
 						trackerToStore = getOrCreateTracker(trackerToStore,true);
-						lastTrackerTimecode = trackerToStore.trackerId;
+						lastTrackerId = trackerToStore.trackerId;
 
 						reader.startPlayback();
 						
@@ -1404,8 +1399,7 @@ public class PlaylistPlayer
 							sendBurstStart(outputStream, stream);
 						}
 						
-						int t = reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, amfVideoObj, cursor, writeControl, writeResults, playbackStats, false);
-						totalBytesFiller += t;
+						totalBytesFiller += reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, amfVideoObj, cursor, writeControl, writeResults, playbackStats, false);
 					}
 	
 					totalBytes += totalBytesFiller;
@@ -1456,8 +1450,7 @@ public class PlaylistPlayer
 								{
 									if (this.stream.isReceiveVideo())
 									{
-										int t = reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, amfVideoObj, cursor, writeControl, writeResults, playbackStats, false);
-										totalBytes += t;
+										totalBytes += reader.sendZeroLengthPacket(9, 0, false, stream, outputStream, amfVideoObj, cursor, writeControl, writeResults, playbackStats, false);
 									}
 								}
 	
@@ -1594,7 +1587,7 @@ public class PlaylistPlayer
 								PlaylistTracker t = trackerHead.next;
 								PlaylistTracker seekTracker = null;
 								int seekCount = 0;
-								boolean wasUnread = tracker.trackerId < lastTrackerTimecode;
+								boolean wasUnread = tracker.trackerId < lastTrackerId;
 								
 								while(t!=null)
 								{
@@ -1607,7 +1600,7 @@ public class PlaylistPlayer
 										break;
 									}
 									
-									if(wasUnread&&t.trackerId==lastTrackerTimecode)
+									if(wasUnread&&t.trackerId==lastTrackerId)
 										seekTracker = t;
 									
 									if(t.seekMarker)
@@ -1620,7 +1613,7 @@ public class PlaylistPlayer
 								if( seekTracker != null )
 									tracker = seekTracker;
 								
-								if (tracker.trackerId >= lastTrackerTimecode)
+								if (tracker.trackerId >= lastTrackerId)
 								{
 									long sent = lastTracker.getSent();
 									long size = lastTracker.getSize();
@@ -1942,7 +1935,7 @@ public class PlaylistPlayer
 		
 						if (!node.isStartTCValid())
 						{
-							long stopTC = computeNodeDuration(node);
+							computeNodeDuration(node);
 						}
 		
 						long seekTC = reltime + node.getStartTC();
@@ -1950,8 +1943,6 @@ public class PlaylistPlayer
 
 						IMediaReaderStreamPosition streamPos = null;
 						IMediaReaderStreamPosition videoPos = null;
-						
-						long beginTimer = System.currentTimeMillis();
 						
 						int videoTarget = cursor.getSeekVideoTarget();
 						
@@ -1962,8 +1953,6 @@ public class PlaylistPlayer
 						}
 						
 						PlaylistSeekResult psr = reader.seek(seekTC, videoTarget);
-						
-						long endTimer = System.currentTimeMillis();
 						
 						if (psr != null)
 						{
@@ -2143,8 +2132,6 @@ public class PlaylistPlayer
 	
 	public int getBufferTime(boolean forceGetTime)
 	{
-		boolean compensation = false;
-		
 		int retValue = 0;
 		
 		synchronized (bufferTimeLock)
@@ -2219,8 +2206,6 @@ public class PlaylistPlayer
 				
 				if (reader.isOpen())
 				{
-					String root = stream.getStreams().getAppInstance().getStreamStoragePath();
-		
 					duration = reader.getDuration();
 					duration = duration/1000;
 				}
@@ -2268,8 +2253,6 @@ public class PlaylistPlayer
 				
 				if (reader.isOpen())
 				{
-					String root = stream.getStreams().getAppInstance().getStreamStoragePath();
-		
 					length = reader.getLength();
 				}
 			}
@@ -2315,8 +2298,6 @@ public class PlaylistPlayer
 				if (reader.isOpen())
 				{
 					// set dynamic logging values
-					IApplicationInstance appInstance = stream.getStreams().getAppInstance();
-					String streamPath = appInstance.getStreamStoragePath();
 					WMSLoggerFactory.putGlobalLogValue(Base64.insert("", -9 - 43), reader.getPath());
 					WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(31*11, ""), reader.getMediaExtension());
 					WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(728/106, ""), reader.getLength());

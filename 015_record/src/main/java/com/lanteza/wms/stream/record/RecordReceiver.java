@@ -477,7 +477,6 @@ public class RecordReceiver
         long curTime=0;
         long videoTime = videoPacketCount > 0 ? lastVideoTimestamp : Long.MAX_VALUE;
         long audioTime = audioPacketCount > 0 ? lastAudioTimestamp : Long.MAX_VALUE;
-        long dataTime = dataPacketCount > 0 ? lastDataTimestamp : Long.MAX_VALUE;
         
         curTime = Math.min(videoTime,audioTime);
         
@@ -537,47 +536,47 @@ public class RecordReceiver
         
         // packets past the chunk end move back into the fresh lists
         ListIterator li1 = oldAudioTimes.listIterator(oldAudioTimes.size());
-        ListIterator li5 = oldAudioBuffers.listIterator(oldAudioBuffers.size());
-        while (li1.hasPrevious() && li5.hasPrevious())
+        ListIterator bufferIter = oldAudioBuffers.listIterator(oldAudioBuffers.size());
+        while (li1.hasPrevious() && bufferIter.hasPrevious())
         {
-            Object njTSObj = (Long)li1.previous();
-            Object njObj = li5.previous();
-            if (baseTimestamp + (Long)njTSObj < startTimestamp + chunkTime)
+            Object timeObj = li1.previous();
+            Object bufferObj = bufferIter.previous();
+            if (baseTimestamp + (Long)timeObj < startTimestamp + chunkTime)
             	break;
-            audioTimes.add(0,(Long)njTSObj);
-            audioBuffers.add(0,njObj);
+            audioTimes.add(0,timeObj);
+            audioBuffers.add(0,bufferObj);
             li1.remove();
-            li5.remove();
+            bufferIter.remove();
         }
         
         li1 = oldVideoTimes.listIterator(oldVideoTimes.size());
-        li5 = oldVideoBuffers.listIterator(oldVideoBuffers.size());
-        while (li1.hasPrevious() && li5.hasPrevious())
+        bufferIter = oldVideoBuffers.listIterator(oldVideoBuffers.size());
+        while (li1.hasPrevious() && bufferIter.hasPrevious())
         {
-            Object njTSObj = (Long)li1.previous();
-            Object njObj = li5.previous();
-            if (baseTimestamp + (Long)njTSObj < startTimestamp + chunkTime)
+            Object timeObj = li1.previous();
+            Object bufferObj = bufferIter.previous();
+            if (baseTimestamp + (Long)timeObj < startTimestamp + chunkTime)
             	break;
-            videoTimes.add(0, (Long)njTSObj);
-            videoBuffers.add(0,njObj);
+            videoTimes.add(0, timeObj);
+            videoBuffers.add(0,bufferObj);
             li1.remove();
-            li5.remove();
+            bufferIter.remove();
         }
         
         li1 = oldDataTimes.listIterator(oldDataTimes.size());
-        li5 = oldDataBuffers.listIterator(oldDataBuffers.size());
+        bufferIter = oldDataBuffers.listIterator(oldDataBuffers.size());
         li2 = oldDataTypes.listIterator(oldDataTypes.size());
-        while (li1.hasPrevious() && li5.hasPrevious() && li2.hasPrevious()) {
-            Object njTSObj = (Long)li1.previous();
-            Object njTypObj = li2.previous();
-            Object njObj = li5.previous();
-            if (baseTimestamp + (Long)njTSObj < startTimestamp + chunkTime)
+        while (li1.hasPrevious() && bufferIter.hasPrevious() && li2.hasPrevious()) {
+            Object timeObj = li1.previous();
+            Object typeObj = li2.previous();
+            Object bufferObj = bufferIter.previous();
+            if (baseTimestamp + (Long)timeObj < startTimestamp + chunkTime)
             	break;
-            dataTimes.add(0, (Long)njTSObj);
-            dataTypes.add(0, njTypObj);
-            dataBuffers.add(0,njObj);
+            dataTimes.add(0, timeObj);
+            dataTypes.add(0, typeObj);
+            dataBuffers.add(0,bufferObj);
             li1.remove();
-            li5.remove();
+            bufferIter.remove();
          }
         
 		if (recordWriter != null) {
@@ -723,19 +722,19 @@ public class RecordReceiver
                     WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(0x010c/0x002c, ""), fileName);
 
                 WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(0x0015*0x0009,""), (Long)(streamFile.exists() ? streamFile.length() : 0));
-                WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(0x0037*0x0009,""), (Double)(double)((double)(duration)/1000.0));
+                WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(0x0037*0x0009,""), (Double)((double)(duration)/1000.0));
         	}
         	else
         	{
                 WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 0x002a-(-0x002a)), (Long) (long) 0);
-                WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 0x003c-(-0x001e)), (Double) (double) 0.0);        	
+                WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 0x003c-(-0x001e)), (Double) 0.0);        	
         	}
         }
     }
 
     public double length()
     {
-    	return (double)((double)(duration)/1000.0);
+    	return ((double)(duration)/1000.0);
     }
 
     public long size()
