@@ -61,15 +61,15 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 		((HTTPStreamerApplicationContextCupertinoStreamer)appContext).notifyVODListenerOnFillChunkEnd(this,item,chunk,isAudio);
 	}
 	
-	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamName, String streamExt, String streamArgs, long startTime, long endTime)
+	public void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamName, String streamExt, String adjustedStreamName, long playStart, long playDuration)
 	{
-		super.init(appContext, httpSession, streamName, streamExt, streamArgs, startTime, endTime);
+		super.init(appContext, httpSession, streamName, streamExt, adjustedStreamName, playStart, playDuration);
 		
 		MediaStreamMap mediaStreams = this.appInstance.getStreams();
 
 		stream = new MediaStreamDisconnected();
 		stream.init(mediaStreams, 0,new WMSProperties());
-		stream.setName(streamArgs,null,streamExt,null,0,-1,1);
+		stream.setName(adjustedStreamName,null,streamExt,null,0,-1,1);
 		stream.setHTTPStreamerSession(httpSession);
 		
 		this.sessionStreamName = streamName;

@@ -173,7 +173,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 	}
 	
 	@Override
-	public void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean forceLive)
+	public void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean isAudioRequest)
 	{
 	}
 	
@@ -338,14 +338,14 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 	}
 	
 	@Override
-	public String getPlaylistStr(boolean adjustBitRates)
+	public String getPlaylistStr(boolean audioOnly)
 	{
 		StringBuffer sb = new StringBuffer();
 		HTTPStreamerApplicationContextCupertinoStreamer appContextCupertinoStreamer = null;
 		if (appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 			appContextCupertinoStreamer = (HTTPStreamerApplicationContextCupertinoStreamer) appContext;
 
-		int extXVersion = 3;
+		int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 
 		if (appContextCupertinoStreamer != null)
 			extXVersion = appContextCupertinoStreamer.getExtXVersion();

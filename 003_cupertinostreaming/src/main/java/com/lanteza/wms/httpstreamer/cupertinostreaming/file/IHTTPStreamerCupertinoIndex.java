@@ -13,7 +13,7 @@ import java.util.List;
 
 public interface IHTTPStreamerCupertinoIndex
 {	
-	public abstract void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamName, String chunkOrMediaListIndex, String stripStreamPrefixHint, long playStart, long playDuration);
+	public abstract void init(IHTTPStreamerApplicationContext appContext, IHTTPStreamerSession httpSession, String streamName, String streamExt, String adjustedStreamName, long playStart, long playDuration);
 
 	public abstract void indexFile(IHTTPStreamerSession httpSession);
 	public abstract void close();
@@ -30,9 +30,9 @@ public interface IHTTPStreamerCupertinoIndex
 	public abstract String getEncURL();
 	public abstract CupertinoEncInfo getEncInfo();
 	
-	public abstract LiveStreamPacketizerCupertinoChunk getChunk(String chunkStr, boolean doRefreshOnMiss);
+	public abstract LiveStreamPacketizerCupertinoChunk getChunk(String chunkFilename, boolean isAudioRequest);
 
-	public abstract void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean forceRefresh);
+	public abstract void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean isAudioRequest);
 
 	public abstract IHTTPStreamerApplicationContext getApplicationContext();
 	public abstract IHTTPStreamerSession getHttpStreamerSession();
@@ -62,7 +62,7 @@ public interface IHTTPStreamerCupertinoIndex
 	 */
 	public abstract void setAudioCodec(int audioCodec);
 
-	public abstract int getID3Bitrate(boolean isVideo);
+	public abstract int getID3Bitrate(boolean isAudioOnly);
 	public abstract ID3Frames getID3FramesHeader();
 	public abstract ID3Frames getID3FramesFooter();
 
@@ -79,7 +79,7 @@ public interface IHTTPStreamerCupertinoIndex
 	public abstract double getDuration();
 	public abstract void setDuration(double duration);
 	
-	public abstract String getPlaylistStr(boolean adjustBitrates);
+	public abstract String getPlaylistStr(boolean audioOnly);
 
 	public abstract WMSProperties getProperties();
 

@@ -148,11 +148,11 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 	 * @param streamName the stream name
 	 * @param extension the file extension
 	 * @param filePath the file path
-	 * @param length the length
-	 * @param offset the offset
+	 * @param playStart the play start
+	 * @param playDuration the play duration
 	 * @return the index
 	 */
-	public IHTTPStreamerCupertinoIndex getIndex(IHTTPStreamerApplicationContext httpStreamerAdapterCupertino, IHTTPStreamerSession httpSession, String streamName, String extension, String filePath, long length, long offset)
+	public IHTTPStreamerCupertinoIndex getIndex(IHTTPStreamerApplicationContext httpStreamerAdapterCupertino, IHTTPStreamerSession httpSession, String streamName, String extension, String filePath, long playStart, long playDuration)
 	{
 		IHTTPStreamerCupertinoIndex index = null;
 		IApplicationInstance appInstance = httpStreamerAdapterCupertino.getAppInstance();
@@ -170,7 +170,7 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 
 				((HTTPStreamerApplicationContextCupertinoStreamer) httpStreamerAdapterCupertino).notifyVODListenerOnCreate(index, httpStreamerAdapterCupertino, httpSession, streamName, extension, filePath);
 
-				index.init(httpStreamerAdapterCupertino, httpSession, streamName, extension, filePath, length, offset);
+				index.init(httpStreamerAdapterCupertino, httpSession, streamName, extension, filePath, playStart, playDuration);
 				((HTTPStreamerApplicationContextCupertinoStreamer) httpStreamerAdapterCupertino).notifyVODListenerOnInit(index, httpStreamerAdapterCupertino, httpSession, streamName, extension, filePath);
 				
 				index.open();
