@@ -126,7 +126,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		return listenersCopy;
 	}
 	
-	public void notifyVODListenerOnCreate(IHTTPStreamerCupertinoIndex index, IHTTPStreamerApplicationContext httpStreamerApplicationContext, IHTTPStreamerSession httpStreamerSession, String streamName, String subfolderName, String baseUri)
+	public void notifyVODListenerOnCreate(IHTTPStreamerCupertinoIndex index, IHTTPStreamerApplicationContext httpStreamerApplicationContext, IHTTPStreamerSession httpStreamerSession, String streamName, String streamExt, String streamPath)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listenersCopy = snapshotListeners();		
 		if (listenersCopy != null)
@@ -135,7 +135,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 			{
 				try
 				{
-					vodActionListener.onCreate(index, httpStreamerApplicationContext, httpStreamerSession, streamName, subfolderName, baseUri);		
+					vodActionListener.onCreate(index, httpStreamerApplicationContext, httpStreamerSession, streamName, streamExt, streamPath);		
 				}
 				catch(Exception e)
 				{
@@ -145,7 +145,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 	
-	public void notifyVODListenerOnInit(IHTTPStreamerCupertinoIndex index, IHTTPStreamerApplicationContext httpStreamerApplicationContext, IHTTPStreamerSession httpStreamerSession, String streamName, String subfolderName, String baseUri)
+	public void notifyVODListenerOnInit(IHTTPStreamerCupertinoIndex index, IHTTPStreamerApplicationContext httpStreamerApplicationContext, IHTTPStreamerSession httpStreamerSession, String streamName, String streamExt, String streamPath)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listenersCopy = snapshotListeners();		
 		if (listenersCopy != null)
@@ -154,7 +154,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 			{
 				try
 				{
-					vodActionListener.onInit(index, httpStreamerApplicationContext, httpStreamerSession, streamName, subfolderName, baseUri);		
+					vodActionListener.onInit(index, httpStreamerApplicationContext, httpStreamerSession, streamName, streamExt, streamPath);		
 				}
 				catch(Exception e)
 				{
@@ -164,7 +164,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 	
-	public void notifyVODListenerOnOpen(IHTTPStreamerCupertinoIndex index, IHTTPStreamerApplicationContext httpStreamerApplicationContext, IHTTPStreamerSession httpStreamerSession, String streamName, String subfolderName, String baseUri)
+	public void notifyVODListenerOnOpen(IHTTPStreamerCupertinoIndex index, IHTTPStreamerApplicationContext httpStreamerApplicationContext, IHTTPStreamerSession httpStreamerSession, String streamName, String streamExt, String streamPath)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listenersCopy = snapshotListeners();		
 		if (listenersCopy != null)
@@ -173,7 +173,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 			{
 				try
 				{
-					vodActionListener.onOpen(index, httpStreamerApplicationContext, httpStreamerSession, streamName, subfolderName, baseUri);		
+					vodActionListener.onOpen(index, httpStreamerApplicationContext, httpStreamerSession, streamName, streamExt, streamPath);		
 				}
 				catch(Exception e)
 				{
@@ -183,7 +183,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 	
-	public void notifyVODListenerOnIndex(IHTTPStreamerCupertinoIndex index, IHTTPStreamerApplicationContext httpStreamerApplicationContext, IHTTPStreamerSession httpStreamerSession, String streamName, String subfolderName, String baseUri)
+	public void notifyVODListenerOnIndex(IHTTPStreamerCupertinoIndex index, IHTTPStreamerApplicationContext httpStreamerApplicationContext, IHTTPStreamerSession httpStreamerSession, String streamName, String streamExt, String streamPath)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listenersCopy = snapshotListeners();		
 		if (listenersCopy != null)
@@ -192,7 +192,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 			{
 				try
 				{
-					vodActionListener.onIndex(index, httpStreamerApplicationContext, httpStreamerSession, streamName, subfolderName, baseUri);		
+					vodActionListener.onIndex(index, httpStreamerApplicationContext, httpStreamerSession, streamName, streamExt, streamPath);		
 				}
 				catch(Exception e)
 				{
@@ -202,7 +202,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 	
-	public void notifyVODListenerOnFillChunkStart(IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean isVideo)
+	public void notifyVODListenerOnFillChunkStart(IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listenersCopy = snapshotListeners();
 		if (listenersCopy != null)
@@ -211,7 +211,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 			{
 				try
 				{
-					vodActionListener.onFillChunkStart(index, indexItem, chunk, isVideo);
+					vodActionListener.onFillChunkStart(index, indexItem, chunk, audioOnly);
 				}
 				catch(Exception e)
 				{
@@ -221,7 +221,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 
-	public void notifyVODListenerOnFillChunkEnd(IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean isVideo)
+	public void notifyVODListenerOnFillChunkEnd(IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listenersCopy = snapshotListeners();		
 		if (listenersCopy != null)
@@ -230,7 +230,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 			{
 				try
 				{
-					vodActionListener.onFillChunkEnd(index, indexItem, chunk, isVideo);
+					vodActionListener.onFillChunkEnd(index, indexItem, chunk, audioOnly);
 				}
 				catch(Exception e)
 				{
@@ -240,7 +240,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		}
 	}
 
-	public void notifyVODListenerOnFillChunkDataPacket(IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean isVideo, AMFPacket amfPacket, ID3Frames frames)
+	public void notifyVODListenerOnFillChunkDataPacket(IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean audioOnly, AMFPacket amfPacket, ID3Frames frames)
 	{
 		List<IHTTPStreamerCupertinoVODActionNotify> listenersCopy = snapshotListeners();		
 		if (listenersCopy != null)
@@ -250,7 +250,7 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 				try
 				{
 					if (vodActionListener instanceof IHTTPStreamerCupertinoVODActionNotify2)
-						((IHTTPStreamerCupertinoVODActionNotify2)vodActionListener).onFillChunkDataPacket(index, indexItem, chunk, isVideo, amfPacket, frames);
+						((IHTTPStreamerCupertinoVODActionNotify2)vodActionListener).onFillChunkDataPacket(index, indexItem, chunk, audioOnly, amfPacket, frames);
 				}
 				catch(Exception e)
 				{
