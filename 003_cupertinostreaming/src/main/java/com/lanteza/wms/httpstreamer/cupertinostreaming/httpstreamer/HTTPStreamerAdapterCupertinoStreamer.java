@@ -14,6 +14,7 @@ import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPlaylistRequest;
 import com.lanteza.wms.dvr.DvrStreamManagerUtils;
 import com.lanteza.wms.dvr.DvrTimeScaleUtils;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
@@ -105,7 +106,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	public static int getChunkDurationTarget(IApplicationInstance appInstance)
 	{
 		WMSProperties props = appInstance.getHTTPStreamerProperties();
-		int chunkDuration = props.getPropertyInt(Base64.insert("", 81 + 66), 10000);
+		int chunkDuration = props.getPropertyInt(Base64.insert("", 81 + 66), LiveStreamPacketizerCupertino.CHUNKDURATIONTARGET);
 		return props.getPropertyInt(FileChunk.getChars(41 - -19, ""), chunkDuration);
 	}
 	
@@ -722,7 +723,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							}
 						}
 						
-						String queryStrPlayDuration = (String)reqInfo.queryParams.get(playDurationQueryParameter);
+						String queryStrPlayDuration = reqInfo.queryParams.get(playDurationQueryParameter);
 						if (queryStrPlayDuration != null)
 						{
 							try
@@ -756,7 +757,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						{
 							int calulatedByteRate = 0;
 							int calculatedAudioBitrate = 0;
-							boolean needsMetaData = false;
+							boolean useGzip = false;
 							boolean replacePlaylistVars = false;
 							String codecs = "";
 							String resolutionStr = "";
@@ -765,8 +766,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							int maxCalulatedAudioBitrate=0;
 							int maxCalulatedVideoBitrate=0;
 							
-							int metaDataVideoBitrate = 4000;
-							int metaDataAudioBitrate = 0;
+							int gzipThreshold = 4000;
 							
 							IHTTPStreamerCupertinoIndex httpIndex = null;
 							String outputData = "";
@@ -899,10 +899,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 													DvrManifestCodecEntry codecEntry = dvrManifest.getCodecEntryForTime(dvrPlaylistRequestAdj.getPlaylistStart());
 													if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 													{
-														audioCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)codecEntry).getAudioCodec());
+														audioCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 													}
 		
-													audioBitRateColID = 8;
+													audioBitRateColID = IDvrConstants.CHANNEL_AUDIO;
 													calculatedAudioBitrate = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, audioBitRateColID, dvrPlaylistRequestAdj.getPlaylistStart());
 													calulatedByteRate = calculatedAudioBitrate;
 												}
@@ -913,14 +913,13 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 													DvrManifestCodecEntry codecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(0);
 													if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 													{
-														MediaCodecInfoVideo codecInfoVideo = ((DvrManifestCodecEntry)codecEntry).getVideoCodec();
+														MediaCodecInfoVideo codecInfoVideo = codecEntry.getVideoCodec();
 														videoCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(codecInfoVideo, false);
 														resolutionStrTmp = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(codecInfoVideo);
 													}
 													
-													videoBitRateColID = 9;
-													int csb = super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, videoBitRateColID, dvrPlaylistRequestAdj.getPlaylistStart());
-													calulatedByteRate += csb;
+													videoBitRateColID = IDvrConstants.CHANNEL_VIDEO;
+													calulatedByteRate += super.dvrPlayerAdapter.calcBitrate(dvrStreamStore, videoBitRateColID, dvrPlaylistRequestAdj.getPlaylistStart());
 												}
 												
 												String codecStr = null;
@@ -1052,7 +1051,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								if (!isCalculateResolution)
 									resolutionStr = "";
 								
-								int extXVersion = 3;
+								int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 								
 						    	if (reqInfo.appContext != null && reqInfo.appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 						    		extXVersion = reqInfo.appContext.getExtXVersion();
@@ -1148,8 +1147,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									}
 									
 									DvrPlayerAdapterContextCupertino dvrPlayerAdapterContext = ((DvrPlayerAdapterCupertino)super.dvrPlayerAdapter).getDvrAdapterContext(reqInfo.appContext);
-									needsMetaData= dvrPlayerAdapterContext.useGzip;
-									metaDataVideoBitrate = dvrPlayerAdapterContext.gzipThreshold;
+									useGzip= dvrPlayerAdapterContext.useGzip;
+									gzipThreshold = dvrPlayerAdapterContext.gzipThreshold;
 								}
 								else if (isLiveStream)
 								{
@@ -1213,7 +1212,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 	        						httpSession.addUserHTTPHeaders(httpResponse);
 	        					
 								boolean acceptGzip = acceptsGzipEncoding(httpRequest);
-								boolean sendGzip = needsMetaData && outputData.length() > metaDataVideoBitrate;
+								boolean sendGzip = useGzip && outputData.length() > gzipThreshold;
 								
 								if (acceptGzip && sendGzip)
 									httpResponse.setHeader(FileChunk.getChars(-36 - 35, ""), "");
@@ -1353,7 +1352,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									}
 								}
 								
-								String queryStrPlayDuration = (String)reqInfo.queryParams.get(playDurationQueryParameter);
+								String queryStrPlayDuration = reqInfo.queryParams.get(playDurationQueryParameter);
 								if (queryStrPlayDuration != null)
 								{
 									try
@@ -1400,7 +1399,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									}
 								}
 
-								CupertinoEncInfo encoderInfo = null;
+								CupertinoEncInfo encInfo = null;
 						        
 								if (isDVR)
 								{
@@ -1424,14 +1423,12 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									
 									String constKey = Base64.insert("", 1154 / 218);
 									
-									encoderInfo = new CupertinoEncInfo(constKey, constKey.getBytes(), Base64.insert("", 7 - 17));
-									encoderInfo.setInternal(true);
+									encInfo = new CupertinoEncInfo(constKey, constKey.getBytes(), Base64.insert("", 7 - 17));
+									encInfo.setInternal(true);
 								}
 								else if (isLiveStream)
 								{
-						            IApplicationInstance appInstance = reqInfo.appInstance;
-						            
-									MediaStreamMap streamNames = appInstance.getStreams();
+									MediaStreamMap streamNames = reqInfo.appInstance.getStreams();
 									ILiveStreamPacketizer packetizer = streamNames.getLiveStreamPacketizer(streamNameParts2.resolvedName, liveStreamPacketizer, false);
 						            
 						            if (packetizer == null)
@@ -1440,7 +1437,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						            	break processRequest;
 						            }
 						            
-						            encoderInfo = ((LiveStreamPacketizerCupertino)packetizer).getEncryptionInfo();
+						            encInfo = ((LiveStreamPacketizerCupertino)packetizer).getEncryptionInfo();
 								}
 								else // vod
 								{
@@ -1448,10 +1445,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									if (httpIndex == null)
 										break processRequest;
 									
-									encoderInfo = httpIndex.getEncInfo();
+									encInfo = httpIndex.getEncInfo();
 								}
 						        
-								if (encoderInfo != null && encoderInfo.isInternal())
+								if (encInfo != null && encInfo.isInternal())
 								{
 				        			// callback
 					        		reqInfo.appInstance.getModFunctions().onHTTPCupertinoEncryptionKeyRequest((HTTPStreamerSessionCupertino)httpSession, httpRequest, httpResponse);
@@ -1470,7 +1467,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									}
 					        		else
 					        		{
-					        			byte[] rawKey = encoderInfo.getEncKeyBytes();
+					        			byte[] rawKey = encInfo.getEncKeyBytes();
 						        		if (rawKey != null)
 						        		{
 						        			reqInfo.appInstance.getModFunctions().onHTTPCupertinoEncryptionKeyData((HTTPStreamerSessionCupertino)httpSession, httpRequest, httpResponse, rawKey);
@@ -1643,7 +1640,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										}
 									}
 									
-									String queryStrPlayDuration = (String)reqInfo.queryParams.get(playDurationQueryParameter);
+									String queryStrPlayDuration = reqInfo.queryParams.get(playDurationQueryParameter);
 									if (queryStrPlayDuration != null)
 									{
 										try
@@ -1759,10 +1756,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		        						
 		        						switch(chunk.getStreamMode())
 		        						{
-		        						case 2:
+		        						case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 		        							mimeType = audioMP3MimeType;
 		        							break;
-		        						case 3:
+		        						case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 		        							mimeType = audioAACMimeType;
 		        							break;
 	        						}
@@ -1910,7 +1907,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
         int streamModeRequest = LiveStreamPacketizerCupertinoUtils.chunkFilenameToStreamMode(chunkFilename);
 
         boolean forceAudioOnly = false;
-        if (streamModeRequest == 3 || streamModeRequest == 2)
+        if (streamModeRequest == LiveStreamPacketizerCupertino.STREAMMODE_AAC || streamModeRequest == LiveStreamPacketizerCupertino.STREAMMODE_MP3)
         	forceAudioOnly = true;
        
 		IDvrStreamStore actualDvrStreamStore = dvrStreamStore;
@@ -1938,14 +1935,14 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
         {        	
 			if (!forceAudioOnly && actualDvrStreamStore.hasVideo())
 			{
-				dvrManifestEntryVideo = actualDvrStreamStore.getRecordedEntryByIndex(9, actualIndex);
-				dvrChunkVideo = actualDvrStreamStore.getDvrChunkByIndex(9, actualIndex);
+				dvrManifestEntryVideo = actualDvrStreamStore.getRecordedEntryByIndex(IDvrConstants.CHANNEL_VIDEO, actualIndex);
+				dvrChunkVideo = actualDvrStreamStore.getDvrChunkByIndex(IDvrConstants.CHANNEL_VIDEO, actualIndex);
 			}
 			
 			if (actualDvrStreamStore.hasAudio())
 			{
-	    		dvrManifestEntryAudio = actualDvrStreamStore.getRecordedEntryByIndex(8, actualIndex);
-				dvrChunkAudio = actualDvrStreamStore.getDvrChunkByIndex(8, actualIndex);
+	    		dvrManifestEntryAudio = actualDvrStreamStore.getRecordedEntryByIndex(IDvrConstants.CHANNEL_AUDIO, actualIndex);
+				dvrChunkAudio = actualDvrStreamStore.getDvrChunkByIndex(IDvrConstants.CHANNEL_AUDIO, actualIndex);
 			}
 
 			if (dvrChunkVideo == null && dvrChunkAudio == null)
