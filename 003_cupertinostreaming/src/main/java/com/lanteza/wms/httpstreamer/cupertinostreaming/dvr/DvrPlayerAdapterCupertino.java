@@ -16,6 +16,7 @@ import com.lanteza.wms.dvr.DvrPlayerAdapterBase;
 import com.lanteza.wms.dvr.DvrPlaylistRequest;
 import com.lanteza.wms.dvr.DvrStreamStoreBase;
 import com.lanteza.wms.dvr.DvrTimeScaleUtils;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrEncryptionInfo;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrStreamStore;
@@ -27,6 +28,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoPacketHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSHolder;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSPacketizer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -122,7 +124,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 		
 		try {
 			if (alternate) {
-				List<DvrManifestEntry> playlistEntries = getEntries(8, streamStore, dvrPlaylistRequest, false);
+				List<DvrManifestEntry> playlistEntries = getEntries(IDvrConstants.CHANNEL_AUDIO, streamStore, dvrPlaylistRequest, false);
 				if (playlistEntries == null || playlistEntries.isEmpty()) {
 					return null;
 				}
@@ -183,7 +185,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 					startIndex = (int) firstEntry.index;
 
 				int target = getMaxEntrySeconds(shiftedEntries);
-				int extXVersion = 3;
+				int extXVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 				if (appCtx != null && appCtx instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 					extXVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)appCtx).getExtXVersion();
 
@@ -206,9 +208,8 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 					if (streamStore != null) {
 						IDvrManifest dvrManifest = streamStore.getManifest();
 						if (dvrManifest != null) {
-							DvrManifestCodecEntry chunkEntry = dvrManifest.getCodecEntryForTime(playlistRequest.getPlaylistStart());
-							if (chunkEntry != null && chunkEntry instanceof DvrManifestCodecEntry) {
-								DvrManifestCodecEntry codecEntry = (DvrManifestCodecEntry)chunkEntry;
+							DvrManifestCodecEntry codecEntry = dvrManifest.getCodecEntryForTime(playlistRequest.getPlaylistStart());
+							if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry) {
 								MediaCodecInfoAudio audioCodecInfo = codecEntry.getAudioCodec();
 								
 								// MP3 audio gets its own stream tag
@@ -260,15 +261,14 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 		
 		if (packetHolder.getType() == 8) {
 			byte[] block = null;
-			if (streamMode == 2) {
+			if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3) {
 				block = tsPacketizer.audioPacketsToMP3(packetHolder.getHolders());				
 			}
-			else if (streamMode == 3) {
+			else if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC) {
 				block = tsPacketizer.audioPacketsToAAC(packetHolder.getHolders());				
 			}
 			else {
-				List<CupertinoPacketHolder> holders = packetHolder.getHolders();
-				block = tsPacketizer.audioPacketsToTS(holders);
+				block = tsPacketizer.audioPacketsToTS(packetHolder.getHolders());
 			}
 			if (block != null) {
 				tsHolder = new CupertinoTSHolder(8, packetHolder.getCodec(), block, 0, block.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
@@ -333,13 +333,13 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 					if (!currentEncUrl.equalsIgnoreCase(encUrl)) {
 						String extXKeyTemplate = FileChunk.getChars(43 * 55, "").replace("", FileChunk.getChars(406 / 66, ""));
 
-						String extrepeaterStr = "";
+						String encIV = "";
 
 						if (encUrl.indexOf("") >= 0) {
-							extrepeaterStr = "";
+							encIV = "";
 						}
 
-						extXKeyTemplate = extXKeyTemplate.replace(Base64.insert("", 125 + 12), encUrl + extrepeaterStr + FileChunk.getChars(121 + 21, ""));
+						extXKeyTemplate = extXKeyTemplate.replace(Base64.insert("", 125 + 12), encUrl + encIV + FileChunk.getChars(121 + 21, ""));
 						sb.append(extXKeyTemplate + "\n");
 						currentEncUrl = encUrl;
 					}
@@ -379,7 +379,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 				WMSLoggerFactory.getLogger(DvrPlayerAdapterCupertino.logClass).info(String.format(FileChunk.getChars(41 - -36, ""), logPrefix, streamStore.getContextStr(), streamMode, videoDvrManifestEntry, audioDvrManifestEntry, offsetTimecode));
 
 			boolean hasVideo = (videoDvrManifestEntry != null && videoDvrChunk != null) ? true : false;
-			if (streamMode != 1)
+			if (streamMode != LiveStreamPacketizerCupertino.STREAMMODE_TS)
 				hasVideo = false;
 
 			boolean hasAudio = (audioDvrManifestEntry != null && audioDvrChunk != null) ? true : false;
@@ -392,7 +392,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 			DvrPlayerAdapterContextCupertino cupDvrAdapterContext = getDvrAdapterContext(appCtx);
 
 			// see how many packets per audio holder we should use
-			int packetsPerAudioHolder = 3;
+			int packetsPerAudioHolder = LiveStreamPacketizerCupertino.AUDIOGROUPCOUNT;
 			if (streamStore != null)
 				packetsPerAudioHolder = streamStore.getProperties().getPropertyInt(FileChunk.getChars(-14 - 56, ""), packetsPerAudioHolder);
 
@@ -455,7 +455,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 			IDvrEncryptionInfo encInfo = null;
 			encryptor = null;
 			String currentEncUrl = null;
-			byte[] encRepeaterDgs = null;
+			byte[] encRepeaterBytes = null;
 			DvrBaseEncryptionInfoDelegate encDelegate = getChunkEncryptionDelegate(streamStore);
 			if (encDelegate != null) {
 				if (hasVideo && videoDvrManifestEntry instanceof DvrManifestChunkEntry) {
@@ -475,7 +475,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 					encryptor = new CupertinoEncryptor();
 					encryptor.init((CupertinoEncInfo) encInfo, chunkIndex);
 					currentEncUrl = ((CupertinoEncInfo) encInfo).getEncUrl();
-					encRepeaterDgs = ((CupertinoEncInfo) encInfo).getEncRepeaterBytes();
+					encRepeaterBytes = ((CupertinoEncInfo) encInfo).getEncRepeaterBytes();
 				}
 			}
 
@@ -484,7 +484,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 			liveChunk.setCacheable(false); // never cache
 
 			liveChunk.setEncUrl(currentEncUrl);
-			liveChunk.setEncRepeaterBytes(encRepeaterDgs);
+			liveChunk.setEncRepeaterBytes(encRepeaterBytes);
 			liveChunk.setStreamMode(streamMode);
 
 			liveChunk.setDuration(stopTimecode - startTimecode);
@@ -500,7 +500,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 				pushTSHolder(liveChunk, tsHolder, false);
 			}
 
-			DvrChunkToAMFPacketParser dboxP = new DvrChunkToAMFPacketParser();
+			DvrChunkToAMFPacketParser packetParser = new DvrChunkToAMFPacketParser();
 			List<AMFPacket> videoPackets = null;
 			if (hasVideo) {
 				videoPackets = DvrChunkToAMFPacketParser.createAMFPacketsFromAVChunk(videoDvrChunk, offsetTimecode);
@@ -511,7 +511,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
 			if (hasAudio) {
 				audioPackets = DvrChunkToAMFPacketParser.createAMFPacketsFromAVChunk(audioDvrChunk, offsetTimecode);
-				UUIDDvrHeaderData h = dboxP.extractHeaderInfo(audioDvrChunk);
+				UUIDDvrHeaderData h = packetParser.extractHeaderInfo(audioDvrChunk);
 				if (h != null) {
 					audioRefTR = h.packetStart90 - h.packetStart * 90L;
 					if (Math.abs(audioRefTR) > 180)
@@ -566,9 +566,9 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 						else {
 							lastSequence += audioFrameSize;
 							
-							long nms = (long)Math.round(lastSequence * 1000.0 / lastFreq);
+							long nms = Math.round(lastSequence * 1000.0 / lastFreq);
 							if ((int)Math.abs(nms - millis) > 1) {
-								lastSequence = (long)Math.round(((millis*90L) + audioRefTR) * lastFreq / 90000.0);
+								lastSequence = Math.round(((millis*90L) + audioRefTR) * lastFreq / 90000.0);
 							}
 							else {
 								ts1_90 = Math.round((double)(lastSequence * 90000L) / lastFreq);
@@ -702,14 +702,14 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 
 	private final byte[] buildHeaderBytes(DvrPlayerAdapterContextCupertino cupDvrAdapterContext, int streamMode, int videoCodecId, int audioCodecId, long timelineStart) {
 		byte[] tsHeader = null;
-		if (streamMode == 1) {
+		if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_TS) {
 			if (cupDvrAdapterContext.onChunkStartResetCounter)
 				tsPacketizer.resetCounters();
 
 			tsHeader = tsPacketizer.getTSHeader(videoCodecId, audioCodecId);
 		}
 		else {
-			if (streamMode == 3 || streamMode == 2)
+			if (streamMode == LiveStreamPacketizerCupertino.STREAMMODE_AAC || streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3)
 				tsHeader = tsPacketizer.getAudioID3TagHeader(timelineStart * 90L);
 		}
 
