@@ -115,7 +115,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 	 * 
 	 * @return always 0
 	 */
-	public int play(IMediaStream clientStream, OutputStream socketOutputStream, AMFObj amfHeadState, AMFObj amfHeadState1, AMFObj amfHeadState2, long[] playLength)
+	public int play(IMediaStream clientStream, OutputStream socketOutputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		return 0;
 	}
@@ -125,7 +125,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 	 * 
 	 * @return the play count
 	 */
-	public int play(OutputStream socketOutputStream, AMFObj amfHeadState, AMFObj amfHeadState1, AMFObj amfHeadState2, long[] currentSeq)
+	public int play(OutputStream socketOutputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		int playCount = 0;
 		
@@ -182,8 +182,8 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 				int repeaterListSize = repeaterList.size();
 				if (repeaterListSize > 0)
 				{
-					playCount += sendRepeaterMessages(repeaterList, socketOutputStream, amfHeadState, amfHeadState1, amfHeadState2, currentSeq);
-					CupertinoRepeaterHolder repeaterHolder = (CupertinoRepeaterHolder) repeaterList.get(repeaterList.size() - 1);
+					playCount += sendRepeaterMessages(repeaterList, socketOutputStream, audioObj, videoObj, dataObj, counters);
+					CupertinoRepeaterHolder repeaterHolder = repeaterList.get(repeaterList.size() - 1);
 					nextSequence = repeaterHolder.getSequence() + 1;
 				}
 			}
@@ -201,7 +201,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 	 * 
 	 * @return always true
 	 */
-	public boolean play(IMediaStream ds)
+	public boolean play(IMediaStream stream)
 	{
 		return true;
 	}
@@ -221,13 +221,13 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 	 * 
 	 * @param repeaterList the repeater list
 	 * @param socketOutputStream the socket output stream
-	 * @param amfHeadState the amf head state
-	 * @param amfHeadState1 the amf head state1
-	 * @param amfHeadState2 the amf head state2
-	 * @param currentSeq the current sequence
+	 * @param audioObj the audio channel state
+	 * @param videoObj the video channel state
+	 * @param dataObj the data channel state
+	 * @param counters the play counters
 	 * @return the int
 	 */
-	private final int sendRepeaterMessages(List<CupertinoRepeaterHolder> repeaterList, OutputStream socketOutputStream, AMFObj amfHeadState, AMFObj amfHeadState1, AMFObj amfHeadState2, long[] currentSeq)
+	private final int sendRepeaterMessages(List<CupertinoRepeaterHolder> repeaterList, OutputStream socketOutputStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters)
 	{
 		int playCount = 0;
 
@@ -248,7 +248,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 				long stimecode = holderSerialized.getTimecode();
 				int mtype = holderSerialized.getType();
 
-				packetOutput(socketOutputStream, hdata, hoff, hlen, ddata, doff, dlen, stimecode, mtype, amfHeadState1, workBuffer, sendChunkSize);
+				packetOutput(socketOutputStream, hdata, hoff, hlen, ddata, doff, dlen, stimecode, mtype, videoObj, workBuffer, sendChunkSize);
 			}
 
 		}
