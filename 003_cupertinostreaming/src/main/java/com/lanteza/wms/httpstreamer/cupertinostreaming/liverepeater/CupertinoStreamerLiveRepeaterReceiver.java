@@ -171,29 +171,29 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 
 							switch (repeaterMessage)
 							{
-							case 1 :
+							case CupertinoRepeaterHolder.REPEATER_START :
 								liveStreamPacketizerCupertino.startChunkTS(repeaterHolder.getChunkId(),true,repeaterHolder.getStreamMode(),repeaterHolder.getVideoCodec(),repeaterHolder.getAudioCodec(),repeaterHolder.getTimecode(),repeaterHolder.getEncUrl(),repeaterHolder.getEncRepeaterBytes());
 								break;
-							case 2 :
+							case CupertinoRepeaterHolder.REPEATER_END :
 								// finish chunk
 								chunkCount=0;
 								liveStreamPacketizerCupertino.endChunkTS(repeaterHolder.getTimecode());
 									
 								break;
-							case 3 :
+							case CupertinoRepeaterHolder.REPEATER_TS :
 								chunkCount += 1;
 								liveStreamPacketizerCupertino.addToChunkTS(repeaterHolder.getHolder());
 								break;
-							case 4 :
+							case CupertinoRepeaterHolder.REPEATER_RESET :
 								liveStreamPacketizerCupertino.resetStream();
 								break;
-							case 5 :
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO :
 								liveStreamPacketizerCupertino.setCodecInfoVideo(repeaterHolder.getCodecInfoVideo());
 								break;
-							case 6 :
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO :
 								liveStreamPacketizerCupertino.setCodecInfoAudio(repeaterHolder.getCodecInfoAudio());
 								break;
-							case 11 :
+							case CupertinoRepeaterHolder.REPEATER_AUDIO_START :
 								liveStreamPacketizerCupertino.startChunkAudioTS(repeaterHolder.getChunkId(), true, repeaterHolder.getStreamMode(), repeaterHolder.getVideoCodec(), repeaterHolder.getAudioCodec(), repeaterHolder.getTimecode(), repeaterHolder.getEncUrl(), repeaterHolder.getEncRepeaterBytes());
 								break;
 							case 12 :
@@ -201,11 +201,11 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								audioChunkCount=0;
 								liveStreamPacketizerCupertino.endChunkAudioTS(repeaterHolder.getTimecode());
 								break;
-							case 13 :
+							case CupertinoRepeaterHolder.REPEATER_AUDIO_TS :
 								audioChunkCount += 1;
 								liveStreamPacketizerCupertino.addToChunkAudioTS(repeaterHolder.getHolder());
 								break;
-							case 100 :
+							case CupertinoRepeaterHolder.REPEATER_MSG :
 								{
 									String msg = repeaterHolder.getRepeaterMessage();
 									if (msg.equals(com.lanteza.util.Base64.insert("", 39*17)))

@@ -472,7 +472,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (count > 0)
 			{
 				CupertinoRepeaterHolder lastRepeaterHolder = repeaterItems.get(count - 1);
-				if (lastRepeaterHolder.getRepeaterType() == 4)
+				if (lastRepeaterHolder.getRepeaterType() == CupertinoRepeaterHolder.REPEATER_RESET)
 					canInsertDiscontinuity = false;
 			}
 
@@ -862,7 +862,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			currentVideoChunk.setCodecInfoAudio(codecInfoAudio);
 
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 
 		repeaterHolder.setCodecInfoAudio(codecInfoAudio);
 		repeaterSequence++;
@@ -883,7 +883,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			currentVideoChunk.setCodecInfoVideo(codecInfoVideo);
 
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 
 		repeaterHolder.setCodecInfoVideo(codecInfoVideo);
 		repeaterSequence++;
@@ -924,7 +924,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		currentAudioChunk.setStreamMode(streamMode);
 
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(this.repeaterSequence, chunkIndex, streamMode, trackIndex, type, encUrl, timecode, encRepeaterBytes);
-		repeaterHolder.setRepeaterType(11);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_START);
 		this.repeaterSequence++;
 
 		synchronized (chunkLock)
@@ -1155,7 +1155,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		touch(System.currentTimeMillis());
 
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(this.repeaterSequence, currentAudioChunk.getChunkIndex(), tsHolder);
-		repeaterHolder.setRepeaterType(13);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_TS);
 		this.repeaterSequence++;
 
 		synchronized (chunkLock)
@@ -1399,7 +1399,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				if (startChunkCount < 0)
 					startChunkCount = 0;
 
-				int targetVersion = 3;
+				int targetVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 				if (httpStreamerContext != null && httpStreamerContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 					targetVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)httpStreamerContext).getExtXVersion();
 
@@ -1496,7 +1496,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				if (startChunkCount < 0)
 					startChunkCount = 0;
 
-				int targetVersion = 3;
+				int targetVersion = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 				if (httpStreamerContext != null && httpStreamerContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
 					targetVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)httpStreamerContext).getExtXVersion();
 
