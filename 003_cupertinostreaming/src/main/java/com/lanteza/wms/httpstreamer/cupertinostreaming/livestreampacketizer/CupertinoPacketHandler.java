@@ -54,15 +54,15 @@ public class CupertinoPacketHandler
 	private int audioCodecId = -1;
 	private boolean codecsResolved = false;
 	private long firstTimecode = -1;
-	private int chunkStartMode = 1;
+	private int chunkStartMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 
 	private List<CupertinoPacketHolder> pendingHolders = new ArrayList<CupertinoPacketHolder>();
 	
 	
-	private int audioGroupCount = 3;
+	private int audioGroupCount = LiveStreamPacketizerCupertino.AUDIOGROUPCOUNT;
 	private int waitForCodecTime = 9000;
-	private int chunkDurationTarget = 10000;
-	private int chunkDurationTolerance = 500;
+	private int chunkDurationTarget = LiveStreamPacketizerCupertino.CHUNKDURATIONTARGET;
+	private int chunkDurationTolerance = LiveStreamPacketizerCupertino.CHUNKDURATIONTOLERANCE;
 	
 	private int maxSaveHolderSize = 500;
 	private int maxChunkKeyCount = 50;
@@ -145,8 +145,7 @@ public class CupertinoPacketHandler
 	
 	private final String buildStreamId(IMediaStream stream)
 	{
-		String streamId = stream.getStreams().getAppInstance().getApplication().getName()+""+stream.getStreams().getAppInstance().getName()+""+stream.getName();		
-		return streamId;
+		return stream.getStreams().getAppInstance().getApplication().getName()+""+stream.getStreams().getAppInstance().getName()+""+stream.getName();
 	}
 
 	
@@ -641,7 +640,7 @@ public class CupertinoPacketHandler
 	    HandlerHolderResult result = new HandlerHolderResult();
 	    
 	    long timecode = holder.getTimecode();
-	    long keyTimecode90KHZ = holder.getTimecode();
+	    long keyTimecode = holder.getTimecode();
 	    int holderType = holder.getType();
 	    long videoOffset = 0;
 	    
@@ -655,7 +654,7 @@ public class CupertinoPacketHandler
 
 	    if(chunkBreakOnPTS)
 	    {
-	    	keyTimecode90KHZ += videoOffset;
+	    	keyTimecode += videoOffset;
 	    }
 	    
 	    long timecodeEnd = timecode + holder.getDuration();
@@ -724,12 +723,12 @@ public class CupertinoPacketHandler
 			    	// audio only
 			    	if (audioCodecId == 2 && (videoCodecId == -1 || !chunkWriter.isPacketizeVideo()))
 			    	{
-			    		chunkStartMode = 2;	    		
+			    		chunkStartMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;	    		
 			    		return result;
 			    	}
 			    	if (audioCodecId == 10 && (videoCodecId == -1 || !chunkWriter.isPacketizeVideo()))
 			    	{
-			    		chunkStartMode = 3;
+			    		chunkStartMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 			    		return result;
 			    	}
 	    		}
@@ -739,7 +738,7 @@ public class CupertinoPacketHandler
 	    
 	    // if packet has invalid data then skip
     	if ((holderType == 8 && !isValidAudioCodec(holderCodec))
-    			|| (holderType == 9 && (!isValidVideoCodec(holderCodec) || chunkStartMode == 2) ))
+    			|| (holderType == 9 && (!isValidVideoCodec(holderCodec) || chunkStartMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3) ))
 	    {
 	    }
 	    else
@@ -814,14 +813,14 @@ public class CupertinoPacketHandler
 			    			
 			    			if (firstKeyTimecode < 0)
 			    			{
-			    				firstKeyTimecode = keyTimecode90KHZ;
+			    				firstKeyTimecode = keyTimecode;
 			    				nextChunkBoundary = ((firstKeyTimecode/chunkDurationTarget)+1)*chunkDurationTarget;
 			    			}
 	
 			    			if (newChunk 
 			    					|| chunkKeyCount > maxChunkKeyCount
 			    					|| timecode < chunkFirstTimecode
-			    					|| keyTimecode90KHZ >= nextChunkBoundary
+			    					|| keyTimecode >= nextChunkBoundary
 			    					)
 			    			{
 				    			chunkStartTimecode = timecode;
@@ -882,14 +881,14 @@ public class CupertinoPacketHandler
 			    			
 			    	if (firstKeyTimecode < 0)
 			    	{
-			    		firstKeyTimecode = keyTimecode90KHZ;
+			    		firstKeyTimecode = keyTimecode;
 			    		nextChunkBoundary = ((firstKeyTimecode/chunkDurationTarget)+1)*chunkDurationTarget;
 			    	}
 
 			    	if (newChunk 
 			    			|| chunkKeyCount > maxChunkKeyCount
 			    			|| timecode < chunkFirstTimecode
-			    			|| keyTimecode90KHZ >= nextChunkBoundary
+			    			|| keyTimecode >= nextChunkBoundary
 			    			)
 			    	{
 			    		chunkStartTimecode = timecode;
