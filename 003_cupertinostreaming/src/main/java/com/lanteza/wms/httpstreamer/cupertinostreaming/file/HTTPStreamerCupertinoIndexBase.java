@@ -6,6 +6,7 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
@@ -40,11 +41,11 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 	protected String streamName = null;
 	protected IMediaStream stream = null;
 	protected IHTTPStreamerSession httpStreamerSession = null;
-	protected int chunkDurationTarget = 10000;
+	protected int chunkDurationTarget = LiveStreamPacketizerCupertino.CHUNKDURATIONTARGET;
 	protected boolean init = true;
 	protected boolean relativePlaylistItems = true;
 	protected boolean relativePlaylistPlaylists = true;
-	protected int streamMode = 1;
+	protected int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	protected int audioBitrate = -1;
 	protected int audioCodec = 10;
 	protected int videoBitrate = -1;
@@ -87,7 +88,6 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 
 	protected String adjustStreamName(String streamName)
 	{
-		String adjustedStreamName = ""; //$NON-NLS-1$
 		String extensionSeparator = FileChunk.getChars(46 + 60, "");
 		String resolvedAppliationInstanceName = ((ApplicationInstance) appInstance).internalResolvePlayAlias(streamName, httpStreamerSession);
 		if (resolvedAppliationInstanceName != null)
@@ -211,7 +211,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 
 		StringBuffer playListStr = new StringBuffer();
 
-		int version = 3;
+		int version = HTTPStreamerApplicationContextCupertinoStreamer.EXTXVERSIONDEFAULT;
 		if (appContext != null)
 		{
 			if (appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
@@ -305,7 +305,7 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
 			int streamMode = this.streamMode;
 			if (audioOnly)
 			{
-				streamMode = this.audioCodec == 2 ? 2 : 3;
+				streamMode = this.audioCodec == 2 ? LiveStreamPacketizerCupertino.STREAMMODE_MP3 : LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 			}
 
 			playListStr.append(FileChunk.getChars(20 - 57, "") + itemDuration + "" + this.titleStr + "\n");

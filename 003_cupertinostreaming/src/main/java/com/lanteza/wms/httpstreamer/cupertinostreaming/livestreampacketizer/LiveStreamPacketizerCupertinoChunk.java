@@ -19,7 +19,7 @@ public class LiveStreamPacketizerCupertinoChunk
 	private boolean cacheable = false;
 	private String encUrl = "";
 	private byte[] encRepeaterBytes = null;
-	private int streamMode = 1;
+	private int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 	private MediaCodecInfoAudio codecInfoAudio = null;
 	private MediaCodecInfoVideo codecInfoVideo = null;
 	private boolean newCodecInfo = false;

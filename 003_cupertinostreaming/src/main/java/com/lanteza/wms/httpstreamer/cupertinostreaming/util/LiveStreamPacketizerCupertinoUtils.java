@@ -87,12 +87,12 @@ public class LiveStreamPacketizerCupertinoUtils
 		String extension = Base64.insert("", 31 - -48);
 		switch(streamMode)
 		{
-			case 2:
+			case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 			{
 				extension = Base64.insert("", 3 * 57);
 				break;
 			}
-			case 3:
+			case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 			{
 				extension = Base64.insert("", 54 + 1);
 				break;
@@ -155,20 +155,16 @@ public class LiveStreamPacketizerCupertinoUtils
 				List<LiveStreamingCupertinoBlock> blockList = chunk.getBlockList();
 				List<LiveStreamingCupertinoBlock> newBlockList = new ArrayList<LiveStreamingCupertinoBlock>();
 				int blockSize = blockList.size();
-				int newLen = 0;
-				int len = 0;
 				byte[] enc = null;
 				for(int i=0;i<blockSize;i++)
 				{
 					LiveStreamingCupertinoBlock block = blockList.get(i);
-					len += block.getLen();
 					if (i == blockSize-1)
 						enc = cipher.doFinal(block.getBuffer(), block.getOffset(), block.getLen());
 					else
 						enc = cipher.update(block.getBuffer(), block.getOffset(), block.getLen());
 					if (enc != null)
 					{
-						newLen += enc.length;
 						LiveStreamingCupertinoBlock newBlock = new LiveStreamingCupertinoBlock (enc, 0, enc.length);
 						newBlockList.add(newBlock);
 					}
@@ -312,7 +308,7 @@ public class LiveStreamPacketizerCupertinoUtils
 	
 	public static int chunkFilenameToStreamMode(String filename)
 	{
-		int streamMode = 1;
+		int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
 		int pos = filename.lastIndexOf(".");
 		if (pos >= 0)
 		{
@@ -323,11 +319,11 @@ public class LiveStreamPacketizerCupertinoUtils
 				{
 					if (extStr.startsWith(FileChunk.getChars(96 - 58, "")))
 					{
-						streamMode = 3;
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 					}
 					if (extStr.startsWith(Base64.insert("", 1253 / 204)))
 					{
-						streamMode = 2;
+						streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
 					}
 				}
 			}
