@@ -40,7 +40,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 	private int minChunkMillis = 500;
 	private int chunkMillis = 10000;
 	private int seekToleranceMillis = 500;
-	private int audioGroupCount = 3;
+	private int audioGroupCount = LiveStreamPacketizerCupertino.AUDIOGROUPCOUNT;
 	
 	private LiveStreamPacketizerCupertinoChunker chunker = null;
 	
@@ -128,7 +128,6 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 		    	QTAtomtrak movTrakAudio = moov.getAudioTrack(trackIndexAudio);
 		    	if (movTrakAudio != null)
 		    	{
-		    		double audioTimecodeScale = 0;
 		    		long audioTimeScale = movTrakAudio.getMdiaAtom().getTimescale();
 		    		double audioTrackDuration = (double)movTrakAudio.getMdiaAtom().getDuration() / audioTimeScale;
 		    		long audioSize = cursor.audioGetTotalTrackSize();
@@ -190,7 +189,6 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 		    	QTAtomtrak movTrakVideo = moov.getVideoTrack(trackIndexVideo);
 		    	if (movTrakVideo != null)
 		    	{
-		    		double videoTimecodeScale = 0;
 		    		long videoTimeScale = movTrakVideo.getMdiaAtom().getTimescale();
 		    		double videoTrackDuration = (double)movTrakVideo.getMdiaAtom().getDuration() / videoTimeScale;
 		    		long videoSize = cursor.videoGetTotalTrackSize();
@@ -317,7 +315,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				}
 				else
 				{
-					index.setStreamMode(audioCodec == 2?2:3);
+					index.setStreamMode(audioCodec == 2?LiveStreamPacketizerCupertino.STREAMMODE_MP3:LiveStreamPacketizerCupertino.STREAMMODE_AAC);
 					long currentMS = 0;
 					if(currentMS < startMS)
 						currentMS = startMS;
@@ -378,7 +376,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 		return chunker;
 	}
 	
-	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer httpStreamerApplicationContext, IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean isAudioOnly, ID3Frames id3Frames, ID3Frames dataFrames)
+	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer httpStreamerApplicationContext, IHTTPStreamerCupertinoIndex index, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean isAudioOnly, ID3Frames id3FramesHeader, ID3Frames id3FramesFooter)
 	{
 		synchronized(lock)
 		{
@@ -656,11 +654,11 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 					}
 					// -2 marks an item cut at the play duration, otherwise stop at the item's last key frame
 					while ((lastSample != -2 || cursor.getTimeMillis() <= indexEndMS) && (lastSample < 0 || nextSample < lastSample));
-					chunker.fillChunk(httpStreamerApplicationContext, index, indexItem, isAudioOnly, chunk, packets, videoCodec, audioCodec, id3Frames, dataFrames);
+					chunker.fillChunk(httpStreamerApplicationContext, index, indexItem, isAudioOnly, chunk, packets, videoCodec, audioCodec, id3FramesHeader, id3FramesFooter);
 		    	}
 	    		else
 	    		{
-	    			chunk.setStreamMode(audioCodec == 2?2:3);
+	    			chunk.setStreamMode(audioCodec == 2?LiveStreamPacketizerCupertino.STREAMMODE_MP3:LiveStreamPacketizerCupertino.STREAMMODE_AAC);
 		    		
 		    		long timecode = 0;
 		    		long currentScaledTimecode = 0;
@@ -683,7 +681,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 	
 					int currentType = -1;
 					long lastCodecAudio = -1;
-					int cgts=0;
+					int compositeTimecode=0;
 					
 					do
 					{
@@ -759,9 +757,9 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 	
 								if(videoOffset > 2)
 								{
-									data[2] = (byte)(cgts>>16 & 0xff);
-									data[3] = (byte)(cgts>>8 & 0xff);
-									data[4] = (byte)(cgts & 0xff);
+									data[2] = (byte)(compositeTimecode>>16 & 0xff);
+									data[3] = (byte)(compositeTimecode>>8 & 0xff);
+									data[4] = (byte)(compositeTimecode & 0xff);
 								}
 								
 								int sizeRead = 0;
@@ -782,7 +780,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 							break;
 					}
 					while (cursor.getTimeMillis() < indexEndMS);
-					chunker.fillChunk(httpStreamerApplicationContext, index, indexItem, isAudioOnly, chunk, packets, -1, audioCodec, id3Frames, dataFrames);
+					chunker.fillChunk(httpStreamerApplicationContext, index, indexItem, isAudioOnly, chunk, packets, -1, audioCodec, id3FramesHeader, id3FramesFooter);
 	    		}
 			}
 			catch(Exception e)
