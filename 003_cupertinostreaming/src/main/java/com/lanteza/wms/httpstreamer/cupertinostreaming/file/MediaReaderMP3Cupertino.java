@@ -28,7 +28,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 {
 	private int chunkLengthMs = 500;
 	private int segmentDurationMs = 10 * 1000;
-	private int audioGroupCount = 3;
+	private int audioGroupCount = LiveStreamPacketizerCupertino.AUDIOGROUPCOUNT;
 	
 	private LiveStreamPacketizerCupertinoChunker cupertinoStreamChunker = null;
 	
@@ -87,7 +87,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
         {
             try
             {
-                index.setStreamMode(2);
+                index.setStreamMode(LiveStreamPacketizerCupertino.STREAMMODE_MP3);
                 index.setAudioCodec(2);
 
                 if (attachedPictures.size() > 0)
@@ -102,10 +102,10 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
                 	}
 
                     if (largestImage == null)
-                    	largestImage = (ID3V2FrameAttachedPicture) attachedPictures.get(new Integer(16));
+                    	largestImage = attachedPictures.get(new Integer(16));
                     
                     if (largestImage == null)
-                    	largestImage = (ID3V2FrameAttachedPicture) attachedPictures.get(new Integer(3));
+                    	largestImage = attachedPictures.get(new Integer(3));
 
                     if (largestImage == null)
                     {
@@ -226,7 +226,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
     
     @Override
 	public void fillChunk(HTTPStreamerApplicationContextCupertinoStreamer ctx, IHTTPStreamerCupertinoIndex mediaIndex, IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk cupertinoChunk,
-            boolean isGreedyChunk, ID3Frames header, ID3Frames footer)
+            boolean audioOnly, ID3Frames header, ID3Frames footer)
     {
         synchronized (lock)
         {
@@ -239,7 +239,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
                 cupertinoChunk.setStartTimecode(startTimecode);
                 cupertinoChunk.setDuration(endTimecode - startTimecode);
-                cupertinoChunk.setStreamMode(2);
+                cupertinoChunk.setStreamMode(LiveStreamPacketizerCupertino.STREAMMODE_MP3);
 
                 long absTimecode = sample2TC(currentSample);
                 long absTimescale = absTimecode * 90L;
@@ -306,7 +306,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 
                 }
 
-                chunker.fillChunk(ctx, mediaIndex, indexItem, isGreedyChunk, cupertinoChunk, packetHolders, -1, 2, header, footer);
+                chunker.fillChunk(ctx, mediaIndex, indexItem, audioOnly, cupertinoChunk, packetHolders, -1, 2, header, footer);
             }
             catch (Exception ex)
             {
