@@ -91,26 +91,26 @@ public class CupertinoStreamingURL
 			int len = pathParts.size();
 			if (isFile && len>0)
 			{
-				endPathPart = (String)pathParts.get(len - 1);
+				endPathPart = pathParts.get(len - 1);
 				len--;
 			}
 			if (len == 1)
-				streamName = (String)pathParts.get(0);
+				streamName = pathParts.get(0);
 			else if (len == 2)
 			{
-				appName = (String)pathParts.get(0);
-				streamName = (String)pathParts.get(1);
+				appName = pathParts.get(0);
+				streamName = pathParts.get(1);
 			}
 			else if (len > 2)
 			{
-				appName = (String)pathParts.get(0);
-				appInstanceName = (String)pathParts.get(1);
+				appName = pathParts.get(0);
+				appInstanceName = pathParts.get(1);
 				streamName = "";
 				for(int s=2; s<len; s++)
 				{
 					if (streamName.length() > 0)
 						streamName += "";
-					streamName += (String)pathParts.get(s);
+					streamName += pathParts.get(s);
 				}		
 			}
 			
