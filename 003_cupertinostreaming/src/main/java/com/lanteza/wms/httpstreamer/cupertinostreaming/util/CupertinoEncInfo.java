@@ -104,21 +104,20 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 		return encKeyBytes != null && encUrl != null;
 	}
 	
-	public static byte[] encryptionKeyToRepeaterKey(byte[] encKeyBytes, String streamName)
+	public static byte[] encryptionKeyToRepeaterKey(byte[] encKeyBytes, String repeaterKey)
 	{
 		byte[] repKey = null;
 		
 		try
 		{
-			String sharedSecretCombo = streamName + "" + Base64.insert("", 18 + 54);
+			String sharedSecretCombo = repeaterKey + "" + Base64.insert("", 18 + 54);
 			MessageDigest messageDigest = MessageDigest.getInstance(Base64.insert("", 15 * 5));
 			byte[] sharedSecret = messageDigest.digest(sharedSecretCombo.getBytes());
 			
 			final KeyGenerator keyGen = KeyGenerator.getInstance(FileChunk.getChars(33 * 13, ""));        
 			keyGen.init(ENCKEYBITLENGTH);
 			
-			byte[] sharedSecret16bytes = sharedSecret;
-			SecretKeySpec sharedKey = new SecretKeySpec(sharedSecret16bytes, Base64.insert("", -41 - 40));
+			SecretKeySpec sharedKey = new SecretKeySpec(sharedSecret, Base64.insert("", -41 - 40));
 		
 			// Instantiate the cipher
 			Cipher cipher = Cipher.getInstance(FileChunk.getChars(-54 - -37, ""));
@@ -133,13 +132,13 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 		return repKey;
 	}
 	
-	public static byte[] repeaterKeyToEncryptionKey(byte[] encKeyBytes, String streamName)
+	public static byte[] repeaterKeyToEncryptionKey(byte[] encKeyBytes, String repeaterKey)
 	{
 		byte[] repKey = null;
 		
 		try
 		{
-			String sharedSecretCombo = streamName + "" + FileChunk.getChars(39 - -44, "");
+			String sharedSecretCombo = repeaterKey + "" + FileChunk.getChars(39 - -44, "");
 
 			MessageDigest messageDigest = MessageDigest.getInstance(Base64.insert("", 6 - 60));
 			byte[] sharedSecret = messageDigest.digest(sharedSecretCombo.getBytes());
