@@ -33,19 +33,19 @@ public class VerimatrixPreFetchRunner implements Runnable
 
 	public VerimatrixResource getKey(long resourceId, long positionCount, String streamName)
 	{
-		VerimatrixResource fk = null;
+		VerimatrixResource resource = null;
 
 		String positionId = VerimatrixResource.getPositionId(resourceId,positionCount,streamName);
 
-		if(fk == null)
+		if(resource == null)
 		{
             synchronized(lock)
             {
-            	fk = resourceList.get(positionId);
+            	resource = resourceList.get(positionId);
             	
             }
             
-            if(fk != null)
+            if(resource != null)
             {
                 if(module.debugLog)
                 {
@@ -54,23 +54,23 @@ public class VerimatrixPreFetchRunner implements Runnable
             }
 		}
 		
-		if(fk == null)
+		if(resource == null)
 		{
 			try
 			{
 				if(module.isServerAvailable())
 				{
-					VerimatrixKeyResponse vkr = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress,module.serverPort,module.pingTimeout,module.serverSecure,resourceId,streamName,positionCount);
-					if(vkr.isGoodKey())
+					VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress,module.serverPort,module.pingTimeout,module.serverSecure,resourceId,streamName,positionCount);
+					if(keyResponse.isGoodKey())
 					{			
-						fk = new VerimatrixResource(resourceId,positionCount,streamName);
-						fk.keyBytes = vkr.key;
-						fk.keyUrl = vkr.location;
-	                    fk.keyPath = vkr.locationBase;	                    
-						fk.lastAccessTime = System.currentTimeMillis();
+						resource = new VerimatrixResource(resourceId,positionCount,streamName);
+						resource.keyBytes = keyResponse.key;
+						resource.keyUrl = keyResponse.location;
+	                    resource.keyPath = keyResponse.locationBase;	                    
+						resource.lastAccessTime = System.currentTimeMillis();
 			            synchronized(lock)
 			            {
-			            	resourceList.put(positionId,fk);
+			            	resourceList.put(positionId,resource);
 			            }
 					}
 				}
@@ -81,44 +81,44 @@ public class VerimatrixPreFetchRunner implements Runnable
 				WMSLoggerFactory.getLogger(VerimatrixPreFetchRunner.class).error(FileChunk.getChars(19 - 43, "")+e.toString());
 			}
 			
-            if((fk != null && module.debugLog))
+            if((resource != null && module.debugLog))
             {
             	WMSLoggerFactory.getLogger(VerimatrixPreFetchRunner.class).info(FileChunk.getChars(8 + 1, "") + positionId);
             }
 		}
 		
-        if((fk == null && module.debugLog))
+        if((resource == null && module.debugLog))
         {
         	WMSLoggerFactory.getLogger(VerimatrixPreFetchRunner.class).info(Base64.insert("", 46 + 67) + positionId);
         }
 
-		return fk;
+		return resource;
 	}
 
 	public void preFetchKey(long resourceId, long positionCount, String streamName)
 	{
-		VerimatrixResource fk = new VerimatrixResource(resourceId,positionCount,streamName);
-		preFetchKey(fk);
+		VerimatrixResource resource = new VerimatrixResource(resourceId,positionCount,streamName);
+		preFetchKey(resource);
 	}
 
-	public void preFetchKey(VerimatrixResource fk)
+	public void preFetchKey(VerimatrixResource resource)
 	{
-		String positionId = fk.getPositionId();
+		String positionId = resource.getPositionId();
 		long now = System.currentTimeMillis();
 		
         synchronized(lock)
         {
-        	VerimatrixResource fk2 = resourceList.get(positionId);
+        	VerimatrixResource cachedResource = resourceList.get(positionId);
         	
-        	if(fk2 != null)
+        	if(cachedResource != null)
         	{
         		// This is here to keep the position from being deleted right as it is getting used
-        		fk2.lastAccessTime = now;
+        		cachedResource.lastAccessTime = now;
         	}
         	else
         	{
-        		if(!fetchQueue.contains(fk))
-        			fetchQueue.add(fk);
+        		if(!fetchQueue.contains(resource))
+        			fetchQueue.add(resource);
         	}
         	
         	runIfNeeded();
@@ -193,15 +193,15 @@ public class VerimatrixPreFetchRunner implements Runnable
 
         long now = System.currentTimeMillis();
         
-        for(VerimatrixResource tk : trimList)
+        for(VerimatrixResource resource : trimList)
         {
-        	String positionId = tk.getPositionId();
+        	String positionId = resource.getPositionId();
         	
         	boolean isTrimmed = false;
         	
             synchronized(lock)
             {
-            	if(now - tk.lastAccessTime > trimTimeout) 
+            	if(now - resource.lastAccessTime > trimTimeout) 
             	{
             		resourceList.remove(positionId);
             		isTrimmed = true;
@@ -220,25 +220,25 @@ public class VerimatrixPreFetchRunner implements Runnable
 	
 	public void run()
 	{
-		VerimatrixResource fk = null;
+		VerimatrixResource resource = null;
 		
 		while(true)
 		{
 			try
 			{
-				if(fk != null && module.isServerAvailable())
+				if(resource != null && module.isServerAvailable())
 				{
-					VerimatrixKeyResponse vkr = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress,module.serverPort,module.pingTimeout,module.serverSecure,fk.resourceId,fk.resourceStreamName,fk.positionIndex);
-					if(vkr.isGoodKey())
+					VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress,module.serverPort,module.pingTimeout,module.serverSecure,resource.resourceId,resource.resourceStreamName,resource.positionIndex);
+					if(keyResponse.isGoodKey())
 					{
-						String positionId = fk.getPositionId();
+						String positionId = resource.getPositionId();
 						
-						fk.keyBytes = vkr.key;
-						fk.keyUrl = vkr.location;
-						fk.lastAccessTime = System.currentTimeMillis();
+						resource.keyBytes = keyResponse.key;
+						resource.keyUrl = keyResponse.location;
+						resource.lastAccessTime = System.currentTimeMillis();
 			            synchronized(lock)
 			            {
-			            	resourceList.put(positionId,fk);
+			            	resourceList.put(positionId,resource);
 			            }
 					}
 				}
@@ -256,7 +256,7 @@ public class VerimatrixPreFetchRunner implements Runnable
             		break;
             	}
             	
-            	fk = fetchQueue.remove(0);
+            	resource = fetchQueue.remove(0);
             }
 		}
 	}
