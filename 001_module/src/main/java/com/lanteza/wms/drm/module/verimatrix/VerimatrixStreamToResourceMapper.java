@@ -240,7 +240,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 		mapPath = v;
 	}
 
-	public VerimatrixResourceToStream streamToResource(String streamName, HTTPStreamerSessionCupertino houseSession)
+	public VerimatrixResourceToStream streamToResource(String streamName, HTTPStreamerSessionCupertino httpSession)
 	{
 		return streamToResource(streamName);
 	}
@@ -266,7 +266,7 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
         {
         	vrs = new VerimatrixResourceToStream();
         	vrs.streamName = rh.streamName;
-        	((VerimatrixResource)vrs).resourceId = rh.resourceId;
+        	vrs.resourceId = rh.resourceId;
         	if(rh.positionCount >= 0)
         		vrs.positionCount = rh.positionCount;
         	if(rh.type >= 0)
