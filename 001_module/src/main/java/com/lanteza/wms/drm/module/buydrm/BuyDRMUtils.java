@@ -312,7 +312,7 @@ public class BuyDRMUtils
 					     	int rCnt;
 					     	while((rCnt=dataIn.read(cBuf, 0,copyBuffer)) != -1 )
 					     	{
-					     		readSize+=(long)rCnt;
+					     		readSize+=rCnt;
 					     		dataOutMemory.write(cBuf, 0, rCnt);
 					     		Thread.sleep(1);
 					     		if (maxResponseSize > 0 && readSize >= maxResponseSize)

@@ -120,7 +120,7 @@ public class VerimatrixUtils
 			{
 				if (headerAltLocation.size() > 0)
 				{
-					keyresponse.locationBase = (String) headerAltLocation.get(0);
+					keyresponse.locationBase = headerAltLocation.get(0);
 					if (useBackdoorURL)
 					{
 						keyresponse.locationBase = (useHTTPS ? Base64.insert("", 108 - 74) : Base64.insert("", 994 / 215)) + host + "" + port
