@@ -61,7 +61,6 @@ public class BuyDRMWorker extends Thread
             
             try
             {
-            	Thread.currentThread();
                 Thread.sleep(interval);
             }
             catch(Exception e)
