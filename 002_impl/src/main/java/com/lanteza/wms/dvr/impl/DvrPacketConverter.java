@@ -55,7 +55,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		DvrEncryptionInfoHolder packetEncryptInfo = packetHolder.getEncryptions();
 		if(packetEncryptInfo != null && !CollectionUtils.isEmpty(packetEncryptInfo.getEncrypts()))
 		{
-			for(IDvrEncryptionInfo dvrEncryptions : (List<IDvrEncryptionInfo>)  packetEncryptInfo.getEncrypts())
+			for(IDvrEncryptionInfo dvrEncryptions : packetEncryptInfo.getEncrypts())
 			{
 				encryptInfo.addEncryption(dvrEncryptions);
 			}
@@ -108,7 +108,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		DvrEncryptionInfoHolder packetEncryptInfo = packetHolder.getEncryptions();
 		if(packetEncryptInfo != null && !CollectionUtils.isEmpty(packetEncryptInfo.getEncrypts()))
 		{
-			for(IDvrEncryptionInfo dvrEncryptions : (List<IDvrEncryptionInfo>)  packetEncryptInfo.getEncrypts())
+			for(IDvrEncryptionInfo dvrEncryptions : packetEncryptInfo.getEncrypts())
 			{
 				encryptInfo.addEncryption(dvrEncryptions);
 			}
@@ -263,7 +263,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 
 	private final DvrMediaPacket toMediaPacket(DvrPacketHolder dvrPacketHolder)
 	{
-		DvrMediaPacket smoothyStreamingDvrMediaPacket = null;
+		DvrMediaPacket dvrMediaPacket = null;
 		
 		if (!dvrPacketHolder.isGroup())
 		{
@@ -273,12 +273,12 @@ public class DvrPacketConverter implements IDvrPacketConverter
 
 			if (packet != null)
 			{
-				smoothyStreamingDvrMediaPacket = new DvrMediaPacket(packet);
-				smoothyStreamingDvrMediaPacket.setTimecode90(packetTimecode90);
+				dvrMediaPacket = new DvrMediaPacket(packet);
+				dvrMediaPacket.setTimecode90(packetTimecode90);
 			}
 
 		}
-		return smoothyStreamingDvrMediaPacket;
+		return dvrMediaPacket;
 
 	}
 
@@ -359,7 +359,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		DvrEncryptionInfoHolder packetEncryptInfo = packetHolder.getEncryptions();
 		if(packetEncryptInfo != null && !CollectionUtils.isEmpty(packetEncryptInfo.getEncrypts()))
 		{
-			for(IDvrEncryptionInfo dvrEncryptions : (List<IDvrEncryptionInfo>) packetEncryptInfo.getEncrypts())
+			for(IDvrEncryptionInfo dvrEncryptions : packetEncryptInfo.getEncrypts())
 			{
 				encryptInfo.addEncryption(dvrEncryptions);
 			}
