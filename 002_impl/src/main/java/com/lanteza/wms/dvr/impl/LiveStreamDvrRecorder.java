@@ -498,8 +498,8 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 
 	public void addToChunk(DvrPacketHolder holder)
 	{
-		long videoPTSTimecode = holder.getPacketTimecode();
-		long audioPTSTimecode = holder.getPacketTimecode90();
+		long packetTimecode = holder.getPacketTimecode();
+		long packetTimecode90 = holder.getPacketTimecode90();
 
 		long newPTSTimecode = -1;
 
@@ -511,21 +511,21 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			if (pendingAudioPackets.getCodec() == -1)
 				pendingAudioPackets.setCodec(holder.getCodec());
 
-			if ((pendingAudioPackets.getPacketTimecode() == -1) && (videoPTSTimecode != 0))
+			if ((pendingAudioPackets.getPacketTimecode() == -1) && (packetTimecode != 0))
 			{
-				pendingAudioPackets.setPacketTimecode(videoPTSTimecode);
+				pendingAudioPackets.setPacketTimecode(packetTimecode);
 			}
 
-			if ((pendingAudioPackets.getPacketTimecode90() == -1) && (audioPTSTimecode != 0))
+			if ((pendingAudioPackets.getPacketTimecode90() == -1) && (packetTimecode90 != 0))
 			{
-				pendingAudioPackets.setPacketTimecode90(audioPTSTimecode);
+				pendingAudioPackets.setPacketTimecode90(packetTimecode90);
 
-				if (Math.abs(videoPTSTimecode * 90 - audioPTSTimecode) > 90)
+				if (Math.abs(packetTimecode * 90 - packetTimecode90) > 90)
 				{
 					// converts the PTS to ms
-					newPTSTimecode = (long)Math.round(audioPTSTimecode / 90.0);
+					newPTSTimecode = Math.round(packetTimecode90 / 90.0);
 
-					if (Math.abs(videoPTSTimecode - newPTSTimecode) <= 3)
+					if (Math.abs(packetTimecode - newPTSTimecode) <= 3)
 					{
 						pendingAudioPackets.setPacketTimecode(newPTSTimecode);
 						holder.setPacketTimecode(newPTSTimecode);
@@ -543,10 +543,10 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		}
 		else if (holder.getType() == 9)
 		{
-			if (pendingVideoPackets.getPacketTimecode() == -1 && videoPTSTimecode != 0)
-				pendingVideoPackets.setPacketTimecode(videoPTSTimecode);
-			if (pendingVideoPackets.getPacketTimecode90() == -1 && audioPTSTimecode != 0)
-				pendingVideoPackets.setPacketTimecode90(audioPTSTimecode);
+			if (pendingVideoPackets.getPacketTimecode() == -1 && packetTimecode != 0)
+				pendingVideoPackets.setPacketTimecode(packetTimecode);
+			if (pendingVideoPackets.getPacketTimecode90() == -1 && packetTimecode90 != 0)
+				pendingVideoPackets.setPacketTimecode90(packetTimecode90);
 			if (holder.isCodecConfig())
 			{
 				IMediaCodecInfo codecInfo = holder.getCodecInfo();
@@ -559,8 +559,8 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		}
 		else if (holder.getType() == 18)
 		{
-			if (pendingDataPackets.getPacketTimecode90() == -1 && audioPTSTimecode != 0)
-				pendingDataPackets.setPacketTimecode90(audioPTSTimecode);
+			if (pendingDataPackets.getPacketTimecode90() == -1 && packetTimecode90 != 0)
+				pendingDataPackets.setPacketTimecode90(packetTimecode90);
 			appendHolder(holder, pendingDataPackets);
 		}
 	}
