@@ -4,6 +4,7 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.IDvrChannelManifest;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
@@ -31,16 +32,16 @@ public class DvrManifestDebugUtils
 		dumpChannelManifest(prefix, manifest.getManifestChannel(0), summarize);
 
 		// channel 999
-		dumpChannelManifest(prefix, manifest.getManifestChannel(999), summarize);
+		dumpChannelManifest(prefix, manifest.getManifestChannel(IDvrConstants.CHANNEL_CODEC), summarize);
 
 		// channel 998
-		dumpChannelManifest(prefix, manifest.getManifestChannel(998), summarize);
+		dumpChannelManifest(prefix, manifest.getManifestChannel(IDvrConstants.CHANNEL_ONMETADATA), summarize);
 
 		// channel 9
-		dumpChannelManifest(prefix, manifest.getManifestChannel(9), summarize);
+		dumpChannelManifest(prefix, manifest.getManifestChannel(IDvrConstants.CHANNEL_VIDEO), summarize);
 
 		// channel 8
-		dumpChannelManifest(prefix, manifest.getManifestChannel(8), summarize);
+		dumpChannelManifest(prefix, manifest.getManifestChannel(IDvrConstants.CHANNEL_AUDIO), summarize);
 	}
 	
 	/**
