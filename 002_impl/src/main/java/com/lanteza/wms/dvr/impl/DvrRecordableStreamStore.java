@@ -8,6 +8,7 @@ import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPacketHolder;
 import com.lanteza.wms.dvr.DvrStreamStoreBase;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
@@ -75,8 +76,8 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 			if (!fileSystem.createFileSystem())
 			{
 				String contextStr = getContextStr();
-				String selectDir  = Base64.insert("",-50-58);
-		    	String msg = String.format(selectDir, Base64.insert("",37-(-4)),contextStr, fileSystem);
+				String msgFormat  = Base64.insert("",-50-58);
+		    	String msg = String.format(msgFormat, Base64.insert("",37-(-4)),contextStr, fileSystem);
 				WMSLoggerFactory.getLogger(loggerClass).error(msg);
 			}
 		}
@@ -86,9 +87,9 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 
 	protected void stopIfMaximumRecordingReached()
 	{
-		int storageFileType = 8;			// audio
+		int storageFileType = IDvrConstants.CHANNEL_AUDIO;			// audio
 		if (hasVideo())
-			storageFileType = 9;			// video
+			storageFileType = IDvrConstants.CHANNEL_VIDEO;			// video
 		if(manifest == null)
 		{
 			return;
