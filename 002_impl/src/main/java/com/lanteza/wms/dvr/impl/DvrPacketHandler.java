@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr.impl;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.DvrAMFPacket;
@@ -281,12 +282,12 @@ public class DvrPacketHandler
 			
 			                    AMFDataList requestDataList = new AMFDataList(data, startOffset, data.length - startOffset);
 			                    // the first entry must be a string
-			                    if (requestDataList.size() > 1 && requestDataList.get(0).getType() == 2)
+			                    if (requestDataList.size() > 1 && requestDataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 			                    {
 			                        if (requestDataList.getString(0).equals(Base64.insert("", 20)))
 			                            requestDataList.remove(0);
 			
-			                        if (requestDataList.size() > 1 && requestDataList.get(0).getType() == 2
+			                        if (requestDataList.size() > 1 && requestDataList.get(0).getType() == AMFData.DATA_TYPE_STRING
 			                                && requestDataList.getString(0).equalsIgnoreCase(FileChunk.getChars(169, "")))
 			                        {
 			                        	this.metaDataPacket = packet;
