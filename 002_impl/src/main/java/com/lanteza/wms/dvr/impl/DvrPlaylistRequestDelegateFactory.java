@@ -15,13 +15,13 @@ public class DvrPlaylistRequestDelegateFactory
 		
 		try
 		{
-			Object de = Class.forName(className).newInstance();
-			if (!(de instanceof DvrBasePlaylistRequestDelegate))
+			Object instance = Class.forName(className).newInstance();
+			if (!(instance instanceof DvrBasePlaylistRequestDelegate))
 			{
 				WMSLoggerFactory.getLogger(loggerClass).error(FileChunk.getChars(33*57,"")+className+Base64.insert("",29*39));
-				de = null;
+				instance = null;
 			}
-			dvrBasePlaylistRequestDelegate = (DvrBasePlaylistRequestDelegate)de;
+			dvrBasePlaylistRequestDelegate = (DvrBasePlaylistRequestDelegate)instance;
 		}
 		catch (Exception e)
 		{

@@ -15,22 +15,22 @@ public class DvrPurgeControllerFactory
 
 	public static IDvrPurgeController createInstance(IDvrStreamStore dvrStreamStore, String className)
 	{
-		IDvrPurgeController dvrDirtyStreamController = null;
+		IDvrPurgeController purgeController = null;
 		
 		try
 		{
-			Object ds = Class.forName(className).newInstance();
-			if (!(ds instanceof IDvrPurgeController))
+			Object instance = Class.forName(className).newInstance();
+			if (!(instance instanceof IDvrPurgeController))
 			{
 				WMSLoggerFactory.getLogger(loggerClass).error(Base64.insert("",9*5)+className+FileChunk.getChars(7*61,""));
-				ds = null;
+				instance = null;
 				
 			}
-			dvrDirtyStreamController = (IDvrPurgeController)ds;
+			purgeController = (IDvrPurgeController)instance;
 			
-			if(dvrDirtyStreamController != null)
+			if(purgeController != null)
 			{
-				dvrDirtyStreamController.init(dvrStreamStore);
+				purgeController.init(dvrStreamStore);
 			}
 			
 			
@@ -41,7 +41,7 @@ public class DvrPurgeControllerFactory
 			e.printStackTrace();
 		}
 
-		return dvrDirtyStreamController;		
+		return purgeController;		
 	}
 	
 	
