@@ -72,7 +72,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	private List<SanJoseRepeaterHolder> repeaterItems = new ArrayList<SanJoseRepeaterHolder>();
 	
 	// chunk interface internal vars
-	private int chunkNumber = -1;						// TS - stream mode of the current chunk
+	private int streamMode = -1;						// TS - stream mode of the current chunk
 	private int audioTrackIndex = -1;					// TS - audio track id
 	private int videoTrackIndex = -1;					// TS - video track id
 	private LiveStreamPacketizerSanJoseChunk currentChunk = null;	// TS - current chunk
@@ -318,7 +318,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		// add a repeater item
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, 0, holder);  
-		repeaterHolder.setRepeaterType(7);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 		repeaterSequence++;			
 		synchronized (lock)
 		{
@@ -336,7 +336,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 
 		// add a repeater item
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);  
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(codecInfo);
 		repeaterSequence++;
 		synchronized (lock)
@@ -355,7 +355,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		// add a repeater item 
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);  
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(codecInfo);
 		repeaterSequence++;			
 		synchronized (lock)
@@ -380,11 +380,11 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	
 	// ISanJoseChunkWriter interface methods
 	
-	public void startChunk(int chunkNumber, int audioTrackIndex, int videoTrackIndex, long timecode)
+	public void startChunk(int streamMode, int audioTrackIndex, int videoTrackIndex, long timecode)
 	{
 		// set current chunk parameters
 		this.chunkCounter++;
-		this.chunkNumber = chunkNumber;
+		this.streamMode = streamMode;
 		this.audioTrackIndex = audioTrackIndex;
 		this.videoTrackIndex = videoTrackIndex;
 	
@@ -402,7 +402,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		}
 		
 		// start the chunk
-		this.startChunkTS(chunkCounter, false, chunkNumber, audioTrackIndex, videoTrackIndex, timecode, encUrl, encRepeaterBytes);
+		this.startChunkTS(chunkCounter, false, streamMode, audioTrackIndex, videoTrackIndex, timecode, encUrl, encRepeaterBytes);
 
 		// add metadata as a flv script tag
 		SanJoseTSHolder metaDataHolder = new SanJoseTSHolder(18, -1, metaData, 0, metaData.length, timecode);		
@@ -819,20 +819,20 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 
 	public long[] getChunkRange()
 	{
-		long[] lastChunkIndex = new long[2];
+		long[] chunkRange = new long[2];
 		try
 		{
 			synchronized (this.lock)
 			{
-	            lastChunkIndex[0] = this.chunks.firstKey();
-	            lastChunkIndex[1] = this.chunks.lastKey();
+	            chunkRange[0] = this.chunks.firstKey();
+	            chunkRange[1] = this.chunks.lastKey();
 			}
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.insert("", 1229 / 243) + e.toString());
 		}
-		return lastChunkIndex;
+		return chunkRange;
 	}
 
 	public LiveStreamPacketizerSanJoseChunk getChunkByIndex(long chunkIndex)
@@ -1010,8 +1010,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				int height = 0;
 				if (vci != null)
 				{
-					width = (int)vci.getDisplayWidth();
-					height = (int)vci.getDisplayHeight();				
+					width = vci.getDisplayWidth();
+					height = vci.getDisplayHeight();				
 				}
 				if (width > maxWidth)
 				{
@@ -1113,15 +1113,15 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					MediaCodecInfoVideo vci = latestChunk.getCodecInfoVideo();
 					if (vci != null)
 					{
-						width = (int)vci.getDisplayWidth();
-						height = (int)vci.getDisplayHeight();				
+						width = vci.getDisplayWidth();
+						height = vci.getDisplayHeight();				
 					}
 				}
 			}
 
 			String strHVCBase64 = null;
 			if (metaData != null)
-				strHVCBase64 = Base64.encodeBytes(metaData, metaDataStart, metaDataLen, 8); 
+				strHVCBase64 = Base64.encodeBytes(metaData, metaDataStart, metaDataLen, Base64.DONT_BREAK_LINES); 
 
 			String tokenStr = Base64.insert("", 49 - 10);
 			
