@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
@@ -42,7 +43,7 @@ public class SanJosePacketHandler {
 	private int audioCodecId = -1;
 	private boolean codecWaitDone = false;
 	private long waitStartTimecode = -1;
-	private int chunkIndex = 1;
+	private int streamMode = LiveStreamPacketizerSanJose.STREAMMODE_TS;
 
 	private List<SanJosePacketHolder> pendingHolders = new ArrayList<SanJosePacketHolder>();
 
@@ -166,14 +167,14 @@ public class SanJosePacketHandler {
 								position++;
 							}
 							AMFDataList dataList = new AMFDataList(data, position, data.length - position);
-							if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+							if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 							{
 								if (dataList.getString(0).equals(FileChunk.getChars(44 + 65, "")))
 								{
 									dataList.remove(0);
 								}
 
-								if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+								if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 								{
 									if (dataList.getString(0).equalsIgnoreCase(FileChunk.getChars(-17 - -4, "")))
 									{
@@ -408,7 +409,6 @@ public class SanJosePacketHandler {
 							audioDropCount = 0;
 
 							long orgTimecode = timecode;
-							long pts = timecode * (long) 90;
 
 							if (!codecConfig && audioCodecId == 10 && aacFrameInfo != null)
 							{
@@ -421,7 +421,7 @@ public class SanJosePacketHandler {
 								{
 									long sampleTimecode = audioSampleTimecode + aacFrameInfo.getSampleCount();
 
-									long aacts = Math.round((double) (sampleTimecode * (long) 1000) / (double) audioSampleRate);
+									long aacts = Math.round((double) (sampleTimecode * 1000) / (double) audioSampleRate);
 
 									int tsDelta = (int) Math.abs(aacts - orgTimecode);
 									if (debugAACTimecodes)
@@ -430,13 +430,12 @@ public class SanJosePacketHandler {
 									if (tsDelta <= 1)
 									{
 										// keep the timecode in sync with the sample clock
-										long audioPTS = (long) Math.round((double) ((long) sampleTimecode * (long) 90000) / (double) audioSampleRate);
 										audioSampleTimecode = sampleTimecode;
 									}
 									else
 									{
 										// if the delta is too high sync the sample clock with the timecode
-										audioSampleTimecode = (long) Math.round((double) orgTimecode * (double) audioSampleRate / (double) 1000);
+										audioSampleTimecode = Math.round((double) orgTimecode * (double) audioSampleRate / (double) 1000);
 										if (debugAACTimecodes)
 											System.out.println(FileChunk.getChars(41 * 23, "") + audioSampleTimecode);
 									}
@@ -840,7 +839,7 @@ public class SanJosePacketHandler {
 
 	private final void beginChunk(long timecode)
 	{
-		chunkWriter.startChunk(chunkIndex, videoCodecId, audioCodecId, timecode);
+		chunkWriter.startChunk(streamMode, videoCodecId, audioCodecId, timecode);
 		audioPacketsInChunk = 0;
 		videoPacketsInChunk = 0;
 		dataPacketsInChunk = 0;
