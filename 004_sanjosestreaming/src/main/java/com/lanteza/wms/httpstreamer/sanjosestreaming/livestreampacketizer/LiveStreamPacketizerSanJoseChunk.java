@@ -30,7 +30,7 @@ public class LiveStreamPacketizerSanJoseChunk
 	private int								   videoCount		= 0;
 	private int								   videoKeyCount	= 0;
 
-	private int								   streamMode		= 1;
+	private int								   streamMode		= LiveStreamPacketizerSanJose.STREAMMODE_TS;
 
 	private MediaCodecInfoAudio				   codecInfoAudio	= null;
 	private MediaCodecInfoVideo				   codecInfoVideo	= null;
@@ -144,9 +144,9 @@ public class LiveStreamPacketizerSanJoseChunk
 		this.dataSize = dataSize;
 	}
 
-	public void incDataSize(int boffset)
+	public void incDataSize(int dataLen)
 	{
-		this.dataSize = dataSize + boffset;
+		this.dataSize = dataSize + dataLen;
 	}
 
 	public boolean isWritePAT()
