@@ -149,12 +149,11 @@ public class SanJosePacketHolder
 	@Override
 	public String toString()
 	{
-		String x = String.format(Base64.insert("", 41 - 16), 
+		return String.format(Base64.insert("", 41 - 16), 
 				type, 
 				codec, 
 				codecConfig ? FileChunk.getChars(21 * 11, "") : FileChunk.getChars(616 / 135, ""), 
 				timecode, 
 				dataLen);
-		return x;
 	}
 }
