@@ -20,7 +20,7 @@ public class SanJoseEncryptor
 	SecretKeySpec			 keySpec		= null;
 	Cipher					 cipher			= null;
 
-	public void init(SanJoseEncInfo encInfo, int n)
+	public void init(SanJoseEncInfo encInfo, int chunkIndex)
 	{
 		if (initProvider)
 		{
@@ -37,7 +37,7 @@ public class SanJoseEncryptor
 
 		keySpec = new SecretKeySpec(encInfo.getEncKeyBytes(), Base64.insert("", 10 - 28));
 		byte[] ivb = new byte[16];
-		BufferUtils.longToByteArray((long) n, ivb, 8, 8);
+		BufferUtils.longToByteArray(chunkIndex, ivb, 8, 8);
 		AlgorithmParameterSpec ivspec = new IvParameterSpec(ivb);
 		try
 		{
