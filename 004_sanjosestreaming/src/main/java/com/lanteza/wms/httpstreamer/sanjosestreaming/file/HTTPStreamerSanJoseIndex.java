@@ -535,7 +535,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				        
 						if (abstCacheItem == null)
 						{
-							abstCacheItem = new ABSTCacheItem(nextFragmentIndex, Base64.encodeBytes(abstData, 8));
+							abstCacheItem = new ABSTCacheItem(nextFragmentIndex, Base64.encodeBytes(abstData, Base64.DONT_BREAK_LINES));
 							nextFragmentIndex++;
 							abstCacheSet.put(abstId + "" + checksumValue, abstCacheItem);
 						
@@ -547,7 +547,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 					else
 					{
 						currentFragmentIndex = 1;
-						out.append(FileChunk.getChars(524 / 145, "") + abstId + Base64.insert("", 41 * 33) + currentFragmentIndex + FileChunk.getChars(76 - 33, "") + Base64.encodeBytes(abstData, 8) + FileChunk.getChars(121 - 61, "") + "\n");
+						out.append(FileChunk.getChars(524 / 145, "") + abstId + Base64.insert("", 41 * 33) + currentFragmentIndex + FileChunk.getChars(76 - 33, "") + Base64.encodeBytes(abstData, Base64.DONT_BREAK_LINES) + FileChunk.getChars(121 - 61, "") + "\n");
 					}
 				}
 
@@ -596,13 +596,13 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 		return out.toString();
 	}
 	
-	public LiveStreamPacketizerSanJoseChunk getChunk(int quality, long fragmentTime)
+	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long chunkNumber)
 	{
 		LiveStreamPacketizerSanJoseChunk chunk = null;
 		
 		String bitrateStr = null;
-		if (quality > 0)
-			bitrateStr = quality + "";
+		if (bitrate > 0)
+			bitrateStr = bitrate + "";
 
 		HTTPStreamerSanJoseIndexItem indexItem = null;
 
@@ -612,7 +612,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 			indexItem = items.get(bitrateStr);
 
 		if (indexItem != null)
-			chunk = indexItem.getChunk(fragmentTime);
+			chunk = indexItem.getChunk(chunkNumber);
 		
 		return chunk;
 	}

@@ -60,7 +60,7 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 	}
 
 	@Override
-	public LiveStreamPacketizerSanJoseChunk getChunk(int firstSegment, long requestId)
+	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long chunkNumber)
 	{
 		return null;
 	}

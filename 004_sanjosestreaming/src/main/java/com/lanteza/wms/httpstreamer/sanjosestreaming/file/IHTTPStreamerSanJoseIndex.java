@@ -13,7 +13,7 @@ public interface IHTTPStreamerSanJoseIndex
 	public void indexFile(IHTTPStreamerSession httpStreamerSession);
 	public void close();
 	public void open();
-	public LiveStreamPacketizerSanJoseChunk getChunk(int ticket, long chunkNumber);
+	public LiveStreamPacketizerSanJoseChunk getChunk(int bitrate, long chunkNumber);
 	public IHTTPStreamerApplicationContext getApplicationContext();
 	public IHTTPStreamerSession getHttpStreamerSession();
 	public String getStreamName();
