@@ -230,9 +230,9 @@ public class HTTPStreamerSanJoseIndexItem
     			int chunkIndex = (int)(chunkNumber-1);
     			if (chunkIndex < items.size())
     			{
-    				IHTTPStreamerSanJoseIndexItem index = items.get(chunkIndex);
+    				IHTTPStreamerSanJoseIndexItem indexItem = items.get(chunkIndex);
     				chunk = new LiveStreamPacketizerSanJoseChunk(chunkIndex);
-    				mediaReader.fillChunk(this,index,chunk);
+    				mediaReader.fillChunk(this,indexItem,chunk);
     				chunk.addMDATHeader();
     			}
     		}
