@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.file;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerFileInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseHTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -135,7 +136,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
 
 				chunk.setStartTimecode(startMS);
 				chunk.setDuration(stopMS - startMS);
-				chunk.setStreamMode(startSample >= 0 ? 1 : (audioCodec == 2 ? 2 : 3));
+				chunk.setStreamMode(startSample >= 0 ? LiveStreamPacketizerSanJose.STREAMMODE_TS : (audioCodec == 2 ? LiveStreamPacketizerSanJose.STREAMMODE_MP3 : LiveStreamPacketizerSanJose.STREAMMODE_AAC));
 
 				// position the cursor at the fragment's first video sample and the audio sample of its time
 				long aSample = cursor.containsAudio() ? cursor.audioTimecodeToSample(cursor.audioTimeMillisToTimecode(startMS)) : -1;

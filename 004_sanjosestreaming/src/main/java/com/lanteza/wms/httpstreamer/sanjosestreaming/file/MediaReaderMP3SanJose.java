@@ -6,6 +6,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerFileInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseHTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -120,7 +121,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 				
 				chunk.setStartTimecode(chunkStartTime);
 				chunk.setDuration(chunkStopTime-chunkStartTime);
-				chunk.setStreamMode(2);
+				chunk.setStreamMode(LiveStreamPacketizerSanJose.STREAMMODE_MP3);
 				
 				long timecode = sample2TC(currentSample);
 				if (timecode < chunkStartTime || timecode >= (chunkStartTime + (maxChunkDurationMs/2)))
