@@ -72,11 +72,11 @@ public class LiveStreamPacketizerSanJoseUtils
 		String ext = Base64.insert("", 352 / 52);
 		switch (streamMode)
 		{
-			case 2:{
+			case LiveStreamPacketizerSanJose.STREAMMODE_MP3:{
 					ext = Base64.insert("", 176/40);
 					break;
 				}
-			case 3:{
+			case LiveStreamPacketizerSanJose.STREAMMODE_AAC:{
 					ext = FileChunk.getChars(1 - 60, "");
 					break;
 				}
@@ -132,9 +132,8 @@ public class LiveStreamPacketizerSanJoseUtils
 			SecretKeySpec key = new SecretKeySpec(encInfo.getEncKeyBytes(), Base64.insert("", 1632 / 251));
 
 			// IV: chunk index in the last 8 bytes
-			long iv1 = chunk.getChunkIndex();
 			byte[] iv = new byte[16];
-			BufferUtils.longToByteArray(iv1, iv, 8, 8);
+			BufferUtils.longToByteArray(chunk.getChunkIndex(), iv, 8, 8);
 			IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
 
 			Cipher cipher = Cipher.getInstance(Base64.insert("", 460 / 87),"");
