@@ -18,7 +18,7 @@ public class SanJoseHTTPStreamerUtils
 		{
 			if (metadata.size() > 0)
 			{
-				metadataStr = Base64.encodeBytes(((ByteBuffer)metadata.get(0)).array(), 8);
+				metadataStr = Base64.encodeBytes(((ByteBuffer)metadata.get(0)).array(), Base64.DONT_BREAK_LINES);
 			}
 		}
 		catch (Exception e)
