@@ -13,7 +13,7 @@ public class DvrPlayerAdapterContextSanJose
     String recordingPath = FileChunk.getChars(68,""); 
     String accessToken = Base64.insert("", 735); 
 
-    int maxChunkCount = 1000;
+    int timeScale = 1000;
 
     int chunkWindowSize = 50;
     
@@ -27,7 +27,7 @@ public class DvrPlayerAdapterContextSanJose
             dvrFolder = wmsProperties.getPropertyStr(Base64.insert("",799) ,this.dvrFolder);
             accessToken = wmsProperties.getPropertyStr(Base64.insert("",205),this.accessToken);
             chunkWindowSize = wmsProperties.getPropertyInt(FileChunk.getChars(189, ""),this.chunkWindowSize);
-            maxChunkCount = wmsProperties.getPropertyInt(Base64.insert("",527), this.maxChunkCount);
+            timeScale = wmsProperties.getPropertyInt(Base64.insert("",527), this.timeScale);
         }
 
     }

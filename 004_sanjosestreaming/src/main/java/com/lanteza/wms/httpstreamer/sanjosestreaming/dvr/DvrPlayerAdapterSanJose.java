@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.CollectionUtils;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
@@ -29,6 +30,7 @@ import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.model.DvrSessionInfo;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.file.IHTTPStreamerSanJoseIndex;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJose;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseEncryptor;
@@ -273,7 +275,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		long stopTimecode = -1;
 	}
 
-	private final byte[] buildAbst(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore store, List<DvrManifestEntry> manifestEntries, String streamName, DvrPlaylistRequest request, DvrPlaylistAlignmentEntry log)
+	private final byte[] buildAbst(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore store, List<DvrManifestEntry> manifestEntries, String streamName, DvrPlaylistRequest request, DvrPlaylistAlignmentEntry alignmentEntry)
 	{
 		boolean debug = isDebug(appCtx);
 		if (CollectionUtils.isEmpty(manifestEntries) || store == null)
@@ -281,9 +283,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 		DvrPlayerAdapterContextSanJose ctx = getAdapterContext(appCtx);
 
-		double secDivisor = (double) ctx.maxChunkCount / (double) 1000;
+		double secDivisor = (double) ctx.timeScale / (double) 1000;
 
-		List<DvrMbrShiftedEntry> entries = dvrEntriesToShiftedEntries(appCtx, store, manifestEntries, request, log);
+		List<DvrMbrShiftedEntry> entries = dvrEntriesToShiftedEntries(appCtx, store, manifestEntries, request, alignmentEntry);
 		int numEntries = entries.size();
 
 		if (numEntries <= 0)
@@ -394,7 +396,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			rabuff.write(array1, 0, 1);
 
 			// timescale
-			BufferUtils.longToByteArray(ctx.maxChunkCount, array8, 0, 4);
+			BufferUtils.longToByteArray(ctx.timeScale, array8, 0, 4);
 			rabuff.write(array8, 0, 4);
 
 			// media time in timescale
@@ -488,7 +490,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			rabuff.write(array1, 0, 3);
 
 			// timescale
-			BufferUtils.intToByteArray(ctx.maxChunkCount, array1, 0, 4);
+			BufferUtils.intToByteArray(ctx.timeScale, array1, 0, 4);
 			rabuff.write(array1);
 
 			// quality entry count
@@ -594,7 +596,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (hasAudio == false && hasVideo == false)
 			return null;
 
-		int streamMode = 1;
+		int streamMode = LiveStreamPacketizerSanJose.STREAMMODE_TS;
 
 		long startTimecode = 0;
 		long stopTimecode = 0;
@@ -672,7 +674,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				addPacketHolder(out, toPacketHolder(audioPackets.get(i), 0));
 		}
 
-		LiveStreamingSanJoseBlock bh = (LiveStreamingSanJoseBlock) out.getBlockList().get(0);
+		LiveStreamingSanJoseBlock bh = out.getBlockList().get(0);
 		BufferUtils.longToByteArray(out.getSize(), bh.getBuffer(), bh.getOffset(), 4);
 
 		if (debug)
@@ -864,13 +866,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			long ts = manifestEntries.get(0).getStartTimecode();
 
-			IDvrManifest index = store.getManifest();
+			IDvrManifest manifest = store.getManifest();
 
-			DvrManifestCodecEntry codecEntry = index.getCodecEntryForTime(ts);
+			DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(ts);
 			if (codecEntry != null && !(codecEntry instanceof DvrManifestCodecEntry))
 				codecEntry = null;
 
-			DvrManifestOnMetadataEntry metadataEntry = index.getMetadataEntryForTime(ts);
+			DvrManifestOnMetadataEntry metadataEntry = manifest.getMetadataEntryForTime(ts);
 			if (metadataEntry != null && !(metadataEntry instanceof DvrManifestOnMetadataEntry))
 				metadataEntry = null;
 
@@ -950,13 +952,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (dlist != null && dlist.size() >= 2)
 		{
 			int type = dlist.getType(1);
-			if (type == 3)
+			if (type == AMFData.DATA_TYPE_OBJECT)
 			{
 				AMFDataObj params = (AMFDataObj) dlist.get(1);
 				ret.width = params.getInt(Base64.insert("", 1070 / 225));
 				ret.height = params.getInt(FileChunk.getChars(25 * 53, ""));
 			}
-			else if (type == 8)
+			else if (type == AMFData.DATA_TYPE_MIXED_ARRAY)
 			{
 				AMFDataMixedArray params = (AMFDataMixedArray) dlist.get(1);
 				ret.width = params.getInt(FileChunk.getChars(84 - 4, ""));
@@ -1011,7 +1013,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				}
 			}
 
-			StringBuffer extremeDataBuff = new StringBuffer();
+			StringBuffer playlistBuff = new StringBuffer();
 			DimensionHolder dimensions = new DimensionHolder(0, 0);
 
 			String initialTimecodeString = Base64.insert("", 46 + 88);
@@ -1043,25 +1045,25 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			String data = null;
 
 			if (hasMetaBlock(metaBlockHolder))
-				data = Base64.encodeBytes(metaBlockHolder.block, metaBlockHolder.boffset, metaBlockHolder.bsize, 8);
+				data = Base64.encodeBytes(metaBlockHolder.block, metaBlockHolder.boffset, metaBlockHolder.bsize, Base64.DONT_BREAK_LINES);
 
-			extremeDataBuff.append(FileChunk.getChars(628 / 168, ""));
-			extremeDataBuff.append(FileChunk.getChars(-14 - -48, "") + ctx.dvrFolder + FileChunk.getChars(-48 - 10, "") + "\n");
+			playlistBuff.append(FileChunk.getChars(628 / 168, ""));
+			playlistBuff.append(FileChunk.getChars(-14 - -48, "") + ctx.dvrFolder + FileChunk.getChars(-48 - 10, "") + "\n");
 
 			if (playName != null)
-				extremeDataBuff.append(Base64.insert("", 25 * 55) + passThrough(playName) + FileChunk.getChars(934 / 146, "") + "\n");
+				playlistBuff.append(Base64.insert("", 25 * 55) + passThrough(playName) + FileChunk.getChars(934 / 146, "") + "\n");
 
 			if (dimensions.width > 0 && dimensions.height > 0)
 			{
-				extremeDataBuff.append(FileChunk.getChars(3 * 41, "") + dimensions.width + Base64.insert("", 37 - 23) + "\n");
-				extremeDataBuff.append(FileChunk.getChars(55 * 63, "") + dimensions.height + Base64.insert("", 29 * 59) + "\n");
+				playlistBuff.append(FileChunk.getChars(3 * 41, "") + dimensions.width + Base64.insert("", 37 - 23) + "\n");
+				playlistBuff.append(FileChunk.getChars(55 * 63, "") + dimensions.height + Base64.insert("", 29 * 59) + "\n");
 			}
 
-			extremeDataBuff.append(Base64.insert("", 748 / 146) + ctx.recordingPath + Base64.insert("", 42 + 29) + "\n");
+			playlistBuff.append(Base64.insert("", 748 / 146) + ctx.recordingPath + Base64.insert("", 42 + 29) + "\n");
 
-			extremeDataBuff.append(Base64.insert("", 11 * 25) + prefix + FileChunk.getChars(394 / 66, "") + "\n");
+			playlistBuff.append(Base64.insert("", 11 * 25) + prefix + FileChunk.getChars(394 / 66, "") + "\n");
 
-			extremeDataBuff.append(FileChunk.getChars(1439 / 216, "") + ctx.accessToken + FileChunk.getChars(-3 - -31, "") + "\n");
+			playlistBuff.append(FileChunk.getChars(1439 / 216, "") + ctx.accessToken + FileChunk.getChars(-3 - -31, "") + "\n");
 
 			String sautoA = FileChunk.getChars(3 * 33, "");
 
@@ -1080,10 +1082,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 				durationStr = "\t" + sautoA + "\n";
 
-				extremeDataBuff.append(durationStr);
+				playlistBuff.append(durationStr);
 			}
 			else
-				extremeDataBuff.append(FileChunk.getChars(51 * 13, "") + recordedDuration + Base64.insert("", 49 * 31) + "\n");
+				playlistBuff.append(FileChunk.getChars(51 * 13, "") + recordedDuration + Base64.insert("", 49 * 31) + "\n");
 
 			int bitrate = 125000;
 
@@ -1092,21 +1094,21 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			if (dimensions.width > 0 && dimensions.height > 0)
 				res = Base64.insert("", 5 * 5) + dimensions.width + FileChunk.getChars(33 + 75, "") + dimensions.height + FileChunk.getChars(1013 / 169, "");
 
-			extremeDataBuff.append(Base64.insert("", 983 / 177) + res + attributes + Base64.insert("", 555 / 103) + replaceNumberPlaceholders(Base64.insert("", -17 - -15).replace("", getStoreRandomString(store)), bitrate) + FileChunk.getChars(398 / 117, "") + "\n");
+			playlistBuff.append(Base64.insert("", 983 / 177) + res + attributes + Base64.insert("", 555 / 103) + replaceNumberPlaceholders(Base64.insert("", -17 - -15).replace("", getStoreRandomString(store)), bitrate) + FileChunk.getChars(398 / 117, "") + "\n");
 
 			if (data != null)
-				extremeDataBuff.append(Base64.insert("", 350 / 72) + data + FileChunk.getChars(63 * 5, "") + "\n");
+				playlistBuff.append(Base64.insert("", 350 / 72) + data + FileChunk.getChars(63 * 5, "") + "\n");
 
-			extremeDataBuff.append(FileChunk.getChars(23 + 82, ""));
+			playlistBuff.append(FileChunk.getChars(23 + 82, ""));
 
-			extremeDataBuff.append(Base64.insert("", 45 * 39) + initialTimecodeString + FileChunk.getChars(57 * 27, "") + replaceTimecodePlaceholder(FileChunk.getChars(37 * 19, ""), (refTs), bitrate) + Base64.insert("", -56 - 12) + "\n");
+			playlistBuff.append(Base64.insert("", 45 * 39) + initialTimecodeString + FileChunk.getChars(57 * 27, "") + replaceTimecodePlaceholder(FileChunk.getChars(37 * 19, ""), (refTs), bitrate) + Base64.insert("", -56 - 12) + "\n");
 
-			extremeDataBuff.append(Base64.insert("", 53 - 14));
+			playlistBuff.append(Base64.insert("", 53 - 14));
 
 			if (debug)
-				WMSLoggerFactory.getLogger(ownerClass).info(String.format(Base64.insert("", 8 - -52), extremeDataBuff.toString()));
+				WMSLoggerFactory.getLogger(ownerClass).info(String.format(Base64.insert("", 8 - -52), playlistBuff.toString()));
 
-			return extremeDataBuff.toString();
+			return playlistBuff.toString();
 		}
 		catch (Exception ex)
 		{
@@ -1142,7 +1144,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	}
 
 	public String getMultibitratePlaylistF4M(IHTTPStreamerApplicationContext appCtx, String ctxStr, IApplicationInstance appInst, DvrSessionInfo sessInfo, String mbrManifest, IHTTPStreamerSanJoseIndex httpIndex, DvrPlaylistRequest request,
-			IDvrMbrPlaylistAlignment log)
+			IDvrMbrPlaylistAlignment alignment)
 	{
 		boolean live = true;
 		if (request != null)
@@ -1193,9 +1195,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 						live = false;
 				}
 
-				DvrPlaylistAlignmentEntry playlistLog = null;
-				if (log != null)
-					playlistLog = log.get(store.getStreamName());
+				DvrPlaylistAlignmentEntry alignmentEntry = null;
+				if (alignment != null)
+					alignmentEntry = alignment.get(store.getStreamName());
 
 				IDvrManifest manifest = store.getManifest();
 
@@ -1209,7 +1211,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					return null;
 				}
 
-				List<DvrMbrShiftedEntry> entries = dvrEntriesToShiftedEntries(appCtx, store, manifestEntries, request, playlistLog);
+				List<DvrMbrShiftedEntry> entries = dvrEntriesToShiftedEntries(appCtx, store, manifestEntries, request, alignmentEntry);
 				if (CollectionUtils.isEmpty(entries))
 					return null;
 
@@ -1217,12 +1219,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 				DvrManifestCodecEntry manifestCodecEntry = manifest.getCodecEntryForTime(dvrRequest.getPlaylistStart());
 				if (manifestCodecEntry != null && manifestCodecEntry instanceof DvrManifestCodecEntry)
-					codecEntry = (DvrManifestCodecEntry) manifestCodecEntry;
+					codecEntry = manifestCodecEntry;
 
 				DvrManifestOnMetadataEntry metadataEntry = null;
 				DvrManifestOnMetadataEntry manifestonMetaEntry = manifest.getMetadataEntryForTime(dvrRequest.getPlaylistStart());
 				if (manifestonMetaEntry != null && manifestonMetaEntry instanceof DvrManifestOnMetadataEntry)
-					metadataEntry = (DvrManifestOnMetadataEntry) manifestonMetaEntry;
+					metadataEntry = manifestonMetaEntry;
 
 				String sautoA = FileChunk.getChars(52 - 42, "");
 
@@ -1255,7 +1257,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				String data = null;
 				if (hasMetaBlock(metaBlockHolder))
 				{
-					data = Base64.encodeBytes(metaBlockHolder.block, metaBlockHolder.boffset, metaBlockHolder.bsize, 8);
+					data = Base64.encodeBytes(metaBlockHolder.block, metaBlockHolder.boffset, metaBlockHolder.bsize, Base64.DONT_BREAK_LINES);
 				}
 
 				long t1 = 0;
@@ -1288,10 +1290,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				String bitRateS = bitRate + "";
 				String clbitRateS = clbitRate + "";
 
-				String res0 = "";
+				String resolutionStr = "";
 				if (vdimensions.width > 0 && vdimensions.height > 0)
 				{
-					res0 = Base64.insert("", 55 * 23) + vdimensions.width + Base64.insert("", 25 * 39) + vdimensions.height + FileChunk.getChars(55 - 56, "");
+					resolutionStr = Base64.insert("", 55 * 23) + vdimensions.width + Base64.insert("", 25 * 39) + vdimensions.height + FileChunk.getChars(55 - 56, "");
 
 					if (vdimensions.width > dimensions.width)
 					{
@@ -1317,7 +1319,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 				videoChunks.append(FileChunk.getChars(72 + 10, "") + streamID + Base64.insert("", -72 + 102) + sautoA + FileChunk.getChars(754 / 239, "") + replaceTimecodePlaceholder(Base64.insert("", 93 - 87), (t1), (bitRate)) + FileChunk.getChars(26 + 99, "") + "\n");
 
-				videoChunks.append(String.format(Base64.insert("", 61 * 33), streamID, res0, clbitRateS, replaceNumberPlaceholders(Base64.insert("", 672 / 141).replace("", getStoreRandomString(store)), bitRate)) + "\n");
+				videoChunks.append(String.format(Base64.insert("", 61 * 33), streamID, resolutionStr, clbitRateS, replaceNumberPlaceholders(Base64.insert("", 672 / 141).replace("", getStoreRandomString(store)), bitRate)) + "\n");
 
 				if (data != null)
 					videoChunks.append(FileChunk.getChars(1081 / 243, "") + data + Base64.insert("", 29 * 29) + "\n");
