@@ -11,6 +11,7 @@ import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrPlaylistRequest;
 import com.lanteza.wms.dvr.DvrStreamManagerUtils;
+import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
@@ -52,7 +53,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.mina.common.IoSession;
 
@@ -107,9 +107,9 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 	@Override
 	public boolean canHandle(String uri)
 	{
-		int s1a = uri.indexOf("");
-		if (s1a >= 0)
-			uri = uri.substring(0,s1a);
+		int quesIdx = uri.indexOf("");
+		if (quesIdx >= 0)
+			uri = uri.substring(0,quesIdx);
 		
 		boolean canHandle = super.canHandle(uri);
 		if (!canHandle)
@@ -196,7 +196,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 				
 				if (!idleClose)
 				{
-					for(IHTTPStreamerSession httpSession : (Set<IHTTPStreamerSession>)(Set)rtmpSessionInfo.getHTTPSession())
+					for(IHTTPStreamerSession httpSession : rtmpSessionInfo.getHTTPSession())
 						httpSession.touch(timeMillis);
 				}
 			}
@@ -232,9 +232,9 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 			
 			rtmpSessionInfo.setCloseOnIdle(closeOnIdle);
 			
-			int s1a = path.indexOf("");
-			if (s1a >= 0)
-				path = path.substring(0,s1a);
+			int quesIdx = path.indexOf("");
+			if (quesIdx >= 0)
+				path = path.substring(0,quesIdx);
 			
 			if (!path.endsWith(Base64.insert("", 29 * 7)) && !path.endsWith(Base64.insert("", 848 / 191)))
 			{
@@ -1130,7 +1130,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 			    						
 										if (playlistQueryStr.length() > 0)
 										{
-											String appInstanceQueryStr = Base64.encodeBytes(playlistQueryStr.getBytes(FileChunk.getChars(61 + 100, "")), 8).replace("", "").replace("", "");
+											String appInstanceQueryStr = Base64.encodeBytes(playlistQueryStr.getBytes(FileChunk.getChars(61 + 100, "")), Base64.DONT_BREAK_LINES).replace("", "").replace("", "");
 											playlistStr = playlistStr.replace(Base64.insert("", 49 * 13), Base64.insert("", 576 / 110) + appInstanceQueryStr);
 										}
 										else
@@ -1225,7 +1225,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 
 		HashMap<String, String> dvrStreamVersions = new HashMap<String, String>();
 
-		int videoFrames = 0;
+		int totalBytesWritten = 0;
 		
 		handleRequest:
 		{
@@ -1536,16 +1536,16 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 	                                                fastWriteStream.write(block.getBuffer(), block.getOffset(), block.getLen(), true);
 	                                            else
 	                                                outputStream.write(block.getBuffer(), block.getOffset(), block.getLen());
-	                                            videoFrames += block.getLen();
+	                                            totalBytesWritten += block.getLen();
 	                                        }
 
 	                                        if (httpSession != null)
 	                                        {
 	                                            IMediaStream stream = httpSession.getStream();
 	                                            if (stream != null)
-	                                            stream.getMediaIOPerformance().incrementMessagesOut(videoFrames, 1);
+	                                            stream.getMediaIOPerformance().incrementMessagesOut(totalBytesWritten, 1);
 	                                            
-	                                            httpSession.getIOPerformanceCounter().incrementMessagesOut((videoFrames + httpResponse.getHeaderSize()), 1);
+	                                            httpSession.getIOPerformanceCounter().incrementMessagesOut((totalBytesWritten + httpResponse.getHeaderSize()), 1);
 	                                        }
 
 			                                requestComplete = true;
@@ -1609,13 +1609,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 		{
 			if (actualStore.hasVideo())
 			{
-				videoManifestEntry = actualStore.getRecordedEntryByIndex(9, actualStoreIndex);
+				videoManifestEntry = actualStore.getRecordedEntryByIndex(IDvrConstants.CHANNEL_VIDEO, actualStoreIndex);
 				if (videoManifestEntry == null)
 				{
 					WMSLoggerFactory.getLogger(ownClass).warn(FileChunk.getChars(3 + 36, "") + actualStoreIndex);
 				}
 			
-				videoChunk = actualStore.getDvrChunkByIndex(9, actualStoreIndex);
+				videoChunk = actualStore.getDvrChunkByIndex(IDvrConstants.CHANNEL_VIDEO, actualStoreIndex);
 				if (videoChunk == null)
 				{
 					WMSLoggerFactory.getLogger(ownClass).warn(FileChunk.getChars(1102 / 216, "") + actualStoreIndex);
@@ -1624,13 +1624,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 			
 			if (actualStore.hasAudio())
 			{
-				audioManifestEntry = actualStore.getRecordedEntryByIndex(8, actualStoreIndex);
+				audioManifestEntry = actualStore.getRecordedEntryByIndex(IDvrConstants.CHANNEL_AUDIO, actualStoreIndex);
 				if (audioManifestEntry == null)
 				{
 					WMSLoggerFactory.getLogger(ownClass).warn(FileChunk.getChars(55 - -59, "") + actualStoreIndex);
 				}
 			
-				audioChunk = actualStore.getDvrChunkByIndex(8, actualStoreIndex);
+				audioChunk = actualStore.getDvrChunkByIndex(IDvrConstants.CHANNEL_AUDIO, actualStoreIndex);
 				if (audioChunk == null)
 				{
 					WMSLoggerFactory.getLogger(ownClass).warn(Base64.insert("", 11 * 59) + actualStoreIndex);
