@@ -65,14 +65,14 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase {
 		return indexes.containsKey(indexId);
 	}
 
-	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext applicationContext, IHTTPStreamerSession httpSession, String appName, String appInstanceName, String streamName)
+	public static IHTTPStreamerSanJoseIndex createIndexLive(IHTTPStreamerApplicationContext applicationContext, IHTTPStreamerSession httpSession, String rawStreamName, String streamExt, String streamName)
 	{
 		boolean success = false;
 		IHTTPStreamerSanJoseIndex index = null;
 		try
 		{
 			index = new HTTPStreamerSanJoseLiveIndex();
-			index.init(applicationContext, httpSession, appName, appInstanceName, streamName, 0L, -1L);
+			index.init(applicationContext, httpSession, rawStreamName, streamExt, streamName, 0L, -1L);
 			index.open();
 			index.indexFile(httpSession);
 			success = true;
@@ -97,13 +97,13 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase {
 		return index;
 	}
 
-	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext applicationContext, IHTTPStreamerSession httpSession, String appName, String appInstanceName, String streamName)
+	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext applicationContext, IHTTPStreamerSession httpSession, String rawStreamName, String streamExt, String streamName)
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 	    index = indexes.get(streamName);
 		if (index == null)
 		{
-			index = createIndexLive(applicationContext, httpSession, appName, appInstanceName, streamName);
+			index = createIndexLive(applicationContext, httpSession, rawStreamName, streamExt, streamName);
 			if (index != null)
 				indexes.put(streamName, index);
 	    }
@@ -111,7 +111,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase {
 	    return index;
 	}
 	
-	public IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext applicationContext, IHTTPStreamerSession httpSession, String appName, String appInstanceName, String streamName, long playStart, long playDuration)
+	public IHTTPStreamerSanJoseIndex getIndex(IHTTPStreamerApplicationContext applicationContext, IHTTPStreamerSession httpSession, String rawStreamName, String streamExt, String streamName, long playStart, long playDuration)
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 	    applicationContext.getAppInstance();
@@ -122,7 +122,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase {
 			try
 			{
 				index = new HTTPStreamerSanJoseIndex();
-				index.init(applicationContext, httpSession, appName, appInstanceName, streamName, playStart, playDuration);
+				index.init(applicationContext, httpSession, rawStreamName, streamExt, streamName, playStart, playDuration);
 				index.open();
 				index.indexFile(httpSession);
 				indexes.put(streamName, index);
