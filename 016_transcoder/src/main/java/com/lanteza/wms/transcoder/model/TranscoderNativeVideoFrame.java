@@ -16,7 +16,7 @@ public class TranscoderNativeVideoFrame
 	public long timecode = 0;
 
 	// true when the frame holds image data
-	public boolean a()
+	public boolean hasImageData()
 	{
 		return bytes != null && bytes.length > 0;
 	}

@@ -55,14 +55,14 @@ public class TranscoderVideoOverlayFrame
 	}
 
 	public boolean isGood() {
-		return videoFrame.a();
+		return videoFrame.hasImageData();
 	}
 	
 	public void loadImage(IApplicationInstance appInstance)
 	{
 		try
 		{
-	    	if (videoFrame.a() || imagePath == null)
+	    	if (videoFrame.hasImageData() || imagePath == null)
 	    		return;
 
 	    	// expand into a local copy, the configured path stays unchanged

@@ -128,7 +128,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 						}
 						overlayFrame.loadImage(liveStreamTranscoder.getAppInstance());
 						TranscoderNativeVideoFrame videoFrame = overlayFrame.getVideoFrame();
-						if (!videoFrame.a())
+						if (!videoFrame.hasImageData())
 							continue;
 						nativeSession.videoDecoderBufferSetOverlayVideoFrame(nativeObj, i, videoFrame);						
 					}
@@ -191,7 +191,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 							}
 							overlayFrame.loadImage(liveStreamTranscoder.getAppInstance());
 							TranscoderNativeVideoFrame videoFrame = overlayFrame.getVideoFrame();
-							if (!videoFrame.a())
+							if (!videoFrame.hasImageData())
 								continue;
 							nativeSession.videoEncoderBufferSetOverlayVideoFrame(nativeObj, frameSizeIndex, i, videoFrame);						
 						}
