@@ -151,12 +151,12 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 	{
 		while(true)
 		{
-			TranscoderPacketSorterHolder mp4Bytes = null;
+			TranscoderPacketSorterHolder packetSorterHolder = null;
 			synchronized(lock)
 			{
 				if (holders.size() > 0)
 				{
-					mp4Bytes = holders.remove(0);
+					packetSorterHolder = holders.remove(0);
 				}
 				else
 				{
@@ -165,16 +165,16 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				}
 			}
 			// FLV packet types: 8 audio, 9 video, 18 data
-			switch (mp4Bytes.packetType)
+			switch (packetSorterHolder.packetType)
 			{
 				case 8:
-					addAudio(mp4Bytes);
+					addAudio(packetSorterHolder);
 					break;
 				case 9:
-					addVideo(mp4Bytes);
+					addVideo(packetSorterHolder);
 					break;
 				case 18:
-					addData(mp4Bytes);
+					addData(packetSorterHolder);
 					break;
 			}
 		}
