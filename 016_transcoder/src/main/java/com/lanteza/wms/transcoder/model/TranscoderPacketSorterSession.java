@@ -64,7 +64,7 @@ public class TranscoderPacketSorterSession extends Thread
 
     		while (timecodeMap.size() > timcodeMapCount)
     		{
-    			Long submitTC = (Long)timecodes.remove(0);
+    			Long submitTC = timecodes.remove(0);
     			timecodeMap.remove(submitTC);
     		}
     	}
@@ -203,9 +203,9 @@ public class TranscoderPacketSorterSession extends Thread
 			
 			if (ss.videoPackets.size()>0)
 			{
-				TranscoderPacketSorterHolder first = ss.videoPackets.get(ss.videoPackets.size()-1);
-				if (holder.submitTimecode < first.submitTimecode)
-					holder.submitTimecode = first.submitTimecode;
+				TranscoderPacketSorterHolder last = ss.videoPackets.get(ss.videoPackets.size()-1);
+				if (holder.submitTimecode < last.submitTimecode)
+					holder.submitTimecode = last.submitTimecode;
 			}
 
 			holder.addIndex = addIndex;
@@ -232,9 +232,9 @@ public class TranscoderPacketSorterSession extends Thread
 			
 			if (ss.audioPackets.size()>0)
 			{
-				TranscoderPacketSorterHolder first = ss.audioPackets.get(ss.audioPackets.size()-1);
-				if (holder.submitTimecode < first.submitTimecode)
-					holder.submitTimecode = first.submitTimecode;
+				TranscoderPacketSorterHolder last = ss.audioPackets.get(ss.audioPackets.size()-1);
+				if (holder.submitTimecode < last.submitTimecode)
+					holder.submitTimecode = last.submitTimecode;
 			}
 			holder.addIndex = addIndex;
 			ss.audioPackets.add(holder);
@@ -260,9 +260,9 @@ public class TranscoderPacketSorterSession extends Thread
 			
 			if (ss.dataPackets.size()>0)
 			{
-				TranscoderPacketSorterHolder first = ss.dataPackets.get(ss.dataPackets.size()-1);
-				if (holder.submitTimecode < first.submitTimecode)
-					holder.submitTimecode = first.submitTimecode;
+				TranscoderPacketSorterHolder last = ss.dataPackets.get(ss.dataPackets.size()-1);
+				if (holder.submitTimecode < last.submitTimecode)
+					holder.submitTimecode = last.submitTimecode;
 			}
 			holder.addIndex = addIndex;
 			ss.dataPackets.add(holder);
@@ -312,7 +312,6 @@ public class TranscoderPacketSorterSession extends Thread
   public void flush()
   {
   	long flushTimecode = System.currentTimeMillis()-bufferSize;
-  	long lastTC = -1;
   	
   	LinkedList<SorterListHolder> onlyList = null;
   	LinkedList<SorterItemHolder> orderedList = null;
