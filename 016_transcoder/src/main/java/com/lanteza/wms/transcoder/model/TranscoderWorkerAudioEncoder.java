@@ -118,12 +118,10 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			doNativeLogging();
 	
 			int totalSize = 0;
-			int packetCount = 0;
 			
 	        for (TranscoderPacket p : headers)
 	        {
 	            totalSize += p.len;
-	            packetCount++;
 	        }
 	        
 	        // build private data for vorbis
@@ -400,7 +398,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 						Publisher publisher = sessionDestination.getPublisher();
 						if (publisher != null)
 						{
-							int len = (int)(data.length + (header == null ? 0 : header.length));
+							int len = data.length + (header == null ? 0 : header.length);
 							publisher.startAudioData(len,timecode);
 							if (header != null)
 								publisher.addAudioDataInc(header,0,header.length);
@@ -440,10 +438,10 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			liveStreamTranscoder.notifySessionAudioEncodeCodecInfo(encodeSession, mediaCodecInfo);
 			logEncoderInfo();
 			
-			byte[] codecConfig9 = WebMUtils.audioCodecConfigToWebMTrack(mediaCodecInfo, 0, 2);
-			codecConfig9[0] = -97;
-			codecConfig9[1] = 0;
-			sendVorbisFrame(readPacket,codecConfig9);
+			byte[] audioCodecConfig = WebMUtils.audioCodecConfigToWebMTrack(mediaCodecInfo, 0, 2);
+			audioCodecConfig[0] = -97;
+			audioCodecConfig[1] = 0;
+			sendVorbisFrame(readPacket,audioCodecConfig);
 			
 			res = true;
 		} catch(Exception e) {
@@ -481,11 +479,11 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			liveStreamTranscoder.notifySessionAudioEncodeCodecInfo(encodeSession, mediaCodecInfo);
 			logEncoderInfo();
 
-			byte[] codecConfig21 = new byte[2+codecConfigAAC.length];
-			codecConfig21[0] = -81;
-			codecConfig21[1] = 0;
-			System.arraycopy(codecConfigAAC,0,codecConfig21, 2, codecConfigAAC.length);
-			sendAACFrame(readPacket, codecConfig21);
+			byte[] audioCodecConfig = new byte[2+codecConfigAAC.length];
+			audioCodecConfig[0] = -81;
+			audioCodecConfig[1] = 0;
+			System.arraycopy(codecConfigAAC,0,audioCodecConfig, 2, codecConfigAAC.length);
+			sendAACFrame(readPacket, audioCodecConfig);
 			
 			res = true;
 		} catch(Exception e) {
