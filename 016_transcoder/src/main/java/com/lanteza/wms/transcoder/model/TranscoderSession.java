@@ -264,8 +264,8 @@ public class TranscoderSession
 			}
 			
 			// NV12 (0x3231564E) is replaced by YV12 (0x32315659)
-			if (fourcc == 842094158)
-				fourcc = 842094169;
+			if (fourcc == TranscoderStream.FOURCC_NV12)
+				fourcc = TranscoderStream.FOURCC_YV12;
 			
 			this.transcoderStream.getSource().getVideo().setFourcc(fourcc);
 		}
@@ -642,26 +642,26 @@ public class TranscoderSession
 			// When done calculating get the bitrate and notify listeners
 			if (!this.bitrateCalculator.isCalculating())
 			{
-				boolean vot = false;
-				boolean aot = false;
+				boolean notifyVideo = false;
+				boolean notifyAudio = false;
 				synchronized(lock)
 				{
 					if (!sourceVideoBitrateAvailable)
 					{
 						sourceVideoBitrate = bitrateCalculator.getVideoBitrate();
 						sourceVideoBitrateAvailable = true;
-						vot = true;
+						notifyVideo = true;
 					}
 					if (!sourceAudioBitrateAvailable)
 					{
 						sourceAudioBitrate = bitrateCalculator.getAudioBitrate();
 						sourceAudioBitrateAvailable = true;
-						aot = true;
+						notifyAudio = true;
 					}
 				}
-				if (vot)
+				if (notifyVideo)
 					transcoder.notifyCalculateSourceVideoBitrate(getSourceVideoBitrate());
-				if (aot)
+				if (notifyAudio)
 					transcoder.notifyCalculateSourceAudioBitrate(getSourceAudioBitrate());
 			}
 		}
