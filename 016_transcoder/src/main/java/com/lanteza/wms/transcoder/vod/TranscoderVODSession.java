@@ -53,8 +53,6 @@ public class TranscoderVODSession
 						if (transcoderDataStr == null)
 							continue;
 
-						String mlRenditionName = mediaListRendition.getName();
-						
 						// the bit rate total is used as the destination name
 						long bitrateTotal = mediaListRendition.getBitrateTotal();
 						String destinationName = bitrateTotal + "";
