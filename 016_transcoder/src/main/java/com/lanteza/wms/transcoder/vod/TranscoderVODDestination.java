@@ -23,6 +23,7 @@ import com.lanteza.wms.transcoder.model.TranscoderNativeVODTranscoderSettings;
 import com.lanteza.wms.transcoder.model.TranscoderPacket;
 import com.lanteza.wms.transcoder.model.TranscoderSession;
 import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
+import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.VHostUtils;
@@ -193,8 +194,7 @@ public class TranscoderVODDestination
 		// init decoder
 		try 
 		{
-			// 842094169 is the YV12 FourCC
-			nativeStatus = nativeSession.videoDecoderCreate(instanceHandle, videoCodec, 0, 842094169L);
+			nativeStatus = nativeSession.videoDecoderCreate(instanceHandle, videoCodec, 0, TranscoderStream.FOURCC_YV12);
 			doNativeLogging();
 			if (nativeStatus != 0) WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.getChars(25 * 47, "")+nativeStatus);
 
@@ -243,7 +243,7 @@ public class TranscoderVODDestination
         	int width = 800;
         	int height = 600;
         	int count = 5;
-        	int pixelFormat = 842094169; // YV12 FourCC
+        	int pixelFormat = TranscoderStream.FOURCC_YV12;
 			try 
 			{
 				nativeSession.videoEncoderBufferAdd(instanceHandle, width, height, count, pixelFormat, encoderBufferRef);
@@ -425,12 +425,12 @@ public class TranscoderVODDestination
 						       	byte[] codecConfig = new byte[buffer.length-5];
 						       	System.arraycopy(buffer, 5, codecConfig, 0, codecConfig.length);							
 								codecInfo.setCodecId(outputCodec);
-								codecInfo.setVideoLevel((int)configInfo.levelIDC);
-								codecInfo.setVideoProfile((int)configInfo.profileIDC);
-						       	codecInfo.setVideoWidth((int)configInfo.width);
-						       	codecInfo.setVideoHeight((int)configInfo.height);
-						       	codecInfo.setDisplayWidth((int)configInfo.displayWidth);
-						       	codecInfo.setDisplayHeight((int)configInfo.displayHeight);						       	
+								codecInfo.setVideoLevel(configInfo.levelIDC);
+								codecInfo.setVideoProfile(configInfo.profileIDC);
+						       	codecInfo.setVideoWidth(configInfo.width);
+						       	codecInfo.setVideoHeight(configInfo.height);
+						       	codecInfo.setDisplayWidth(configInfo.displayWidth);
+						       	codecInfo.setDisplayHeight(configInfo.displayHeight);						       	
 						       	codecInfo.setFrameRate(configInfo.frameRate);
 						       	codecInfo.setCodecConfig(codecConfig);
 							}
@@ -509,7 +509,6 @@ public class TranscoderVODDestination
 								}
 							}							
 							
-							long inFrameHandle = 0;
 							long outFrameHandle = 0;
 							long encoderHandle = 0;
 							// decode video frame
@@ -528,16 +527,14 @@ public class TranscoderVODDestination
 								// 1 run the pipeline
 								nativeSession.videoDecoderDecode(instanceHandle, outFrameHandle, decoderResult);
 								doNativeLogging();
-								if ((decoderResult.value & 0x01) == 0x01)
+								if ((decoderResult.value & TranscoderSessionNative.DECODERESULT_FRAMEDONE) == TranscoderSessionNative.DECODERESULT_FRAMEDONE)
 								{
 									pulledImage = true;
 									piperunFinished = true;
 								}
 								
-								if ((decoderResult.value & 2) == 2 && (decoderResult.value & 4) == 4)
+								if ((decoderResult.value & TranscoderSessionNative.DECODERESULT_FRAMEREADY) == TranscoderSessionNative.DECODERESULT_FRAMEREADY && (decoderResult.value & TranscoderSessionNative.DECODERESULT_FRAMEVALID) == TranscoderSessionNative.DECODERESULT_FRAMEVALID)
 					            {
-					                boolean isConcealment = (decoderResult.value & 8) == 8 ? true : false;
-					                boolean isKeyFrameAnnotation = FLVUtils.isVideoKeyFrame(inPackets.get(0));
 					                int encodeFrameType = isKeyFrame ? 1 : 2;
 					                
 									try 
@@ -588,12 +585,12 @@ public class TranscoderVODDestination
 								                {
 								    				MediaCodecInfoVideo cInfo = new MediaCodecInfoVideo();
 												    cInfo.setCodecId(7);
-								    				cInfo.setVideoLevel((int)configInfo.levelIDC);
-								    				cInfo.setVideoProfile((int)configInfo.profileIDC);
-									    			cInfo.setVideoWidth((int)configInfo.width);
-									    			cInfo.setVideoHeight((int)configInfo.height);
-									    			cInfo.setDisplayWidth((int)configInfo.displayWidth);
-									    			cInfo.setDisplayHeight((int)configInfo.displayHeight);						       	
+								    				cInfo.setVideoLevel(configInfo.levelIDC);
+								    				cInfo.setVideoProfile(configInfo.profileIDC);
+									    			cInfo.setVideoWidth(configInfo.width);
+									    			cInfo.setVideoHeight(configInfo.height);
+									    			cInfo.setDisplayWidth(configInfo.displayWidth);
+									    			cInfo.setDisplayHeight(configInfo.displayHeight);						       	
 									    			cInfo.setFrameRate(configInfo.frameRate);
 									    			cInfo.setCodecConfig(codecConfig);
 									    			
@@ -718,11 +715,11 @@ public class TranscoderVODDestination
 				{
 					if (codecStr.toLowerCase().startsWith(FileChunk.getChars(-91 + 126, "")))
 					{
-						settings.videoCodec = -1;
+						settings.videoCodec = TranscoderStream.TRANSCODING_PASSTHROUGH;
 					}
 					else if (codecStr.toLowerCase().startsWith(FileChunk.getChars(95 - 71, "")))
 					{
-						settings.videoCodec = -2;
+						settings.videoCodec = TranscoderStream.TRANSCODING_DISABLE;
 					}
 					else
 					{
@@ -813,11 +810,11 @@ public class TranscoderVODDestination
 
 		TranscoderNativeVODTranscoderSettings settings = new TranscoderNativeVODTranscoderSettings();
 
-		settings.videoCodec = -1;
-		settings.videoImplementation = 0;
+		settings.videoCodec = TranscoderStream.TRANSCODING_PASSTHROUGH;
+		settings.videoImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_DEFAULT;
 		settings.videoGPUID = -1;
 		settings.videoProfile = 0;
-		settings.videoFitMode = 5;
+		settings.videoFitMode = TranscoderStream.FRAMESIZE_FITMODE_STRETCH;
 		settings.videoWidth = 0;
 		settings.videoHeight = 0;
 		settings.videoBitrate = 0;
@@ -826,7 +823,7 @@ public class TranscoderVODDestination
 		if (transcoderData != null)
 			parseTranscoderData(settings, transcoderData);
 		
-		if (settings.videoCodec != -1)
+		if (settings.videoCodec != TranscoderStream.TRANSCODING_PASSTHROUGH)
 			WMSLoggerFactory.getLogger(TranscoderSession.class).info(FileChunk.getChars(26 + 85, "")+this.getContextStr()+FileChunk.getChars(125 + 18, "")+FLVUtils.videoCodecToString(settings.videoCodec)+Base64.insert("", 49 * 57)+settings.videoWidth+""+settings.videoHeight+Base64.insert("", 53 * 61)+settings.videoBitrate);
 		else
 			WMSLoggerFactory.getLogger(TranscoderSession.class).info(FileChunk.getChars(30 - 15, "")+this.getContextStr()+Base64.insert("", 117 - 109)+FileChunk.getChars(7 * 11, ""));
@@ -874,7 +871,7 @@ public class TranscoderVODDestination
 						TranscoderPacket tPkt = new TranscoderPacket();
 						tPkt.buffer = buffer;
 						tPkt.offset = 5;
-						tPkt.len = (int)(packetLen-5);
+						tPkt.len = packetLen-5;
 						tPkt.timecode = timeCode;
 						tPkt.frameType = FLVUtils.getVideoFrameType(packet);
 						
