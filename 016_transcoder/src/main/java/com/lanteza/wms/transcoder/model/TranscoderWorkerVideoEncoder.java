@@ -236,7 +236,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					List<? extends TranscoderNativeParameterValue> nativeParameters = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getImplementation(), true);
 		            if (nativeParameters != null && nativeParameters.size() > 0)
 		            {
-		            	TranscoderNativeParameterValue[] parameters = (TranscoderNativeParameterValue[])nativeParameters.toArray(new TranscoderNativeParameterValue[nativeParameters.size()]);
+		            	TranscoderNativeParameterValue[] parameters = nativeParameters.toArray(new TranscoderNativeParameterValue[nativeParameters.size()]);
 		            	
 		            	status = nativeSession.videoEncoderGetParameterValues(nativeObj, encoderHandle, parameters);
 		    			doNativeLogging();
@@ -360,9 +360,6 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 			if (packet.buffer != null && packet.len > 0)
 			{
 				int compositionTime = 0;
-				long delta = 0;
-				if (this.lastTimecode >= 0)
-					delta = packet.timecode - this.lastTimecode;
 				this.lastTimecode = packet.timecode;
 					
 				byte[] header = new byte[5];
@@ -703,7 +700,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 					{
 						if (frameQueue.size() > 0)
 						{
-							encoderFrameHolder = (TranscoderEncodeFrameHolder) frameQueue.remove(0);
+							encoderFrameHolder = frameQueue.remove(0);
 							cycleCount++;
 						}
 						else
