@@ -49,7 +49,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 		long retCode = 0L;
 		try
 		{
-			retCode = nativeSession.videoEncoderBufferSetsCreate(nativeObj, (long)sessionVideo.getEncoderTotalFrames());
+			retCode = nativeSession.videoEncoderBufferSetsCreate(nativeObj, sessionVideo.getEncoderTotalFrames());
 			doNativeLogging();
 		}
 		catch (Exception e)
@@ -79,7 +79,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				
 				try
 				{
-					retCode = nativeSession.videoEncoderBufferAdd(nativeObj, target.getActualWidth(), target.getActualHeight(), (long)videoFrameSize.getFitMode(), videoFrameSize.getFourcc(), frameIdx);
+					retCode = nativeSession.videoEncoderBufferAdd(nativeObj, target.getActualWidth(), target.getActualHeight(), videoFrameSize.getFitMode(), videoFrameSize.getFourcc(), frameIdx);
 					
 					doNativeLogging();
 				}
@@ -187,7 +187,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			}
 
 			// Allocate space for frames for decoded buffers
-			retCode = nativeSession.videoDecoderBuffersCreate(nativeObj, (long)sessionVideo.getDecoderTotalFrames());
+			retCode = nativeSession.videoDecoderBuffersCreate(nativeObj, sessionVideo.getDecoderTotalFrames());
 			doNativeLogging();
 			if (retCode != 0L)
 			{
@@ -311,7 +311,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 							int videoDecoderFilter = sessionVideo.getDecoderFilter();
 		
 							// filter 255 skips every frame, filter 1 skips frames that neither are nor follow a key frame
-							if (videoDecoderFilter == 255 || (videoDecoderFilter == 1 && !isKeyFrame && !lastDecodeKeyFrame))
+							if (videoDecoderFilter == TranscoderSession.BEHINDFILTER_VIDEO_OFF || (videoDecoderFilter == 1 && !isKeyFrame && !lastDecodeKeyFrame))
 							{
 								notifyBeforeDecode = false;
 							}
@@ -585,19 +585,17 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 	
 				TranscoderDecodedFrame decodedFrame = null;
 				
-				// flag 1: the pending packet has been consumed
-				if ((resultFlags.value & 1L) == 1L)
+				// the pending packet has been consumed
+				if ((resultFlags.value & TranscoderSessionNative.DECODERESULT_FRAMEDONE) == TranscoderSessionNative.DECODERESULT_FRAMEDONE)
 				{
 					sessionVideo.setPacketInProcess(false);
 					done = true;
 				}
 		    			
-				// flags 2 and 4: a decoded frame is available, flag 8: it is a key frame
-				if ((resultFlags.value & 2L) == 2L &&
-					(resultFlags.value & 4L) == 4L)
+				// a decoded frame is available
+				if ((resultFlags.value & TranscoderSessionNative.DECODERESULT_FRAMEREADY) == TranscoderSessionNative.DECODERESULT_FRAMEREADY &&
+					(resultFlags.value & TranscoderSessionNative.DECODERESULT_FRAMEVALID) == TranscoderSessionNative.DECODERESULT_FRAMEVALID)
 				{
-		    		boolean isKeyFrame = (resultFlags.value & 8L) == 8L;
-	
 		    		if (pendingFrames.size() > 0)
 		    			decodedFrame = pendingFrames.remove(0);
 		    		
