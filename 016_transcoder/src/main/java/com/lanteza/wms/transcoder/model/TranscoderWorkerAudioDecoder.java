@@ -103,10 +103,10 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			switch(audioCodecId)
 			{
 				case 2:
-					reserveMem = 2048;
+					reserveMem = TranscoderSessionNative.MP3_SAMPLEBUFFER_SIZE;
 					break;
 				case 10:
-					reserveMem = 1024;
+					reserveMem = TranscoderSessionNative.AAC_SAMPLEBUFFER_SIZE;
 					break;
 			}
 
@@ -191,7 +191,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 							{
 								amfPacket = amfPacketHolder.packet;
 								// with decoder filter 255 only codec config packets are decoded
-								if (amfPacket != null && !FLVUtils.isAudioCodecConfig(amfPacket) && session.getDecoderFilter() == 255)
+								if (amfPacket != null && !FLVUtils.isAudioCodecConfig(amfPacket) && session.getDecoderFilter() == TranscoderSession.BEHINDFILTER_AUDIO_OFF)
 									shouldDecode = false;
 								if (shouldDecode)
 									encodeLoopCnt++;
