@@ -8,8 +8,8 @@ public class TranscoderVideoFrameSize
 {
 	protected int width = 0;
 	protected int height = 0;
-	protected int fitMode = 3;
-	protected int fourcc = 0x32315659;
+	protected int fitMode = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
+	protected int fourcc = TranscoderStream.FOURCC_YV12;
 	protected int[] crop = null;
 	protected int[] srcRect = null;
 

@@ -61,15 +61,15 @@ public class TranscoderVideoFrameSizeHolder
 
 		switch (frameSize.fitMode)
 		{
-			case 2:
-				actualHeight = (long) ((frameSize.width * nativeHeight) / nativeWidth);
+			case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
+				actualHeight = (frameSize.width * nativeHeight) / nativeWidth;
 				break;
 
-			case 3:
-				actualWidth = (long) ((frameSize.height * nativeWidth) / nativeHeight);
+			case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
+				actualWidth = (frameSize.height * nativeWidth) / nativeHeight;
 				break;
 
-			case 6:
+			case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
 				actualWidth = nativeWidth;
 				actualHeight = nativeHeight;
 				break;
@@ -78,8 +78,8 @@ public class TranscoderVideoFrameSizeHolder
 		
 		// round up to a multiple of 2
 		int align = 2;
-		actualWidth = (long)((actualWidth/align)*align) + (long)((actualWidth%align) > 0 ? align : 0);
-		actualHeight = (long)((actualHeight/align)*align) + (long)((actualHeight%align) > 0 ? align : 0);
+		actualWidth = ((actualWidth/align)*align) + ((actualWidth%align) > 0 ? align : 0);
+		actualHeight = ((actualHeight/align)*align) + ((actualHeight%align) > 0 ? align : 0);
 
 		WMSLogger logger = WMSLoggerFactory.getLogger(TranscoderVideoFrameSizeHolder.class);
 		if (logger.isDebugEnabled())
