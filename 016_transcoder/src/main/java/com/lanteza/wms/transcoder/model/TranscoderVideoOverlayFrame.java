@@ -33,7 +33,7 @@ public class TranscoderVideoOverlayFrame
 	
 	public TranscoderVideoOverlayFrame(int width, int height, byte[] videoBuffer)
 	{
-		videoFrame.setFourcc(0x41524742L); //BGRA
+		videoFrame.setFourcc(TranscoderStream.FOURCC_BGRA);
 		videoFrame.setBytes(videoBuffer);
 		videoFrame.setStride(width<<2);
 		videoFrame.setFrameStartOffset(0);
@@ -125,7 +125,7 @@ public class TranscoderVideoOverlayFrame
 					if(videoFrame.getDstHeight() <= 0)
 						videoFrame.setDstHeight(height);
 			    	
-			    	videoFrame.setFourcc(0x41524742L); //BGRA
+			    	videoFrame.setFourcc(TranscoderStream.FOURCC_BGRA);
 			    	videoFrame.setBytes(b);
 			    	videoFrame.setStride(width<<2);
 			    	videoFrame.setFrameStartOffset(0);
