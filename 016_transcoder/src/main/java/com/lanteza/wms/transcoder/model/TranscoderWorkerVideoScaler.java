@@ -153,7 +153,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 							dstRectLong = new long[4];
 							for(int j=0;j<4;j++)
 							{
-								dstRectLong[j] = (long)dstRect[j];
+								dstRectLong[j] = dstRect[j];
 							}
 						}
 						nativeSession.videoEncoderBufferSetDestinationRect(nativeObj, frameSizeIndex, dstRectLong);
@@ -167,7 +167,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 							paddingLong = new long[4];
 							for(int j=0;j<4;j++)
 							{
-								paddingLong[j] = (long)padding[j];
+								paddingLong[j] = padding[j];
 							}
 						}
 						nativeSession.videoEncoderBufferSetPadding(nativeObj, frameSizeIndex, paddingLong);
