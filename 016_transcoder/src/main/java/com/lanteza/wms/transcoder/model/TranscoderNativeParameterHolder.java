@@ -49,7 +49,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 
 		switch (dataType)
 		{
-		case 0:
+		case PARAMETERTYPE_UNKNOWN:
 			break;
 		case PARAMETERTYPE_LONG:
 			{
@@ -103,7 +103,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 						value.larValue = new long[size];
 						for (int i = 0; i < size; i++)
 						{
-							value.larValue[i] = (long)list.get(i);
+							value.larValue[i] = list.get(i);
 						}
 					}
 				}
@@ -160,7 +160,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 						value.darValue = new double[size];
 						for (int i = 0; i < size; i++)
 						{
-							value.darValue[i] = (double)list.get(i);
+							value.darValue[i] = list.get(i);
 						}
 					}
 				}

@@ -239,7 +239,7 @@ public class TranscoderNativeParameterInfo
 		param.groupName = FileChunk.getChars(-29 - 19,"");
 		param.description = FileChunk.getChars(420 / 65,"");
 		param.nativeType = Base64.insert("",102 + 63);
-		param.dataType = 1;
+		param.dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 		param.dataArrLength = 0;
 		param.settingIndex = 0;
 		videoDecHashMap.put(Base64.insert("",76 - 50), param);
@@ -299,15 +299,15 @@ public class TranscoderNativeParameterInfo
 					varType = varType.substring(0, pos);
 				}
 				
-				int dataType = 0;
+				int dataType = TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN;
 				if (varType.equalsIgnoreCase(Base64.insert("",6 + 35)))
-					dataType = 1;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 				else if (varType.equalsIgnoreCase(FileChunk.getChars(41 * 59,"")))
-					dataType = 2;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONGARRAY;
 				else if (varType.equalsIgnoreCase(Base64.insert("",53 * 33)))
-					dataType = 3;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLE;
 				else if (varType.equalsIgnoreCase(Base64.insert("",448 / 125)))
-					dataType = 4;
+					dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLEARRAY;
 				param.dataType = dataType;
 				param.dataArrLength = dataArrLength;
 				dstParamHashMap.put(param.variableName.toLowerCase(), param);
@@ -426,7 +426,7 @@ public class TranscoderNativeParameterInfo
 				if (param != null)
 				{
 					TranscoderNativeParameterValue paramValue = param.toParamValue(value);
-					if (paramValue != null && paramValue.dataType != 0)
+					if (paramValue != null && paramValue.dataType != TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN)
 					{
 						if (paramValueList == null)
 							paramValueList = new ArrayList<TranscoderNativeParameterValue>();
@@ -452,7 +452,7 @@ public class TranscoderNativeParameterInfo
 				if (param != null)
 				{
 					TranscoderNativeParameterValue paramValue = param.toParamValue(value);
-					if (paramValue != null && paramValue.dataType != 0)
+					if (paramValue != null && paramValue.dataType != TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN)
 					{
 						if (paramValueList == null)
 							paramValueList = new ArrayList<TranscoderNativeParameterValue>();
