@@ -41,7 +41,7 @@ public class TranscoderStreamNameGroupMember
 				if (audio != null)
 				{
 					audioCodec = audio.getCodec();
-					if (audioCodec == -1)
+					if (audioCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
 						audioCodec = transcoderSession.getSourceAudioCodec();
 				}
 			}
@@ -67,7 +67,7 @@ public class TranscoderStreamNameGroupMember
 				if (video != null)
 				{
 					videoCodec = video.getCodec();
-					if (videoCodec == -1)
+					if (videoCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
 						videoCodec = transcoderSession.getSourceVideoCodec();
 				}
 			}
@@ -110,7 +110,7 @@ public class TranscoderStreamNameGroupMember
 					int audioCodec = audio.getCodec();
 
 					// use session audio if set to use the source
-					if (audioCodec == -1)
+					if (audioCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
 					{
 						if (transcoderSession.isSourceAudioBitrateAvailable())
 							mediaListRendition.setBitrateAudio((int)transcoderSession.getSourceAudioBitrate());
@@ -196,7 +196,7 @@ public class TranscoderStreamNameGroupMember
 					int videoCodec = video.getCodec();
 
 					// use session video if set to use the source
-					if (videoCodec == -1)
+					if (videoCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
 					{
 						if (transcoderSession.isSourceVideoBitrateAvailable())
 							mediaListRendition.setBitrateVideo((int)transcoderSession.getSourceVideoBitrate());
