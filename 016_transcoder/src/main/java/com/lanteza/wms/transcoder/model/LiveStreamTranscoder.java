@@ -43,8 +43,8 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 	private int audioDecodingBuffers=1, audioEncodingBuffers=2;
 	private long streamNameGroupDelayStartTimeout=5000;
 	private boolean sortPackets = true;
-	private int sortBufferSize = 750;
-	private int sortFlushInterval = 75;
+	private int sortBufferSize = TranscoderPacketSorterSession.DEFAULTBUFFERSIZE;
+	private int sortFlushInterval = TranscoderPacketSorterSession.DEFAULTFLUSHINTERVAL;
     private String templateName = null;
     private String templateDir = null;
     private Set<ILiveStreamTranscoderActionNotify> actionListeners = new HashSet<ILiveStreamTranscoderActionNotify>();
@@ -222,7 +222,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 	
 	public int getDecoderAudioImplementation(int frameformat)
 	{
-		int def = 0;
+		int def = TranscoderStream.DECODING_AUDIO_IMPLEMENTATION_DEFAULT;
 		String audioCodec = FLVUtils.audioCodecToString(frameformat);
 		String key = Base64.insert("", 6) + audioCodec + Base64.insert("", 120);
 		return super.properties.getPropertyInt(key, def);
@@ -230,7 +230,7 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase
 
 	public int getDecoderVideoImplementation(int frameformat)
 	{
-		int def = 0;
+		int def = TranscoderStream.DECODING_VIDEO_IMPLEMENTATION_DEFAULT;
 		String videoCodec = FLVUtils.videoCodecToString(frameformat);
 		String key = FileChunk.getChars(44, "") + videoCodec + Base64.insert("", 23);
 		return super.properties.getPropertyInt(key, def);		
