@@ -494,7 +494,7 @@ public class TranscoderStreamUtils
 
 	}
 	
-	public static void loadTemplateStreamAudio(TranscoderStreamDestination trd, Element videoNode, String templateName)
+	public static void loadTemplateStreamAudio(TranscoderStreamDestination trd, Element audioNode, String templateName)
 	{
 		try
 		{
@@ -509,7 +509,7 @@ public class TranscoderStreamUtils
 			boolean useBitrateStr = false;
 
 			// codec			
-			node = XMLUtils.getNodeByTagName(videoNode, FileChunk.getChars(45 * 47, ""));
+			node = XMLUtils.getNodeByTagName(audioNode, FileChunk.getChars(45 * 47, ""));
 			if (node != null)
 			{
 				
@@ -538,14 +538,14 @@ public class TranscoderStreamUtils
 			}
 
 			// implementation
-			node = XMLUtils.getNodeByTagName(videoNode, Base64.insert("", 474 / 105));
+			node = XMLUtils.getNodeByTagName(audioNode, Base64.insert("", 474 / 105));
 			if (node != null)
 			{
 				audioDest.setImplementation(0);
 			}
 
 			// bitrate
-			str = XMLUtils.getXMLPropertyStr(xpath, Base64.insert("", 27 * 3), videoNode);
+			str = XMLUtils.getXMLPropertyStr(xpath, Base64.insert("", 27 * 3), audioNode);
 			if (str != null)
 			{
 				str = str.trim();
@@ -585,7 +585,7 @@ public class TranscoderStreamUtils
 			}
 			
 			// set samplerate
-			audioDest.setSampleRate(XMLUtils.getXMLPropertyInt(xpath, Base64.insert("", 3 - -21), videoNode, audioDest.getSampleRate()));
+			audioDest.setSampleRate(XMLUtils.getXMLPropertyInt(xpath, Base64.insert("", 3 - -21), audioNode, audioDest.getSampleRate()));
 			audioDest.init(trd);
 		}
 		catch (Exception e)
@@ -595,7 +595,7 @@ public class TranscoderStreamUtils
 
 	}
 
-	public static void loadTemplateStreamData(TranscoderStreamDestination trd, Element videoNode, String templateName)
+	public static void loadTemplateStreamData(TranscoderStreamDestination trd, Element dataNode, String templateName)
 	{
 	}
 
@@ -801,8 +801,8 @@ public class TranscoderStreamUtils
                 {
                 	for(int i=0, il=renditionList.getLength();i<il;i++)
                 	{
-                		Node videoNode = renditionList.item(i);
-                		loadTemplateStreamNameGroupMemberRendition(tsngm.getMediaListRendition(), (Element)videoNode, templateName);
+                		Node renditionNode = renditionList.item(i);
+                		loadTemplateStreamNameGroupMemberRendition(tsngm.getMediaListRendition(), (Element)renditionNode, templateName);
                 	}
                 }
 				tsng.addMember(tsngm);
@@ -847,8 +847,8 @@ public class TranscoderStreamUtils
                 {
                 	for(int i=0, il=renditionList.getLength();i<il;i++)
                 	{
-                		Node videoNode = renditionList.item(i);
-                		loadTemplateStreamNameGroupMember(ts, tsng, (Element)videoNode, templateName);
+                		Node memberNode = renditionList.item(i);
+                		loadTemplateStreamNameGroupMember(ts, tsng, (Element)memberNode, templateName);
                 	}
                 }
 				ts.getNameGroups().addNameGroup(tsng);
@@ -895,8 +895,8 @@ public class TranscoderStreamUtils
                 {
                 	for(int i=0, il=nl.getLength();i<il;i++)
                 	{
-                		Node videoNode = nl.item(i);
-                		loadTemplateStream(ts, (Element)videoNode, templateName);
+                		Node streamNode = nl.item(i);
+                		loadTemplateStream(ts, (Element)streamNode, templateName);
                 	}
                 }
 
@@ -907,8 +907,8 @@ public class TranscoderStreamUtils
                 {
                 	for(int i=0, il=nl.getLength();i<il;i++)
                 	{
-                		Node videoNode = nl.item(i);
-                		loadTemplateStreamNameGroup(ts, (Element)videoNode, templateName);
+                		Node nameGroupNode = nl.item(i);
+                		loadTemplateStreamNameGroup(ts, (Element)nameGroupNode, templateName);
                 	}
                 }
 				
@@ -957,8 +957,8 @@ public class TranscoderStreamUtils
 	{
 		try
 		{
-			int keyName;
-			int keyValue;
+			int trackDuration;
+			int trackTime;
 			AMFDataObj amfData;
 
 			AMFDataMixedArray metaData = new AMFDataMixedArray();
@@ -977,15 +977,15 @@ public class TranscoderStreamUtils
 				amfDataTracks.add(trackItem);
 				amfData.put(Base64.insert("", 20 + 12), "");
 				
-				keyValue = (int)videoTime;
-				keyName = Math.round(videoDuration);
+				trackTime = (int)videoTime;
+				trackDuration = Math.round(videoDuration);
 				String mediaType = Base64.insert("", 63 - -20);
 				if(codecPrivate != null)
 				{
 					amfData.put(Base64.insert("", 819 / 213),BufferUtils.encodeHexString(codecPrivate));
 				}
-				metaData.put(FileChunk.getChars(48 - -20, ""), new AMFDataItem(keyValue));
-				metaData.put(Base64.insert("", -28 - 61), new AMFDataItem(keyName));
+				metaData.put(FileChunk.getChars(48 - -20, ""), new AMFDataItem(trackTime));
+				metaData.put(Base64.insert("", -28 - 61), new AMFDataItem(trackDuration));
 				metaData.put(FileChunk.getChars(47 + 87, ""), new AMFDataItem(mediaType));
 				
 				trackDataArray.add(amfData);
@@ -996,12 +996,12 @@ public class TranscoderStreamUtils
 				amfData = new AMFDataObj();
 				amfData.put(FileChunk.getChars(21 * 5, ""), "");
 				
-				keyValue = (int)audioTime;
-				keyName = (int)audioDuration;
+				trackTime = (int)audioTime;
+				trackDuration = (int)audioDuration;
 				String mediaType = Base64.insert("", -9 - 46);
 				metaData.put(Base64.insert("", 35 - 45), new AMFDataItem(mediaType));
-				metaData.put(FileChunk.getChars(54 + 17, ""), new AMFDataItem(keyValue));
-				metaData.put(FileChunk.getChars(45 * 57, ""), new AMFDataItem(keyName));
+				metaData.put(FileChunk.getChars(54 + 17, ""), new AMFDataItem(trackTime));
+				metaData.put(FileChunk.getChars(45 * 57, ""), new AMFDataItem(trackDuration));
 				metaData.put(FileChunk.getChars(51 * 55, ""), new AMFDataItem(frameRate));
 
 				trackDataArray.add(amfData);
