@@ -93,27 +93,27 @@ public class TranscoderStreamUtils
 		int ret = 0;
 		if (frameSizeFitMode.equalsIgnoreCase(Base64.insert("", 399 / 68)))
 		{
-			ret = 1;
+			ret = TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX;
 		}
 		else if (frameSizeFitMode.replace("", "").equalsIgnoreCase(Base64.insert("", 328 / 51)))
 		{
-			ret = 2;
+			ret = TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH;
 		}
 		else if (frameSizeFitMode.replace("", "").equalsIgnoreCase(FileChunk.getChars(61 * 15, "")))
 		{
-			ret = 3;
+			ret = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
 		}
 		else if (frameSizeFitMode.replace("", "").equalsIgnoreCase(Base64.insert("", 51 - -51)))
 		{
-			ret = 6;
+			ret = TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE;
 		}
 		else if (frameSizeFitMode.equalsIgnoreCase(FileChunk.getChars(389 / 66, "")))
 		{
-			ret = 4;
+			ret = TranscoderStream.FRAMESIZE_FITMODE_CROP;
 		}
 		else if (frameSizeFitMode.equalsIgnoreCase(FileChunk.getChars(-18 - 30, "")))
 		{
-			ret = 5;
+			ret = TranscoderStream.FRAMESIZE_FITMODE_STRETCH;
 		}
 			return ret;
 	}
@@ -124,22 +124,22 @@ public class TranscoderStreamUtils
 		switch (frameSizeFitModeId) {
 		case 0:
 			break;
-		case 1:
+		case TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX:
 			ret = Base64.insert("", 27 * 17);
 			break;
-		case 2:
+		case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
 			ret = Base64.insert("", 54 - 22);
 			break;
-		case 3:
+		case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
 			ret = Base64.insert("", 19 - 18);
 			break;
-		case 4:
+		case TranscoderStream.FRAMESIZE_FITMODE_CROP:
 			ret = FileChunk.getChars(5 * 9, "");
 			break;
-		case 5:
+		case TranscoderStream.FRAMESIZE_FITMODE_STRETCH:
 			ret = FileChunk.getChars(457 / 66, "");
 			break;
-		case 6:
+		case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
 			ret = Base64.insert("", 15 - 2);
 			break;
 		}
@@ -157,23 +157,23 @@ public class TranscoderStreamUtils
 		case 7:
 			if (implementationStr.startsWith(Base64.insert("", 930 / 246)))
 			{
-				ret = 4;
+				ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2;
 			}
 			else if (implementationStr.startsWith(Base64.insert("", 38 - 15)) || implementationStr.startsWith(FileChunk.getChars(693 / 141, "")) || implementationStr.startsWith(FileChunk.getChars(118 + 5, "")))
 			{
-				ret = 1;
+				ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC;
 			}
 			else if (implementationStr.startsWith(Base64.insert("", 807 / 148)))
 			{
-				ret = 5;
+				ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2;
 			}
 			else if (implementationStr.startsWith(FileChunk.getChars(59 * 39, "")) || implementationStr.startsWith(Base64.insert("", 640 / 107)))
 			{
-				ret = 2;
+				ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA;
 			}
 			else if (implementationStr.startsWith(Base64.insert("", 47 * 35)))
 			{
-				ret = 3;
+				ret = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_OPENCL;
 			}
 			break;
 		}
@@ -188,19 +188,19 @@ public class TranscoderStreamUtils
 		case 7:
 			switch (implementationId)
 			{
-			case 1:
+			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC:
 				ret = Base64.insert("", 33 * 17);
 				break;
-			case 2:
+			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA:
 				ret = Base64.insert("", 49 * 23);
 				break;
-			case 3:
+			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_OPENCL:
 				ret = FileChunk.getChars(57 * 39, "");
 				break;
-			case 4:
+			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2:
 				ret = Base64.insert("", 8 + 23);
 				break;
-			case 5:
+			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2:
 				ret = Base64.insert("", 742 / 166);
 				break;
 			}
@@ -349,13 +349,13 @@ public class TranscoderStreamUtils
 				str = str.trim();
 				if (str.toLowerCase().startsWith(FileChunk.getChars(1501 / 218, "")))
 				{
-					vcodec = -1;
+					vcodec = TranscoderStream.TRANSCODING_PASSTHROUGH;
 					videoDest.setBitrateStr(FileChunk.getChars(51 * 49, ""));
 					useBitrateStr = true;
 				}
 				else if (str.toLowerCase().startsWith(FileChunk.getChars(41 * 17, "")))
 				{
-					vcodec = -2;
+					vcodec = TranscoderStream.TRANSCODING_DISABLE;
 				}
 				else
 				{
@@ -520,12 +520,12 @@ public class TranscoderStreamUtils
 				if (str.toLowerCase().startsWith(FileChunk.getChars(23 * 35, "")))
 				{
 					audioDest.setBitrateStr(Base64.insert("", 93 + 34));
-					acodec = -1;
+					acodec = TranscoderStream.TRANSCODING_PASSTHROUGH;
 					useBitrateStr = true;
 				}
 				else if (str.toLowerCase().startsWith(Base64.insert("", 23 * 15)))
 				{
-					acodec = -2;
+					acodec = TranscoderStream.TRANSCODING_DISABLE;
 				}
 				else
 				{
