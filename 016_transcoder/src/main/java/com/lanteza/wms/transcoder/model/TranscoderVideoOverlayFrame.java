@@ -33,7 +33,7 @@ public class TranscoderVideoOverlayFrame
 	
 	public TranscoderVideoOverlayFrame(int width, int height, byte[] videoBuffer)
 	{
-		videoFrame.setFourcc(0x41524742L); //BGRA
+		videoFrame.setFourcc(TranscoderStream.FOURCC_BGRA);
 		videoFrame.setBytes(videoBuffer);
 		videoFrame.setStride(width<<2);
 		videoFrame.setFrameStartOffset(0);
@@ -55,14 +55,14 @@ public class TranscoderVideoOverlayFrame
 	}
 
 	public boolean isGood() {
-		return videoFrame.a();
+		return videoFrame.hasImageData();
 	}
 	
 	public void loadImage(IApplicationInstance appInstance)
 	{
 		try
 		{
-	    	if (videoFrame.a() || imagePath == null)
+	    	if (videoFrame.hasImageData() || imagePath == null)
 	    		return;
 
 	    	// expand into a local copy, the configured path stays unchanged
@@ -125,7 +125,7 @@ public class TranscoderVideoOverlayFrame
 					if(videoFrame.getDstHeight() <= 0)
 						videoFrame.setDstHeight(height);
 			    	
-			    	videoFrame.setFourcc(0x41524742L); //BGRA
+			    	videoFrame.setFourcc(TranscoderStream.FOURCC_BGRA);
 			    	videoFrame.setBytes(b);
 			    	videoFrame.setStride(width<<2);
 			    	videoFrame.setFrameStartOffset(0);
