@@ -235,6 +235,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 						
 						resource.keyBytes = keyResponse.key;
 						resource.keyUrl = keyResponse.location;
+						resource.keyPath = keyResponse.locationBase;
 						resource.lastAccessTime = System.currentTimeMillis();
 			            synchronized(lock)
 			            {
