@@ -231,6 +231,26 @@ public class DvrRecordingTest
 	}
 
 	@Test
+	public void dataPacketsAfterAStreamResetAreKept() throws Exception
+	{
+		List<Long> kept = new ArrayList<Long>();
+		DvrPacketHandler handler = new DvrPacketHandler()
+		{
+			public void handleHolder(DvrPacketHolder holder)
+			{
+				kept.add(holder.getPacketTimecode());
+			}
+		};
+		handler.initCapabilities(false, false, true);
+		handler.startStream(null);
+		handler.handlePacket(null, new DvrAMFPacket(packet(18, 5000, 0, new byte[] {5}), 0));
+		// the publisher restarts: timecodes begin again from zero
+		handler.resetStream(null);
+		handler.handlePacket(null, new DvrAMFPacket(packet(18, 100, 0, new byte[] {5}), 0));
+		assertEquals(Arrays.asList(5000L, 100L), kept);
+	}
+
+	@Test
 	public void repeatedStreamHasAStoreWithoutStorage() throws Exception
 	{
 		File home = Files.createTempDirectory("dvr").toFile();

@@ -167,6 +167,7 @@ public class DvrPacketHandler
 		videoTimeWarnShown = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 
 		lastAudioFrameTimecode = -1;
 		lastVideoFrameTimecode = -1;
