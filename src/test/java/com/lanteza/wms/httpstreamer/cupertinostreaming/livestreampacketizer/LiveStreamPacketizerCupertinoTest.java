@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -75,6 +76,25 @@ public class LiveStreamPacketizerCupertinoTest
 		for (LiveStreamingCupertinoBlock block : chunk.getBlockList())
 			out.write(block.getBuffer(), block.getOffset(), block.getLen());
 		return out.toByteArray();
+	}
+
+	@Test
+	public void dataPacketsAfterAStreamResetAreKept()
+	{
+		List<Long> kept = new ArrayList<Long>();
+		CupertinoPacketHandler handler = new CupertinoPacketHandler()
+		{
+			public void handleHolder(CupertinoPacketHolder holder)
+			{
+				kept.add(holder.getTimecode());
+			}
+		};
+		MediaStream stream = new MediaStream();
+		handler.handlePacket(stream, packet(18, 5000, new byte[] {5}), false);
+		// the publisher restarts: timecodes begin again from zero
+		handler.resetStream(stream);
+		handler.handlePacket(stream, packet(18, 100, new byte[] {5}), false);
+		assertEquals(Arrays.asList(5000L, 100L), kept);
 	}
 
 	@Test

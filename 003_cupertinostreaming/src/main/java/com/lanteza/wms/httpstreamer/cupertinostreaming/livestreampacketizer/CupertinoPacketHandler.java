@@ -126,6 +126,7 @@ public class CupertinoPacketHandler
 		logVideoSkip = true;		
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrame = true;
 		chunkBreakPending = true;
 		packetSorter = new LiveReceiverPacketSorter();
@@ -139,6 +140,7 @@ public class CupertinoPacketHandler
 		logVideoSkip = true;		
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrame = true;
 		packetSorter = new LiveReceiverPacketSorter();
 	}

@@ -84,6 +84,7 @@ public class SanJosePacketHandler {
 		videoDropWarned = false;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrame = true;
 		packetSorter = new LiveReceiverPacketSorter();
 	}
