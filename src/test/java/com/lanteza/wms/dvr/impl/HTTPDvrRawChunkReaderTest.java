@@ -2,6 +2,8 @@ package com.lanteza.wms.dvr.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lanteza.io.HTTPByteReaderResult;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -46,5 +48,28 @@ public class HTTPDvrRawChunkReaderTest
 		server.close();
 		// the request line, header names and line ends are hidden strings: what is sent is the path, the host and the port
 		assertEquals("/chunk127.0.0.1" + server.getLocalPort(), received[0]);
+	}
+
+	@Test
+	public void headerSplitOverTwoReadsIsKept() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0);
+		Thread thread = new Thread(() -> {
+			try (Socket socket = server.accept())
+			{
+				socket.getInputStream().read(new byte[1024]);
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Le".getBytes(StandardCharsets.ISO_8859_1));
+				Thread.sleep(200);
+				socket.getOutputStream().write("ngth: 5\r\nConnection: close\r\n\r\nhello".getBytes(StandardCharsets.ISO_8859_1));
+			}
+			catch (Exception e)
+			{
+			}
+		});
+		thread.start();
+		HTTPByteReaderResult result = new HTTPDvrByteReader("127.0.0.1", server.getLocalPort()).readDirect("/chunk");
+		thread.join(5000);
+		server.close();
+		assertEquals("hello", new String(result.buffer, (int)result.headerLength, (int)result.contentLength, StandardCharsets.ISO_8859_1));
 	}
 }

@@ -134,14 +134,14 @@ public class HTTPDvrByteReader extends HTTPByteReader {
 					// once the header is parsed, size the buffer for the announced content
 					if (result.gotHeader)
 					{
-						if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - lenRead)
+						if (result.contentLength < 0 || result.contentLength > Integer.MAX_VALUE - totalLen)
 						{
 							result = null;
 							break;
 						}
-						expectedLen = lenRead+(int)result.contentLength;
+						expectedLen = totalLen+(int)result.contentLength;
 						byte[] buffer = new byte[Math.min(expectedLen, result.buffer.length)];
-						System.arraycopy(result.buffer, 0, buffer, 0, lenRead);
+						System.arraycopy(result.buffer, 0, buffer, 0, totalLen);
 						result.buffer = buffer;
 						len = result.buffer.length - totalLen;
 					}
