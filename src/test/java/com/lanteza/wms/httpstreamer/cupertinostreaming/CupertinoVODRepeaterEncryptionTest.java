@@ -158,4 +158,13 @@ public class CupertinoVODRepeaterEncryptionTest
 		assertSame(ts, chunk.getBlockList().get(0).getBuffer());
 		assertEquals(188, chunk.getSize());
 	}
+
+	@Test
+	public void encryptionInfosWithEqualKeyAndUrlAreEqual()
+	{
+		byte[] key = new byte[16];
+		// the strings are built anew each time a key is read, as from a key file or a module
+		assertEquals(new CupertinoEncInfo(new String("00"), key, new String("http://localhost/myStream.key")),
+			new CupertinoEncInfo(new String("00"), key.clone(), new String("http://localhost/myStream.key")));
+	}
 }

@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -61,8 +62,8 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 		{
 			CupertinoEncInfo otherEncInfo = (CupertinoEncInfo)other;
 			
-			return  encKey == otherEncInfo.encKey &&
-					encUrl == otherEncInfo.encUrl &&
+			return  Objects.equals(encKey, otherEncInfo.encKey) &&
+					Objects.equals(encUrl, otherEncInfo.encUrl) &&
 					internal == otherEncInfo.internal &&
 					Arrays.equals(encKeyBytes, otherEncInfo.encKeyBytes) &&
 					Arrays.equals(encRepeaterBytes, otherEncInfo.encRepeaterBytes);
