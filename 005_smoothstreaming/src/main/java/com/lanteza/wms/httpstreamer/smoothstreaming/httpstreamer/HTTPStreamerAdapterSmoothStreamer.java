@@ -926,7 +926,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 
 												String remappedBitrate = useSMILBitrates ? entryBitrate : super.dvrPlayerAdapter.calcBitrate(dvrStreamStore2, IDvrConstants.CHANNEL_VIDEO, dvrPlaylistTimeScaleMillis) + "";
 												
-												if (remappedBitrates.containsKey(remappedBitrate) == false)
+												if (remappedBitrates.containsValue(remappedBitrate) == false)
 												{
 													remappedBitrates.put(bitrate, remappedBitrate);
 												}
@@ -1012,7 +1012,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 													String entryBitrate = (playlistEntry.getEntryBitrateVideo() > 0) ? playlistEntry.getEntryBitrateVideo() + "" : bitrate;
 													String remappedBitrate = useSMILBitrates ? entryBitrate : liveStreamPacketizerSmoothStreamer.getVideoBitrate() + "";
 													
-													if (remappedBitrates.containsKey(remappedBitrate) == false)
+													if (remappedBitrates.containsValue(remappedBitrate) == false)
 													{
 														remappedBitrates.put(bitrate, remappedBitrate);
 													}
