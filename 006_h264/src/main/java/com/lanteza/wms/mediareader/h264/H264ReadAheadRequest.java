@@ -351,8 +351,11 @@ public class H264ReadAheadRequest implements Runnable
 			{
 				try
 				{
-					fileStream.seek(lastOffset);
-					fileStream.read(buffer, lastBufOffset, (int)lastLength);
+					synchronized(fileStream)
+					{
+						fileStream.seek(lastOffset);
+						fileStream.read(buffer, lastBufOffset, (int)lastLength);
+					}
 				}
 				catch(Exception e)
 				{
