@@ -175,8 +175,10 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 	{
 		synchronized(lock)
 		{
-			if (metaFileStream.isOpen())
+			if (metaFileStream == null || metaFileStream.isOpen())
 				close();
+			if (metaFileStream == null)
+				metaFileStream = RandomAccessReaderFactory.createInstance(this.appInstance,randomAccessReaderClass, basePath, mediaName, mediaExtension, stream);
 
 			try
 			{
