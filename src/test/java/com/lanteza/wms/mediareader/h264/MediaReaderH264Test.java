@@ -39,6 +39,9 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTFragmentMfhdData;
 import com.lanteza.wms.mediareader.h264.atom.QTFragmentTrakData;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.hint.QTHintDataEntry;
+import com.lanteza.wms.mediareader.h264.hint.QTHintEntries;
+import com.lanteza.wms.mediareader.h264.hint.QTHintEntry;
 import com.lanteza.wms.mediareader.h264.util.MP4Utils;
 import com.lanteza.wms.mediareader.h264.util.QTParseContext;
 import com.lanteza.wms.mediareader.h264.util.QTUtils;
@@ -168,6 +171,21 @@ public class MediaReaderH264Test
 		reader.open();
 		assertArrayEquals(new byte[]{0x12, 0x10}, MP4Utils.readESDSData(reader).getSpecData());
 		reader.close();
+	}
+
+	@Test
+	public void hintNoOpDataEntryTakesItsSixteenBytes()
+	{
+		// one packet (no TLV) with two data entries: a no-op, then a sample entry (length 100, sample 5, offset 7)
+		byte[] data = cat(new byte[]{0, 1, 0, 0}, ints(0), new byte[]{0, 0, 0, 1, 0, 0, 0, 2}, new byte[16],
+			new byte[]{2, 0, 0, 100}, ints(5, 7), new byte[]{0, 1, 0, 1});
+		QTHintEntries entries = new QTHintEntries();
+		entries.parseEntry(data, 0, data.length);
+		QTHintDataEntry second = entries.hintEntries[0].dataEntries[1];
+		assertEquals(QTHintEntry.DATAMODE_SAMPLE, second.dataSource);
+		assertEquals(100, second.length);
+		assertEquals(4, second.sampleNumber);
+		assertEquals(7, second.offset);
 	}
 
 	static QTAtomtrak trak(long timescale, QTAtomstbl stbl)

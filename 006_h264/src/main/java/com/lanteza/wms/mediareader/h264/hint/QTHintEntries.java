@@ -130,6 +130,7 @@ public class QTHintEntries
 				switch(dataEntry.dataSource)
 				{
 					case QTHintEntry.DATAMODE_NOOP:
+						pos += 15;
 						break;
 					case QTHintEntry.DATAMODE_IMMEDIATE:
 						dataEntry.dataSize = BufferUtils.byteArrayToShort(data, pos, 1);
