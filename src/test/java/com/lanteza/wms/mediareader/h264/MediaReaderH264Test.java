@@ -234,7 +234,7 @@ public class MediaReaderH264Test
 	public void cursorInterleavesSeeksAndFindsKeyFramesFromTheSampleTables() throws Exception
 	{
 		// video: 4 samples of 40 ms in two chunks (a windowed chunk offset table read from a file), keys 1 and 3,
-		// ctts kept as the parser keeps it (from the version/flags word, last entry cut off)
+		// ctts kept as the parser keeps it (row 0 the version/flags and entry count)
 		Files.write(dir.resolve("stco.bin"), ints(99, 1000, 2000));
 		IRandomAccessReader file = new FileRandomAccessReader();
 		file.init(null, null, dir.toString(), "stco", "bin");
@@ -254,7 +254,7 @@ public class MediaReaderH264Test
 		video.setSampleToChunk(intTable(12, 1, 2, 1));
 		video.setChunkOffsets(stco);
 		video.setSyncSamples(longTable(1, 3));
-		video.setCttsValues(intTable(8, 0, 2, 2, 80));
+		video.setCttsValues(intTable(8, 0, 2, 2, 80, 2, 0));
 
 		// audio: 6 samples of 30 ms, uniform size 5, chunks of 3
 		QTAtomstbl audio = new QTAtomstbl("", 0, 0, 8);

@@ -1974,7 +1974,7 @@ public class QTUtils
 				{
 					long fpReset = reader.getFilePointer();
 
-					long payloadSize = (int) curAtom.getDataSize()-8;	// exclude atom header
+					long payloadSize = (int) curAtom.getDataSize();	// version/flags and entry count (row 0), then the entries
 					if (payloadSize < 0 || payloadSize > qtAtomstbl.getDataSize())
 					{
 						throw new Exception(FileChunk.getChars(47 + 47, "") + curAtom + FileChunk.getChars(39 * 59, "") + payloadSize + "" + qtAtomstbl.getDataSize());
