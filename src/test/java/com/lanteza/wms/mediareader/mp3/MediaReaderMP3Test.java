@@ -110,8 +110,10 @@ public class MediaReaderMP3Test
 		PlaylistWriteControl control = new PlaylistWriteControl();
 		PlaylistReaderWriteResults results = new PlaylistReaderWriteResults();
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
-		reader.writePackets(packets, cursor, control, results, new long[8], null);
+		long[] counters = new long[8];
+		reader.writePackets(packets, cursor, control, results, counters, null);
 		assertEquals(1, packets.size());
+		assertEquals(385, counters[0]);
 		AMFPacket packet = packets.get(0);
 		assertEquals(8, packet.getType());
 		assertEquals(385, packet.getSize());

@@ -1344,7 +1344,6 @@ public class MediaReaderMP3
         }
 
         results.setTotalSize(totalBytes_out);
-        chunkNum[0] += totalBytes_out;
 
         return totalBytes_out;
     }
