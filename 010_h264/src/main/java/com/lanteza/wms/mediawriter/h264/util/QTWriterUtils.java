@@ -1752,7 +1752,7 @@ public class QTWriterUtils
 							if(readSize > readBatchSize)
 								readSize = readBatchSize;
 										
-							stcoObj.insertBlock(blockCount, FileChunk.getChars(19-(-5),""), blockStart + (readCount * 8), (int)(readSize << 3));
+							stcoObj.insertBlock(blockCount, FileChunk.getChars(19-(-5),""), blockStart + (readCount << (_64Bit ? 3 : 2)), (int)(readSize << (_64Bit ? 3 : 2)));
 							
 							readCount += readSize;
 							remainToRead -= readSize;
