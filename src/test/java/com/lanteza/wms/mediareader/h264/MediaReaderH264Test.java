@@ -39,6 +39,9 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTFragmentMfhdData;
 import com.lanteza.wms.mediareader.h264.atom.QTFragmentTrakData;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.hint.QTHintDataEntry;
+import com.lanteza.wms.mediareader.h264.hint.QTHintEntries;
+import com.lanteza.wms.mediareader.h264.hint.QTHintEntry;
 import com.lanteza.wms.mediareader.h264.util.MP4Utils;
 import com.lanteza.wms.mediareader.h264.util.QTParseContext;
 import com.lanteza.wms.mediareader.h264.util.QTUtils;
@@ -170,6 +173,21 @@ public class MediaReaderH264Test
 		reader.close();
 	}
 
+	@Test
+	public void hintNoOpDataEntryTakesItsSixteenBytes()
+	{
+		// one packet (no TLV) with two data entries: a no-op, then a sample entry (length 100, sample 5, offset 7)
+		byte[] data = cat(new byte[]{0, 1, 0, 0}, ints(0), new byte[]{0, 0, 0, 1, 0, 0, 0, 2}, new byte[16],
+			new byte[]{2, 0, 0, 100}, ints(5, 7), new byte[]{0, 1, 0, 1});
+		QTHintEntries entries = new QTHintEntries();
+		entries.parseEntry(data, 0, data.length);
+		QTHintDataEntry second = entries.hintEntries[0].dataEntries[1];
+		assertEquals(QTHintEntry.DATAMODE_SAMPLE, second.dataSource);
+		assertEquals(100, second.length);
+		assertEquals(4, second.sampleNumber);
+		assertEquals(7, second.offset);
+	}
+
 	static QTAtomtrak trak(long timescale, QTAtomstbl stbl)
 	{
 		QTAtomtrak trak = new QTAtomtrak("", 0, 0, 8);
@@ -216,7 +234,7 @@ public class MediaReaderH264Test
 	public void cursorInterleavesSeeksAndFindsKeyFramesFromTheSampleTables() throws Exception
 	{
 		// video: 4 samples of 40 ms in two chunks (a windowed chunk offset table read from a file), keys 1 and 3,
-		// ctts kept as the parser keeps it (from the version/flags word, last entry cut off)
+		// ctts kept as the parser keeps it (row 0 the version/flags and entry count)
 		Files.write(dir.resolve("stco.bin"), ints(99, 1000, 2000));
 		IRandomAccessReader file = new FileRandomAccessReader();
 		file.init(null, null, dir.toString(), "stco", "bin");
@@ -236,7 +254,7 @@ public class MediaReaderH264Test
 		video.setSampleToChunk(intTable(12, 1, 2, 1));
 		video.setChunkOffsets(stco);
 		video.setSyncSamples(longTable(1, 3));
-		video.setCttsValues(intTable(8, 0, 2, 2, 80));
+		video.setCttsValues(intTable(8, 0, 2, 2, 80, 2, 0));
 
 		// audio: 6 samples of 30 ms, uniform size 5, chunks of 3
 		QTAtomstbl audio = new QTAtomstbl("", 0, 0, 8);
