@@ -1229,7 +1229,8 @@ public class LivePlayer implements ILivePlayer
 
 									IMediaStreamMetaDataProvider mdProvider = stream.getMetaDataProvider();
 									List<AMFPacket> dataList = new ArrayList<AMFPacket>();
-									mdProvider.onStreamStart(dataList, burstObj.getAbsTimecode());
+									if (mdProvider != null)
+										mdProvider.onStreamStart(dataList, burstObj.getAbsTimecode());
 									if (dataList.size() > 0)
 									{
 										for(AMFPacket packet : dataList) {
