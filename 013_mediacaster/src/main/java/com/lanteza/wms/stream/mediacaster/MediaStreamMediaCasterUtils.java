@@ -41,7 +41,7 @@ public class MediaStreamMediaCasterUtils
                 String originURL = appInstance.getRepeaterOriginUrl();
 
                 // the client's origin URL takes precedence over the application instance's
-                if (client != null)
+                if (client != null && client.getRepeaterOriginUrl() != null)
                     originURL = client.getRepeaterOriginUrl();
 
                 if (originURL != null)
