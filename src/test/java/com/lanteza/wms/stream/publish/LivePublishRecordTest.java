@@ -157,6 +157,7 @@ public class LivePublishRecordTest
 		}
 
 		Stream stream = Stream.createInstance(live, "channel1");
+		stream.play(0);
 		stream.play("mp3:sample.mp3", 0, -1, true);
 		PlayerStandIn player = new PlayerStandIn(live);
 		player.play("channel1", 0);

@@ -649,7 +649,7 @@ public class Stream implements Runnable
 		PlaylistItem i = null;
 		synchronized(lock)
 		{
-			if (closed==true)
+			if (closed==true || playlist.size() == 0)
 				return;
 
 			int s = index%playlist.size();
