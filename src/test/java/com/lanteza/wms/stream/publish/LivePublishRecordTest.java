@@ -159,6 +159,7 @@ public class LivePublishRecordTest
 		Stream stream = Stream.createInstance(live, "channel1");
 		stream.play(0);
 		stream.play("mp3:sample.mp3", 0, -1, true);
+		assertTrue(new PublishingProviderMediaReader(Publisher.createInstance(live), 0, "mp3:sample.mp3").seek(1000));
 		PlayerStandIn player = new PlayerStandIn(live);
 		player.play("channel1", 0);
 		assertTrue(player.waitFor(m -> media(m).stream().filter(d -> d.length == 418).count() >= 3, 5000), "" + player.getMessages());

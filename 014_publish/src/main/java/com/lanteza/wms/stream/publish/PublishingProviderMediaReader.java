@@ -129,6 +129,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 				}
 				
 				seekTime = newSeekTime;
+				ret = true;
 			}
 		}
 		
