@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.dvr.DvrChunk;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.dvr.DvrPlayerAdapterSanJose;
@@ -21,6 +24,7 @@ import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,5 +80,17 @@ public class SanJoseHTTPDeliveryTest
 		DvrPlayerAdapterSanJose player = new DvrPlayerAdapterSanJose();
 		assertNull(player.convertDvrChunks(appContext, null, 1, entry, new DvrChunk(), null, null, 0));
 		assertThrows(IndexOutOfBoundsException.class, () -> player.convertDvrChunks(appContext, store, 1, entry, new DvrChunk(), null, null, 0));
+	}
+
+	@Test
+	public void dvrManifestCarriesTheFirstEntrysTimecode() throws Exception
+	{
+		VHost vhost = new VHost("default", Files.createTempDirectory("sanjose").toString());
+		Application application = new Application(vhost, "live");
+		vhost.addApplication(application);
+		IDvrStreamManager manager = (IDvrStreamManager)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamManager.class}, (p, m, a) -> application.getAppInstance(null));
+		String f4m = new DvrPlayerAdapterSanJose().getPlaylistF4M(null, new DvrRepeaterStreamStore(manager, "myStream"), "myStream", Arrays.asList(new DvrManifestEntry(9, 1, 7000, 9000, 0), new DvrManifestEntry(9, 2, 9000, 11000, 0)), null, null, null);
+		// its last line is the initial timecode: the first entry's start in seconds
+		assertTrue(f4m.endsWith("\n7\n"), f4m);
 	}
 }

@@ -1127,7 +1127,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 	private final String replaceTimecodePlaceholder(String source, long timecode, long bitrate)
 	{
-		return source.replace(Base64.insert("", 39 * 21), "" + bitrate);
+		return source.replace(Base64.insert("", 39 * 21), "" + timecode);
 	}
 
 	private final String replaceNumberPlaceholders(String source, long bitrate)
