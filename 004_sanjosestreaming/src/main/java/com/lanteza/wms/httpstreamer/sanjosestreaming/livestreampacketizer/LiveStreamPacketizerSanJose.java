@@ -399,6 +399,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			encUrl = encInfo.getEncUrl();
 			encRepeaterBytes = encInfo.getEncRepeaterBytes();
+			this.encryptor = new SanJoseEncryptor();
+			this.encryptor.init(encInfo, chunkCounter);
 		}
 		
 		// start the chunk
