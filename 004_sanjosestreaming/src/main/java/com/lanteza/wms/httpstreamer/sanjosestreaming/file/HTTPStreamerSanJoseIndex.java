@@ -134,8 +134,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 							indexItem.setStreamName(streamName);
 							indexItem.setBitrate(bitrate);
 							indexItem.setResolvePlayAlias(true);
-							indexItem.setPlayStart(indexItem.getPlayStart());
-							indexItem.setPlayDuration(indexItem.getPlayDuration());
+							indexItem.setPlayStart(this.getPlayStart());
+							indexItem.setPlayDuration(this.getPlayDuration());
 							
 							synchronized(items)
 							{
