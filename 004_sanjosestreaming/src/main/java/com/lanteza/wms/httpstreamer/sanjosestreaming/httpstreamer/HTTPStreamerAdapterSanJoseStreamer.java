@@ -1427,7 +1427,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 												}
 												else
 												{
-													storeName = dvrStreamName;
+													storeName = dvrSessionInfo.getStreamVersionName(dvrStreamName, false);
 												}
 												
 												IDvrStreamStore dvrStreamStore = dvrStreamManager.getStreamStore(storeName);
