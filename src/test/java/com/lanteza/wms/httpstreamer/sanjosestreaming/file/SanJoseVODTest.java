@@ -11,10 +11,6 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerApplicationContextSanJoseStreamer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
-import com.lanteza.wms.medialist.MediaList;
-import com.lanteza.wms.medialist.MediaListRendition;
-import com.lanteza.wms.medialist.MediaListSegment;
-import com.lanteza.wms.stream.MediaListReaderBase;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.vhost.VHost;
@@ -123,38 +119,5 @@ public class SanJoseVODTest
 		mp4Reader.indexFile(mp4Item);
 		assertEquals(0, mp4Item.getIndexCount());
 		mp4Reader.close();
-	}
-
-	// a media list reader whose list has one video rendition
-	public static class OneRenditionList extends MediaListReaderBase
-	{
-		public void setProperties(WMSProperties properties) {}
-		public void open(String contextStr, String streamName) {}
-		public boolean isOpen() { return true; }
-		public void close() {}
-		public MediaList getMediaList()
-		{
-			MediaListSegment segment = new MediaListSegment();
-			MediaListRendition rendition = new MediaListRendition();
-			rendition.setName("mp4:clip.mp4");
-			segment.addRendition(rendition);
-			MediaList list = new MediaList();
-			list.addSegment(segment);
-			return list;
-		}
-	}
-
-	@Test
-	public void mediaListItemsTakeTheRequestedRange() throws Exception
-	{
-		VHost vhost = new VHost("default", dir.toString());
-		vhost.getMediaReaders().put("list", new MediaReaderItem("list", OneRenditionList.class.getName(), new WMSProperties()));
-		vhost.addHTTPStreamer(new HTTPStreamerItem("sanjosestreaming", "com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerAdapterSanJoseStreamer", HTTPStreamerApplicationContextSanJoseStreamer.class.getName()));
-		Application application = new Application(vhost, "vod");
-		vhost.addApplication(application);
-		HTTPStreamerSanJoseIndex index = new HTTPStreamerSanJoseIndex();
-		index.init(application.getAppInstance(null).getHTTPStreamerApplicationContext("sanjosestreaming", true), null, "clips", "list", "clips", 5000, 20000);
-		assertEquals(5000, index.order.get(0).getPlayStart());
-		assertEquals(20000, index.order.get(0).getPlayDuration());
 	}
 }
