@@ -265,7 +265,7 @@ public class QTUtils
 						dataread += 4;
 						new String(b, Base64.insert("", 102 - 24));
 						
-						if (subAtomSize < 0 || subAtomSize > qtAtomudta.getDataSize())
+						if (subAtomSize < 8 || subAtomSize > qtAtomudta.getDataSize())
 						{
 							throw new Exception(FileChunk.getChars(401 / 130, "") + subAtomSize + "" + qtAtomudta.getDataSize());
 						}
