@@ -25,6 +25,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FastIntDirect;
 import com.lanteza.util.FastLongBuffer;
 import com.lanteza.util.FastLongDirect;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -50,6 +51,7 @@ import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.vhost.VHost;
 
 public class MediaReaderH264Test
@@ -342,5 +344,20 @@ public class MediaReaderH264Test
 		cursor.setVideoSample(1);
 		assertEquals(80, cursor.getCTTSMillis());
 		assertEquals(3, cursor.videoFindKeySample(4, 1));
+	}
+
+	@Test
+	public void videoConfigAfterASeekCarriesTheAbsoluteTimecode()
+	{
+		// mid-play (header in use), a seek forces an absolute video timecode of 5000 and the config goes first
+		MediaStream stream = new MediaStreamMap(new Application(new VHost("vh", dir.toString()), "vod").getAppInstance("")).createStream(null);
+		AMFObj header = new AMFObj(5);
+		header.setNew(false);
+		header.setSrc(stream.getSrc());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new MediaReaderH264().sendVideoTrakData(5000, true, stream, out, header, new PlaylistCursor(), null, null, new long[8], false, AVCC);
+		byte[] chunk = out.toByteArray();
+		assertEquals(0, (chunk[0] & 0xFF) >> 6); // full chunk header: absolute timecode
+		assertEquals(5000, BufferUtils.byteArrayToInt(chunk, 1, 3));
 	}
 }

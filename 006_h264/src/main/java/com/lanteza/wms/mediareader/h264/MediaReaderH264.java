@@ -1264,7 +1264,6 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 			System.arraycopy(videoTrakData, 0, dataOut, packetLen, videoTrakData.length);
 			packetLen += videoTrakData.length;
 
-			newHeaderValues[2] = 0;
 			newHeaderValues[1] = packetLen;
 			int sz = 1;
 			if (doResend)
@@ -1272,7 +1271,7 @@ public class MediaReaderH264 implements IMediaReader,IQTDataDataToAMF
 
 			for (int i=0; i<sz; i++)
 			{
-				int mlen = directOutputBuf(newHeaderValues, false,stream.getSrc(), outSock, header, this.chunkWorkBuffer, chunkSize, dataOut);
+				int mlen = directOutputBuf(newHeaderValues, forceHeader,stream.getSrc(), outSock, header, this.chunkWorkBuffer, chunkSize, dataOut);
 				totalBufferSize += mlen;
 				outputTypeCounters[2] += mlen;
 				outputTypeCounters[3]++;
