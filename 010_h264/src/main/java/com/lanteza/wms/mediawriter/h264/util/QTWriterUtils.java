@@ -1579,17 +1579,12 @@ public class QTWriterUtils
 						
 						if(sampleSize != 0)
 						{
+							stszObj.setAppendSampleSize(sampleSize);
+							stszObj.setAppendNeedToExpand(true);
 							if(stszObj.isAllSameSize())
 							{
 								if(stszObj.getFixedSize() != sampleSize)
-								{
-									stszObj.setAppendNeedToExpand(true);
 									stszObj.setIsAllSameSize(false);
-								}
-							}
-							else
-							{
-								stszObj.setAppendNeedToExpand(true);
 							}
 						}
 						else
