@@ -908,6 +908,7 @@ public class QTUtils
 			atomedts = new QTAtomedts(qtAtomedts);
 
 			byte[] b = new byte[4];
+			byte[] b8 = new byte[8];
 			long fileOffset = qtAtomedts.getDataSize();
 			long filePointer = 0;
 			QTAtom curAtom = null;
@@ -934,10 +935,20 @@ public class QTUtils
 					for(int i = 0; i < entries; i++)
 					{
 						elatom = new QTEditListEntry();
-						reader.read(b, 0, 4);
-						elatom.trackDuration = BufferUtils.byteArrayToLong(b, 0, 4);
-						reader.read(b, 0, 4);
-						elatom.mediaTime = BufferUtils.byteArrayToInt(b, 0, 4);
+						if (version > 0)
+						{
+							reader.read(b8, 0, 8);
+							elatom.trackDuration = BufferUtils.byteArrayToLong(b8, 0, 8);
+							reader.read(b8, 0, 8);
+							elatom.mediaTime = (int) BufferUtils.byteArrayToLong(b8, 0, 8);
+						}
+						else
+						{
+							reader.read(b, 0, 4);
+							elatom.trackDuration = BufferUtils.byteArrayToLong(b, 0, 4);
+							reader.read(b, 0, 4);
+							elatom.mediaTime = BufferUtils.byteArrayToInt(b, 0, 4);
+						}
 						reader.read(b, 0, 4);
 						elatom.mediaRate = BufferUtils.byteArrayToInt(b, 0, 4) / 65536.0;
 						
