@@ -585,8 +585,8 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 	
 				TranscoderDecodedFrame decodedFrame = null;
 				
-				// the pending packet has been consumed
-				if ((resultFlags.value & TranscoderSessionNative.DECODERESULT_FRAMEDONE) == TranscoderSessionNative.DECODERESULT_FRAMEDONE)
+				// the pending packet has been consumed, or the decoder failed on it or reports nothing more of it
+				if (retCode != 0 || resultFlags.value == 0 || (resultFlags.value & TranscoderSessionNative.DECODERESULT_FRAMEDONE) == TranscoderSessionNative.DECODERESULT_FRAMEDONE)
 				{
 					sessionVideo.setPacketInProcess(false);
 					done = true;
