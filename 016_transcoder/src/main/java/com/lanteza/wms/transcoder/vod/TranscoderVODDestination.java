@@ -527,6 +527,9 @@ public class TranscoderVODDestination
 								// 1 run the pipeline
 								nativeSession.videoDecoderDecode(instanceHandle, outFrameHandle, decoderResult);
 								doNativeLogging();
+								// neither finished nor a frame ready: the decoder needs more input for this frame
+								if ((decoderResult.value & (TranscoderSessionNative.DECODERESULT_FRAMEDONE | TranscoderSessionNative.DECODERESULT_FRAMEREADY)) == 0)
+									break;
 								if ((decoderResult.value & TranscoderSessionNative.DECODERESULT_FRAMEDONE) == TranscoderSessionNative.DECODERESULT_FRAMEDONE)
 								{
 									pulledImage = true;
