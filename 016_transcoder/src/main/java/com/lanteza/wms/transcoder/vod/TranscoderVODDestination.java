@@ -49,6 +49,7 @@ public class TranscoderVODDestination
 	private TranscoderSessionNative nativeSession	= null;
 	private long instanceHandle = 0;
 	private TranscoderLongByReference encoderBufferRef = new TranscoderLongByReference();
+	private long encoderHandle = -1;
 	private TranscoderLongByReference spareRef = new TranscoderLongByReference();
 	
 	private MediaCodecInfoVideo codecInfo = null;
@@ -275,7 +276,7 @@ public class TranscoderVODDestination
 				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.insert("", -24 - -8)+name+Base64.insert("", 928 / 250)+FLVUtils.videoCodecToString(outputCodec));
 	        	return;
 	        }
-	        long encoderHandle = encoderRef.value;
+	        encoderHandle = encoderRef.value;
 	        
 	        doNativeLogging();
 
@@ -510,7 +511,6 @@ public class TranscoderVODDestination
 							}							
 							
 							long outFrameHandle = 0;
-							long encoderHandle = 0;
 							// decode video frame
 							List<TranscoderPacket> outPackets2 = new ArrayList<TranscoderPacket>();
 					        nativeSession.videoDecoderAddFrame(instanceHandle, buffer, 5, packetLen-5, timeCode, frameType);
@@ -551,7 +551,7 @@ public class TranscoderVODDestination
 										WMSLoggerFactory.getLogger(TranscoderWorkerVideoDecoder.class).error(FileChunk.getChars(15 * 47, "")+e1.toString());
 									}
 									
-									long encodedSpareRef = 0;
+									long encodedSpareRef = encoderBufferRef.value;
 									long encoderResult = nativeSession.videoEncoderAddFrame(instanceHandle, encoderHandle, outFrameHandle, encodedSpareRef, encodeFrameType);
 									doNativeLogging();
 									if (encoderResult != 0) 
