@@ -345,7 +345,7 @@ public class TranscoderSessionDestination
 								if (dataList.size() > 1)
 		                        {
 		                             //get the object if it exists
-		                             dataObj = (IAMFDataObj)dataList.get(1);
+		                             dataObj = (IAMFDataObj)dataList.get(onMetaDataIndex+1);
 		                        }
         					}
 						}
