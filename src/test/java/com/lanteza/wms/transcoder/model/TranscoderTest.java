@@ -132,6 +132,20 @@ public class TranscoderTest
 		assertEquals(60, adder.holders.get(3).packetTimecode);
 	}
 
+	@Test
+	public void packetSorterHoldsPacketWithoutExactSubmitTimecode() throws Exception
+	{
+		TranscoderPacketSorterSession sorter = new TranscoderPacketSorterSession(new TranscoderSession());
+		sorter.setBufferSize(60000);
+		TranscoderWorkerSortAdder adder = new TranscoderWorkerSortAdder();
+		// the encoded packet's timecode lies between two submitted ones: it is held from the nearer one's submit time
+		sorter.addVideoSubmitTimecode(0);
+		sorter.addVideoSubmitTimecode(40);
+		sorter.addVideoPacket("160p", new TranscoderPacketSorterHolder(adder, 9, 33));
+		sorter.flush();
+		assertEquals(0, adder.holders.size());
+	}
+
 	static int httpStatus(Bootstrap bootstrap, String path) throws Exception
 	{
 		try (Socket socket = new Socket("127.0.0.1", bootstrap.getHTTPPort()))

@@ -70,7 +70,7 @@ public class TranscoderPacketSorterSession extends Thread
     	}
     }
 	
-		// returns the mapped key nearest to timecodeIn, or -1 if the map is empty
+		// returns the local time mapped to the key nearest to timecodeIn, or -1 if the map is empty
 		final long findTimecode (long timecodeIn)
     {
     	Long timecodeOut = null;
@@ -96,6 +96,7 @@ public class TranscoderPacketSorterSession extends Thread
       			else
       				timecodeOut = timecode2;
       		}
+      		timecodeOut = timecodeMap.get(timecodeOut);
     		}
     	}
     	return timecodeOut != null ? timecodeOut : -1;
