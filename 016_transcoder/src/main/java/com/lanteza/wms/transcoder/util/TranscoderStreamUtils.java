@@ -293,13 +293,13 @@ public class TranscoderStreamUtils
 					}
 				}
 				overlayFrame.setDstAlign(ival);
-				
-				Integer intIndex = new Integer(overlayFrame.getIndex());
-				if (uniqieIdsSet.contains(intIndex))
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.insert("", -61 - 56) + overlayFrame.getImagePath() + FileChunk.getChars(182 / 60, "") + overlayFrame.getIndex());
-				uniqieIdsSet.add(intIndex);
-				overlayCollection.addOverlay(overlayFrame.getIndex(), overlayFrame);
 			}
+			
+			Integer intIndex = new Integer(overlayFrame.getIndex());
+			if (uniqieIdsSet.contains(intIndex))
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.insert("", -61 - 56) + overlayFrame.getImagePath() + FileChunk.getChars(182 / 60, "") + overlayFrame.getIndex());
+			uniqieIdsSet.add(intIndex);
+			overlayCollection.addOverlay(overlayFrame.getIndex(), overlayFrame);
 		}
 		catch (Exception e)
 		{
