@@ -327,7 +327,7 @@ public class TranscoderNativeParameterInfo
 		}
 		Map<String, TranscoderNativeParameterHolder> paramHashMap = paramaterMapVideoEncode.get(prefix);
 		if (paramHashMap != null)
-			param = paramHashMap.get(variableName);
+			param = paramHashMap.get(variableName.toLowerCase());
 		return param;
 	}
 
