@@ -335,7 +335,7 @@ public class LivePublishRecordTest
 	}
 
 	@Test
-	public void recordingStallsOnTheWriterQueueWithHiddenKeys() throws Exception
+	public void recordingFailsOnTheWriterQueueWithHiddenKeys() throws Exception
 	{
 		IApplicationInstance live = appInstance("live", "live");
 		Publisher publisher = Publisher.createInstance(live);
@@ -349,17 +349,13 @@ public class LivePublishRecordTest
 		publisher.addVideoData(INTER, 40);
 
 		// every key of MediaStreamRecordWriter's queue item is hidden (""), so the item holds only the last value,
-		// a Boolean; the writer thread fails casting it to a List and never signals: unpublish waits forever
+		// a Boolean; the writer thread fails casting it to a List, stops and signals: unpublish ends with no file
 		Thread unpublish = new Thread(publisher::unpublish);
 		unpublish.setDaemon(true);
 		unpublish.start();
 		unpublish.join(2000);
-		assertEquals(Thread.State.WAITING, unpublish.getState());
-		assertFalse(new File(content.toFile(), "rec1.flv").exists());
-
-		unpublish.interrupt();
-		unpublish.join(2000);
 		assertFalse(unpublish.isAlive());
+		assertFalse(new File(content.toFile(), "rec1.flv").exists());
 		assertNull(live.getStreams().getStream("rec1"));
 		publisher.close();
 	}

@@ -77,6 +77,12 @@ public class MediaStreamRecordWriter
     {
       WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(FileChunk.getChars(250 / 55, "") + e.toString());
       e.printStackTrace();
+      synchronized (this)
+      {
+        this.running = false;
+        
+        notify();
+      }
     }
   }
   
