@@ -16,6 +16,8 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.smoothstreaming.dvr.DvrPlayerAdapterSmoothStreaming;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerAdapterSmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizers;
 import com.lanteza.wms.server.HTTPListener;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.VHost;
@@ -23,6 +25,7 @@ import com.lanteza.wms.vhost.VHost;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -114,5 +117,17 @@ public class SmoothHTTPAndDvrTest
 		assertNull(player.getDvrSmoothStreamingFragmentsByTime(appContext, store, 9, 50000));
 		// the first chunk gets the next one's times as read-ahead: its moof box (hidden name) is not found
 		assertThrows(NullPointerException.class, () -> player.getDvrSmoothStreamingFragmentsByTime(appContext, store, 9, 0));
+	}
+
+	@Test
+	public void multicastAuthorizerOnATakenPortDoesNotRun() throws Exception
+	{
+		SmoothStreamingMulticastAuthorizers authorizers = SmoothStreamingMulticastAuthorizers.getInstance();
+		try (DatagramSocket taken = new DatagramSocket(SmoothStreamingMulticastAuthorizer.LISTENER_PORT))
+		{
+			long id = authorizers.acquireAuthorizer("239.1.2.3");
+			assertFalse(authorizers.getAuthorizer(id).isAlive());
+			assertTrue(authorizers.releaseAuthorizer(id));
+		}
 	}
 }

@@ -48,6 +48,9 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(Base64.insert("", 35 * 17) + address + FileChunk.getChars(40 + 27, "") + e.toString());
+			if (socket != null)
+				socket.close();
+			return;
 		}
 
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(FileChunk.getChars(779 / 225, "") + address + Base64.insert("", 829 / 178) + address + "" + port);
