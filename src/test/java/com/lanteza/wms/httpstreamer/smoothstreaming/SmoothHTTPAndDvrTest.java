@@ -130,4 +130,17 @@ public class SmoothHTTPAndDvrTest
 			assertTrue(authorizers.releaseAuthorizer(id));
 		}
 	}
+
+	@Test
+	public void releasedMulticastAuthorizerFreesItsPort() throws Exception
+	{
+		SmoothStreamingMulticastAuthorizers authorizers = SmoothStreamingMulticastAuthorizers.getInstance();
+		long id = authorizers.acquireAuthorizer("239.1.2.3");
+		SmoothStreamingMulticastAuthorizer authorizer = authorizers.getAuthorizer(id);
+		assertTrue(authorizer.isAlive());
+		assertTrue(authorizers.releaseAuthorizer(id));
+		authorizer.join(2000);
+		assertFalse(authorizer.isAlive());
+		new DatagramSocket(SmoothStreamingMulticastAuthorizer.LISTENER_PORT).close();
+	}
 }

@@ -176,6 +176,7 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 					break;
 			}
 		}
+		socket.close();
 
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.insert("", 49 * 37) + address + Base64.insert("", 65 + 17) + address + "" + port);
 	}
