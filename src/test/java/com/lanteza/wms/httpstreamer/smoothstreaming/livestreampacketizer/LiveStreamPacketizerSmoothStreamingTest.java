@@ -148,6 +148,27 @@ public class LiveStreamPacketizerSmoothStreamingTest
 			+ "208120277120\n" + "208120" + "00000001" + BufferUtils.encodeHexString(SPS) + "00000001" + BufferUtils.encodeHexString(PPS) + "\n"
 			+ "0\n" + "20000000\n" + "40000000" + "20000000\n";
 		assertEquals(manifest, packetizer.getXMLISMC());
+
+		// a data track's text (data events are switched on by a hidden setting: called as the packet handler does):
+		// the fragment of the first, once the 2 after it are known, ends with all of the text's bytes as its mdat
+		packetizer.setDataTrackHandler(new IHTTPStreamerSmoothLivePacketizerDataTrackHandler()
+		{
+			public String getTrackData(long timecode)
+			{
+				return "caf\u00e9";
+			}
+
+			public com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTrack getTrackInfo()
+			{
+				return null;
+			}
+		});
+		for (long tc = 0; tc <= 4000; tc += 2000)
+			packetizer.packetHandler.performDataTrackCallbacks(tc);
+		byte[] data = packetizer.getDataPacket(0, false);
+		byte[] text = "caf\u00e9".getBytes();
+		assertEquals(8 + text.length, BufferUtils.byteArrayToInt(data, data.length - text.length - 8, 4));
+		assertArrayEquals(text, java.util.Arrays.copyOfRange(data, data.length - text.length, data.length));
 	}
 
 	static String type(byte[] bytes, int box)

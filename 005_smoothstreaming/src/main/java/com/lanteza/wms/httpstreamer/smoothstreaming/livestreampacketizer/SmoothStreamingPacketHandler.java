@@ -845,7 +845,8 @@ public class SmoothStreamingPacketHandler
 					mp4FragmentWriterMedia.readAheadDurations[i] = smoothStreamingPendingFragments.get(i).duration;
 				}
 
-				int dataLength = data.length();
+				byte[] dataBytes = data.getBytes();
+				int dataLength = dataBytes.length;
 				int totalSize = MP4TextTrackFragmentWriter.getFragmentSize(mp4FragmentWriterMedia) + dataLength;
 				byte[] fragmentBuffer = new byte[totalSize];
 
@@ -862,7 +863,7 @@ public class SmoothStreamingPacketHandler
 				offset = MP4TextTrackFragmentWriter.writeStartMDAT(fragmentBuffer, offset, mp4FragmentWriterContext);
 				// write the data at the start of the mdat payload
 				MP4TextTrackFragmentWriter.writeStopMDAT(fragmentBuffer, offset, mp4FragmentWriterContext, dataLength);
-				System.arraycopy(data.getBytes(), 0, fragmentBuffer, offset, data.length());
+				System.arraycopy(dataBytes, 0, fragmentBuffer, offset, dataLength);
 
 				SmoothStreamingFragmentHeader smoothStreamingFragmentHeader = new SmoothStreamingFragmentHeader();
 				smoothStreamingFragmentHeader.setHeaderData(new PacketFragment(fragmentBuffer, 0, totalSize));
