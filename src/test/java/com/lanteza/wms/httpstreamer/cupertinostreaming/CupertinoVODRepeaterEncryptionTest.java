@@ -143,20 +143,21 @@ public class CupertinoVODRepeaterEncryptionTest
 		StringWriter log = new StringWriter();
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		Logger.getLogger(LiveStreamPacketizerCupertino.class).addAppender(appender);
-		// the key spec accepts the hidden algorithm name (""), then Cipher.getInstance("", "") fails (caught): no cipher
+		// the key spec accepts the hidden algorithm name (""), then Cipher.getInstance("", "") fails (caught): no cipher,
+		// so the encryptor hands back no bytes in place of the clear ones
 		CupertinoEncryptor encryptor = new CupertinoEncryptor();
 		encryptor.init(encInfo, 1);
 		byte[] ts = new byte[188];
 		byte[] encrypted = encryptor.encryptChunk(ts, 0, ts.length, true);
-		// the encryption of a whole (VOD or DVR) chunk stops the same way: the chunk keeps its clear block
+		// the encryption of a whole (VOD or DVR) chunk stops the same way: the chunk is not left with its clear block
 		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
 		chunk.addBlock(ts, 0, ts.length);
 		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, encInfo);
 		Logger.getLogger(LiveStreamPacketizerCupertino.class).removeAppender(appender);
 		assertTrue(log.toString().contains("NoSuchAlgorithmException: Null or empty transformation"), log.toString());
-		assertNull(encrypted);
-		assertSame(ts, chunk.getBlockList().get(0).getBuffer());
-		assertEquals(188, chunk.getSize());
+		assertEquals(0, encrypted.length);
+		assertEquals(0, chunk.getBlockCount());
+		assertEquals(0, chunk.getSize());
 	}
 
 	@Test

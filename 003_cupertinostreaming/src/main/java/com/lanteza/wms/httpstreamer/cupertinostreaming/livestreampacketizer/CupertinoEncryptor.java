@@ -66,6 +66,7 @@ public class CupertinoEncryptor
         catch(Exception e)
         {
             WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(com.lanteza.util.Base64.insert("", -23-45) + e.toString());	
+            ret = new byte[0];
         }
 	    
 	    return ret;

@@ -174,6 +174,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.insert("", 237 / 54) + e.toString());
+				chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 			}
 		}
 	}
