@@ -251,6 +251,22 @@ public class DvrRecordingTest
 	}
 
 	@Test
+	public void resetBetweenAChunksStartAndEndDropsTheChunk() throws Exception
+	{
+		File home = Files.createTempDirectory("dvr").toFile();
+		IApplicationInstance appInstance = application(home, new File(home, "dvr"));
+		LiveStreamDvrRecorder recorder = recorder(appInstance, publish(appInstance, new ArrayList<AMFPacket>()));
+		recorder.startChunk(0, 7, 10, 0, 0);
+		// the stream resets on another thread: the chunk's holders are cleared before its packets and its end come
+		recorder.resetStream();
+		DvrPacketHolder audio = new DvrPacketHolder();
+		audio.setType(8);
+		recorder.addToChunk(audio);
+		recorder.endChunk(40, 40);
+		assertEquals(0, recorder.getDvrManager().getRecordingStore().getManifest().getManifestChannel(8).size());
+	}
+
+	@Test
 	public void repeatedStreamHasAStoreWithoutStorage() throws Exception
 	{
 		File home = Files.createTempDirectory("dvr").toFile();

@@ -365,7 +365,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 
 		boolean chunkBreak = false;
 		long videoTimecode = -1;
-		long audioTimecode = computeEndTimecode(audioEndPTSTimecode, pendingAudioPackets);
+		long audioTimecode = -1;
 
 		synchronized (super.lock)
 		{
@@ -380,6 +380,8 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			boolean hasVideo = (((pendingVideoPackets != null) && (pendingVideoPackets.getPacketCount() > 0)) ? true : false);
 			boolean hasAudio = (((pendingAudioPackets != null) && (pendingAudioPackets.getPacketCount() > 0)) ? true : false);
 			boolean hasData = (((pendingDataPackets != null) && (pendingDataPackets.getPacketCount() > 0)) ? true : false);
+			if (hasAudio)
+				audioTimecode = computeEndTimecode(audioEndPTSTimecode, pendingAudioPackets);
 
 			if (super.dvrManager != null)
 			{
@@ -498,70 +500,73 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 
 	public void addToChunk(DvrPacketHolder holder)
 	{
-		long packetTimecode = holder.getPacketTimecode();
-		long packetTimecode90 = holder.getPacketTimecode90();
-
-		long newPTSTimecode = -1;
-
-		if (holder.getType() == 8)
+		synchronized (super.lock)
 		{
-			if (pendingAudioPackets.getCodecInfo() == null)
-				pendingAudioPackets.setCodecInfo(holder.getCodecInfo());
+			long packetTimecode = holder.getPacketTimecode();
+			long packetTimecode90 = holder.getPacketTimecode90();
 
-			if (pendingAudioPackets.getCodec() == -1)
-				pendingAudioPackets.setCodec(holder.getCodec());
+			long newPTSTimecode = -1;
 
-			if ((pendingAudioPackets.getPacketTimecode() == -1) && (packetTimecode != 0))
+			if (holder.getType() == 8 && pendingAudioPackets != null)
 			{
-				pendingAudioPackets.setPacketTimecode(packetTimecode);
-			}
+				if (pendingAudioPackets.getCodecInfo() == null)
+					pendingAudioPackets.setCodecInfo(holder.getCodecInfo());
 
-			if ((pendingAudioPackets.getPacketTimecode90() == -1) && (packetTimecode90 != 0))
-			{
-				pendingAudioPackets.setPacketTimecode90(packetTimecode90);
+				if (pendingAudioPackets.getCodec() == -1)
+					pendingAudioPackets.setCodec(holder.getCodec());
 
-				if (Math.abs(packetTimecode * 90 - packetTimecode90) > 90)
+				if ((pendingAudioPackets.getPacketTimecode() == -1) && (packetTimecode != 0))
 				{
-					// converts the PTS to ms
-					newPTSTimecode = Math.round(packetTimecode90 / 90.0);
-
-					if (Math.abs(packetTimecode - newPTSTimecode) <= 3)
-					{
-						pendingAudioPackets.setPacketTimecode(newPTSTimecode);
-						holder.setPacketTimecode(newPTSTimecode);
-					}
-					else
-						newPTSTimecode = -1; // failed insanity checks
+					pendingAudioPackets.setPacketTimecode(packetTimecode);
 				}
+
+				if ((pendingAudioPackets.getPacketTimecode90() == -1) && (packetTimecode90 != 0))
+				{
+					pendingAudioPackets.setPacketTimecode90(packetTimecode90);
+
+					if (Math.abs(packetTimecode * 90 - packetTimecode90) > 90)
+					{
+						// converts the PTS to ms
+						newPTSTimecode = Math.round(packetTimecode90 / 90.0);
+
+						if (Math.abs(packetTimecode - newPTSTimecode) <= 3)
+						{
+							pendingAudioPackets.setPacketTimecode(newPTSTimecode);
+							holder.setPacketTimecode(newPTSTimecode);
+						}
+						else
+							newPTSTimecode = -1; // failed insanity checks
+					}
+				}
+
+				appendHolder(holder, pendingAudioPackets);
+
+				if (newPTSTimecode != -1)
+					pendingAudioPackets.setPacketTimecode(newPTSTimecode);
+
 			}
-
-			appendHolder(holder, pendingAudioPackets);
-
-			if (newPTSTimecode != -1)
-				pendingAudioPackets.setPacketTimecode(newPTSTimecode);
-
-		}
-		else if (holder.getType() == 9)
-		{
-			if (pendingVideoPackets.getPacketTimecode() == -1 && packetTimecode != 0)
-				pendingVideoPackets.setPacketTimecode(packetTimecode);
-			if (pendingVideoPackets.getPacketTimecode90() == -1 && packetTimecode90 != 0)
-				pendingVideoPackets.setPacketTimecode90(packetTimecode90);
-			if (holder.isCodecConfig())
+			else if (holder.getType() == 9 && pendingVideoPackets != null)
 			{
-				IMediaCodecInfo codecInfo = holder.getCodecInfo();
-				pendingVideoPackets.setCodecInfo(codecInfo);
-				if (pendingVideoPackets.getCodec() == -1)
-					pendingVideoPackets.setCodec(holder.getCodec());
+				if (pendingVideoPackets.getPacketTimecode() == -1 && packetTimecode != 0)
+					pendingVideoPackets.setPacketTimecode(packetTimecode);
+				if (pendingVideoPackets.getPacketTimecode90() == -1 && packetTimecode90 != 0)
+					pendingVideoPackets.setPacketTimecode90(packetTimecode90);
+				if (holder.isCodecConfig())
+				{
+					IMediaCodecInfo codecInfo = holder.getCodecInfo();
+					pendingVideoPackets.setCodecInfo(codecInfo);
+					if (pendingVideoPackets.getCodec() == -1)
+						pendingVideoPackets.setCodec(holder.getCodec());
+				}
+				else
+					appendHolder(holder, pendingVideoPackets);
 			}
-			else
-				appendHolder(holder, pendingVideoPackets);
-		}
-		else if (holder.getType() == 18)
-		{
-			if (pendingDataPackets.getPacketTimecode90() == -1 && packetTimecode90 != 0)
-				pendingDataPackets.setPacketTimecode90(packetTimecode90);
-			appendHolder(holder, pendingDataPackets);
+			else if (holder.getType() == 18 && pendingDataPackets != null)
+			{
+				if (pendingDataPackets.getPacketTimecode90() == -1 && packetTimecode90 != 0)
+					pendingDataPackets.setPacketTimecode90(packetTimecode90);
+				appendHolder(holder, pendingDataPackets);
+			}
 		}
 	}
 
