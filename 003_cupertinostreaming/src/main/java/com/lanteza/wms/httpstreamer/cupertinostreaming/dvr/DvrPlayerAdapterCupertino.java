@@ -717,6 +717,9 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 	}
 
 	private final void pushTSHolder(LiveStreamPacketizerCupertinoChunk chunk, CupertinoTSHolder nextHolder, boolean isLast) {
+		if (nextHolder == null && !isLast)
+			return;
+
 		if (pendingHolder != null) {
 			if (encryptor != null) {
 				byte[] buf = pendingHolder.getBlock();
