@@ -3,12 +3,14 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.*;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.bootstrap.BootstrapTest;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.*;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.liverepeater.CupertinoStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.*;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.*;
 import com.lanteza.wms.httpstreamer.model.*;
@@ -19,6 +21,7 @@ import com.lanteza.wms.stream.file.MediaStreamFilePlayTest;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.stubs.PlayerStandIn;
+import com.lanteza.wms.util.ChunkStreamDecoder;
 import com.lanteza.wms.vhost.*;
 
 import java.io.*;
@@ -118,6 +121,25 @@ public class CupertinoVODRepeaterEncryptionTest
 		{
 			bootstrap.stop();
 		}
+	}
+
+	@Test
+	public void repeaterRecordPastTwentyFourBitsKeepsItsTimecode() throws Exception
+	{
+		final long[] timecode = {-1};
+		ChunkStreamDecoder edge = new ChunkStreamDecoder()
+		{
+			protected void onMessage(int type, long tc, int streamId, byte[] data)
+			{
+				timecode[0] = tc;
+			}
+		};
+		// a record 4h40m into the stream, larger than a chunk, so a continuation chunk follows its header
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int written = new CupertinoStreamerLiveRepeaterPlayer().packetOutput(out, new byte[10], 0, 10, new byte[200], 0, 200, 16800000L, 9, new AMFObj(5), new byte[128], 128);
+		edge.write(out.toByteArray(), 0, out.size());
+		assertEquals(16800000L, timecode[0]);
+		assertEquals(out.size(), written);
 	}
 
 	static String playlist(IApplicationInstance appInstance)

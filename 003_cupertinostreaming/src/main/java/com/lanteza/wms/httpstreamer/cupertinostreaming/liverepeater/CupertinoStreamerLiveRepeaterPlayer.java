@@ -343,9 +343,12 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 			
 			if (bWriteTimeCodeDelta || amfHeadState.getTimecode() != timeCodeDelta || amfHeadState.isLastSentAbsTimecode())
 			{
-				long sendTimeCode = timeCodeDelta & 0x00FFFFFF;
-				if (sendTimeCode == 0xFFFFFF)
-					sendTimeCode = 0;
+				long sendTimeCode = timeCodeDelta;
+				if (sendTimeCode >= 0xFFFFFF)
+				{
+					sendTimeCode = 0xFFFFFF;
+					bWriteAbsTimecode = true;
+				}
 				workBuffer[1] = (byte)((sendTimeCode >> 16) & 0xFF);
 				workBuffer[2] = (byte)((sendTimeCode >> 8) & 0xFF);
 				workBuffer[3] = (byte)(sendTimeCode & 0xFF);
@@ -470,7 +473,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 				{
 					outputStream.write(workBuffer, 0, 4);
 				}
-				frameCount = 4;
+				frameCount += 4;
 			}
 						
 			// send any data 
@@ -546,7 +549,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 							{
 								outputStream.write(workBuffer, 0, 4);
 							}
-							frameCount = 4;
+							frameCount += 4;
 						}
 					}
 
