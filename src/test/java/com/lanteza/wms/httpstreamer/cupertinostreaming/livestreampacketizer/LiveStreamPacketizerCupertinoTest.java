@@ -98,6 +98,28 @@ public class LiveStreamPacketizerCupertinoTest
 	}
 
 	@Test
+	public void videoConfigIsReadWhenThePublisherNamesNoCodec() throws Exception
+	{
+		VHost vhost = new VHost("default", Files.createTempDirectory("cupertino").toString());
+		Application application = new Application(vhost, "live");
+		vhost.addApplication(application);
+		// a stream with no receiver reports no video codec: the H.264 config packet itself has to name it
+		MediaStream stream = application.getAppInstance(null).getStreams().createStream(null);
+		stream.setName("myStream");
+		List<CupertinoPacketHolder> holders = new ArrayList<CupertinoPacketHolder>();
+		CupertinoPacketHandler handler = new CupertinoPacketHandler()
+		{
+			public void handleHolder(CupertinoPacketHolder holder)
+			{
+				holders.add(holder);
+			}
+		};
+		handler.handlePacket(stream, stream().get(0), false);
+		assertEquals(-1, stream.getPublishVideoCodecId());
+		assertNotNull(holders.get(0).getCodecInfo());
+	}
+
+	@Test
 	public void publishedStreamBecomesChunksAndPlaylist() throws Exception
 	{
 		File home = Files.createTempDirectory("cupertino").toFile();

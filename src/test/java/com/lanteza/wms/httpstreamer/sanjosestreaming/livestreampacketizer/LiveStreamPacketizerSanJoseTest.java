@@ -6,6 +6,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.impl.DvrRecordingTest;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.live.LiveReceiver;
@@ -112,6 +113,26 @@ public class LiveStreamPacketizerSanJoseTest
 		{
 			Logger.getLogger(LiveStreamPacketizerSanJose.class).removeAppender(appender);
 		}
+	}
+
+	@Test
+	public void videoConfigIsReadWhenThePublisherNamesNoCodec() throws Exception
+	{
+		IApplicationInstance appInstance = live(new VHost("default", Files.createTempDirectory("sanjose").toString())).getAppInstance(null);
+		// a stream with no receiver reports no video codec: the H.264 config packet itself has to name it
+		MediaStream stream = appInstance.getStreams().createStream(null);
+		stream.setName("myStream");
+		final List<SanJosePacketHolder> holders = new ArrayList<SanJosePacketHolder>();
+		SanJosePacketHandler handler = new SanJosePacketHandler()
+		{
+			public void handleHolder(SanJosePacketHolder holder)
+			{
+				holders.add(holder);
+			}
+		};
+		handler.handlePacket(stream, DvrRecordingTest.packets(0).get(0));
+		assertEquals(-1, stream.getPublishVideoCodecId());
+		assertNotNull(holders.get(0).getCodecInfo());
 	}
 
 	static SanJoseRepeaterHolder readBack(SanJoseRepeaterHolder record)

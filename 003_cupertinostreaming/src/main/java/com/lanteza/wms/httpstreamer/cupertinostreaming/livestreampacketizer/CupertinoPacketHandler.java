@@ -235,7 +235,7 @@ public class CupertinoPacketHandler
 					{
 						H264CodecConfigInfo h264CodecInfo = null;
 						
-						switch (videoCodecId)
+						switch (videoCodec)
 						{
 							case 7:
 								h264CodecInfo = packet.getSize() > 5 ? H264Utils.decodeAVCC(packet.getData(), 5) : null;

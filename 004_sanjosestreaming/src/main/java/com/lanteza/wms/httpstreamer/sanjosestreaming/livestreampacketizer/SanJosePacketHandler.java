@@ -239,7 +239,7 @@ public class SanJosePacketHandler {
 					// Video codec config
 					if (codecConfig)
 					{
-						switch (this.videoCodecId)
+						switch (videoCodecId)
 						{
 							case 7:
 								H264CodecConfigInfo h264CodecConfigInfo = packet.getSize() > 5 ? H264Utils.decodeAVCC(packet.getData(), 5) : null;
