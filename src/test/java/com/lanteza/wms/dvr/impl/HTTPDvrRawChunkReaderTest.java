@@ -24,16 +24,20 @@ public class HTTPDvrRawChunkReaderTest
 		{
 			public void run()
 			{
-				try (Socket socket = server.accept())
+				// one answer to open(), one to read()
+				for (int i = 0; i < 2; i++)
 				{
-					InputStream in = socket.getInputStream();
-					byte[] buf = new byte[1024];
-					int len = in.read(buf);
-					received[0] = new String(buf, 0, len, StandardCharsets.ISO_8859_1);
-					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\nhello".getBytes(StandardCharsets.ISO_8859_1));
-				}
-				catch (IOException e)
-				{
+					try (Socket socket = server.accept())
+					{
+						InputStream in = socket.getInputStream();
+						byte[] buf = new byte[1024];
+						int len = in.read(buf);
+						received[0] = new String(buf, 0, len, StandardCharsets.ISO_8859_1);
+						socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\nhello".getBytes(StandardCharsets.ISO_8859_1));
+					}
+					catch (IOException e)
+					{
+					}
 				}
 			}
 		});
@@ -41,13 +45,20 @@ public class HTTPDvrRawChunkReaderTest
 
 		HTTPDvrRawChunkReader reader = new HTTPDvrRawChunkReader();
 		reader.init("http://127.0.0.1:" + server.getLocalPort(), "/chunk");
-		// the length is never taken from a response, so open() refuses
-		assertThrows(IOException.class, () -> reader.open());
+		// open() asks for the chunk and takes its status and length from the answer
+		reader.open();
+		assertTrue(reader.exists());
+		assertEquals(5, reader.length());
 		assertEquals("hello", new String(reader.read(), StandardCharsets.ISO_8859_1));
 		thread.join(5000);
 		server.close();
 		// the request line, header names and line ends are hidden strings: what is sent is the path, the host and the port
 		assertEquals("/chunk127.0.0.1" + server.getLocalPort(), received[0]);
+		// with no server left to answer, open() refuses and the chunk does not exist
+		HTTPDvrRawChunkReader gone = new HTTPDvrRawChunkReader();
+		gone.init("http://127.0.0.1:" + server.getLocalPort(), "/chunk");
+		assertThrows(IOException.class, () -> gone.open());
+		assertFalse(gone.exists());
 	}
 
 	@Test

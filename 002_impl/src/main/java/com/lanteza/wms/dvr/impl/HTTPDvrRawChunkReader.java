@@ -63,6 +63,10 @@ public class HTTPDvrRawChunkReader
 			throw new IOException(Base64.insert("", 25 * 55)+url);
 		}
 
+		HTTPByteReaderResult result = byteReader.readDirect(path);
+		statusCode = (result != null ? 200 : -1);
+		contentLength = (result != null ? result.contentLength : -1);
+
 		if (statusCode == 404)
 		{
 			throw new IOException(FileChunk.getChars(12 + 31, "")+url);
