@@ -372,7 +372,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 	}
 
 	// convert the DVR chunks to a Cupertino live chunk. Be aware you could have missing audio or video streams
-	public Object convertDvrChunks(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore streamStore, int streamMode, DvrManifestEntry videoDvrManifestEntry, DvrChunk videoDvrChunk, DvrManifestEntry audioDvrManifestEntry, DvrChunk audioDvrChunk, long offsetTimecode) {
+	public synchronized Object convertDvrChunks(IHTTPStreamerApplicationContext appCtx, IDvrStreamStore streamStore, int streamMode, DvrManifestEntry videoDvrManifestEntry, DvrChunk videoDvrChunk, DvrManifestEntry audioDvrManifestEntry, DvrChunk audioDvrChunk, long offsetTimecode) {
 		try {
 			boolean isDebug = isDebug(appCtx);
 			if (isDebug)
