@@ -7,6 +7,8 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.impl.DvrRecordingTest;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.live.LiveReceiver;
@@ -133,6 +135,22 @@ public class LiveStreamPacketizerSanJoseTest
 		handler.handlePacket(stream, DvrRecordingTest.packets(0).get(0));
 		assertEquals(-1, stream.getPublishVideoCodecId());
 		assertNotNull(holders.get(0).getCodecInfo());
+	}
+
+	@Test
+	public void failedEncryptionHandsBackNoClearBytes()
+	{
+		// the cipher's name is hidden (""), so Cipher.getInstance fails: the encryptor, and the encryption of a whole
+		// chunk, hand back no bytes in place of the clear ones
+		SanJoseEncInfo encInfo = new SanJoseEncInfo("000102030405060708090a0b0c0d0e0f", new byte[16], "http://localhost/myStream.key");
+		SanJoseEncryptor encryptor = new SanJoseEncryptor();
+		encryptor.init(encInfo, 1);
+		byte[] block = new byte[32];
+		assertEquals(0, encryptor.encryptChunk(block, 0, block.length, true).length);
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		chunk.addBlock(block, 0, block.length);
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, encInfo);
+		assertEquals(0, chunk.getBlockCount());
 	}
 
 	static SanJoseRepeaterHolder readBack(SanJoseRepeaterHolder record)

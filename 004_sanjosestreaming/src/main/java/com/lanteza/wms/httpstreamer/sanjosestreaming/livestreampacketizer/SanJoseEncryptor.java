@@ -73,6 +73,7 @@ public class SanJoseEncryptor
 		catch (Exception ex)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(FileChunk.getChars(47 - -2, "") + ex.toString());
+			crypt = new byte[0];
 		}
 
 		return crypt;

@@ -170,6 +170,7 @@ public class LiveStreamPacketizerSanJoseUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.insert("", 3 + 45) + e.toString());
+			chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
 		}
 	}
 	
