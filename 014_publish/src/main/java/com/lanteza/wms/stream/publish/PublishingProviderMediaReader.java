@@ -235,6 +235,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 		{
 			WMSLoggerFactory.getLogger(PublishingProviderMediaReader.class).error(FileChunk.getChars(94 + 1, "")+e.toString());
 			e.printStackTrace();
+			ret = false;
 		}
 
 		return ret;
