@@ -7,6 +7,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.impl.DvrRecordingTest;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndex;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
@@ -17,7 +18,10 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
@@ -229,5 +233,21 @@ public class LiveStreamPacketizerSanJoseTest
 		// the manifest's XML is hidden text (""): what is left are the stream name and, in the media and the
 		// bootstrap lines, the default bitrate (records carry no data sizes, so no bitrate is measured)
 		assertEquals("edge\n125000\n125000\n", edge.getPlaylistStr());
+
+		// the multi-bitrate manifest of the edge and a stream with no chunk yet is built whole: the title, then each
+		// stream's fragment with its bitrate (the template names it replaces are hidden, "", so it goes between each character)
+		Map<String, LiveStreamPacketizerSanJose> packetizers = new HashMap<String, LiveStreamPacketizerSanJose>();
+		packetizers.put("edge", edge);
+		packetizers.put("starting", new LiveStreamPacketizerSanJose());
+		HTTPStreamerSanJoseIndex index = new HTTPStreamerSanJoseIndex()
+		{
+			public List<Long> getBitrates()
+			{
+				return Arrays.asList(125000L, 250000L);
+			}
+		};
+		String f4m = LiveStreamPacketizerSanJose.getMultibitratePlaylistF4M("title", index, Arrays.asList("edge", "starting"), packetizers);
+		assertTrue(f4m.startsWith("title\n125000"), f4m);
+		assertTrue(f4m.contains("250000"), f4m);
 	}
 }

@@ -1000,7 +1000,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				MediaCodecInfoVideo vci = null;
 				synchronized (lp.lock)
 				{
-					latestChunk = lp.chunks.get(lp.chunks.lastKey());
+					latestChunk = lp.chunks.isEmpty() ? null : lp.chunks.get(lp.chunks.lastKey());
 					if (latestChunk == null)
 						continue;
 					vci = latestChunk.getCodecInfoVideo();
