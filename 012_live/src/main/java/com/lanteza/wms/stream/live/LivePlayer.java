@@ -1292,14 +1292,14 @@ public class LivePlayer implements ILivePlayer
 											AMFPacket sendVideoConfigPacket = stream.getVideoCodecConfigPacket(burstLastKeyFrameObj.getAbsTimecode());
 											if (sendVideoConfigPacket != null)
 											{
-												writeLen += packetOutput(outStream, this.stream.getParent(), sendVideoConfigPacket, timeCode, objToWrite, workBuffer, sendChunkSize);
+												writeLen += packetOutput(outStream, this.stream.getParent(), sendVideoConfigPacket, timeCode, videoObj, workBuffer, sendChunkSize);
 											}
 											sendFirstVideoFrame = false;
 											sendVideoCodec = true;
 										}
 
 										if (sendVideoCodec && isEnhancedSeekCapable)
-											writeLen += packetOutput(outStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), burstLastKeyFrameObj.getFirstByte(), true), timeCode, objToWrite, workBuffer, sendChunkSize);
+											writeLen += packetOutput(outStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), burstLastKeyFrameObj.getFirstByte(), true), timeCode, videoObj, workBuffer, sendChunkSize);
 
 										counters[2] += burstLastKeyFrameObj.getSize();
 										counters[3]++;
@@ -1340,7 +1340,7 @@ public class LivePlayer implements ILivePlayer
 										}
 
 										if (sendVideoCodec && isEnhancedSeekCapable)
-											writeLen += packetOutput(outStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), burstLastKeyFrameObj.getFirstByte(), false), timeCode, objToWrite, workBuffer, sendChunkSize);
+											writeLen += packetOutput(outStream, this.stream.getParent(), getEnhanceSeekPacket(this.stream.getParent(), burstLastKeyFrameObj.getFirstByte(), false), timeCode, videoObj, workBuffer, sendChunkSize);
 
 										sendVideoCodec = false;
 									}
