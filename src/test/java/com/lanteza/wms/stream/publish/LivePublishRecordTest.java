@@ -160,9 +160,12 @@ public class LivePublishRecordTest
 		stream.play(0);
 		stream.play("mp3:sample.mp3", 0, -1, true);
 		assertTrue(new PublishingProviderMediaReader(Publisher.createInstance(live), 0, "mp3:sample.mp3").seek(1000));
-		// a file with no reader for its extension: the provider's play fails, so the stream goes on to its next item
+		// a file with no reader for its extension: the provider finds no position, and its play fails, so the stream
+		// goes on to its next item
 		Publisher other = Publisher.createInstance(live);
-		assertFalse(new PublishingProviderMediaReader(other, 0, "mp4:sample.mp4").play(other));
+		PublishingProviderMediaReader noReader = new PublishingProviderMediaReader(other, 0, "mp4:sample.mp4");
+		assertFalse(noReader.seek(1000));
+		assertFalse(noReader.play(other));
 		PlayerStandIn player = new PlayerStandIn(live);
 		player.play("channel1", 0);
 		assertTrue(player.waitFor(m -> media(m).stream().filter(d -> d.length == 418).count() >= 3, 5000), "" + player.getMessages());

@@ -95,7 +95,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 	{
 		boolean ret = false;
 		
-		if(mediaReader.isOpen())
+		if(mediaReader != null && mediaReader.isOpen())
 		{
 			PlaylistSeekResult result = mediaReader.seek(position, seekMode);
 
